@@ -1,0 +1,5 @@
+package com.solraro.gadgetsandgizmos.lib.inventory;
+
+public interface LocalResourceStorage {
+    ResourceRouting.Pool localResources();
+}

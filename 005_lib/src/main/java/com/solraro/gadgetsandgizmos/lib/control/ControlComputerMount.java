@@ -1,0 +1,7 @@
+package com.solraro.gadgetsandgizmos.lib.control;
+
+/**
+ * Marker interface for computer mounts.
+ */
+public interface ControlComputerMount {
+}

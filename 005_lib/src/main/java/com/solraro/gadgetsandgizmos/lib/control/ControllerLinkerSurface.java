@@ -1,0 +1,7 @@
+package com.solraro.gadgetsandgizmos.lib.control;
+
+/**
+ * Marks a block as a controller linker plane surface.
+ */
+public interface ControllerLinkerSurface {
+}
