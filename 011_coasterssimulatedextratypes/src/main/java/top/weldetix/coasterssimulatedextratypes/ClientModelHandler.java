@@ -14,7 +14,7 @@ import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 
 import top.weldetix.coasterssimulatedextratypes.client.AnchorBlockEntityRenderer;
 
-@EventBusSubscriber(modid = "coasterssimulatedextratypes", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "coasterssimulatedextratypes", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ClientModelHandler {
 
     // 自定义锚点环模型路径

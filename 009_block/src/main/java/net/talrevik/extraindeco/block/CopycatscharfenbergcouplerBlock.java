@@ -41,7 +41,7 @@ public class CopycatscharfenbergcouplerBlock extends CopycatBlock {
 	/**
 	 * EAST is NORTH turned a quarter clockwise, so the plate boxes sit at x 0–3, the west face.
 	 */
-	private static final VoxelShape SHAPE_EAST = Shapes.or(Block.box(13, 6, 6, 13, 10, 10), Block.box(12, 5, 2, 14, 11, 7), Block.box(12, 5, 7, 16, 11, 14),
+	private static final VoxelShape SHAPE_EAST = Shapes.or(Block.box(5, 6, 6, 13, 10, 10), Block.box(12, 5, 2, 14, 11, 7), Block.box(12, 5, 7, 16, 11, 14),
 			Block.box(14, 10, 2, 16, 11, 7), Block.box(14, 5, 2, 16, 6, 7), Block.box(14, 6, 2, 16, 7, 4), Block.box(14, 7, 3, 16, 9, 4), Block.box(14, 9, 2, 16, 10, 4),
 			Block.box(14, 9, 6, 16, 10, 7), Block.box(16, 6, 10, 17, 10, 12), Block.box(16, 7, 9, 17, 9, 13), Block.box(17, 7, 11, 18, 9, 12), Block.box(15, 5, 14, 16, 6, 17),
 			Block.box(14, 6, 6, 16, 7, 7), Block.box(4, 5, 5, 6, 11, 11), Block.box(3, 5, 3, 4, 11, 13), Block.box(1, 8, 0, 3, 16, 16), Block.box(0, 8, 0, 1, 16, 16),
@@ -52,7 +52,7 @@ public class CopycatscharfenbergcouplerBlock extends CopycatBlock {
 			Block.box(4, 7, 17, 5, 9, 18), Block.box(2, 5, 15, 3, 6, 16), Block.box(9, 6, 14, 10, 7, 16), Block.box(5, 5, 4, 11, 11, 6),
 			Block.box(3, 5, 3, 13, 11, 4), Block.box(0, 8, 1, 16, 16, 3), Block.box(0, 8, 0, 16, 16, 1),
 			Block.box(0, 4, 1, 16, 8, 3), Block.box(0, 4, 0, 16, 8, 1));
-	private static final VoxelShape SHAPE_WEST = Shapes.or(Block.box(3, 6, 6, 3, 10, 10), Block.box(2, 5, 9, 4, 11, 14), Block.box(0, 5, 2, 4, 11, 9),
+	private static final VoxelShape SHAPE_WEST = Shapes.or(Block.box(3, 6, 6, 11, 10, 10), Block.box(2, 5, 9, 4, 11, 14), Block.box(0, 5, 2, 4, 11, 9),
 			Block.box(0, 10, 9, 2, 11, 14), Block.box(0, 5, 9, 2, 6, 14), Block.box(0, 6, 12, 2, 7, 14), Block.box(-1, 7, 12, 0, 9, 13),
 			Block.box(0, 9, 12, 2, 10, 14), Block.box(0, 9, 9, 2, 10, 10), Block.box(-1, 6, 4, 0, 10, 6), Block.box(-1, 7, 3, 0, 9, 7),
 			Block.box(-2, 7, 4, -1, 9, 5), Block.box(0, 5, -1, 1, 6, 2), Block.box(0, 6, 9, 2, 7, 10), Block.box(10, 5, 5, 12, 11, 11),

@@ -11,7 +11,7 @@ import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import top.weldetix.coasterssimulatedextratypes.CoastersSimulatedExtraTypes;
 import top.weldetix.coasterssimulatedextratypes.MyTrackModels;
 
-@EventBusSubscriber(modid = "coasterssimulatedextratypes", value = Dist.CLIENT)
+@EventBusSubscriber(modid = "coasterssimulatedextratypes", bus = EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public class ClientEvents {
 
     @SubscribeEvent

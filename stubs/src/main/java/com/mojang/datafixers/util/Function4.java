@@ -1,0 +1,7 @@
+// Stand-in for Mojang DataFixerUpper: a function of four arguments, written from this project's calls; not the real API.
+package com.mojang.datafixers.util;
+
+@FunctionalInterface
+public interface Function4<T1, T2, T3, T4, R> {
+    R apply(T1 t1, T2 t2, T3 t3, T4 t4);
+}

@@ -1,0 +1,45 @@
+// Stand-in for Sable: the sub-levels of one server level, written from this project's calls; not the real API.
+package dev.ryanhcode.sable.api.sublevel;
+
+import dev.ryanhcode.sable.companion.math.Pose3dc;
+import dev.ryanhcode.sable.sublevel.ServerSubLevel;
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import net.minecraft.server.level.ServerLevel;
+
+public class ServerSubLevelContainer extends SubLevelContainer {
+    private final ServerLevel level;
+    private final Map<UUID, ServerSubLevel> subLevels = new LinkedHashMap<>();
+
+    ServerSubLevelContainer(ServerLevel level) {
+        this.level = level;
+    }
+
+    public ServerLevel getLevel() {
+        return level;
+    }
+
+    /** A new, empty sub-level placed at the given pose. */
+    public ServerSubLevel allocateNewSubLevel(Pose3dc pose) {
+        ServerSubLevel subLevel = new ServerSubLevel(level, UUID.randomUUID());
+        subLevel.logicalPose().set(pose);
+        subLevel.lastPose().set(pose);
+        subLevels.put(subLevel.getUniqueId(), subLevel);
+        return subLevel;
+    }
+
+    @Override
+    public Collection<ServerSubLevel> getAllSubLevels() {
+        subLevels.values().removeIf(ServerSubLevel::isRemoved);
+        return List.copyOf(subLevels.values());
+    }
+
+    @Override
+    public ServerSubLevel getSubLevel(UUID id) {
+        ServerSubLevel subLevel = subLevels.get(id);
+        return subLevel == null || subLevel.isRemoved() ? null : subLevel;
+    }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Sable: the sub-levels of one level, written from this project's calls; not the real API.
+package dev.ryanhcode.sable.api.sublevel;
+
+import dev.ryanhcode.sable.sublevel.SubLevel;
+import java.util.Collection;
+import java.util.Map;
+import java.util.UUID;
+import java.util.WeakHashMap;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+public abstract class SubLevelContainer {
+    private static final Map<Level, SubLevelContainer> CONTAINERS = new WeakHashMap<>();
+
+    /** The container of a server level (made on first use). */
+    public static ServerSubLevelContainer getContainer(ServerLevel level) {
+        return (ServerSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ServerSubLevelContainer((ServerLevel) l));
+    }
+
+    /** The container of any level, or null where the level has none. */
+    public static SubLevelContainer getContainer(Level level) {
+        return level instanceof ServerLevel server ? getContainer(server) : CONTAINERS.get(level);
+    }
+
+    public abstract Collection<? extends SubLevel> getAllSubLevels();
+
+    public abstract SubLevel getSubLevel(UUID id);
+}

@@ -1,0 +1,50 @@
+// Stand-in for Sable: a double box, written from this project's calls; not the real API.
+package dev.ryanhcode.sable.companion.math;
+
+public class BoundingBox3d implements BoundingBox3dc {
+    private double minX;
+    private double minY;
+    private double minZ;
+    private double maxX;
+    private double maxY;
+    private double maxZ;
+
+    public BoundingBox3d(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        this.minX = minX;
+        this.minY = minY;
+        this.minZ = minZ;
+        this.maxX = maxX;
+        this.maxY = maxY;
+        this.maxZ = maxZ;
+    }
+
+    @Override
+    public double minX() {
+        return minX;
+    }
+
+    @Override
+    public double minY() {
+        return minY;
+    }
+
+    @Override
+    public double minZ() {
+        return minZ;
+    }
+
+    @Override
+    public double maxX() {
+        return maxX;
+    }
+
+    @Override
+    public double maxY() {
+        return maxY;
+    }
+
+    @Override
+    public double maxZ() {
+        return maxZ;
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for Sable: a read-only rigid pose (position, orientation about a rotation point), written from this project's calls; not the real API.
+package dev.ryanhcode.sable.companion.math;
+
+import org.joml.Quaterniondc;
+import org.joml.Vector3d;
+import org.joml.Vector3dc;
+
+public interface Pose3dc {
+    Vector3dc position();
+
+    Quaterniondc orientation();
+
+    Vector3dc rotationPoint();
+
+    /** Local (plot) position to world: orientation * (p - rotationPoint) + position. */
+    Vector3d transformPosition(Vector3dc local, Vector3d dest);
+
+    /** World position to local (plot). */
+    Vector3d transformPositionInverse(Vector3dc world, Vector3d dest);
+
+    Vector3d transformNormal(Vector3dc local, Vector3d dest);
+
+    Vector3d transformNormalInverse(Vector3dc world, Vector3d dest);
+}

@@ -1,0 +1,75 @@
+// Stand-in for Sable: a movable piece of a level (its own plot of blocks, placed in the world by a pose), written from this project's calls; not the real API.
+package dev.ryanhcode.sable.sublevel;
+
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.companion.math.BoundingBox3ic;
+import dev.ryanhcode.sable.companion.math.Pose3d;
+import dev.ryanhcode.sable.sublevel.plot.LevelPlot;
+import java.util.UUID;
+import net.minecraft.world.level.Level;
+import org.joml.Vector3d;
+
+public abstract class SubLevel {
+    private final UUID uniqueId;
+    private final Level level;
+    private final Pose3d logicalPose = new Pose3d();
+    private final Pose3d lastPose = new Pose3d();
+    private final LevelPlot plot = new LevelPlot();
+    private boolean removed;
+
+    protected SubLevel(Level level, UUID uniqueId) {
+        this.level = level;
+        this.uniqueId = uniqueId;
+    }
+
+    public UUID getUniqueId() {
+        return uniqueId;
+    }
+
+    public Level getLevel() {
+        return level;
+    }
+
+    public Pose3d logicalPose() {
+        return logicalPose;
+    }
+
+    public Pose3d lastPose() {
+        return lastPose;
+    }
+
+    public LevelPlot getPlot() {
+        return plot;
+    }
+
+    public boolean isRemoved() {
+        return removed;
+    }
+
+    public void markRemoved() {
+        removed = true;
+    }
+
+    /** The world-space box around the plot's blocks as placed by the pose. */
+    public BoundingBox3d boundingBox() {
+        BoundingBox3ic b = plot.getBoundingBox();
+        if (b == null) {
+            Vector3d p = logicalPose.position();
+            return new BoundingBox3d(p.x, p.y, p.z, p.x, p.y, p.z);
+        }
+        double[] min = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
+        double[] max = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
+        Vector3d corner = new Vector3d();
+        for (int i = 0; i < 8; i++) {
+            corner.set((i & 1) == 0 ? b.minX() : b.maxX() + 1, (i & 2) == 0 ? b.minY() : b.maxY() + 1, (i & 4) == 0 ? b.minZ() : b.maxZ() + 1);
+            logicalPose.transformPosition(corner, corner);
+            min[0] = Math.min(min[0], corner.x);
+            min[1] = Math.min(min[1], corner.y);
+            min[2] = Math.min(min[2], corner.z);
+            max[0] = Math.max(max[0], corner.x);
+            max[1] = Math.max(max[1], corner.y);
+            max[2] = Math.max(max[2], corner.z);
+        }
+        return new BoundingBox3d(min[0], min[1], min[2], max[0], max[1], max[2]);
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for Minecraft client: a kind of geometry batch (solid, cutout, translucent...), written from this project's calls; not the real API.
+package net.minecraft.client.renderer;
+
+public class RenderType {
+    private static final RenderType SOLID = new RenderType("solid");
+    private static final RenderType CUTOUT = new RenderType("cutout");
+    private static final RenderType CUTOUT_MIPPED = new RenderType("cutout_mipped");
+    private static final RenderType TRANSLUCENT = new RenderType("translucent");
+    private final String name;
+
+    protected RenderType(String name) {
+        this.name = name;
+    }
+
+    public static RenderType solid() {
+        return SOLID;
+    }
+
+    public static RenderType cutout() {
+        return CUTOUT;
+    }
+
+    public static RenderType cutoutMipped() {
+        return CUTOUT_MIPPED;
+    }
+
+    public static RenderType translucent() {
+        return TRANSLUCENT;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

@@ -1,0 +1,33 @@
+// Stand-in for Minecraft client (with NeoForge's additions): a model baked into quads, written from this project's calls; not the real API.
+package net.minecraft.client.resources.model;
+
+import java.util.List;
+import net.minecraft.client.renderer.RenderType;
+import net.minecraft.client.renderer.block.model.BakedQuad;
+import net.minecraft.core.Direction;
+import net.minecraft.util.RandomSource;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.client.model.data.ModelData;
+import org.jetbrains.annotations.Nullable;
+
+public interface BakedModel {
+    List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource rand);
+
+    boolean useAmbientOcclusion();
+
+    boolean isGui3d();
+
+    boolean usesBlockLight();
+
+    boolean isCustomRenderer();
+
+    /** NeoForge: the quads for a side, given the block's model data and the render type drawn. */
+    default List<BakedQuad> getQuads(@Nullable BlockState state, @Nullable Direction side, RandomSource rand, ModelData data, @Nullable RenderType renderType) {
+        return getQuads(state, side, rand);
+    }
+
+    /** NeoForge: the render types the model draws in; the stand-in says solid. */
+    default List<RenderType> getRenderTypes(BlockState state, RandomSource rand, ModelData data) {
+        return List.of(RenderType.solid());
+    }
+}

@@ -1,0 +1,48 @@
+// Stand-in for Minecraft: a registry of named values, written from this project's calls; not the real API.
+package net.minecraft.core;
+
+import java.util.Optional;
+import java.util.Set;
+import java.util.stream.Stream;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+
+public interface Registry<T> extends Iterable<T> {
+    ResourceLocation ROOT_REGISTRY_NAME = ResourceLocation.withDefaultNamespace("root");
+
+    ResourceKey<? extends Registry<T>> key();
+
+    T get(ResourceLocation id);
+
+    ResourceLocation getKey(T value);
+
+    boolean containsKey(ResourceLocation id);
+
+    Set<ResourceLocation> keySet();
+
+    Optional<ResourceKey<T>> getResourceKey(T value);
+
+    /** Adds a value under its id; the host does this while a register event runs. */
+    void register(ResourceLocation id, T value);
+
+    default Optional<T> getOptional(ResourceLocation id) {
+        return Optional.ofNullable(get(id));
+    }
+
+    default T get(ResourceKey<T> key) {
+        return get(key.location());
+    }
+
+    default Stream<T> stream() {
+        return java.util.stream.StreamSupport.stream(spliterator(), false);
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
+        registry.register(id, value);
+        return value;
+    }
+
+    static <V, T extends V> T register(Registry<V> registry, String id, T value) {
+        return register(registry, ResourceLocation.parse(id), value);
+    }
+}

@@ -1,0 +1,34 @@
+// Stand-in for Minecraft: an NBT long array, written from this project's calls; not the real API.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+import java.util.Arrays;
+
+public class LongArrayTag implements Tag {
+    private long[] data;
+
+    public LongArrayTag(long[] data) {
+        this.data = data;
+    }
+
+    public long[] getAsLongArray() {
+        return data;
+    }
+
+    @Override public byte getId() { return TAG_LONG_ARRAY; }
+    @Override public LongArrayTag copy() { return new LongArrayTag(data.clone()); }
+    @Override public String getAsString() { return Arrays.toString(data); }
+
+    @Override
+    public void write(DataOutput output) throws IOException {
+        output.writeInt(data.length);
+        for (long v : data) {
+            output.writeLong(v);
+        }
+    }
+
+    @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.data, data); }
+    @Override public int hashCode() { return Arrays.hashCode(data); }
+    @Override public String toString() { return getAsString(); }
+}

@@ -1,0 +1,28 @@
+// Stand-in for Minecraft: an NBT long, written from this project's calls; not the real API.
+package net.minecraft.nbt;
+
+import java.io.DataOutput;
+import java.io.IOException;
+
+public class LongTag extends NumericTag {
+    private final long data;
+
+    private LongTag(long data) {
+        this.data = data;
+    }
+
+    public static LongTag valueOf(long data) {
+        return new LongTag(data);
+    }
+
+    @Override public byte getId() { return TAG_LONG; }
+    @Override public LongTag copy() { return this; }
+    @Override public void write(DataOutput output) throws IOException { output.writeLong(data); }
+    @Override public long getAsLong() { return data; }
+    @Override public int getAsInt() { return (int) data; }
+    @Override public short getAsShort() { return (short) data; }
+    @Override public byte getAsByte() { return (byte) data; }
+    @Override public double getAsDouble() { return data; }
+    @Override public float getAsFloat() { return data; }
+    @Override public Number getAsNumber() { return data; }
+}

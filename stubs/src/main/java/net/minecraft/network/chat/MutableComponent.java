@@ -1,0 +1,66 @@
+// Stand-in for Minecraft: a chat text that can be appended to and styled, written from this project's calls; not the real API.
+package net.minecraft.network.chat;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.ChatFormatting;
+
+public class MutableComponent implements Component {
+    private final String text;
+    private final String key;
+    private final Object[] args;
+    private final List<Component> siblings = new ArrayList<>();
+    private final List<ChatFormatting> formats = new ArrayList<>();
+
+    MutableComponent(String text, String key, Object[] args) {
+        this.text = text;
+        this.key = key;
+        this.args = args;
+    }
+
+    public MutableComponent append(Component sibling) {
+        siblings.add(sibling);
+        return this;
+    }
+
+    public MutableComponent append(String literal) {
+        return append(Component.literal(literal));
+    }
+
+    public MutableComponent withStyle(ChatFormatting... formatting) {
+        formats.addAll(List.of(formatting));
+        return this;
+    }
+
+    public List<ChatFormatting> formats() {
+        return formats;
+    }
+
+    public String getKey() {
+        return key;
+    }
+
+    public Object[] getArgs() {
+        return args;
+    }
+
+    @Override
+    public String getString() {
+        StringBuilder out = new StringBuilder(text != null ? text : key);
+        siblings.forEach(s -> out.append(s.getString()));
+        return out.toString();
+    }
+
+    @Override
+    public MutableComponent copy() {
+        MutableComponent copy = new MutableComponent(text, key, args);
+        copy.siblings.addAll(siblings);
+        copy.formats.addAll(formats);
+        return copy;
+    }
+
+    @Override
+    public String toString() {
+        return getString();
+    }
+}

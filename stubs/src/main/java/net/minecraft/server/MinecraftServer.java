@@ -1,0 +1,96 @@
+// Stand-in for Minecraft: the game server (its levels and tick count), written from this project's calls; not the real API.
+package net.minecraft.server;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import net.minecraft.commands.CommandSource;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.commands.Commands;
+import net.minecraft.network.chat.Component;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.Level;
+
+public class MinecraftServer implements CommandSource {
+    private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
+    private final Commands commands = new Commands();
+    private int tickCount;
+
+    public MinecraftServer() {
+        for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
+            levels.put(key, new ServerLevel(this, key));
+        }
+    }
+
+    public ServerLevel getLevel(ResourceKey<Level> key) {
+        return levels.get(key);
+    }
+
+    public ServerLevel overworld() {
+        return levels.get(Level.OVERWORLD);
+    }
+
+    public Iterable<ServerLevel> getAllLevels() {
+        return levels.values();
+    }
+
+    public Collection<ResourceKey<Level>> levelKeys() {
+        return levels.keySet();
+    }
+
+    public int getTickCount() {
+        return tickCount;
+    }
+
+    /** Counts one server tick and advances each level's clock. */
+    public void tickServer() {
+        tickCount++;
+        levels.values().forEach(Level::tickTime);
+    }
+
+    public boolean isDedicatedServer() {
+        return true;
+    }
+
+    /** Runs a task on the server thread; this stand-in has one thread. */
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public Commands getCommands() {
+        return commands;
+    }
+
+    private final ServerAdvancementManager advancements = new ServerAdvancementManager();
+
+    public ServerAdvancementManager getAdvancements() {
+        return advancements;
+    }
+
+    /** The console's command source: permission level 4, feedback to this server's output. */
+    public CommandSourceStack createCommandSourceStack() {
+        return new CommandSourceStack(this, net.minecraft.world.phys.Vec3.ZERO, overworld(), 4, "Server", this, null);
+    }
+
+    /** The console: prints the message. */
+    @Override
+    public void sendSystemMessage(Component message) {
+        System.out.println(message.getString());
+    }
+
+    @Override
+    public boolean acceptsSuccess() {
+        return true;
+    }
+
+    @Override
+    public boolean acceptsFailure() {
+        return true;
+    }
+
+    @Override
+    public boolean shouldInformAdmins() {
+        return false;
+    }
+}

@@ -1,0 +1,66 @@
+// Stand-in for Minecraft: an item type, written from this project's calls; not the real API.
+package net.minecraft.world.item;
+
+public class Item implements net.minecraft.world.level.ItemLike {
+    private final Properties properties;
+
+    public Item(Properties properties) {
+        this.properties = properties;
+    }
+
+    @Override
+    public Item asItem() {
+        return this;
+    }
+
+    /** Right-click with the item in the air: passes by default. */
+    public net.minecraft.world.InteractionResultHolder<ItemStack> use(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.InteractionHand hand) {
+        return net.minecraft.world.InteractionResultHolder.pass(player.getItemInHand(hand));
+    }
+
+    /** Right-click with the item on a block: passes by default. */
+    public net.minecraft.world.InteractionResult useOn(net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    /** Adds the item's own tooltip lines; none by default. */
+    public void appendHoverText(ItemStack stack, TooltipContext context, java.util.List<net.minecraft.network.chat.Component> tooltip, TooltipFlag flag) {
+    }
+
+    /** What a tooltip is built in (the stand-in carries nothing). */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {
+        };
+    }
+
+    /** "item." then the registry id as namespace.path (the key of its name in the lang files). */
+    public String getDescriptionId() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(this);
+        return id == null ? "item.unregistered" : "item." + id.toLanguageKey();
+    }
+
+    /** What crafting with this item leaves behind, or null. */
+    public Item getCraftingRemainingItem() {
+        return properties.craftRemainder;
+    }
+
+    public int getDefaultMaxStackSize() {
+        return properties.maxStackSize;
+    }
+
+    public static class Properties {
+        int maxStackSize = 64;
+        Item craftRemainder;
+
+        public Properties craftRemainder(Item item) {
+            craftRemainder = item;
+            return this;
+        }
+
+        public Properties stacksTo(int size) {
+            maxStackSize = size;
+            return this;
+        }
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for Minecraft: the vanilla items the project names, written from this project's calls; not the real API.
+package net.minecraft.world.item;
+
+public final class Items {
+    public static final Item AIR = new Item(new Item.Properties());
+    public static final Item BUCKET = new Item(new Item.Properties().stacksTo(16));
+
+    private Items() {
+    }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft: a use of an item that places a block, written from this project's calls; not the real API.
+package net.minecraft.world.item.context;
+
+public class BlockPlaceContext extends UseOnContext {
+    public BlockPlaceContext(UseOnContext context) {
+        super(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
+    }
+
+    /** Where the block goes: the cell beside the clicked face. */
+    @Override
+    public net.minecraft.core.BlockPos getClickedPos() {
+        return super.getClickedPos().relative(getClickedFace());
+    }
+}

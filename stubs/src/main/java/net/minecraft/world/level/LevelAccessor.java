@@ -1,0 +1,11 @@
+// Stand-in for Minecraft: read and write access to a level, written from this project's calls; not the real API.
+package net.minecraft.world.level;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.block.state.BlockState;
+
+public interface LevelAccessor extends LevelReader {
+    boolean setBlock(BlockPos pos, BlockState state, int flags);
+
+    long getGameTime();
+}

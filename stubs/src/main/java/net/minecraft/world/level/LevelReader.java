@@ -1,0 +1,6 @@
+// Stand-in for Minecraft: read access to a level, written from this project's calls; not the real API.
+package net.minecraft.world.level;
+
+public interface LevelReader extends BlockAndTintGetter {
+    boolean isClientSide();
+}

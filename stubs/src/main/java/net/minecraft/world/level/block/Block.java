@@ -1,0 +1,54 @@
+// Stand-in for Minecraft: a block type, written from this project's calls; not the real API.
+package net.minecraft.world.level.block;
+
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+
+public class Block extends BlockBehaviour {
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        this.stateDefinition = builder.create(BlockState::new);
+        this.defaultBlockState = stateDefinition.any();
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        this.defaultBlockState = state;
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultBlockState;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
+    }
+
+    /** A box given in sixteenths of a block. */
+    public static net.minecraft.world.phys.shapes.VoxelShape box(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
+        return net.minecraft.world.phys.shapes.Shapes.box(minX / 16.0D, minY / 16.0D, minZ / 16.0D, maxX / 16.0D, maxY / 16.0D, maxZ / 16.0D);
+    }
+
+    /** The state a placement makes; null refuses the placement. */
+    public BlockState getStateForPlacement(net.minecraft.world.item.context.BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    /** The shape of every state, computed once. */
+    protected com.google.common.collect.ImmutableMap<BlockState, net.minecraft.world.phys.shapes.VoxelShape> getShapeForEachState(
+        java.util.function.Function<BlockState, net.minecraft.world.phys.shapes.VoxelShape> shapeGetter) {
+        com.google.common.collect.ImmutableMap.Builder<BlockState, net.minecraft.world.phys.shapes.VoxelShape> shapes = com.google.common.collect.ImmutableMap.builder();
+        for (BlockState state : stateDefinition.getPossibleStates()) {
+            shapes.put(state, shapeGetter.apply(state));
+        }
+        return shapes.build();
+    }
+}

@@ -1,0 +1,120 @@
+// Stand-in for Minecraft: one state of a block (the block and its property values), written from this project's calls; not the real API.
+package net.minecraft.world.level.block.state;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.Objects;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.properties.Property;
+
+public class BlockState {
+    private final Block owner;
+    private final Map<Property<?>, Comparable<?>> values;
+
+    public BlockState(Block owner, Map<Property<?>, Comparable<?>> values) {
+        this.owner = owner;
+        this.values = Map.copyOf(values);
+    }
+
+    /** The seed that picks random model variants at a position. */
+    public long getSeed(net.minecraft.core.BlockPos pos) {
+        long seed = (long) (pos.getX() * 3129871) ^ (long) pos.getZ() * 116129781L ^ (long) pos.getY();
+        seed = seed * seed * 42317861L + seed * 11L;
+        return seed >> 16;
+    }
+
+    public Block getBlock() {
+        return owner;
+    }
+
+    public boolean is(Block block) {
+        return owner == block;
+    }
+
+    public boolean isAir() {
+        return owner == Blocks.AIR;
+    }
+
+    public Collection<Property<?>> getProperties() {
+        return values.keySet();
+    }
+
+    public Map<Property<?>, Comparable<?>> getValues() {
+        return values;
+    }
+
+    public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
+        return values.containsKey(property);
+    }
+
+    public <T extends Comparable<T>> T getValue(Property<T> property) {
+        Comparable<?> value = values.get(property);
+        if (value == null) {
+            throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
+        }
+        return property.getValueClass().cast(value);
+    }
+
+    public <T extends Comparable<T>> java.util.Optional<T> getOptionalValue(Property<T> property) {
+        return hasProperty(property) ? java.util.Optional.of(getValue(property)) : java.util.Optional.empty();
+    }
+
+    public <T extends Comparable<T>, V extends T> BlockState setValue(Property<T> property, V value) {
+        if (!values.containsKey(property)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " as it does not exist in " + owner);
+        }
+        if (!property.getPossibleValues().contains(value)) {
+            throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner);
+        }
+        Map<Property<?>, Comparable<?>> next = new LinkedHashMap<>(values);
+        next.put(property, value);
+        return new BlockState(owner, next);
+    }
+
+    public <T extends Comparable<T>> BlockState trySetValue(Property<T> property, T value) {
+        return hasProperty(property) ? setValue(property, value) : this;
+    }
+
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+        net.minecraft.world.phys.shapes.CollisionContext context) {
+        return owner.getShape(this, level, pos, context);
+    }
+
+    public net.minecraft.world.phys.shapes.VoxelShape getVisualShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+        net.minecraft.world.phys.shapes.CollisionContext context) {
+        return owner.getVisualShape(this, level, pos, context);
+    }
+
+    public boolean propagatesSkylightDown(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return owner.propagatesSkylightDown(this, level, pos);
+    }
+
+    public int getLightBlock(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return owner.getLightBlock(this, level, pos);
+    }
+
+    public BlockState rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return owner.rotate(this, rotation);
+    }
+
+    public BlockState mirror(net.minecraft.world.level.block.Mirror mirror) {
+        return owner.mirror(this, mirror);
+    }
+
+    @Override
+    public boolean equals(Object o) {
+        return o instanceof BlockState s && s.owner == owner && s.values.equals(values);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(System.identityHashCode(owner), values);
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString());
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for Minecraft: what a shape is asked for (who collides), unused by the stand-in shapes, written from this project's calls; not the real API.
+package net.minecraft.world.phys.shapes;
+
+public interface CollisionContext {
+    static CollisionContext empty() {
+        return new CollisionContext() {
+        };
+    }
+}
