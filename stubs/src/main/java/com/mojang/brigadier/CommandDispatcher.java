@@ -56,7 +56,15 @@ public class CommandDispatcher<S> {
             StringReader attempt = new StringReader(reader);
             Map<String, Object> attemptArgs = new HashMap<>(arguments);
             try {
-                Object value = child.parse(attempt);
+                Object value;
+                try {
+                    value = child.parse(attempt);
+                } catch (CommandSyntaxException e) {
+                    if (child instanceof LiteralCommandNode) {
+                        continue; // another word: not this branch
+                    }
+                    throw e;
+                }
                 if (value != null) {
                     attemptArgs.put(child.getName(), value);
                 }
@@ -67,9 +75,7 @@ public class CommandDispatcher<S> {
                     return end;
                 }
             } catch (CommandSyntaxException e) {
-                if (error == null || !(child instanceof LiteralCommandNode)) {
-                    error = e;
-                }
+                error = e;
             }
         }
         if (error != null) {

@@ -48,4 +48,24 @@ public class Minecraft {
     public BlockRenderDispatcher getBlockRenderer() {
         return blockRenderer;
     }
+
+    public java.io.File gameDirectory = new java.io.File(".");
+    public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
+
+    public net.minecraft.client.DeltaTracker getTimer() {
+        return net.minecraft.client.DeltaTracker.ONE;
+    }
+
+    public com.mojang.blaze3d.pipeline.RenderTarget getMainRenderTarget() {
+        return new com.mojang.blaze3d.pipeline.RenderTarget();
+    }
+
+    /** The stand-in client runs no server of its own. */
+    public boolean hasSingleplayerServer() {
+        return false;
+    }
+
+    public boolean isLocalServer() {
+        return false;
+    }
 }

@@ -37,20 +37,20 @@ public class BlockPos extends Vec3i {
         return ((long) x & XZ_MASK) << X_OFFSET | ((long) y & Y_MASK) | ((long) z & XZ_MASK) << Z_OFFSET;
     }
 
-    public static int getX(long packed) {
+    private static int unpackX(long packed) {
         return (int) (packed << (64 - X_OFFSET - XZ_BITS) >> (64 - XZ_BITS));
     }
 
-    public static int getY(long packed) {
+    private static int unpackY(long packed) {
         return (int) (packed << (64 - Y_BITS) >> (64 - Y_BITS));
     }
 
-    public static int getZ(long packed) {
+    private static int unpackZ(long packed) {
         return (int) (packed << (64 - Z_OFFSET - XZ_BITS) >> (64 - XZ_BITS));
     }
 
     public static BlockPos of(long packed) {
-        return new BlockPos(getX(packed), getY(packed), getZ(packed));
+        return new BlockPos(unpackX(packed), unpackY(packed), unpackZ(packed));
     }
 
     public long asLong() {
@@ -179,5 +179,15 @@ public class BlockPos extends Vec3i {
         public BlockPos immutable() {
             return new BlockPos(getX(), getY(), getZ());
         }
+    }
+
+    /** Turned about the origin by quarter turns about Y. */
+    public BlockPos rotate(net.minecraft.world.level.block.Rotation rotation) {
+        return switch (rotation) {
+            case NONE -> this;
+            case CLOCKWISE_90 -> new BlockPos(-getZ(), getY(), getX());
+            case CLOCKWISE_180 -> new BlockPos(-getX(), getY(), -getZ());
+            case COUNTERCLOCKWISE_90 -> new BlockPos(getZ(), getY(), -getX());
+        };
     }
 }

@@ -25,7 +25,8 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public T get(ResourceLocation id) {
-        return byId.get(id);
+        T value = byId.get(id);
+        return value != null || id == null ? value : byId.get(aliases.get(id));
     }
 
     @Override
@@ -35,7 +36,15 @@ public class MappedRegistry<T> implements Registry<T> {
 
     @Override
     public boolean containsKey(ResourceLocation id) {
-        return byId.containsKey(id);
+        return byId.containsKey(id) || aliases.containsKey(id) && byId.containsKey(aliases.get(id));
+    }
+
+    private final Map<ResourceLocation, ResourceLocation> aliases = new java.util.HashMap<>();
+
+    /** An old id that is read as another: get(from) answers what get(to) does. */
+    @Override
+    public void addAlias(ResourceLocation from, ResourceLocation to) {
+        aliases.put(from, to);
     }
 
     @Override

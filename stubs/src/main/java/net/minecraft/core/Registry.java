@@ -45,4 +45,9 @@ public interface Registry<T> extends Iterable<T> {
     static <V, T extends V> T register(Registry<V> registry, String id, T value) {
         return register(registry, ResourceLocation.parse(id), value);
     }
+
+    /** Reads an old id as another (NeoForge). */
+    default void addAlias(ResourceLocation from, ResourceLocation to) {
+        throw new UnsupportedOperationException("no aliases in " + key());
+    }
 }

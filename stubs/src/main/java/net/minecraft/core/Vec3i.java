@@ -77,4 +77,24 @@ public class Vec3i implements Comparable<Vec3i> {
     public String toString() {
         return "[" + x + ", " + y + ", " + z + "]";
     }
+
+    public String toShortString() {
+        return getX() + ", " + getY() + ", " + getZ();
+    }
+
+    public boolean closerThan(Vec3i other, double distance) {
+        return distSqr(other) < distance * distance;
+    }
+
+    /** The squared distance from this block's centre to a point. */
+    public double distToCenterSqr(net.minecraft.core.Position pos) {
+        double dx = getX() + 0.5D - pos.x();
+        double dy = getY() + 0.5D - pos.y();
+        double dz = getZ() + 0.5D - pos.z();
+        return dx * dx + dy * dy + dz * dz;
+    }
+
+    public boolean closerToCenterThan(net.minecraft.core.Position pos, double distance) {
+        return distToCenterSqr(pos) < distance * distance;
+    }
 }

@@ -28,5 +28,10 @@ public class ByteArrayTag implements Tag {
 
     @Override public boolean equals(Object o) { return o instanceof ByteArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
-    @Override public String toString() { return getAsString(); }
+    /** The SNBT form: [B;v,...]. */
+    @Override public String toString() {
+        StringBuilder out = new StringBuilder("[B;");
+        for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]).append("b");
+        return out.append(']').toString();
+    }
 }

@@ -196,8 +196,41 @@ public class CompoundTag implements Tag {
             if (out.length() > 1) {
                 out.append(',');
             }
-            out.append(entry.getKey()).append(':').append(entry.getValue());
+            String key = entry.getKey();
+            // SNBT: keys other than plain words are quoted.
+            out.append(key.matches("[A-Za-z0-9._+-]+") ? key : StringTag.valueOf(key).toString()).append(':').append(entry.getValue());
         }
         return out.append('}').toString();
     }
+
+    public void putUUID(String key, java.util.UUID value) {
+        tags.put(key, NbtUtils.createUUID(value));
+    }
+
+    /** Whether the key holds a four-int array, which is how a uuid is kept. */
+    public boolean hasUUID(String key) {
+        return tags.get(key) instanceof IntArrayTag a && a.size() == 4;
+    }
+
+    public java.util.UUID getUUID(String key) {
+        return NbtUtils.loadUUID(tags.get(key));
+    }
+
+    public long[] getLongArray(String key) {
+        return tags.get(key) instanceof LongArrayTag a ? a.getAsLongArray() : new long[0];
+    }
+
+    public int[] getIntArray(String key) {
+        return tags.get(key) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0];
+    }
+
+    public void putLongArray(String key, long[] value) {
+        tags.put(key, new LongArrayTag(value));
+    }
+
+    public void putIntArray(String key, int[] value) {
+        tags.put(key, new IntArrayTag(value));
+    }
+
+    public static final com.mojang.serialization.Codec<CompoundTag> CODEC = new com.mojang.serialization.Codec.Primitive<>("compound_tag");
 }

@@ -25,4 +25,6 @@ public class FloatTag extends NumericTag {
     @Override public double getAsDouble() { return data; }
     @Override public float getAsFloat() { return data; }
     @Override public Number getAsNumber() { return data; }
+    /** The SNBT form, with the type suffix. */
+    @Override public String toString() { return data + "f"; }
 }

@@ -30,5 +30,14 @@ public class IntArrayTag implements Tag {
 
     @Override public boolean equals(Object o) { return o instanceof IntArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
-    @Override public String toString() { return getAsString(); }
+    /** The SNBT form: [I;v,...]. */
+    @Override public String toString() {
+        StringBuilder out = new StringBuilder("[I;");
+        for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]).append("");
+        return out.append(']').toString();
+    }
+
+    public int size() {
+        return data.length;
+    }
 }

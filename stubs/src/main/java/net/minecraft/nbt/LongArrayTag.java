@@ -30,5 +30,10 @@ public class LongArrayTag implements Tag {
 
     @Override public boolean equals(Object o) { return o instanceof LongArrayTag t && Arrays.equals(t.data, data); }
     @Override public int hashCode() { return Arrays.hashCode(data); }
-    @Override public String toString() { return getAsString(); }
+    /** The SNBT form: [L;v,...]. */
+    @Override public String toString() {
+        StringBuilder out = new StringBuilder("[L;");
+        for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]).append("L");
+        return out.append(']').toString();
+    }
 }

@@ -97,4 +97,16 @@ public final class NbtIo {
                 throw new IOException("Unknown tag type " + type);
         }
     }
+
+    public static void writeCompressed(CompoundTag tag, java.io.OutputStream out) throws IOException {
+        java.util.zip.GZIPOutputStream zip = new java.util.zip.GZIPOutputStream(out);
+        java.io.DataOutputStream data = new java.io.DataOutputStream(zip);
+        write(tag, data);
+        data.flush();
+        zip.finish();
+    }
+
+    public static CompoundTag readCompressed(java.io.InputStream in) throws IOException {
+        return read(new java.io.DataInputStream(new java.util.zip.GZIPInputStream(in)));
+    }
 }

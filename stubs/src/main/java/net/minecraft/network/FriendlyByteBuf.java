@@ -184,6 +184,17 @@ public class FriendlyByteBuf extends ByteBuf {
         return readByteArray(source);
     }
 
+    /** Reads a byte array of at most maxLength bytes. */
+    public byte[] readByteArray(int maxLength) {
+        int length = readVarInt(source);
+        if (length < 0 || length > maxLength || length > source.readableBytes()) {
+            throw new DecoderException("ByteArray with size " + length + " is bigger than allowed " + maxLength);
+        }
+        byte[] bytes = new byte[length];
+        source.readBytes(bytes);
+        return bytes;
+    }
+
     public FriendlyByteBuf writeNbt(Tag tag) {
         writeNbt(source, tag);
         return this;

@@ -100,4 +100,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         int c = path.compareTo(other.path);
         return c != 0 ? c : namespace.compareTo(other.namespace);
     }
+
+    public static final com.mojang.serialization.Codec<ResourceLocation> CODEC = new com.mojang.serialization.Codec.Primitive<>("resource_location");
 }

@@ -18,6 +18,8 @@ public class MinecraftServer implements CommandSource {
     private int tickCount;
 
     public MinecraftServer() {
+        // The stand-in server runs from the moment it is made, so it is the current one.
+        net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(this);
         for (ResourceKey<Level> key : java.util.List.of(Level.OVERWORLD, Level.NETHER, Level.END)) {
             levels.put(key, new ServerLevel(this, key));
         }
@@ -92,5 +94,50 @@ public class MinecraftServer implements CommandSource {
     @Override
     public boolean shouldInformAdmins() {
         return false;
+    }
+
+    private final Thread serverThread = Thread.currentThread();
+    private final net.minecraft.server.players.PlayerList playerList = new net.minecraft.server.players.PlayerList();
+    private boolean running = true;
+    public int saves;
+
+    /** Whether the caller runs on the server's thread (the one that made the server). */
+    public boolean isSameThread() {
+        return Thread.currentThread() == serverThread;
+    }
+
+    public net.minecraft.server.players.PlayerList getPlayerList() {
+        return playerList;
+    }
+
+    public boolean isRunning() {
+        return running;
+    }
+
+    /** What stopping the server does to isRunning. */
+    public void halt(boolean waitForShutdown) {
+        running = false;
+    }
+
+    /** Saves every level (the stand-in keeps everything in memory, so it only counts the save). */
+    public boolean saveEverything(boolean suppressLog, boolean flush, boolean forced) {
+        saves++;
+        return true;
+    }
+
+    /** A dedicated server has no singleplayer owner. */
+    public boolean isSingleplayerOwner(com.mojang.authlib.GameProfile profile) {
+        return false;
+    }
+
+    /** Whether the server has stopped: once halted. */
+    public boolean isStopped() {
+        return !running;
+    }
+
+    private final net.minecraft.world.item.crafting.RecipeManager recipeManager = new net.minecraft.world.item.crafting.RecipeManager();
+
+    public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
+        return recipeManager;
     }
 }

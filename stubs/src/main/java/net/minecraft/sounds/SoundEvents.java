@@ -8,4 +8,6 @@ public final class SoundEvents {
 
     private SoundEvents() {
     }
+
+    public static final SoundEvent SLIME_BLOCK_PLACE = SoundEvent.createVariableRangeEvent(ResourceLocation.withDefaultNamespace("block.slime_block.place"));
 }

@@ -13,4 +13,35 @@ public final class Mth {
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }
+
+    public static int floor(double value) {
+        return (int) Math.floor(value);
+    }
+
+    public static double clamp(double value, double min, double max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    /** The angle in degrees brought into [-180, 180). */
+    public static float wrapDegrees(float value) {
+        float f = value % 360.0F;
+        if (f >= 180.0F) {
+            f -= 360.0F;
+        }
+        if (f < -180.0F) {
+            f += 360.0F;
+        }
+        return f;
+    }
+
+    public static double wrapDegrees(double value) {
+        double d = value % 360.0D;
+        if (d >= 180.0D) {
+            d -= 360.0D;
+        }
+        if (d < -180.0D) {
+            d += 360.0D;
+        }
+        return d;
+    }
 }

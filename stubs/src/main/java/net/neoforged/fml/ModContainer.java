@@ -54,4 +54,25 @@ public class ModContainer {
     public Optional<IEventBus> getOptionalEventBus() {
         return Optional.ofNullable(eventBus);
     }
+
+    /** What the mod's file says of it (plain: its id, which stands for its name, and no version). */
+    public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
+        String id = getModId();
+        return new net.neoforged.neoforgespi.language.IModInfo() {
+            @Override
+            public String getModId() {
+                return id;
+            }
+
+            @Override
+            public String getDisplayName() {
+                return id;
+            }
+
+            @Override
+            public Object getVersion() {
+                return "0.0.0";
+            }
+        };
+    }
 }

@@ -1,7 +1,7 @@
 /*
  * Wires the library into the NeoForge lifecycle. The constructor sets up particles, configs,
- * residency tracking and timed item transformations, then subscribes static handlers on the game
- * bus. Cached state is scoped to match what it depends on: the worker recipe catalog is dropped on
+ * residency tracking and timed item transformations, binds the optional subscribers its module
+ * manifest lists, then subscribes static handlers on the game bus. Cached state is scoped to match what it depends on: the worker recipe catalog is dropped on
  * tag reload and at server stop and prepared at server start; per-server caches are cleared at
  * stop, per-player state at logout, and storage network caches on any server-side chunk unload.
  * Buffered block entity data and payload transfers are flushed once per server tick.
@@ -10,6 +10,7 @@ package com.solraro.gadgetsandgizmos.lib;
 
 import com.solraro.gadgetsandgizmos.lib.access.ProtectionBypass;
 import com.solraro.gadgetsandgizmos.lib.color.ColorEffectParticles;
+import com.solraro.gadgetsandgizmos.lib.compat.OptionalModules;
 import com.solraro.gadgetsandgizmos.lib.config.GadgetsNGizmosLibraryConfigs;
 import com.solraro.gadgetsandgizmos.lib.discovery.SableSubLevelResidency;
 import com.solraro.gadgetsandgizmos.lib.inventory.ContainerStorageNetworks;
@@ -38,6 +39,7 @@ public final class GadgetsNGizmosLibraryNeoForge {
         GadgetsNGizmosLibraryConfigs.register(modContainer);
         SableSubLevelResidency.bootstrap();
         TimedItemTransformations.register();
+        OptionalModules.registerSubscribers(modEventBus, false);
 
         NeoForge.EVENT_BUS.addListener(GadgetsNGizmosLibraryNeoForge::onTagsUpdated);
         NeoForge.EVENT_BUS.addListener(GadgetsNGizmosLibraryNeoForge::onServerStarted);

@@ -33,4 +33,9 @@ public class ServerSubLevel extends SubLevel {
     public Vector3d angularImpulse() {
         return angularImpulse;
     }
+
+    /** The mass of the sub-level's own blocks (the stand-in's one tracker). */
+    public MassTracker getSelfMassTracker() {
+        return getMassTracker();
+    }
 }

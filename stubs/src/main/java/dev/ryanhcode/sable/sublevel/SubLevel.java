@@ -14,12 +14,19 @@ public abstract class SubLevel {
     private final Level level;
     private final Pose3d logicalPose = new Pose3d();
     private final Pose3d lastPose = new Pose3d();
-    private final LevelPlot plot = new LevelPlot();
+    /** How many plots have been handed out; each sub-level gets the next cell of the level. */
+    private static int plots;
+    private final LevelPlot plot;
     private boolean removed;
 
     protected SubLevel(Level level, UUID uniqueId) {
         this.level = level;
         this.uniqueId = uniqueId;
+        int n;
+        synchronized (SubLevel.class) {
+            n = plots++;
+        }
+        this.plot = new LevelPlot(level, new net.minecraft.core.BlockPos(10_000_000 + n * 2 * LevelPlot.HALF_SIZE + LevelPlot.HALF_SIZE, 64, 10_000_000));
     }
 
     public UUID getUniqueId() {

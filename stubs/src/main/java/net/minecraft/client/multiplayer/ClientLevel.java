@@ -8,4 +8,14 @@ public class ClientLevel extends Level {
     public ClientLevel(ResourceKey<Level> dimension) {
         super(dimension, true);
     }
+
+    private final net.minecraft.world.TickRateManager tickRateManager = new net.minecraft.world.TickRateManager();
+
+    public net.minecraft.world.TickRateManager tickRateManager() {
+        return tickRateManager;
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
+        return entities();
+    }
 }

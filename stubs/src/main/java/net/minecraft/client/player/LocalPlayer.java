@@ -8,4 +8,8 @@ public class LocalPlayer extends Player {
     public LocalPlayer(ClientLevel level, String name) {
         super(level, name);
     }
+
+    public boolean isSpectator() {
+        return false;
+    }
 }

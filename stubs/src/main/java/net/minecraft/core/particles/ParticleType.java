@@ -11,4 +11,10 @@ public abstract class ParticleType<T extends ParticleOptions> {
     public boolean getOverrideLimiter() {
         return overrideLimiter;
     }
+
+    /** How the options of this kind are written in data (commands, saved data). */
+    public abstract com.mojang.serialization.MapCodec<T> codec();
+
+    /** How the options of this kind travel over the network. */
+    public abstract net.minecraft.network.codec.StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, T> streamCodec();
 }

@@ -10,4 +10,15 @@ public class SimpleParticleType extends ParticleType<SimpleParticleType> impleme
     public SimpleParticleType getType() {
         return this;
     }
+
+    /** No data: the codec reads and writes nothing but the kind itself. */
+    @Override
+    public com.mojang.serialization.MapCodec<SimpleParticleType> codec() {
+        return new com.mojang.serialization.MapCodec<>((com.mojang.datafixers.kinds.App<?, SimpleParticleType>) null);
+    }
+
+    @Override
+    public net.minecraft.network.codec.StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, SimpleParticleType> streamCodec() {
+        return net.minecraft.network.codec.StreamCodec.unit(this);
+    }
 }

@@ -16,12 +16,18 @@ public final class BuiltInRegistries {
     static {
         // NeoForge's own registries are fired first (fluid types before the fluids that name them).
         ALL.add(net.neoforged.neoforge.registries.NeoForgeRegistries.FLUID_TYPES);
+        ALL.add(net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES);
+        ALL.add(net.neoforged.neoforge.registries.NeoForgeRegistries.GLOBAL_LOOT_MODIFIER_SERIALIZERS);
     }
     public static final Registry<net.minecraft.world.level.material.Fluid> FLUID = create(Registries.FLUID);
     public static final Registry<Block> BLOCK = create(Registries.BLOCK);
     public static final Registry<Item> ITEM = create(Registries.ITEM);
+    public static final Registry<net.minecraft.core.particles.ParticleType<?>> PARTICLE_TYPE = create(Registries.PARTICLE_TYPE);
     public static final Registry<BlockEntityType<?>> BLOCK_ENTITY_TYPE = create(Registries.BLOCK_ENTITY_TYPE);
     public static final Registry<net.minecraft.world.item.CreativeModeTab> CREATIVE_MODE_TAB = create(Registries.CREATIVE_MODE_TAB);
+    public static final Registry<net.minecraft.world.entity.EntityType<?>> ENTITY_TYPE = create(Registries.ENTITY_TYPE);
+    public static final Registry<net.minecraft.world.entity.npc.VillagerProfession> VILLAGER_PROFESSION = create(Registries.VILLAGER_PROFESSION);
+    public static final Registry<net.minecraft.core.component.DataComponentType<?>> DATA_COMPONENT_TYPE = create(Registries.DATA_COMPONENT_TYPE);
 
     private BuiltInRegistries() {
     }

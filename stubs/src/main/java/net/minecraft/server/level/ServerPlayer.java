@@ -17,4 +17,26 @@ public class ServerPlayer extends Player {
     public net.minecraft.server.PlayerAdvancements getAdvancements() {
         return advancements;
     }
+
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        return new com.mojang.authlib.GameProfile(getUUID(), getScoreboardName());
+    }
+
+    /** What the player was told: each message shown in chat or above the hotbar, in order. */
+    public final java.util.List<net.minecraft.network.chat.Component> messages = new java.util.ArrayList<>();
+
+    @Override
+    public void displayClientMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        messages.add(message);
+    }
+
+    @Override
+    public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+        messages.add(message);
+    }
+
+    public final net.minecraft.server.MinecraftServer server = level().getServer();
+    /** The player's connection; the stand-in player is connected from the start. */
+    public net.minecraft.server.network.ServerGamePacketListenerImpl connection =
+        new net.minecraft.server.network.ServerGamePacketListenerImpl(new net.minecraft.network.Connection(), this);
 }

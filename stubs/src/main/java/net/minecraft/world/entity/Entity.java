@@ -106,4 +106,74 @@ public class Entity {
     public void discard() {
         removed = true;
     }
+
+    private Vec3 deltaMovement = Vec3.ZERO;
+    private boolean onGround;
+
+    public Vec3 getDeltaMovement() {
+        return deltaMovement;
+    }
+
+    public void setDeltaMovement(Vec3 deltaMovement) {
+        this.deltaMovement = deltaMovement;
+    }
+
+    public boolean onGround() {
+        return onGround;
+    }
+
+    public void setOnGround(boolean onGround) {
+        this.onGround = onGround;
+    }
+
+    public boolean isAlive() {
+        return !removed;
+    }
+
+    /** The stand-in's entities are 0.6 wide and 1.8 tall, standing on their position. */
+    public net.minecraft.world.phys.AABB getBoundingBox() {
+        return new net.minecraft.world.phys.AABB(position.x - 0.3D, position.y, position.z - 0.3D,
+                position.x + 0.3D, position.y + 1.8D, position.z + 0.3D);
+    }
+
+    public float getBbWidth() {
+        return 0.6F;
+    }
+
+    public EntityType<?> getType() {
+        return new EntityType<>(getClass().getSimpleName().toLowerCase(java.util.Locale.ROOT));
+    }
+
+    public double distanceToSqr(Vec3 pos) {
+        return position.distanceToSqr(pos);
+    }
+
+    public double distanceToSqr(Entity other) {
+        return distanceToSqr(other.position());
+    }
+
+    public Entity getRootVehicle() {
+        return this;
+    }
+
+    public void moveTo(double x, double y, double z) {
+        setPos(x, y, z);
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return level().registryAccess();
+    }
+
+    /** The operator level (0 for any entity but an operator player). */
+    protected int getPermissionLevel() {
+        return 0;
+    }
+
+    public boolean hasPermissions(int level) {
+        return getPermissionLevel() >= level;
+    }
+
+    public void setUUID(UUID uuid) {
+        this.uuid = uuid;
+    }
 }

@@ -1,6 +1,7 @@
 // Stand-in for Minecraft: an entity with health, written from this project's calls; not the real API.
 package net.minecraft.world.entity;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public class LivingEntity extends Entity {
@@ -29,5 +30,57 @@ public class LivingEntity extends Entity {
 
     public net.minecraft.world.item.ItemStack getOffhandItem() {
         return offHand;
+    }
+
+    public float yBodyRot;
+    public float yHeadRot;
+    public final WalkAnimationState walkAnimation = new WalkAnimationState();
+    private BlockPos sleepingPos;
+
+    public java.util.Optional<BlockPos> getSleepingPos() {
+        return java.util.Optional.ofNullable(sleepingPos);
+    }
+
+    public boolean isSleeping() {
+        return sleepingPos != null;
+    }
+
+    public void startSleeping(BlockPos pos) {
+        sleepingPos = pos.immutable();
+        setPos(pos.getX() + 0.5D, pos.getY() + 0.6875D, pos.getZ() + 0.5D);
+    }
+
+    public void stopSleeping() {
+        sleepingPos = null;
+    }
+
+    /** The way the bed the entity sleeps in faces, read from the level. */
+    public net.minecraft.core.Direction getBedOrientation() {
+        if (sleepingPos == null || level() == null) {
+            return null;
+        }
+        net.minecraft.world.level.block.state.BlockState state = level().getBlockState(sleepingPos);
+        return state.hasProperty(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING)
+                ? state.getValue(net.minecraft.world.level.block.HorizontalDirectionalBlock.FACING) : null;
+    }
+
+    private final java.util.Map<net.minecraft.world.entity.EquipmentSlot, net.minecraft.world.item.ItemStack> worn =
+        new java.util.EnumMap<>(net.minecraft.world.entity.EquipmentSlot.class);
+
+    /** The item in a slot; the hands share their items with getItemInHand. */
+    public net.minecraft.world.item.ItemStack getItemBySlot(net.minecraft.world.entity.EquipmentSlot slot) {
+        return switch (slot) {
+            case MAINHAND -> mainHand;
+            case OFFHAND -> offHand;
+            default -> worn.getOrDefault(slot, net.minecraft.world.item.ItemStack.EMPTY);
+        };
+    }
+
+    public void setItemSlot(net.minecraft.world.entity.EquipmentSlot slot, net.minecraft.world.item.ItemStack stack) {
+        switch (slot) {
+            case MAINHAND -> mainHand = stack;
+            case OFFHAND -> offHand = stack;
+            default -> worn.put(slot, stack);
+        }
     }
 }

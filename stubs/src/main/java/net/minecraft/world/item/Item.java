@@ -63,4 +63,14 @@ public class Item implements net.minecraft.world.level.ItemLike {
             return this;
         }
     }
+
+    /** Called each tick for a stack in an entity's inventory; items that react override it. */
+    public void inventoryTick(net.minecraft.world.item.ItemStack stack, net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.Entity entity, int slot, boolean selected) {
+    }
+
+    /** NeoForge: asked before the block is used; PASS lets the use go on. */
+    public net.minecraft.world.InteractionResult onItemUseFirst(ItemStack stack, net.minecraft.world.item.context.UseOnContext context) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
 }

@@ -87,4 +87,66 @@ public final class ItemStack {
     public String toString() {
         return count + " " + item;
     }
+
+    public ItemStack copyWithCount(int count) {
+        if (isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack copy = copy();
+        copy.setCount(count);
+        return copy;
+    }
+
+    public int getMaxStackSize() {
+        return isEmpty() ? 0 : item.getDefaultMaxStackSize();
+    }
+
+    public static boolean isSameItem(ItemStack a, ItemStack b) {
+        return a.getItem() == b.getItem();
+    }
+
+    public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
+        return a.getItem() == b.getItem() && (a.isEmpty() && b.isEmpty() || a.components.equals(b.components));
+    }
+
+    public static boolean matches(ItemStack a, ItemStack b) {
+        return a == b || a.getCount() == b.getCount() && isSameItemSameComponents(a, b);
+    }
+
+    /** Burn time in a furnace: what the item says (none by default). */
+    public int getBurnTime(net.minecraft.world.item.crafting.RecipeType<?> recipeType) {
+        if (isEmpty()) {
+            return 0;
+        }
+        return net.neoforged.neoforge.common.NeoForge.EVENT_BUS.post(
+                new net.neoforged.neoforge.event.furnace.FurnaceFuelBurnTimeEvent(this, 0)).getBurnTime();
+    }
+
+    /** What is left in the crafting grid after this is used (a bucket of lava leaves a bucket). */
+    public ItemStack getCraftingRemainingItem() {
+        return isEmpty() || item.getCraftingRemainingItem() == null ? EMPTY : new ItemStack(item.getCraftingRemainingItem());
+    }
+
+    /** The item's id and count. */
+    public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.Tag prefix) {
+        net.minecraft.nbt.CompoundTag tag = prefix instanceof net.minecraft.nbt.CompoundTag c ? c : new net.minecraft.nbt.CompoundTag();
+        tag.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item)));
+        tag.putInt("count", count);
+        return tag;
+    }
+
+    /** A copy of this stack (count and components) as another item. */
+    public ItemStack transmuteCopy(ItemLike item) {
+        if (isEmpty()) {
+            return EMPTY;
+        }
+        ItemStack copy = new ItemStack(item, count);
+        copy.components.putAll(components);
+        return copy;
+    }
+
+    /** Whether the stack shows the enchantment glint; the stand-in's items carry no enchantments. */
+    public boolean hasFoil() {
+        return false;
+    }
 }

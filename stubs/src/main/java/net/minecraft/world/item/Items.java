@@ -7,4 +7,6 @@ public final class Items {
 
     private Items() {
     }
+
+    public static final Item IRON_HOE = new Item(new Item.Properties().stacksTo(1));
 }

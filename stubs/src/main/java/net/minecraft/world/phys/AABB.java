@@ -110,4 +110,8 @@ public class AABB {
     public String toString() {
         return "AABB[" + minX + ", " + minY + ", " + minZ + "] -> [" + maxX + ", " + maxY + ", " + maxZ + "]";
     }
+
+    public AABB deflate(double d) {
+        return inflate(-d);
+    }
 }

@@ -27,4 +27,17 @@ public class BlockHitResult extends HitResult {
     public boolean isInside() {
         return inside;
     }
+
+    private boolean miss;
+
+    public static BlockHitResult miss(Vec3 location, Direction direction, BlockPos blockPos) {
+        BlockHitResult hit = new BlockHitResult(location, direction, blockPos, false);
+        hit.miss = true;
+        return hit;
+    }
+
+    @Override
+    public Type getType() {
+        return miss ? Type.MISS : Type.BLOCK;
+    }
 }

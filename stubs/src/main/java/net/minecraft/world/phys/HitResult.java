@@ -11,4 +11,10 @@ public abstract class HitResult {
     public Vec3 getLocation() {
         return location;
     }
+
+    public enum Type {
+        MISS, BLOCK, ENTITY
+    }
+
+    public abstract Type getType();
 }

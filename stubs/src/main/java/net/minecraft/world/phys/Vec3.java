@@ -155,4 +155,25 @@ public class Vec3 implements Position {
     public String toString() {
         return "(" + x + ", " + y + ", " + z + ")";
     }
+
+    /** Turned about the X axis by an angle in radians. */
+    public Vec3 xRot(float angle) {
+        double c = Math.cos(angle);
+        double s = Math.sin(angle);
+        return new Vec3(x, y * c + z * s, z * c - y * s);
+    }
+
+    /** Turned about the Y axis by an angle in radians. */
+    public Vec3 yRot(float angle) {
+        double c = Math.cos(angle);
+        double s = Math.sin(angle);
+        return new Vec3(x * c + z * s, y, z * c - x * s);
+    }
+
+    /** Turned about the Z axis by an angle in radians. */
+    public Vec3 zRot(float angle) {
+        double c = Math.cos(angle);
+        double s = Math.sin(angle);
+        return new Vec3(x * c + y * s, y * c - x * s, z);
+    }
 }

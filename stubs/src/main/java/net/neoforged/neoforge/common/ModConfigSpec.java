@@ -27,6 +27,15 @@ public class ModConfigSpec implements IConfigSpec {
         }
     }
 
+    /** The tree of {@link ValueSpec}s, shaped like {@link #getValues()}. */
+    public UnmodifiableConfig getSpec() {
+        Config specs = Config.inMemory();
+        for (ConfigValue<?> value : all) {
+            specs.set(value.path, value.spec);
+        }
+        return specs.unmodifiable();
+    }
+
     /** The tree of {@link ConfigValue}s, one section per push. */
     public UnmodifiableConfig getValues() {
         return values.unmodifiable();
@@ -105,6 +114,7 @@ public class ModConfigSpec implements IConfigSpec {
             full.addAll(Arrays.asList(name.split("\\.")));
             value.path = List.copyOf(full);
             value.spec = new ValueSpec(comment, translation, clazz, validator, worldRestart);
+            value.spec.defaultSupplier = value::getDefault;
             values.set(full, value);
             all.add(value);
             comment = null;
@@ -163,6 +173,7 @@ public class ModConfigSpec implements IConfigSpec {
         private final Class<?> clazz;
         private final Predicate<Object> validator;
         private final boolean worldRestart;
+        Supplier<?> defaultSupplier;
 
         ValueSpec(String comment, String translationKey, Class<?> clazz, Predicate<Object> validator, boolean worldRestart) {
             this.comment = comment;
@@ -170,6 +181,10 @@ public class ModConfigSpec implements IConfigSpec {
             this.clazz = clazz;
             this.validator = validator;
             this.worldRestart = worldRestart;
+        }
+
+        public Object getDefault() {
+            return defaultSupplier == null ? null : defaultSupplier.get();
         }
 
         public String getComment() {
@@ -290,5 +305,9 @@ public class ModConfigSpec implements IConfigSpec {
         EnumValue(Supplier<E> defaultSupplier) {
             super(defaultSupplier);
         }
+    }
+
+    /** Writes the spec's values to its config file; the stand-in keeps the spec's values in memory only. */
+    public void save() {
     }
 }

@@ -19,4 +19,8 @@ public final class PacketDistributor {
 
     public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunkPos, CustomPacketPayload payload, CustomPacketPayload... payloads) {
     }
+
+    public static void sendToPlayersTrackingEntity(net.minecraft.world.entity.Entity entity, CustomPacketPayload payload,
+                                                   CustomPacketPayload... payloads) {
+    }
 }

@@ -31,6 +31,34 @@ public class ServerSubLevelContainer extends SubLevelContainer {
         return subLevel;
     }
 
+    /** Takes a sub-level out: its plot's blocks leave the level, and the observers are told. */
+    public void removeSubLevel(dev.ryanhcode.sable.sublevel.SubLevel subLevel,
+                               dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason reason) {
+        if (subLevel == null || subLevel.isRemoved() || !subLevels.containsKey(subLevel.getUniqueId())) {
+            return;
+        }
+        if (reason == dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason.REMOVED) {
+            dev.ryanhcode.sable.sublevel.plot.LevelPlot plot = subLevel.getPlot();
+            for (net.minecraft.core.BlockPos pos : List.copyOf(level.blocks().keySet())) {
+                if (plot.contains(pos.getX() + 0.5D, pos.getZ() + 0.5D)) {
+                    level.removeBlock(pos, false);
+                }
+            }
+        }
+        subLevel.markRemoved();
+        subLevels.remove(subLevel.getUniqueId());
+        for (SubLevelObserver observer : observers()) {
+            observer.onSubLevelRemoved(subLevel, reason);
+        }
+    }
+
+    /** The container's tick: (sending the poses, which the stand-in does not do, then) telling the observers. */
+    public void tick() {
+        for (SubLevelObserver observer : observers()) {
+            observer.tick(this);
+        }
+    }
+
     @Override
     public Collection<ServerSubLevel> getAllSubLevels() {
         subLevels.values().removeIf(ServerSubLevel::isRemoved);

@@ -17,6 +17,21 @@ public abstract class SubLevelContainer {
         return (ServerSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ServerSubLevelContainer((ServerLevel) l));
     }
 
+    private final java.util.List<SubLevelObserver> observers = new java.util.concurrent.CopyOnWriteArrayList<>();
+
+    public void addObserver(SubLevelObserver observer) {
+        observers.add(observer);
+    }
+
+    protected java.util.List<SubLevelObserver> observers() {
+        return observers;
+    }
+
+    /** The container of a client level (made on first use). */
+    public static ClientSubLevelContainer getContainer(net.minecraft.client.multiplayer.ClientLevel level) {
+        return (ClientSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ClientSubLevelContainer());
+    }
+
     /** The container of any level, or null where the level has none. */
     public static SubLevelContainer getContainer(Level level) {
         return level instanceof ServerLevel server ? getContainer(server) : CONTAINERS.get(level);

@@ -47,4 +47,32 @@ public class BoundingBox3d implements BoundingBox3dc {
     public double maxZ() {
         return maxZ;
     }
+
+    public org.joml.Vector3d center(org.joml.Vector3d dest) {
+        return dest.set((minX + maxX) / 2.0D, (minY + maxY) / 2.0D, (minZ + maxZ) / 2.0D);
+    }
+
+    /** The world box around this box placed by the pose, written into dest. */
+    public BoundingBox3d transform(Pose3dc pose, BoundingBox3d dest) {
+        double[] min = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
+        double[] max = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
+        org.joml.Vector3d corner = new org.joml.Vector3d();
+        for (int i = 0; i < 8; i++) {
+            corner.set((i & 1) == 0 ? minX : maxX, (i & 2) == 0 ? minY : maxY, (i & 4) == 0 ? minZ : maxZ);
+            pose.transformPosition(corner, corner);
+            min[0] = Math.min(min[0], corner.x);
+            min[1] = Math.min(min[1], corner.y);
+            min[2] = Math.min(min[2], corner.z);
+            max[0] = Math.max(max[0], corner.x);
+            max[1] = Math.max(max[1], corner.y);
+            max[2] = Math.max(max[2], corner.z);
+        }
+        dest.minX = min[0];
+        dest.minY = min[1];
+        dest.minZ = min[2];
+        dest.maxX = max[0];
+        dest.maxY = max[1];
+        dest.maxZ = max[2];
+        return dest;
+    }
 }

@@ -20,6 +20,11 @@ public class Pose3d implements Pose3dc {
         this.rotationPoint.set(rotationPoint);
     }
 
+    /** With a scale, which the stand-in keeps at one. */
+    public Pose3d(Vector3dc position, Quaterniondc orientation, Vector3dc rotationPoint, Vector3dc scale) {
+        this(position, orientation, rotationPoint);
+    }
+
     public Pose3d(Pose3dc other) {
         this(other.position(), other.orientation(), other.rotationPoint());
     }

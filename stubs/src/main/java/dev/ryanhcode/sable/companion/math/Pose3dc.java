@@ -20,5 +20,25 @@ public interface Pose3dc {
 
     Vector3d transformNormal(Vector3dc local, Vector3d dest);
 
+    default net.minecraft.world.phys.Vec3 transformPosition(net.minecraft.world.phys.Vec3 local) {
+        Vector3d out = transformPosition(new Vector3d(local.x, local.y, local.z), new Vector3d());
+        return new net.minecraft.world.phys.Vec3(out.x, out.y, out.z);
+    }
+
+    default net.minecraft.world.phys.Vec3 transformPositionInverse(net.minecraft.world.phys.Vec3 world) {
+        Vector3d out = transformPositionInverse(new Vector3d(world.x, world.y, world.z), new Vector3d());
+        return new net.minecraft.world.phys.Vec3(out.x, out.y, out.z);
+    }
+
+    default net.minecraft.world.phys.Vec3 transformNormal(net.minecraft.world.phys.Vec3 local) {
+        Vector3d out = transformNormal(new Vector3d(local.x, local.y, local.z), new Vector3d());
+        return new net.minecraft.world.phys.Vec3(out.x, out.y, out.z);
+    }
+
     Vector3d transformNormalInverse(Vector3dc world, Vector3d dest);
+
+    /** Local to world, in place. */
+    default Vector3d transformPosition(Vector3d pos) {
+        return transformPosition(pos, pos);
+    }
 }

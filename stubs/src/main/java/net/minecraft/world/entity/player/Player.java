@@ -43,4 +43,10 @@ public class Player extends LivingEntity {
     /** Shows a message in chat or above the hotbar; this stand-in has no client to show it on. */
     public void displayClientMessage(Component message, boolean overlay) {
     }
+
+    private final Inventory inventory = new Inventory(this);
+
+    public Inventory getInventory() {
+        return inventory;
+    }
 }

@@ -54,4 +54,11 @@ public final class CustomData {
     public String toString() {
         return tag.toString();
     }
+
+    /** The data changed by the updater, as a new CustomData. */
+    public CustomData update(java.util.function.Consumer<CompoundTag> updater) {
+        CompoundTag tag = copyTag();
+        updater.accept(tag);
+        return new CustomData(tag);
+    }
 }

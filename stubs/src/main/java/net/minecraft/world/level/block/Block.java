@@ -51,4 +51,23 @@ public class Block extends BlockBehaviour {
         }
         return shapes.build();
     }
+
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_ALL = 3;
+
+    public String getDescriptionId() {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(this);
+        return id == null ? "block.minecraft.unregistered" : "block." + id.getNamespace() + "." + id.getPath().replace('/', '.');
+    }
+
+    public net.minecraft.network.chat.MutableComponent getName() {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
+
+    /** The state its neighbours' shapes make of it (plain: unchanged). */
+    public static BlockState updateFromNeighbourShapes(BlockState state, net.minecraft.world.level.LevelAccessor level,
+                                                       net.minecraft.core.BlockPos pos) {
+        return state;
+    }
 }

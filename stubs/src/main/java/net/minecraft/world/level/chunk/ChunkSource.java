@@ -5,6 +5,20 @@ import net.minecraft.world.level.lighting.LevelLightEngine;
 
 public class ChunkSource {
     private final LevelLightEngine lightEngine = new LevelLightEngine();
+    private final net.minecraft.world.level.Level level;
+
+    public ChunkSource() {
+        this(null);
+    }
+
+    public ChunkSource(net.minecraft.world.level.Level level) {
+        this.level = level;
+    }
+
+    /** The chunk if it is loaded, without loading it; every chunk of a stand-in level is loaded. */
+    public LevelChunk getChunkNow(int x, int z) {
+        return level == null ? null : new LevelChunk(level, new net.minecraft.world.level.ChunkPos(x, z));
+    }
 
     public LevelLightEngine getLightEngine() {
         return lightEngine;

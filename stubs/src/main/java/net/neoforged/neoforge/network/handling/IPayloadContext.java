@@ -10,4 +10,15 @@ public interface IPayloadContext {
 
     /** Runs the task on the main thread; the stand-in host has one thread, so it runs now. */
     CompletableFuture<Void> enqueueWork(Runnable task);
+
+    /** The connection the payload came over: the sending player's on the server. */
+    default net.minecraft.network.Connection connection() {
+        return player() instanceof net.minecraft.server.level.ServerPlayer sender ? sender.connection.getConnection() : null;
+    }
+
+    /** The direction the payload travelled: towards the server when a server player sent it. */
+    default net.minecraft.network.protocol.PacketFlow flow() {
+        return player() instanceof net.minecraft.server.level.ServerPlayer
+            ? net.minecraft.network.protocol.PacketFlow.SERVERBOUND : net.minecraft.network.protocol.PacketFlow.CLIENTBOUND;
+    }
 }

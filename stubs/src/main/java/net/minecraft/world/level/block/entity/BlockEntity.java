@@ -84,6 +84,7 @@ public class BlockEntity {
     public final net.minecraft.nbt.CompoundTag saveWithFullMetadata(net.minecraft.core.HolderLookup.Provider registries) {
         net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
         saveAdditional(tag, registries);
+        saveAttachments(tag);
         net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
         if (id != null) {
             tag.putString("id", id.toString());
@@ -94,9 +95,87 @@ public class BlockEntity {
         return tag;
     }
 
+    /** The block entity's own data and its saved attachments, without id and position. */
+    public final net.minecraft.nbt.CompoundTag saveWithoutMetadata(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        saveAdditional(tag, registries);
+        saveAttachments(tag);
+        return tag;
+    }
+
+    /** Called once the block entity is in its level (and after its data was loaded). */
+    public void onLoad() {
+    }
+
+    private final java.util.Map<net.neoforged.neoforge.attachment.AttachmentType<?>, Object> attachments = new java.util.LinkedHashMap<>();
+
+    public boolean hasData(net.neoforged.neoforge.attachment.AttachmentType<?> type) {
+        return attachments.containsKey(type);
+    }
+
+    public boolean hasData(java.util.function.Supplier<? extends net.neoforged.neoforge.attachment.AttachmentType<?>> type) {
+        return hasData(type.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T getData(net.neoforged.neoforge.attachment.AttachmentType<T> type) {
+        return (T) attachments.computeIfAbsent(type, t -> type.defaultValue());
+    }
+
+    public <T> T getData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type) {
+        return getData(type.get());
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T> T setData(net.neoforged.neoforge.attachment.AttachmentType<T> type, T value) {
+        return (T) attachments.put(type, value);
+    }
+
+    public <T> T setData(java.util.function.Supplier<net.neoforged.neoforge.attachment.AttachmentType<T>> type, T value) {
+        return setData(type.get(), value);
+    }
+
+    /** Saved attachments go under "neoforge:attachments", by their registry id (booleans, numbers and text). */
+    private void saveAttachments(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.CompoundTag saved = new net.minecraft.nbt.CompoundTag();
+        attachments.forEach((type, value) -> {
+            net.minecraft.resources.ResourceLocation id = net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.getKey(type);
+            if (id == null || type.serializer() == null) {
+                return;
+            }
+            if (value instanceof Boolean b) {
+                saved.putBoolean(id.toString(), b);
+            } else if (value instanceof Integer i) {
+                saved.putInt(id.toString(), i);
+            } else if (value instanceof String text) {
+                saved.putString(id.toString(), text);
+            }
+        });
+        if (!saved.isEmpty()) {
+            tag.put("neoforge:attachments", saved);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void loadAttachments(net.minecraft.nbt.CompoundTag tag) {
+        net.minecraft.nbt.CompoundTag saved = tag.getCompound("neoforge:attachments");
+        for (String key : saved.getAllKeys()) {
+            net.neoforged.neoforge.attachment.AttachmentType<Object> type = (net.neoforged.neoforge.attachment.AttachmentType<Object>)
+                    net.neoforged.neoforge.registries.NeoForgeRegistries.ATTACHMENT_TYPES.get(net.minecraft.resources.ResourceLocation.parse(key));
+            if (type == null) {
+                continue;
+            }
+            Object def = type.defaultValue();
+            Object value = def instanceof Boolean ? (Object) saved.getBoolean(key)
+                    : def instanceof Integer ? (Object) saved.getInt(key) : saved.getString(key);
+            attachments.put(type, value);
+        }
+    }
+
     /** Loads a save made by saveWithFullMetadata (or any tag with the block entity's own keys). */
     public final void loadWithComponents(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
         loadAdditional(tag, registries);
+        loadAttachments(tag);
     }
 
     /** Asks for the model data to be fetched again (NeoForge); the stand-in has no renderer. */
@@ -106,5 +185,10 @@ public class BlockEntity {
     /** The data handed to the block's baked model (NeoForge); none by default. */
     public net.neoforged.neoforge.client.model.data.ModelData getModelData() {
         return net.neoforged.neoforge.client.model.data.ModelData.EMPTY;
+    }
+
+    /** The packet that sends this block entity's data to watching clients, or null when it sends none. */
+    public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
+        return null;
     }
 }

@@ -45,4 +45,8 @@ public class BlockEntityType<T extends BlockEntity> {
             return new BlockEntityType<>(factory, validBlocks);
         }
     }
+
+    public static net.minecraft.resources.ResourceLocation getKey(BlockEntityType<?> type) {
+        return net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
+    }
 }

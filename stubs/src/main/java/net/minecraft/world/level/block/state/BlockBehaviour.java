@@ -56,6 +56,7 @@ public abstract class BlockBehaviour {
         net.minecraft.world.level.material.MapColor mapColor = net.minecraft.world.level.material.MapColor.NONE;
         net.minecraft.world.level.material.PushReaction pushReaction = net.minecraft.world.level.material.PushReaction.NORMAL;
         boolean noLootTable;
+        java.util.function.ToIntFunction<BlockState> lightEmission = state -> 0;
 
         public static Properties of() {
             return new Properties();
@@ -125,6 +126,15 @@ public abstract class BlockBehaviour {
 
         public Properties requiresCorrectToolForDrops() {
             requiresCorrectTool = true;
+            return this;
+        }
+
+        public Properties instabreak() {
+            return strength(0.0F);
+        }
+
+        public Properties lightLevel(java.util.function.ToIntFunction<BlockState> lightEmission) {
+            this.lightEmission = lightEmission;
             return this;
         }
 

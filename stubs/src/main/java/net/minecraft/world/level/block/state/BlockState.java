@@ -34,7 +34,7 @@ public class BlockState {
     }
 
     public boolean isAir() {
-        return owner == Blocks.AIR;
+        return owner == Blocks.AIR || owner == Blocks.VOID_AIR;
     }
 
     public Collection<Property<?>> getProperties() {
@@ -116,5 +116,39 @@ public class BlockState {
     @Override
     public String toString() {
         return "Block{" + owner + "}" + (values.isEmpty() ? "" : values.toString());
+    }
+
+    /** Whether the block's id is in the tag (tags are read from the data files on the class path). */
+    public boolean is(net.minecraft.tags.TagKey<Block> tag) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK.getKey(owner);
+        return id != null && tag.values().contains(id);
+    }
+
+    /** Whether a placement may replace this block (plain: only air). */
+    public boolean canBeReplaced() {
+        return isAir();
+    }
+
+    /** Plain: every block can stand anywhere. */
+    public boolean canSurvive(net.minecraft.world.level.LevelReader level, net.minecraft.core.BlockPos pos) {
+        return true;
+    }
+
+    public net.minecraft.world.level.block.RenderShape getRenderShape() {
+        return isAir() ? net.minecraft.world.level.block.RenderShape.INVISIBLE : net.minecraft.world.level.block.RenderShape.MODEL;
+    }
+
+    public int getLightEmission() {
+        return owner.properties().lightEmission.applyAsInt(this);
+    }
+
+    /** A click with an empty hand (plain: nothing happens). */
+    public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level,
+            net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
+        return net.minecraft.world.InteractionResult.PASS;
+    }
+
+    public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return getShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
     }
 }

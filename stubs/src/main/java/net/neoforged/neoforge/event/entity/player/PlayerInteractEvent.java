@@ -32,8 +32,29 @@ public abstract class PlayerInteractEvent extends Event {
 
     /** A right click on a block; cancelling it stops the use. */
     public static class RightClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private net.minecraft.core.Direction face;
+
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos) {
             super(player, hand, pos);
         }
+
+        public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, net.minecraft.core.Direction face) {
+            super(player, hand, pos);
+            this.face = face;
+        }
+
+        /** The clicked face, or null. */
+        public net.minecraft.core.Direction getFace() {
+            return face;
+        }
+    }
+
+    /** The stack in the hand used. */
+    public net.minecraft.world.item.ItemStack getItemStack() {
+        return player.getItemInHand(hand);
+    }
+
+    public net.minecraft.world.level.Level getLevel() {
+        return player.level();
     }
 }

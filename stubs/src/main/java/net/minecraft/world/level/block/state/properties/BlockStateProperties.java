@@ -16,4 +16,8 @@ public final class BlockStateProperties {
 
     private BlockStateProperties() {
     }
+
+    public static final EnumProperty<AttachFace> ATTACH_FACE = EnumProperty.create("face", AttachFace.class);
+    public static final EnumProperty<DoubleBlockHalf> DOUBLE_BLOCK_HALF = EnumProperty.create("half", DoubleBlockHalf.class);
+    public static final EnumProperty<BedPart> BED_PART = EnumProperty.create("part", BedPart.class);
 }

@@ -1,0 +1,11 @@
+// Stand-in for Create: a shaft, written from this project's calls; not the real API.
+package com.simibubi.create.content.kinetics.simpleRelays;
+
+import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+
+public class ShaftBlock extends RotatedPillarKineticBlock {
+    public ShaftBlock(BlockBehaviour.Properties properties) {
+        super(properties);
+    }
+}

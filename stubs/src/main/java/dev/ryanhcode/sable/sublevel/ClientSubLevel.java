@@ -1,0 +1,32 @@
+// Stand-in for Sable: a sub-level as the client draws it, written from this project's calls; not the real API.
+package dev.ryanhcode.sable.sublevel;
+
+import java.util.UUID;
+import net.minecraft.world.level.Level;
+
+public class ClientSubLevel extends SubLevel {
+    private boolean finalized;
+
+    public ClientSubLevel(Level level, UUID uniqueId) {
+        super(level, uniqueId);
+    }
+
+    public boolean isFinalized() {
+        return finalized;
+    }
+
+    public void tick() {
+        finalized = true;
+    }
+
+    private final dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator interpolator = new dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator();
+
+    public dev.ryanhcode.sable.network.client.SubLevelSnapshotInterpolator getInterpolator() {
+        return interpolator;
+    }
+
+    /** The pose it is drawn at (plain: its logical pose). */
+    public dev.ryanhcode.sable.companion.math.Pose3d renderPose() {
+        return logicalPose();
+    }
+}

@@ -1,0 +1,52 @@
+// Stand-in for Catnip: a chat line built from a mod's lang keys, written from this project's calls; not the real API.
+package net.createmod.catnip.lang;
+
+import net.minecraft.ChatFormatting;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.entity.player.Player;
+
+public class LangBuilder {
+    private final String namespace;
+    private MutableComponent component;
+
+    public LangBuilder(String namespace) {
+        this.namespace = namespace;
+    }
+
+    private LangBuilder add(MutableComponent part) {
+        component = component == null ? part : component.append(part);
+        return this;
+    }
+
+    /** Adds the translation of namespace.key. */
+    public LangBuilder translate(String key, Object... args) {
+        return add(Component.translatable(namespace + "." + key, args));
+    }
+
+    public LangBuilder text(String text) {
+        return add(Component.literal(text));
+    }
+
+    public LangBuilder style(ChatFormatting format) {
+        component = component().withStyle(format);
+        return this;
+    }
+
+    public MutableComponent component() {
+        return component == null ? Component.literal("") : component;
+    }
+
+    public String string() {
+        return component().getString();
+    }
+
+    /** Shows the line above the player's hotbar. */
+    public void sendStatus(Player player) {
+        player.displayClientMessage(component(), true);
+    }
+
+    public void sendChat(Player player) {
+        player.displayClientMessage(component(), false);
+    }
+}

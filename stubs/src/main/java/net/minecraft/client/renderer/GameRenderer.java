@@ -1,0 +1,12 @@
+// Stand-in for Minecraft: the client's renderer (plain: it draws nothing), written from this project's calls; not the real API.
+package net.minecraft.client.renderer;
+
+import net.minecraft.client.Camera;
+
+public class GameRenderer {
+    private final Camera mainCamera = new Camera();
+
+    public Camera getMainCamera() {
+        return mainCamera;
+    }
+}

@@ -1,0 +1,60 @@
+// Stand-in for Minecraft: a reference to a registered value, written from this project's calls; not the real API.
+package net.minecraft.core;
+
+import java.util.Optional;
+import net.minecraft.resources.ResourceKey;
+
+public interface Holder<T> {
+    T value();
+
+    Optional<ResourceKey<T>> unwrapKey();
+
+    /** A holder of a value registered under a key. */
+    final class Reference<T> implements Holder<T> {
+        private final ResourceKey<T> key;
+        private final T value;
+
+        public Reference(ResourceKey<T> key, T value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public ResourceKey<T> key() {
+            return key;
+        }
+
+        @Override
+        public T value() {
+            return value;
+        }
+
+        @Override
+        public Optional<ResourceKey<T>> unwrapKey() {
+            return Optional.of(key);
+        }
+
+        @Override
+        public String toString() {
+            return "Reference{" + key + "}";
+        }
+    }
+
+    static <T> Holder<T> direct(T value) {
+        return new Holder<>() {
+            @Override
+            public T value() {
+                return value;
+            }
+
+            @Override
+            public Optional<ResourceKey<T>> unwrapKey() {
+                return Optional.empty();
+            }
+        };
+    }
+
+    /** Whether the holder's value is registered under this key. */
+    default boolean is(net.minecraft.resources.ResourceKey<T> key) {
+        return unwrapKey().map(key::equals).orElse(false);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: the block tags the game names, written from this project's calls; not the real API.
+package net.minecraft.tags;
+
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.block.Block;
+
+public final class BlockTags {
+    public static final TagKey<Block> BEDS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("beds"));
+
+    private BlockTags() {
+    }
+}

@@ -1,0 +1,20 @@
+// Stand-in for Minecraft: a vanilla inventory by slots, written from this project's calls; not the real API.
+package net.minecraft.world;
+
+import net.minecraft.world.item.ItemStack;
+
+public interface Container {
+    int getContainerSize();
+
+    ItemStack getItem(int slot);
+
+    void setItem(int slot, ItemStack stack);
+
+    default int getMaxStackSize() {
+        return 99;
+    }
+
+    /** Marks the contents as changed (to be saved); a plain container has nothing to do. */
+    default void setChanged() {
+    }
+}

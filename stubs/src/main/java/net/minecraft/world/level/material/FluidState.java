@@ -1,0 +1,34 @@
+// Stand-in for Minecraft: the fluid at a block position (its type and level), written from this project's calls; not the real API.
+package net.minecraft.world.level.material;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.level.BlockGetter;
+
+public final class FluidState {
+    public static final FluidState EMPTY = new FluidState(null, 0);
+    private final Fluid type;
+    private final int amount;
+
+    /** A fluid of the type with amount 1..8 (8: a source or full block). */
+    public FluidState(Fluid type, int amount) {
+        this.type = type;
+        this.amount = amount;
+    }
+
+    public boolean isEmpty() {
+        return type == null;
+    }
+
+    public Fluid getType() {
+        return type;
+    }
+
+    public int getAmount() {
+        return amount;
+    }
+
+    /** The surface height inside the block, 0..1 (a full fluid block stands 8/9 high). */
+    public float getHeight(BlockGetter level, BlockPos pos) {
+        return isEmpty() ? 0.0F : amount / 9.0F;
+    }
+}

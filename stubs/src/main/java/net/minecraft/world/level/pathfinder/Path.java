@@ -1,0 +1,22 @@
+// Stand-in for Minecraft: a path a mob can follow, written from this project's calls; not the real API.
+package net.minecraft.world.level.pathfinder;
+
+import net.minecraft.core.BlockPos;
+
+public class Path {
+    private final BlockPos target;
+    private final boolean reached;
+
+    public Path(BlockPos target, boolean reached) {
+        this.target = target;
+        this.reached = reached;
+    }
+
+    public BlockPos getTarget() {
+        return target;
+    }
+
+    public boolean canReach() {
+        return reached;
+    }
+}

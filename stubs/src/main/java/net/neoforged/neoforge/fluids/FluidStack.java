@@ -1,0 +1,64 @@
+// Stand-in for NeoForge: an amount of a fluid, written from this project's calls; not the real API.
+package net.neoforged.neoforge.fluids;
+
+import net.minecraft.world.level.material.Fluid;
+
+public final class FluidStack {
+    public static final FluidStack EMPTY = new FluidStack((Fluid) null, 0);
+    private final Fluid fluid;
+    private int amount;
+
+    public FluidStack(Fluid fluid, int amount) {
+        this.fluid = fluid;
+        this.amount = amount;
+    }
+
+    public Fluid getFluid() {
+        return fluid;
+    }
+
+    public int getAmount() {
+        return isEmpty() ? 0 : amount;
+    }
+
+    public void setAmount(int amount) {
+        this.amount = amount;
+    }
+
+    public void grow(int amount) {
+        this.amount += amount;
+    }
+
+    public void shrink(int amount) {
+        this.amount -= amount;
+    }
+
+    public boolean isEmpty() {
+        return fluid == null || amount <= 0;
+    }
+
+    public FluidStack copy() {
+        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
+    }
+
+    public FluidStack copyWithAmount(int amount) {
+        return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
+    }
+
+    public static boolean isSameFluid(FluidStack a, FluidStack b) {
+        return a.getFluid() == b.getFluid();
+    }
+
+    public static boolean isSameFluidSameComponents(FluidStack a, FluidStack b) {
+        return isSameFluid(a, b);
+    }
+
+    public static boolean matches(FluidStack a, FluidStack b) {
+        return a.isEmpty() && b.isEmpty() || a.getAmount() == b.getAmount() && isSameFluid(a, b);
+    }
+
+    @Override
+    public String toString() {
+        return getAmount() + " mB " + fluid;
+    }
+}
