@@ -24,7 +24,7 @@ class StartServerTest {
         }
         String text = bytes.toString(StandardCharsets.UTF_8);
         assertEquals(List.of(), problems);
-        for (String mod : List.of("aeronautics_blast_physics", "createbiomass", "extraindeco", "createbiggertanks", "coasterssimulatedextratypes")) {
+        for (String mod : List.of("create_train_functionality", "aeronautics_blast_physics", "gadgetsngizmos", "createbiomass", "extraindeco", "createbiggertanks", "coasterssimulatedextratypes")) {
             assertTrue(text.contains("constructed " + mod + " "), mod + " not constructed:\n" + text);
         }
         assertTrue(text.contains("Unknown command"), text);

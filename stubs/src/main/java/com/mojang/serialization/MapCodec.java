@@ -37,4 +37,10 @@ public class MapCodec<A> {
     public App<?, A> builder() {
         return builder;
     }
+
+
+    /** The codec of another type made from this one; plain, like the rest of the stand-in codecs. */
+    public <S> MapCodec<S> xmap(java.util.function.Function<? super A, ? extends S> to, java.util.function.Function<? super S, ? extends A> from) {
+        return new MapCodec<>((App<?, S>) null);
+    }
 }

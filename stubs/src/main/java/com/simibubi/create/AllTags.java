@@ -21,4 +21,15 @@ public final class AllTags {
             return state.is(tag);
         }
     }
+
+    public enum AllItemTags {
+        BLAZE_BURNER_FUEL_REGULAR, BLAZE_BURNER_FUEL_SPECIAL;
+
+        public final TagKey<net.minecraft.world.item.Item> tag = TagKey.create(Registries.ITEM,
+                ResourceLocation.fromNamespaceAndPath("create", name().toLowerCase(java.util.Locale.ROOT)));
+
+        public boolean matches(net.minecraft.world.item.ItemStack stack) {
+            return stack.is(tag);
+        }
+    }
 }

@@ -69,4 +69,9 @@ public class SableHelper {
         }
         return out;
     }
+
+    /** Where an entity's feet are: its position lowered by the offset. */
+    public org.joml.Vector3d getFeetPos(net.minecraft.world.entity.Entity entity, float feetOffset) {
+        return new org.joml.Vector3d(entity.getX(), entity.getY() - feetOffset, entity.getZ());
+    }
 }

@@ -18,6 +18,24 @@ public class CommandSourceStack {
     private final String textName;
     private final MinecraftServer server;
     private final Entity entity;
+    private CommandResultCallback callback = (success, result) -> { };
+
+    public CommandSourceStack(CommandSource source, Vec3 position, net.minecraft.world.phys.Vec2 rotation, ServerLevel level,
+                              int permissionLevel, String textName, Component displayName, MinecraftServer server, Entity entity) {
+        this(source, position, level, permissionLevel, textName, server, entity);
+    }
+
+    /** A copy that reports each command's outcome to the callback. */
+    public CommandSourceStack withCallback(CommandResultCallback callback) {
+        CommandSourceStack copy = new CommandSourceStack(source, position, level, permissionLevel, textName, server, entity);
+        copy.callback = callback;
+        return copy;
+    }
+
+    /** Called by the dispatcher when a command finished. */
+    public void onCommandComplete(boolean success, int result) {
+        callback.onResult(success, result);
+    }
 
     public CommandSourceStack(CommandSource source, Vec3 position, ServerLevel level, int permissionLevel, String textName,
                               MinecraftServer server, Entity entity) {

@@ -27,9 +27,11 @@ public class Commands {
     public void performPrefixedCommand(CommandSourceStack source, String command) {
         String line = command.startsWith("/") ? command.substring(1) : command;
         try {
-            dispatcher.execute(line, source);
+            int result = dispatcher.execute(line, source);
+            source.onCommandComplete(true, result);
         } catch (CommandSyntaxException e) {
             source.sendFailure(Component.literal(e.getMessage()));
+            source.onCommandComplete(false, 0);
         }
     }
 

@@ -248,4 +248,13 @@ public enum Direction implements StringRepresentable {
             return Arrays.stream(faces);
         }
     }
+
+
+    /** The direction of a unit step, or null for any other offset. */
+    public static Direction fromDelta(int x, int y, int z) {
+        for (Direction direction : values()) {
+            if (direction.getStepX() == x && direction.getStepY() == y && direction.getStepZ() == z) return direction;
+        }
+        return null;
+    }
 }

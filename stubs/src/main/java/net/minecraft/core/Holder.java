@@ -30,7 +30,7 @@ public interface Holder<T> {
 
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
-            return Optional.of(key);
+            return Optional.ofNullable(key);
         }
 
         @Override
@@ -56,5 +56,11 @@ public interface Holder<T> {
     /** Whether the holder's value is registered under this key. */
     default boolean is(net.minecraft.resources.ResourceKey<T> key) {
         return unwrapKey().map(key::equals).orElse(false);
+    }
+
+
+    /** The data map value attached to this holder's entry, or null (NeoForge). */
+    default <A> A getData(net.neoforged.neoforge.registries.datamaps.DataMapType<T, A> type) {
+        return unwrapKey().map(key -> type.get(key.location())).orElse(null);
     }
 }

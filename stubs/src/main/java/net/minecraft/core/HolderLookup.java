@@ -1,8 +1,20 @@
 // Stand-in for Minecraft: lookup of registry holders, written from this project's calls; not the real API.
 package net.minecraft.core;
 
-public interface HolderLookup {
+public interface HolderLookup<T> extends HolderGetter<T> {
     /** The registries a save or packet is read and written with. */
     interface Provider {
+        /** The lookup of a registry; the stand-in's providers all see the built-in registries. */
+        @SuppressWarnings("unchecked")
+        default <T> RegistryLookup<T> lookupOrThrow(net.minecraft.resources.ResourceKey<? extends Registry<? extends T>> key) {
+            for (Registry<?> registry : net.minecraft.core.registries.BuiltInRegistries.all()) {
+                if (registry.key().equals(key)) return ((Registry<T>) registry).asLookup();
+            }
+            throw new IllegalStateException("Missing registry: " + key);
+        }
+    }
+
+    /** The lookup of one registry. */
+    interface RegistryLookup<T> extends HolderLookup<T> {
     }
 }

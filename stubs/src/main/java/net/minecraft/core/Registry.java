@@ -50,4 +50,22 @@ public interface Registry<T> extends Iterable<T> {
     default void addAlias(ResourceLocation from, ResourceLocation to) {
         throw new UnsupportedOperationException("no aliases in " + key());
     }
+
+
+    /** This registry as a holder lookup. */
+    default HolderLookup.RegistryLookup<T> asLookup() {
+        Registry<T> registry = this;
+        return key -> Optional.ofNullable(registry.get(key.location())).map(value -> new Holder.Reference<>(key, value));
+    }
+
+    /** The values of a tag (read from the data on the class path), if the tag holds any. */
+    @SuppressWarnings("unchecked")
+    default Optional<HolderSet.Named<T>> getTag(net.minecraft.tags.TagKey<T> tag) {
+        java.util.List<Holder<T>> holders = new java.util.ArrayList<>();
+        for (ResourceLocation id : tag.values()) {
+            T value = get(id);
+            if (value != null) holders.add(new Holder.Reference<>(ResourceKey.create((ResourceKey<? extends Registry<T>>) key(), id), value));
+        }
+        return holders.isEmpty() ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, holders));
+    }
 }

@@ -34,4 +34,8 @@ public class ByteArrayTag implements Tag {
         for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]).append("b");
         return out.append(']').toString();
     }
+
+    public int size() {
+        return data.length;
+    }
 }

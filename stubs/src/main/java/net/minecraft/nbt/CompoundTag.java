@@ -232,5 +232,28 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(value));
     }
 
+    public void putIntArray(String key, java.util.List<Integer> value) {
+        putIntArray(key, value.stream().mapToInt(Integer::intValue).toArray());
+    }
+
     public static final com.mojang.serialization.Codec<CompoundTag> CODEC = new com.mojang.serialization.Codec.Primitive<>("compound_tag");
+
+    public byte[] getByteArray(String key) {
+        return tags.get(key) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0];
+    }
+
+    public void putByteArray(String key, byte[] value) {
+        tags.put(key, new ByteArrayTag(value));
+    }
+
+    /** The size of the tag in the binary NBT format. */
+    public int sizeInBytes() {
+        java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+        try {
+            write(new java.io.DataOutputStream(bytes));
+        } catch (IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return bytes.size();
+    }
 }

@@ -36,4 +36,8 @@ public class LongArrayTag implements Tag {
         for (int i = 0; i < data.length; i++) out.append(i == 0 ? "" : ",").append(data[i]).append("L");
         return out.append(']').toString();
     }
+
+    public int size() {
+        return data.length;
+    }
 }

@@ -26,6 +26,15 @@ public final class NbtIo {
         return (CompoundTag) readPayload(type, input);
     }
 
+    /** Reads a compound written by {@link #write}, charging the accounter with its size (over the quota it fails). */
+    public static CompoundTag read(DataInput input, NbtAccounter accounter) throws IOException {
+        CompoundTag tag = read(input);
+        java.io.ByteArrayOutputStream size = new java.io.ByteArrayOutputStream();
+        write(tag, new java.io.DataOutputStream(size));
+        accounter.accountBytes(size.size());
+        return tag;
+    }
+
     /** Writes any tag the way the network does: its type, then its value (no name). */
     public static void writeAnyTag(Tag tag, DataOutput output) throws IOException {
         output.writeByte(tag.getId());
@@ -108,5 +117,12 @@ public final class NbtIo {
 
     public static CompoundTag readCompressed(java.io.InputStream in) throws IOException {
         return read(new java.io.DataInputStream(new java.util.zip.GZIPInputStream(in)));
+    }
+
+    /** Reads a gzip-compressed compound; the accounter is charged with the decompressed size. */
+    public static CompoundTag readCompressed(java.io.InputStream in, NbtAccounter accounter) throws IOException {
+        byte[] raw = new java.util.zip.GZIPInputStream(in).readAllBytes();
+        accounter.accountBytes(raw.length);
+        return read(new java.io.DataInputStream(new java.io.ByteArrayInputStream(raw)));
     }
 }

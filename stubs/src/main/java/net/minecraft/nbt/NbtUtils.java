@@ -49,4 +49,23 @@ public final class NbtUtils {
         }
         return tag;
     }
+
+
+    /** Reads what writeBlockState wrote; an unknown block reads as air, unknown properties are skipped. */
+    public static BlockState readBlockState(net.minecraft.core.HolderGetter<net.minecraft.world.level.block.Block> blocks, CompoundTag tag) {
+        if (!tag.contains("Name", Tag.TAG_STRING)) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.parse(tag.getString("Name"));
+        var holder = blocks.get(net.minecraft.resources.ResourceKey.create(net.minecraft.core.registries.Registries.BLOCK, id));
+        if (holder.isEmpty()) return net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+        BlockState state = holder.get().value().defaultBlockState();
+        CompoundTag properties = tag.getCompound("Properties");
+        for (Property<?> property : state.getProperties()) {
+            if (properties.contains(property.getName(), Tag.TAG_STRING)) state = withValue(state, property, properties.getString(property.getName()));
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState withValue(BlockState state, Property<T> property, String name) {
+        return property.getValue(name).map(value -> state.setValue(property, value)).orElse(state);
+    }
 }

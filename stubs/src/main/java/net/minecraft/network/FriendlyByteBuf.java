@@ -223,6 +223,16 @@ public class FriendlyByteBuf extends ByteBuf {
         return new UUID(source.readLong(), source.readLong());
     }
 
+    /** A presence flag, then the value when present. */
+    public <T> void writeOptional(java.util.Optional<T> value, net.minecraft.network.codec.StreamEncoder<? super FriendlyByteBuf, T> writer) {
+        writeBoolean(value.isPresent());
+        value.ifPresent(present -> writer.encode(this, present));
+    }
+
+    public <T> java.util.Optional<T> readOptional(net.minecraft.network.codec.StreamDecoder<? super FriendlyByteBuf, T> reader) {
+        return readBoolean() ? java.util.Optional.of(reader.decode(this)) : java.util.Optional.empty();
+    }
+
     public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
         return writeUtf(id.toString());
     }
@@ -1239,5 +1249,25 @@ public class FriendlyByteBuf extends ByteBuf {
     public ByteBuf writerIndex(int a0) {
         ByteBuf r = source.writerIndex(a0);
         return r == source ? this : r;
+    }
+
+
+    public FriendlyByteBuf writeChunkPos(net.minecraft.world.level.ChunkPos pos) {
+        writeLong(pos.toLong());
+        return this;
+    }
+
+    public net.minecraft.world.level.ChunkPos readChunkPos() {
+        return new net.minecraft.world.level.ChunkPos(readLong());
+    }
+
+    public void writeVec3(net.minecraft.world.phys.Vec3 vec) {
+        writeDouble(vec.x);
+        writeDouble(vec.y);
+        writeDouble(vec.z);
+    }
+
+    public net.minecraft.world.phys.Vec3 readVec3() {
+        return new net.minecraft.world.phys.Vec3(readDouble(), readDouble(), readDouble());
     }
 }

@@ -12,7 +12,7 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.Level;
 
-public class MinecraftServer implements CommandSource {
+public class MinecraftServer implements CommandSource, java.util.concurrent.Executor {
     private final Map<ResourceKey<Level>, ServerLevel> levels = new LinkedHashMap<>();
     private final Commands commands = new Commands();
     private int tickCount;
@@ -48,6 +48,7 @@ public class MinecraftServer implements CommandSource {
     /** Counts one server tick and advances each level's clock. */
     public void tickServer() {
         tickCount++;
+        runAllTasks();
         levels.values().forEach(Level::tickTime);
     }
 
@@ -139,5 +140,60 @@ public class MinecraftServer implements CommandSource {
 
     public net.minecraft.world.item.crafting.RecipeManager getRecipeManager() {
         return recipeManager;
+    }
+
+    private final java.util.Queue<Runnable> pendingTasks = new java.util.concurrent.ConcurrentLinkedQueue<>();
+
+    /** Queues a task; queued tasks run on the server thread at the next tick. */
+    public void tell(Runnable task) {
+        pendingTasks.add(task);
+    }
+
+    /** Runs the queued tasks now. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) task.run();
+    }
+
+    /** Runs the supplier on the server thread (now, when called there; else at the next tick). */
+    public <V> java.util.concurrent.CompletableFuture<V> submit(java.util.function.Supplier<V> supplier) {
+        if (isSameThread()) return java.util.concurrent.CompletableFuture.completedFuture(supplier.get());
+        java.util.concurrent.CompletableFuture<V> future = new java.util.concurrent.CompletableFuture<>();
+        tell(() -> {
+            try {
+                future.complete(supplier.get());
+            } catch (Throwable t) {
+                future.completeExceptionally(t);
+            }
+        });
+        return future;
+    }
+
+    public java.util.concurrent.CompletableFuture<Void> submit(Runnable task) {
+        return submit(() -> {
+            task.run();
+            return null;
+        });
+    }
+
+    public int getPlayerCount() {
+        return playerList.getPlayerCount();
+    }
+
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.EMPTY;
+    }
+
+
+    private java.nio.file.Path worldPath;
+
+    /** A folder of the world save (the stand-in's save is a temporary folder made on first use). */
+    public synchronized java.nio.file.Path getWorldPath(net.minecraft.world.level.storage.LevelResource resource) {
+        try {
+            if (worldPath == null) worldPath = java.nio.file.Files.createTempDirectory("world");
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
+        return worldPath.resolve(resource.getId()).normalize();
     }
 }

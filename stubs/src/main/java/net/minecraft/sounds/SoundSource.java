@@ -3,5 +3,13 @@ package net.minecraft.sounds;
 
 public enum SoundSource {
     MASTER,
-    BLOCKS
+    MUSIC,
+    RECORDS,
+    WEATHER,
+    BLOCKS,
+    HOSTILE,
+    NEUTRAL,
+    PLAYERS,
+    AMBIENT,
+    VOICE
 }

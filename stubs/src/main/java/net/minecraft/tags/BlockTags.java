@@ -8,6 +8,11 @@ import net.minecraft.world.level.block.Block;
 public final class BlockTags {
     public static final TagKey<Block> BEDS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("beds"));
 
+    public static final TagKey<Block> LEAVES = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("leaves"));
+
     private BlockTags() {
     }
+    public static final TagKey<Block> DOORS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("doors"));
+    public static final TagKey<Block> TRAPDOORS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("trapdoors"));
+    public static final TagKey<Block> FENCE_GATES = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("fence_gates"));
 }

@@ -57,4 +57,9 @@ public record TagKey<T>(ResourceKey<? extends Registry<T>> registry, ResourceLoc
         }
         return out;
     }
+
+    /** The tags read so far (by values()), for lookups that go from a value to its tags. */
+    public static Set<TagKey<?>> loaded() {
+        return java.util.Collections.unmodifiableSet(LOADED.keySet());
+    }
 }

@@ -18,6 +18,18 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
+    public static double lerp(double delta, double start, double end) {
+        return start + delta * (end - start);
+    }
+
+    public static float clamp(float value, float min, float max) {
+        return value < min ? min : Math.min(value, max);
+    }
+
+    public static long clamp(long value, long min, long max) {
+        return Math.min(Math.max(value, min), max);
+    }
+
     public static double clamp(double value, double min, double max) {
         return value < min ? min : Math.min(value, max);
     }

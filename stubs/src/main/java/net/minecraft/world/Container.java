@@ -17,4 +17,16 @@ public interface Container {
     /** Marks the contents as changed (to be saved); a plain container has nothing to do. */
     default void setChanged() {
     }
+
+    /** Takes up to amount items out of the slot and returns them. */
+    default ItemStack removeItem(int slot, int amount) {
+        ItemStack stack = getItem(slot);
+        if (stack.isEmpty() || amount <= 0) {
+            return ItemStack.EMPTY;
+        }
+        int taken = Math.min(amount, stack.getCount());
+        ItemStack out = stack.copyWithCount(taken);
+        setItem(slot, taken == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - taken));
+        return out;
+    }
 }

@@ -14,6 +14,11 @@ public enum InteractionResult {
         return isClientSide ? SUCCESS : CONSUME;
     }
 
+    /** Whether the hand swings: on a success. */
+    public boolean shouldSwing() {
+        return this == SUCCESS;
+    }
+
     public boolean consumesAction() {
         return this == SUCCESS || this == CONSUME || this == CONSUME_PARTIAL || this == SUCCESS_NO_ITEM_USED;
     }

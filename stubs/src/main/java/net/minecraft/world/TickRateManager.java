@@ -6,6 +6,10 @@ import net.minecraft.world.entity.Entity;
 public class TickRateManager {
     private boolean frozen;
 
+    public boolean isFrozen() {
+        return frozen;
+    }
+
     public boolean isEntityFrozen(Entity entity) {
         return frozen;
     }

@@ -30,7 +30,35 @@ public final class ModList {
         return Optional.ofNullable(mods.get(modId));
     }
 
+    /**
+     * The file of a loaded mod; the stand-in's mods are all on the class path, so the file reads
+     * resources from the class path (a resource that is not there gets a path that does not exist).
+     */
+    public net.neoforged.neoforgespi.language.IModFileInfo getModFileById(String modId) {
+        if (!isLoaded(modId)) {
+            return null;
+        }
+        net.neoforged.neoforgespi.locating.IModFile file = parts -> {
+            String name = String.join("/", parts);
+            java.net.URL url = ModList.class.getClassLoader().getResource(name);
+            try {
+                if (url != null && "file".equals(url.getProtocol())) {
+                    return java.nio.file.Path.of(url.toURI());
+                }
+            } catch (java.net.URISyntaxException ignored) {
+                // falls through to the missing path
+            }
+            return java.nio.file.Path.of(System.getProperty("java.io.tmpdir"), "missing-mod-resource", name);
+        };
+        return () -> file;
+    }
+
     public List<ModContainer> getMods() {
         return List.copyOf(mods.values());
+    }
+
+    /** Drops a mod from the list (the stand-in's way to end a test that loaded one). */
+    public void remove(String modId) {
+        mods.remove(modId);
     }
 }

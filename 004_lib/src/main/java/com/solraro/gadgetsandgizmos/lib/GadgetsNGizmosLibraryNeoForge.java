@@ -40,6 +40,9 @@ public final class GadgetsNGizmosLibraryNeoForge {
         SableSubLevelResidency.bootstrap();
         TimedItemTransformations.register();
         OptionalModules.registerSubscribers(modEventBus, false);
+        // Guided tutorials: their payloads and data reload listeners, and /gizmos <players> reset_tutorials.
+        com.solraro.gadgetsandgizmos.lib.tutorial.TutorialData.register(modEventBus);
+        NeoForge.EVENT_BUS.addListener(com.solraro.gadgetsandgizmos.lib.tutorial.TutorialCommands::register);
 
         NeoForge.EVENT_BUS.addListener(GadgetsNGizmosLibraryNeoForge::onTagsUpdated);
         NeoForge.EVENT_BUS.addListener(GadgetsNGizmosLibraryNeoForge::onServerStarted);

@@ -50,7 +50,21 @@ final class Host {
         this.dist = dist;
     }
 
-    static Host join(Dist dist) throws Exception {
+    /** The joins made in this JVM: the @Mod classes are constructed once (their registers bind once), so test classes share them. */
+    private static final Map<Dist, Host> JOINED = new HashMap<>();
+
+    static synchronized Host join(Dist dist) throws Exception {
+        Host joined = JOINED.get(dist);
+        if (joined != null) {
+            FMLEnvironment.dist = dist;
+            return joined;
+        }
+        Host host = firstJoin(dist);
+        JOINED.put(dist, host);
+        return host;
+    }
+
+    private static Host firstJoin(Dist dist) throws Exception {
         FMLEnvironment.dist = dist;
         Host host = new Host(dist);
         ModList.get().add(host.container);

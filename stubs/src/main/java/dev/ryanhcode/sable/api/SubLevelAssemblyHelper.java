@@ -16,6 +16,14 @@ public final class SubLevelAssemblyHelper {
 
     /** Where blocks go: each keeps its offset from {@code from}, measured from {@code to}, turned. */
     public record AssemblyTransform(BlockPos from, BlockPos to, int yOffset, Rotation rotation, ServerLevel level) {
+        public ServerLevel getLevel() {
+            return level;
+        }
+
+        public Rotation getRotation() {
+            return rotation;
+        }
+
         public BlockPos apply(BlockPos pos) {
             return pos.subtract(from).rotate(rotation).offset(to).above(yOffset);
         }

@@ -6,7 +6,17 @@ import java.util.UUID;
 import net.minecraft.server.level.ServerLevel;
 import org.joml.Vector3d;
 
-public class ServerSubLevel extends SubLevel {
+public class ServerSubLevel extends SubLevel implements dev.ryanhcode.sable.api.physics.PhysicsPipelineBody {
+    @Override
+    protected dev.ryanhcode.sable.sublevel.plot.LevelPlot newPlot(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos centerBlock) {
+        return new dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot(level, centerBlock, this);
+    }
+
+    @Override
+    public dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot getPlot() {
+        return (dev.ryanhcode.sable.sublevel.plot.ServerLevelPlot) super.getPlot();
+    }
+
     private final MassTracker massTracker = new MassTracker();
     private final Vector3d linearVelocity = new Vector3d();
     private final Vector3d angularImpulse = new Vector3d();
@@ -18,6 +28,11 @@ public class ServerSubLevel extends SubLevel {
     @Override
     public ServerLevel getLevel() {
         return (ServerLevel) super.getLevel();
+    }
+
+    /** The id the physics pipeline knows this body by in its active set. */
+    public int getRuntimeId() {
+        return System.identityHashCode(this);
     }
 
     public MassTracker getMassTracker() {

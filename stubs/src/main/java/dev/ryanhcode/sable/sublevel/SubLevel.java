@@ -26,7 +26,12 @@ public abstract class SubLevel {
         synchronized (SubLevel.class) {
             n = plots++;
         }
-        this.plot = new LevelPlot(level, new net.minecraft.core.BlockPos(10_000_000 + n * 2 * LevelPlot.HALF_SIZE + LevelPlot.HALF_SIZE, 64, 10_000_000));
+        this.plot = newPlot(level, new net.minecraft.core.BlockPos(LevelPlot.GRID_ORIGIN + n * 2 * LevelPlot.HALF_SIZE + LevelPlot.HALF_SIZE, 64, LevelPlot.GRID_ORIGIN));
+    }
+
+    /** The plot made for this sub-level (called by the constructor). */
+    protected LevelPlot newPlot(Level level, net.minecraft.core.BlockPos centerBlock) {
+        return new LevelPlot(level, centerBlock, this);
     }
 
     public UUID getUniqueId() {
@@ -78,5 +83,16 @@ public abstract class SubLevel {
             max[2] = Math.max(max[2], corner.z);
         }
         return new BoundingBox3d(min[0], min[1], min[2], max[0], max[1], max[2]);
+    }
+
+    private String name;
+
+    /** The name players gave the sub-level, or null. */
+    public String getName() {
+        return name;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 }

@@ -9,4 +9,21 @@ public class GameRenderer {
     public Camera getMainCamera() {
         return mainCamera;
     }
+
+    /** The game's core shaders (plain: none are loaded). */
+    public static ShaderInstance getPositionColorShader() {
+        return null;
+    }
+
+    public static ShaderInstance getPositionTexShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeTextShader() {
+        return null;
+    }
+
+    public static ShaderInstance getRendertypeTranslucentShader() {
+        return null;
+    }
 }

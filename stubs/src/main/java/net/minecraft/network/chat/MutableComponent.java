@@ -56,11 +56,60 @@ public class MutableComponent implements Component {
         MutableComponent copy = new MutableComponent(text, key, args);
         copy.siblings.addAll(siblings);
         copy.formats.addAll(formats);
+        copy.color = color;
         return copy;
     }
 
     @Override
     public String toString() {
         return getString();
+    }
+
+
+    @Override
+    public ComponentContents getContents() {
+        return key != null ? new net.minecraft.network.chat.contents.TranslatableContents(key, null, args)
+                : net.minecraft.network.chat.contents.PlainTextContents.create(text);
+    }
+
+    @Override
+    public Style getStyle() {
+        Style style = Style.EMPTY.applyFormats(formats.toArray(new ChatFormatting[0]));
+        return color >= 0 ? style.withColor(color) : style;
+    }
+
+    public MutableComponent withStyle(Style style) {
+        formats.addAll(style.formats());
+        return this;
+    }
+
+    /** Replaces this text's own style. */
+    public MutableComponent setStyle(Style style) {
+        formats.clear();
+        formats.addAll(style.formats());
+        color = style.colorValue() == null ? -1 : style.colorValue();
+        return this;
+    }
+
+    /** The same contents, without style or siblings. */
+    public MutableComponent plainCopy() {
+        return new MutableComponent(text, key, args);
+    }
+
+    public List<Component> getSiblings() {
+        return siblings;
+    }
+
+    private int color = -1;
+
+    /** Colours the text (0xRRGGBB); the stand-in keeps the colour and draws nothing. */
+    public MutableComponent withColor(int color) {
+        this.color = color & 0xFFFFFF;
+        return this;
+    }
+
+    /** The colour given by withColor, or -1. */
+    public int color() {
+        return color;
     }
 }

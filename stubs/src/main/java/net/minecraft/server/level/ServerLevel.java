@@ -85,16 +85,14 @@ public class ServerLevel extends Level {
         return net.minecraft.world.phys.BlockHitResult.miss(to, net.minecraft.core.Direction.UP, net.minecraft.core.BlockPos.containing(to.x, to.y, to.z));
     }
 
-    /** The boxes of the non-air blocks the box overlaps (each a full block in the stand-in). */
-    public Iterable<net.minecraft.world.phys.AABB> getBlockCollisions(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
-        java.util.List<net.minecraft.world.phys.AABB> out = new java.util.ArrayList<>();
-        for (net.minecraft.core.BlockPos pos : net.minecraft.core.BlockPos.betweenClosed(
-                (int) Math.floor(box.minX), (int) Math.floor(box.minY), (int) Math.floor(box.minZ),
-                (int) Math.ceil(box.maxX) - 1, (int) Math.ceil(box.maxY) - 1, (int) Math.ceil(box.maxZ) - 1)) {
-            if (!getBlockState(pos).isAir()) {
-                out.add(new net.minecraft.world.phys.AABB(pos.immutable()));
-            }
-        }
-        return out;
+    /** The collision shapes of the non-air blocks the box overlaps (Level's, in world space). */
+    @Override
+    public Iterable<net.minecraft.world.phys.shapes.VoxelShape> getBlockCollisions(net.minecraft.world.entity.Entity entity, net.minecraft.world.phys.AABB box) {
+        return super.getBlockCollisions(entity, box);
+    }
+
+
+    /** Drops cached capability lookups at the position (the stand-in caches none). */
+    public void invalidateCapabilities(net.minecraft.core.BlockPos pos) {
     }
 }

@@ -36,6 +36,52 @@ public class ServerPlayer extends Player {
     }
 
     public final net.minecraft.server.MinecraftServer server = level().getServer();
+    public final net.minecraft.server.level.ServerPlayerGameMode gameMode = new net.minecraft.server.level.ServerPlayerGameMode(this);
+    private boolean disconnected;
+    private long lastActionTime;
+
+    /** The player's own command source: at their position, permission level 0 (not an operator), messages to them. */
+    public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
+        return new net.minecraft.commands.CommandSourceStack(new net.minecraft.commands.CommandSource() {
+            @Override
+            public void sendSystemMessage(net.minecraft.network.chat.Component message) {
+                ServerPlayer.this.sendSystemMessage(message);
+            }
+
+            @Override
+            public boolean acceptsSuccess() {
+                return true;
+            }
+
+            @Override
+            public boolean acceptsFailure() {
+                return true;
+            }
+
+            @Override
+            public boolean shouldInformAdmins() {
+                return true;
+            }
+        }, position(), serverLevel(), 0, getScoreboardName(), server, this);
+    }
+
+    /** Whether the player has left (the host marks it). */
+    public boolean hasDisconnected() {
+        return disconnected;
+    }
+
+    public void disconnect() {
+        disconnected = true;
+    }
+
+    public void resetLastActionTime() {
+        lastActionTime = net.minecraft.Util.getMillis();
+    }
+
+    public long getLastActionTime() {
+        return lastActionTime;
+    }
+
     /** The player's connection; the stand-in player is connected from the start. */
     public net.minecraft.server.network.ServerGamePacketListenerImpl connection =
         new net.minecraft.server.network.ServerGamePacketListenerImpl(new net.minecraft.network.Connection(), this);

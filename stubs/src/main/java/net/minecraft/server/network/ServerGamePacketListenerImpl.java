@@ -14,11 +14,31 @@ public class ServerGamePacketListenerImpl implements net.minecraft.network.Packe
         connection.setListener(this);
     }
 
+    /** Moves the player (plain: at once, nothing is sent). */
+    public void teleport(double x, double y, double z, float yaw, float pitch) {
+        player.setPos(x, y, z);
+        player.setYRot(yaw);
+        player.setXRot(pitch);
+    }
+
+    /** Whether the client knows the payload's channel (the stand-in client knows every one). */
+    public boolean hasChannel(net.minecraft.network.protocol.common.custom.CustomPacketPayload.Type<?> type) {
+        return true;
+    }
+
     public Connection getConnection() {
         return connection;
     }
 
-    /** Sends a packet to the player (plain: nothing travels). */
+    private final java.util.List<net.minecraft.network.protocol.Packet<?>> sent = new java.util.ArrayList<>();
+
+    /** Sends a packet to the player (plain: nothing travels; the packets are kept in order). */
     public void send(net.minecraft.network.protocol.Packet<?> packet) {
+        sent.add(packet);
+    }
+
+    /** The packets sent so far. */
+    public java.util.List<net.minecraft.network.protocol.Packet<?>> sentPackets() {
+        return sent;
     }
 }

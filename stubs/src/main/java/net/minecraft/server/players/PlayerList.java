@@ -21,4 +21,18 @@ public class PlayerList {
         }
         return null;
     }
+
+    public int getPlayerCount() {
+        return players.size();
+    }
+
+    /** The server's view distance in chunks (the default). */
+    public int getViewDistance() {
+        return 10;
+    }
+
+    /** Sends the message to every player (as a system message). */
+    public void broadcastSystemMessage(net.minecraft.network.chat.Component message, boolean overlay) {
+        for (ServerPlayer player : players) player.sendSystemMessage(message);
+    }
 }

@@ -36,6 +36,11 @@ public class Entity {
         return id;
     }
 
+    /** The scoreboard team the entity is on, or null (teams are not kept here). */
+    public net.minecraft.world.scores.PlayerTeam getTeam() {
+        return null;
+    }
+
     public UUID getUUID() {
         return uuid;
     }
@@ -175,5 +180,122 @@ public class Entity {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
+    }
+
+
+    /** The position at the previous tick. */
+    public double xo;
+    public double yo;
+    public double zo;
+    private float xRot;
+    public float fallDistance;
+    private boolean noGravity;
+
+    public boolean isNoGravity() {
+        return noGravity;
+    }
+
+    public void setNoGravity(boolean noGravity) {
+        this.noGravity = noGravity;
+    }
+
+    public double distanceToSqr(double x, double y, double z) {
+        return position().distanceToSqr(x, y, z);
+    }
+
+    /** The head's yaw (an entity without a head turns as its body). */
+    public float getYHeadRot() {
+        return getYRot();
+    }
+
+    public void setYHeadRot(float yHeadRot) {
+    }
+
+    /** Whether pick rays can hit the entity. */
+    public boolean isPickable() {
+        return false;
+    }
+
+    /** How far beyond its box a pick ray still hits the entity. */
+    public float getPickRadius() {
+        return 0.0F;
+    }
+
+    /** The look vector (plain: the current one, whatever the partial tick). */
+    public Vec3 getViewVector(float partialTick) {
+        return getLookAngle();
+    }
+
+    public boolean isSpectator() {
+        return false;
+    }
+
+    /** Riding another entity; the stand-in's entities ride nothing. */
+    public boolean isPassenger() {
+        return false;
+    }
+
+    public float getEyeHeight() {
+        return 1.62F;
+    }
+
+    public Vec3 getEyePosition() {
+        return position().add(0.0D, getEyeHeight(), 0.0D);
+    }
+
+    /** The pitch in degrees: positive looks down. */
+    public float getXRot() {
+        return xRot;
+    }
+
+    public void setXRot(float xRot) {
+        this.xRot = xRot;
+    }
+
+    /** The unit vector the entity looks along. */
+    public Vec3 getLookAngle() {
+        float pitch = getXRot() * ((float) Math.PI / 180F), yaw = -getYRot() * ((float) Math.PI / 180F);
+        double horizontal = Math.cos(pitch);
+        return new Vec3(Math.sin(yaw) * horizontal, -Math.sin(pitch), Math.cos(yaw) * horizontal);
+    }
+
+    public void resetFallDistance() {
+        fallDistance = 0.0F;
+    }
+
+    public net.minecraft.world.level.ChunkPos chunkPosition() {
+        return new net.minecraft.world.level.ChunkPos(blockPosition());
+    }
+
+    public net.minecraft.network.chat.Component getName() {
+        return net.minecraft.network.chat.Component.literal(getType().toString());
+    }
+
+    public net.minecraft.network.chat.Component getDisplayName() {
+        return getName();
+    }
+
+    public Vec3 getEyePosition(float partialTick) {
+        return getEyePosition();
+    }
+
+    public float getViewYRot(float partialTick) {
+        return getYRot();
+    }
+
+    public float getViewXRot(float partialTick) {
+        return getXRot();
+    }
+
+
+    private final net.minecraft.network.syncher.SynchedEntityData entityData = new net.minecraft.network.syncher.SynchedEntityData();
+
+    public net.minecraft.network.syncher.SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    /** The entity this one rides; the stand-in's entities ride nothing. */
+    public Entity getVehicle() {
+        return null;
     }
 }

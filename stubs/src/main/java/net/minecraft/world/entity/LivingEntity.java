@@ -5,6 +5,32 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 
 public class LivingEntity extends Entity {
+    public boolean swinging;
+    public net.minecraft.world.InteractionHand swingingArm;
+
+    private float health = 20.0F;
+
+    public float getHealth() {
+        return health;
+    }
+
+    public void setHealth(float health) {
+        this.health = Math.clamp(health, 0.0F, getMaxHealth());
+    }
+
+    public float getMaxHealth() {
+        return 20.0F;
+    }
+
+    public void swing(net.minecraft.world.InteractionHand hand) {
+        swing(hand, false);
+    }
+
+    /** Starts the arm swing (the stand-in only marks it). */
+    public void swing(net.minecraft.world.InteractionHand hand, boolean updateSelf) {
+        swinging = true;
+        swingingArm = hand;
+    }
     public LivingEntity(Level level) {
         super(level);
     }

@@ -73,4 +73,20 @@ public class Item implements net.minecraft.world.level.ItemLike {
     public net.minecraft.world.InteractionResult onItemUseFirst(ItemStack stack, net.minecraft.world.item.context.UseOnContext context) {
         return net.minecraft.world.InteractionResult.PASS;
     }
+
+
+    /** The item's display name for the stack (its translation key). */
+    public net.minecraft.network.chat.Component getName(ItemStack stack) {
+        return net.minecraft.network.chat.Component.translatable(getDescriptionId());
+    }
+
+    /** Whether the item's features are enabled; the stand-in has no experimental items. */
+    public boolean isEnabled(net.minecraft.world.flag.FeatureFlagSet flags) {
+        return true;
+    }
+
+    /** The holder of this item in the item registry (without a key while it is not registered). */
+    public net.minecraft.core.Holder.Reference<Item> builtInRegistryHolder() {
+        return new net.minecraft.core.Holder.Reference<>(net.minecraft.core.registries.BuiltInRegistries.ITEM.getResourceKey(this).orElse(null), this);
+    }
 }

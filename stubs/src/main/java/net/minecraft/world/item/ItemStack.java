@@ -41,6 +41,11 @@ public final class ItemStack {
         grow(-amount);
     }
 
+    /** Whether the item's feature flags are enabled (the stand-in's items need none). */
+    public boolean isItemEnabled(net.minecraft.world.flag.FeatureFlagSet enabled) {
+        return true;
+    }
+
     public boolean isEmpty() {
         return item == null || count <= 0;
     }
@@ -148,5 +153,111 @@ public final class ItemStack {
     /** Whether the stack shows the enchantment glint; the stand-in's items carry no enchantments. */
     public boolean hasFoil() {
         return false;
+    }
+
+    /** Hash of the item and components, matching isSameItemSameComponents. */
+    public static int hashItemAndComponents(ItemStack stack) {
+        return stack == null ? 0 : 31 * java.util.Objects.hashCode(stack.getItem()) + stack.components.hashCode();
+    }
+
+    /** The components this stack holds (the stand-in's items have no default components). */
+    public net.minecraft.core.component.DataComponentPatch getComponentsPatch() {
+        return new net.minecraft.core.component.DataComponentPatch(components);
+    }
+
+
+    /** The item tags read so far that hold this stack's item. */
+    @SuppressWarnings("unchecked")
+    public java.util.stream.Stream<net.minecraft.tags.TagKey<Item>> getTags() {
+        if (isEmpty()) return java.util.stream.Stream.empty();
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item);
+        return net.minecraft.tags.TagKey.loaded().stream()
+            .filter(tag -> tag.registry().location().getPath().equals("item") && tag.values().contains(id))
+            .map(tag -> (net.minecraft.tags.TagKey<Item>) tag);
+    }
+
+    public boolean is(net.minecraft.tags.TagKey<Item> tag) {
+        if (isEmpty()) return false;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.ITEM.getKey(item);
+        return id != null && tag.values().contains(id);
+    }
+
+    /** The custom name if set, else the item's name. */
+    public net.minecraft.network.chat.Component getHoverName() {
+        net.minecraft.network.chat.Component custom = get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        return custom != null ? custom : isEmpty() ? net.minecraft.network.chat.Component.translatable("block.minecraft.air") : item.getName(this);
+    }
+
+    /** Saves a non-empty stack ("id", "count" and the custom data under "components"). */
+    public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {
+        if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");
+        net.minecraft.nbt.CompoundTag tag = (net.minecraft.nbt.CompoundTag) save(registries, new net.minecraft.nbt.CompoundTag());
+        net.minecraft.world.item.component.CustomData data = get(net.minecraft.core.component.DataComponents.CUSTOM_DATA);
+        if (data != null) {
+            net.minecraft.nbt.CompoundTag components = new net.minecraft.nbt.CompoundTag();
+            components.put("minecraft:custom_data", data.copyTag());
+            tag.put("components", components);
+        }
+        return tag;
+    }
+
+    /** An empty stack saves as an empty tag. */
+    public net.minecraft.nbt.Tag saveOptional(net.minecraft.core.HolderLookup.Provider registries) {
+        return isEmpty() ? new net.minecraft.nbt.CompoundTag() : save(registries);
+    }
+
+    /** Reads what save wrote; an unknown item or an empty tag reads as the empty stack. */
+    public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        if (tag.isEmpty() || !tag.contains("id")) return EMPTY;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id"));
+        Item item = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.ITEM.get(id);
+        if (item == null || item == Items.AIR) return EMPTY;
+        ItemStack stack = new ItemStack(item, tag.contains("count") ? tag.getInt("count") : 1);
+        net.minecraft.nbt.CompoundTag components = tag.getCompound("components");
+        if (components.contains("minecraft:custom_data")) {
+            stack.set(net.minecraft.core.component.DataComponents.CUSTOM_DATA, net.minecraft.world.item.component.CustomData.of(components.getCompound("minecraft:custom_data")));
+        }
+        return stack;
+    }
+
+    public boolean isDamageableItem() {
+        return !isEmpty() && getMaxDamage() > 0;
+    }
+
+    public int getMaxDamage() {
+        return getOrDefault(net.minecraft.core.component.DataComponents.MAX_DAMAGE, 0);
+    }
+
+    public int getDamageValue() {
+        return Math.clamp(getOrDefault(net.minecraft.core.component.DataComponents.DAMAGE, 0), 0, getMaxDamage());
+    }
+
+    public void setDamageValue(int damage) {
+        set(net.minecraft.core.component.DataComponents.DAMAGE, Math.clamp(damage, 0, getMaxDamage()));
+    }
+
+    /** Adds damage (not to creative players); at the limit the stack breaks (shrinks by one) and onBreak is told. */
+    public void hurtAndBreak(int amount, net.minecraft.server.level.ServerLevel level, net.minecraft.server.level.ServerPlayer player,
+            java.util.function.Consumer<Item> onBreak) {
+        if (!isDamageableItem() || (player != null && player.isCreative())) return;
+        int damage = getDamageValue() + amount;
+        setDamageValue(damage);
+        if (damage >= getMaxDamage()) {
+            Item broken = getItem();
+            shrink(1);
+            onBreak.accept(broken);
+        }
+    }
+
+
+    /** Sets every component of the patch on this stack. */
+    public void applyComponents(net.minecraft.core.component.DataComponentPatch patch) {
+        components.putAll(patch.changes());
+    }
+
+
+    /** The stack's handler for an item capability without context, or null. */
+    public <T> T getCapability(net.neoforged.neoforge.capabilities.ItemCapability<T, Void> capability) {
+        return isEmpty() ? null : capability.getCapability(this, null);
     }
 }

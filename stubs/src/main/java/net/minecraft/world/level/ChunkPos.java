@@ -16,6 +16,15 @@ public class ChunkPos {
         this(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
+    /** The chunk coordinates packed in one long (x low, z high). */
+    public static long asLong(int x, int z) {
+        return (long) x & 4294967295L | ((long) z & 4294967295L) << 32;
+    }
+
+    public long toLong() {
+        return asLong(x, z);
+    }
+
     @Override
     public boolean equals(Object o) {
         return o instanceof ChunkPos c && c.x == x && c.z == z;
@@ -29,5 +38,42 @@ public class ChunkPos {
     @Override
     public String toString() {
         return "[" + x + ", " + z + "]";
+    }
+
+
+    public ChunkPos(long packed) {
+        this(getX(packed), getZ(packed));
+    }
+
+    public static int getX(long packed) {
+        return (int) (packed & 4294967295L);
+    }
+
+    public static int getZ(long packed) {
+        return (int) (packed >>> 32 & 4294967295L);
+    }
+
+    public int getMinBlockX() {
+        return x << 4;
+    }
+
+    public int getMinBlockZ() {
+        return z << 4;
+    }
+
+    public int getMaxBlockX() {
+        return (x << 4) + 15;
+    }
+
+    public int getMaxBlockZ() {
+        return (z << 4) + 15;
+    }
+
+    public int getMiddleBlockX() {
+        return (x << 4) + 7;
+    }
+
+    public int getMiddleBlockZ() {
+        return (z << 4) + 7;
     }
 }

@@ -3,4 +3,9 @@ package net.minecraft.world.level;
 
 public interface LevelReader extends BlockAndTintGetter {
     boolean isClientSide();
+
+    /** Whether the chunk holding the position is loaded (the stand-in's chunks all are). */
+    default boolean hasChunkAt(net.minecraft.core.BlockPos pos) {
+        return true;
+    }
 }

@@ -114,4 +114,26 @@ public class AABB {
     public AABB deflate(double d) {
         return inflate(-d);
     }
+
+    /** Where the segment from one point to another first enters the box, if it does. */
+    public java.util.Optional<Vec3> clip(Vec3 from, Vec3 to) {
+        double[] lo = {minX, minY, minZ}, hi = {maxX, maxY, maxZ};
+        double[] start = {from.x, from.y, from.z}, delta = {to.x - from.x, to.y - from.y, to.z - from.z};
+        double enter = 0.0, exit = 1.0;
+        for (int axis = 0; axis < 3; axis++) {
+            if (Math.abs(delta[axis]) < 1.0E-12) {
+                if (start[axis] < lo[axis] || start[axis] > hi[axis]) return java.util.Optional.empty();
+                continue;
+            }
+            double a = (lo[axis] - start[axis]) / delta[axis], b = (hi[axis] - start[axis]) / delta[axis];
+            enter = Math.max(enter, Math.min(a, b));
+            exit = Math.min(exit, Math.max(a, b));
+            if (enter > exit) return java.util.Optional.empty();
+        }
+        return java.util.Optional.of(new Vec3(from.x + delta[0] * enter, from.y + delta[1] * enter, from.z + delta[2] * enter));
+    }
+
+    public AABB move(BlockPos pos) {
+        return move(pos.getX(), pos.getY(), pos.getZ());
+    }
 }

@@ -7,4 +7,10 @@ public interface IConfigSpec {
 
     /** Fills every value of the spec from its defaults (the host's load of a new config file). */
     void load();
+
+
+    /** The raw values a config file loaded into (NeoForge). */
+    interface ILoadedConfig {
+        com.electronwill.nightconfig.core.CommentedConfig config();
+    }
 }

@@ -42,4 +42,10 @@ public class ModConfig {
             return name().toLowerCase(java.util.Locale.ROOT);
         }
     }
+
+
+    /** The raw values loaded from the file; the stand-in keeps values in the spec only, so none. */
+    public IConfigSpec.ILoadedConfig getLoadedConfig() {
+        return null;
+    }
 }

@@ -20,5 +20,7 @@ public final class Capabilities {
     public static final class EnergyStorage {
         public static final BlockCapability<net.neoforged.neoforge.energy.IEnergyStorage, net.minecraft.core.Direction> BLOCK =
             BlockCapability.createSided(ResourceLocation.fromNamespaceAndPath("neoforge", "energy"), net.neoforged.neoforge.energy.IEnergyStorage.class);
+        public static final ItemCapability<net.neoforged.neoforge.energy.IEnergyStorage, Void> ITEM =
+            ItemCapability.createVoid(ResourceLocation.fromNamespaceAndPath("neoforge", "energy"), net.neoforged.neoforge.energy.IEnergyStorage.class);
     }
 }

@@ -61,4 +61,14 @@ public final class FluidStack {
     public String toString() {
         return getAmount() + " mB " + fluid;
     }
+
+    /** The stand-in's fluid stacks carry no components. */
+    public net.minecraft.core.component.DataComponentPatch getComponentsPatch() {
+        return net.minecraft.core.component.DataComponentPatch.EMPTY;
+    }
+
+    /** The fluid's display name, from its fluid type. */
+    public net.minecraft.network.chat.Component getHoverName() {
+        return isEmpty() ? net.minecraft.network.chat.Component.empty() : fluid.getFluidType().getDescription();
+    }
 }

@@ -69,4 +69,14 @@ public class FluidType {
             return this;
         }
     }
+
+    /** The density of this stack of the fluid. */
+    public int getDensity(FluidStack stack) {
+        return getDensity();
+    }
+
+    /** Whether the fluid rises like a gas (a density of zero or below). */
+    public boolean isLighterThanAir() {
+        return getDensity() <= 0;
+    }
 }

@@ -4,26 +4,31 @@ package net.neoforged.neoforge.items;
 import net.minecraft.world.item.ItemStack;
 
 public class ItemStackHandler implements IItemHandlerModifiable {
-    protected final ItemStack[] stacks;
+    protected net.minecraft.core.NonNullList<ItemStack> stacks;
 
     public ItemStackHandler(int size) {
-        stacks = new ItemStack[size];
-        java.util.Arrays.fill(stacks, ItemStack.EMPTY);
+        stacks = net.minecraft.core.NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    /** Replaces the contents with the given number of empty slots. */
+    public void setSize(int size) {
+        stacks = net.minecraft.core.NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
     @Override
     public void setStackInSlot(int slot, ItemStack stack) {
-        stacks[slot] = stack;
+        stacks.set(slot, stack);
+        onContentsChanged(slot);
     }
 
     @Override
     public int getSlots() {
-        return stacks.length;
+        return stacks.size();
     }
 
     @Override
     public ItemStack getStackInSlot(int slot) {
-        return stacks[slot];
+        return stacks.get(slot);
     }
 
     @Override
@@ -31,7 +36,7 @@ public class ItemStackHandler implements IItemHandlerModifiable {
         if (stack.isEmpty() || !isItemValid(slot, stack)) {
             return stack;
         }
-        ItemStack existing = stacks[slot];
+        ItemStack existing = stacks.get(slot);
         int limit = Math.min(getSlotLimit(slot), stack.getMaxStackSize());
         if (!existing.isEmpty()) {
             if (!ItemStack.isSameItemSameComponents(stack, existing)) {
@@ -45,24 +50,26 @@ public class ItemStackHandler implements IItemHandlerModifiable {
         int moved = Math.min(limit, stack.getCount());
         if (!simulate) {
             if (existing.isEmpty()) {
-                stacks[slot] = stack.copyWithCount(moved);
+                stacks.set(slot, stack.copyWithCount(moved));
             } else {
                 existing.grow(moved);
             }
+            onContentsChanged(slot);
         }
         return moved == stack.getCount() ? ItemStack.EMPTY : stack.copyWithCount(stack.getCount() - moved);
     }
 
     @Override
     public ItemStack extractItem(int slot, int amount, boolean simulate) {
-        ItemStack existing = stacks[slot];
+        ItemStack existing = stacks.get(slot);
         if (amount <= 0 || existing.isEmpty()) {
             return ItemStack.EMPTY;
         }
         int taken = Math.min(amount, existing.getCount());
         ItemStack out = existing.copyWithCount(taken);
         if (!simulate) {
-            stacks[slot] = taken == existing.getCount() ? ItemStack.EMPTY : existing.copyWithCount(existing.getCount() - taken);
+            stacks.set(slot, taken == existing.getCount() ? ItemStack.EMPTY : existing.copyWithCount(existing.getCount() - taken));
+            onContentsChanged(slot);
         }
         return out;
     }
@@ -75,5 +82,41 @@ public class ItemStackHandler implements IItemHandlerModifiable {
     @Override
     public boolean isItemValid(int slot, ItemStack stack) {
         return true;
+    }
+
+    /** Called after a slot's contents changed. */
+    protected void onContentsChanged(int slot) {
+    }
+
+    /** Called after the contents were loaded. */
+    protected void onLoad() {
+    }
+
+
+    /** The contents as "Items" (a list of stacks with their "Slot") and "Size". */
+    public net.minecraft.nbt.CompoundTag serializeNBT(net.minecraft.core.HolderLookup.Provider provider) {
+        net.minecraft.nbt.ListTag items = new net.minecraft.nbt.ListTag();
+        for (int slot = 0; slot < stacks.size(); slot++) {
+            if (stacks.get(slot).isEmpty()) continue;
+            net.minecraft.nbt.CompoundTag item = new net.minecraft.nbt.CompoundTag();
+            item.putInt("Slot", slot);
+            items.add(stacks.get(slot).save(provider, item));
+        }
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.put("Items", items);
+        tag.putInt("Size", stacks.size());
+        return tag;
+    }
+
+    /** Reads what serializeNBT wrote ("Size" resizes the handler first). */
+    public void deserializeNBT(net.minecraft.core.HolderLookup.Provider provider, net.minecraft.nbt.CompoundTag tag) {
+        setSize(tag.contains("Size", net.minecraft.nbt.Tag.TAG_INT) ? tag.getInt("Size") : stacks.size());
+        net.minecraft.nbt.ListTag items = tag.getList("Items", net.minecraft.nbt.Tag.TAG_COMPOUND);
+        for (int i = 0; i < items.size(); i++) {
+            net.minecraft.nbt.CompoundTag item = items.getCompound(i);
+            int slot = item.getInt("Slot");
+            if (slot >= 0 && slot < stacks.size()) stacks.set(slot, net.minecraft.world.item.ItemStack.parseOptional(provider, item));
+        }
+        onLoad();
     }
 }

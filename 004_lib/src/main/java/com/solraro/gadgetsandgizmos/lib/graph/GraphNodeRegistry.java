@@ -16,12 +16,19 @@ import java.util.Objects;
 public final class GraphNodeRegistry {
   private final Map<String, GraphNodeDefinition> definitions = new LinkedHashMap<>();
   private final Map<String, String> replacements = new LinkedHashMap<>();
+  /** A namespace registry sees the shared registry's nodes beneath its own (GraphApi.nodes(owner)). */
+  private final GraphNodeRegistry parent;
+
+  public GraphNodeRegistry() { this(null); }
+
+  public GraphNodeRegistry(GraphNodeRegistry parent) { this.parent = parent; }
 
   public synchronized GraphNodeDefinition register(GraphNodeDefinition definition) {
     Objects.requireNonNull(definition, "definition");
     // Registering a definition equal to the stored one returns the stored instance. A different
     // definition under the same id throws and leaves the first one in place.
-    GraphNodeDefinition prev = definitions.putIfAbsent(definition.id(), definition);
+    GraphNodeDefinition prev = parent == null ? null : parent.get(definition.id());
+    if (prev == null) prev = definitions.putIfAbsent(definition.id(), definition);
     if (prev != null && !prev.equals(definition))
       throw new IllegalStateException("Graph node type is already registered: " + definition.id());
     return prev == null ? definition : prev;
@@ -33,17 +40,23 @@ public final class GraphNodeRegistry {
     return register(new GraphNodeDefinition(id, category, inputs, outputs, stateful));
   }
 
-  public synchronized GraphNodeDefinition get(String id) { return definitions.get(id); }
+  public synchronized GraphNodeDefinition get(String id) {
+    GraphNodeDefinition own = definitions.get(id);
+    return own == null && parent != null ? parent.get(id) : own;
+  }
 
-  public synchronized boolean contains(String id) { return definitions.containsKey(id); }
+  public synchronized boolean contains(String id) { return get(id) != null; }
 
   public synchronized Collection<GraphNodeDefinition> definitions() {
     // Builds a new unmodifiable list, so callers can iterate it outside the lock.
-    return definitions.values().stream().toList();
+    if (parent == null) return definitions.values().stream().toList();
+    java.util.List<GraphNodeDefinition> all = new java.util.ArrayList<>(parent.definitions());
+    all.addAll(definitions.values());
+    return java.util.List.copyOf(all);
   }
 
   public synchronized void deprecate(String id, String replacement) {
-    if (!definitions.containsKey(id) || !definitions.containsKey(replacement))
+    if (!contains(id) || !contains(replacement))
       throw new IllegalArgumentException("Deprecated nodes and their replacements must be registered");
     // Repeating the same replacement does nothing; a conflicting replacement throws and the first
     // one stays.
@@ -52,12 +65,17 @@ public final class GraphNodeRegistry {
       throw new IllegalStateException("Node replacement is already registered: " + id);
   }
 
-  public synchronized boolean deprecated(String id) { return replacements.containsKey(id); }
+  public synchronized boolean deprecated(String id) {
+    return replacements.containsKey(id) || parent != null && parent.deprecated(id);
+  }
 
   /**
    * Returns an empty string rather than null when a node has no replacement.
    */
-  public synchronized String replacement(String id) { return replacements.getOrDefault(id, ""); }
+  public synchronized String replacement(String id) {
+    String own = replacements.get(id);
+    return own != null ? own : parent != null ? parent.replacement(id) : "";
+  }
 
   public synchronized String label(String id, String label) {
     // The suffix is added only once; "Mix" becomes "Mix [Deprecated]", and that label is returned
@@ -66,7 +84,7 @@ public final class GraphNodeRegistry {
   }
 
   public synchronized Collection<GraphNodeDefinition> creatableDefinitions() {
-    return definitions.values().stream().filter(definition -> !deprecated(definition.id())).toList();
+    return definitions().stream().filter(definition -> !deprecated(definition.id())).toList();
   }
 
   /**

@@ -61,7 +61,7 @@ public interface FluidSelectionStorage extends LocalResourceStorage, FuelResourc
 		// Each local fluid handler is wrapped separately. The filter reads fuelFluid() on every
 		// check, so a later selection change applies without rebuilding the pool.
 		List<IFluidHandler> handlers = localResources().fluids().stream()
-				.map(handler -> new FilteredFluidHandler(() -> handler, stack -> matches(fuelFluid(), stack)))
+				.<IFluidHandler>map(handler -> new FilteredFluidHandler(() -> handler, stack -> matches(fuelFluid(), stack)))
 				.toList();
 		// The pool carries only fluid handlers; its other two lists are empty.
 		return new ResourceRouting.Pool(List.of(), handlers, List.of());

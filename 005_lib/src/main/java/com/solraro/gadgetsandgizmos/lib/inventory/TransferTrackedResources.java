@@ -39,9 +39,9 @@ public final class TransferTrackedResources implements LocalResourceStorage, Tra
         if (current.equals(previous)) return tracked;
         previous = current;
         tracked = new ResourceRouting.Pool(
-                current.items().stream().map(Items::new).toList(),
-                current.fluids().stream().map(Fluids::new).toList(),
-                current.energy().stream().map(Energy::new).toList()
+                current.items().stream().<IItemHandler>map(Items::new).toList(),
+                current.fluids().stream().<IFluidHandler>map(Fluids::new).toList(),
+                current.energy().stream().<IEnergyStorage>map(Energy::new).toList()
         );
         return tracked;
     }

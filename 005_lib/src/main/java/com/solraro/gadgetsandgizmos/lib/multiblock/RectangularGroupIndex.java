@@ -36,7 +36,7 @@ public final class RectangularGroupIndex<K> {
      * has to grow in the positive directions.
      */
     private static final Comparator<BlockPos> ORDER = Comparator
-        .comparingInt(Vec3i::getX)
+        .<BlockPos>comparingInt(Vec3i::getX)
         .thenComparingInt(Vec3i::getY)
         .thenComparingInt(Vec3i::getZ);
 

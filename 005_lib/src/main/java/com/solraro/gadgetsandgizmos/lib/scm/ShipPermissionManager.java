@@ -23,4 +23,10 @@ public final class ShipPermissionManager {
     public boolean isClaimed(UUID ship) {
         return ship != null && owners.containsKey(ship);
     }
+
+    /** An unclaimed ship allows everyone everything; a claimed one allows its owner. */
+    public boolean allows(UUID ship, UUID player, ShipPermission permission) {
+        UUID owner = ship == null ? null : owners.get(ship);
+        return owner == null || owner.equals(player);
+    }
 }

@@ -8,6 +8,10 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.entity.BlockEntity;
+
+import com.solraro.gadgetsandgizmos.lib.physics.WorldSpaces;
 
 /**
  * Names a camera view source: the block at a position of a dimension, in the local frame of the
@@ -19,6 +23,28 @@ public record ViewReference(ResourceLocation dimension, @Nullable UUID subLevelI
     private static final String DIMENSION = "Dimension";
     private static final String SUB_LEVEL = "SubLevel";
     private static final String POS = "Pos";
+
+    /** The reference naming this block entity, in its sub-level's frame when it stands on one. */
+    public static ViewReference of(BlockEntity blockEntity) {
+        return new ViewReference(blockEntity.getLevel().dimension().location(), WorldSpaces.containingId(blockEntity),
+                blockEntity.getBlockPos().immutable());
+    }
+
+    public boolean isInDimension(@Nullable Level level) {
+        return level != null && level.dimension().location().equals(dimension);
+    }
+
+    /**
+     * The view source this names in the level: the block entity at blockPos when the level is of
+     * this dimension, the block entity is a ViewSource and it still stands in the named sub-level
+     * (or in the world when none is named); otherwise null.
+     */
+    public @Nullable ViewSource resolve(@Nullable Level level) {
+        if (!isInDimension(level) || !level.isLoaded(blockPos)) return null;
+        BlockEntity blockEntity = level.getBlockEntity(blockPos);
+        if (!(blockEntity instanceof ViewSource source) || blockEntity.isRemoved()) return null;
+        return java.util.Objects.equals(subLevelId, WorldSpaces.containingId(blockEntity)) ? source : null;
+    }
 
     public CompoundTag toTag() {
         CompoundTag tag = new CompoundTag();

@@ -14,4 +14,16 @@ public class ControlledContraptionEntity extends AbstractContraptionEntity {
     public BlockPos getController() {
         return controllerPos;
     }
+
+
+    private float angle;
+
+    /** Turns the contraption to the angle (degrees) about its axis. */
+    public void setAngle(float angle) {
+        this.angle = angle;
+    }
+
+    public float getAngle() {
+        return angle;
+    }
 }

@@ -14,4 +14,54 @@ public abstract class SmartBlockEntity extends BlockEntity {
     /** Sends this block entity's data to the clients; there is no network here. */
     public void sendData() {
     }
+
+    private final java.util.Map<com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType<?>, com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour> behaviours = new java.util.LinkedHashMap<>();
+
+    /** Adds a behaviour under its type (the stand-in's way of what addBehaviours fills). */
+    public void attachBehaviourLate(com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour behaviour) {
+        behaviours.put(behaviour.getType(), behaviour);
+        behaviour.initialize();
+    }
+
+    /** The behaviour of the type, or null. */
+    @SuppressWarnings("unchecked")
+    public <T extends com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour> T getBehaviour(com.simibubi.create.foundation.blockEntity.behaviour.BehaviourType<T> type) {
+        return (T) behaviours.get(type);
+    }
+
+    /** Marks the block entity changed and sends its data to the clients. */
+    public void notifyUpdate() {
+        setChanged();
+        sendData();
+    }
+
+    private boolean virtualMode;
+
+    /** Marks the block entity as living outside a world (a preview or schematic copy). */
+    public void markVirtual() {
+        virtualMode = true;
+    }
+
+    public boolean isVirtual() {
+        return virtualMode;
+    }
+
+    /** Writes the block entity's data; clientPacket for what the clients get. */
+    protected void write(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries, boolean clientPacket) {
+    }
+
+    protected void read(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries, boolean clientPacket) {
+    }
+
+    @Override
+    protected void saveAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.saveAdditional(tag, registries);
+        write(tag, registries, false);
+    }
+
+    @Override
+    protected void loadAdditional(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        super.loadAdditional(tag, registries);
+        read(tag, registries, false);
+    }
 }

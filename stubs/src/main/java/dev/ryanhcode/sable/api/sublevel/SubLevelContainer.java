@@ -40,4 +40,12 @@ public abstract class SubLevelContainer {
     public abstract Collection<? extends SubLevel> getAllSubLevels();
 
     public abstract SubLevel getSubLevel(UUID id);
+
+    /** The plot whose cell holds the chunk, or null. */
+    public dev.ryanhcode.sable.sublevel.plot.LevelPlot getPlot(int chunkX, int chunkZ) {
+        for (SubLevel sub : getAllSubLevels()) {
+            if (!sub.isRemoved() && sub.getPlot().contains((chunkX << 4) + 8, (chunkZ << 4) + 8)) return sub.getPlot();
+        }
+        return null;
+    }
 }

@@ -2,12 +2,12 @@
 package dev.ryanhcode.sable.companion.math;
 
 public class BoundingBox3d implements BoundingBox3dc {
-    private double minX;
-    private double minY;
-    private double minZ;
-    private double maxX;
-    private double maxY;
-    private double maxZ;
+    public double minX;
+    public double minY;
+    public double minZ;
+    public double maxX;
+    public double maxY;
+    public double maxZ;
 
     public BoundingBox3d(double minX, double minY, double minZ, double maxX, double maxY, double maxZ) {
         this.minX = minX;
@@ -74,5 +74,33 @@ public class BoundingBox3d implements BoundingBox3dc {
         dest.maxY = max[1];
         dest.maxZ = max[2];
         return dest;
+    }
+
+    public BoundingBox3d(net.minecraft.world.phys.AABB box) {
+        this(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
+    }
+
+    /** This box taken from world space into the pose's local frame (the box around it), in place. */
+    public BoundingBox3d transformInverse(Pose3dc pose) {
+        double[] min = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
+        double[] max = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
+        org.joml.Vector3d corner = new org.joml.Vector3d();
+        for (int i = 0; i < 8; i++) {
+            corner.set((i & 1) == 0 ? minX : maxX, (i & 2) == 0 ? minY : maxY, (i & 4) == 0 ? minZ : maxZ);
+            pose.transformPositionInverse(corner, corner);
+            min[0] = Math.min(min[0], corner.x);
+            min[1] = Math.min(min[1], corner.y);
+            min[2] = Math.min(min[2], corner.z);
+            max[0] = Math.max(max[0], corner.x);
+            max[1] = Math.max(max[1], corner.y);
+            max[2] = Math.max(max[2], corner.z);
+        }
+        minX = min[0];
+        minY = min[1];
+        minZ = min[2];
+        maxX = max[0];
+        maxY = max[1];
+        maxZ = max[2];
+        return this;
     }
 }

@@ -41,4 +41,9 @@ public interface Pose3dc {
     default Vector3d transformPosition(Vector3d pos) {
         return transformPosition(pos, pos);
     }
+
+    /** The pose's scale (the stand-in's poses are unscaled). */
+    default Vector3dc scale() {
+        return new Vector3d(1.0D, 1.0D, 1.0D);
+    }
 }

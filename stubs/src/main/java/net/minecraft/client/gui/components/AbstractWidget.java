@@ -26,6 +26,7 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
         if (visible) {
+            isHovered = mouseX >= getX() && mouseY >= getY() && mouseX < getX() + width && mouseY < getY() + height;
             renderWidget(guiGraphics, mouseX, mouseY, partialTick);
         }
     }
@@ -44,6 +45,52 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     }
 
     public void onClick(double mouseX, double mouseY) {
+    }
+
+    protected boolean isHovered;
+    private boolean focused;
+
+    @Override
+    public boolean isFocused() {
+        return focused;
+    }
+
+    @Override
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    public boolean isHovered() {
+        return isHovered;
+    }
+
+    public boolean isHoveredOrFocused() {
+        return isHovered || focused;
+    }
+
+    public boolean isActive() {
+        return visible && active;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    public void setPosition(int x, int y) {
+        setX(x);
+        setY(y);
+    }
+
+    public int getRight() {
+        return getX() + width;
+    }
+
+    public int getBottom() {
+        return getY() + height;
     }
 
     @Override

@@ -11,6 +11,17 @@ public class Button extends AbstractButton {
         this.onPress = onPress;
     }
 
+    public static final CreateNarration DEFAULT_NARRATION = java.util.function.Supplier::get;
+
+    protected Button(int x, int y, int width, int height, Component message, OnPress onPress, CreateNarration createNarration) {
+        this(x, y, width, height, message, onPress);
+    }
+
+    @FunctionalInterface
+    public interface CreateNarration {
+        net.minecraft.network.chat.MutableComponent createNarrationMessage(java.util.function.Supplier<net.minecraft.network.chat.MutableComponent> defaultNarration);
+    }
+
     public static Builder builder(Component message, OnPress onPress) {
         return new Builder(message, onPress);
     }

@@ -11,7 +11,7 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.network.chat.Component;
 
-public abstract class Screen implements Renderable, GuiEventListener {
+public abstract class Screen implements Renderable, GuiEventListener, net.minecraft.client.gui.components.events.ContainerEventHandler {
     protected final Component title;
     protected Minecraft minecraft;
     protected Font font;
@@ -80,6 +80,105 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean mouseReleased(double mouseX, double mouseY, int button) {
         return false;
+    }
+
+    private GuiEventListener focused;
+
+    @Override
+    public GuiEventListener getFocused() {
+        return focused;
+    }
+
+    @Override
+    public void setFocused(GuiEventListener listener) {
+        if (focused != null && focused != listener) {
+            focused.setFocused(false);
+        }
+        focused = listener;
+        if (listener != null) {
+            listener.setFocused(true);
+        }
+    }
+
+    protected void setInitialFocus(GuiEventListener listener) {
+        setFocused(listener);
+    }
+
+    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
+        children.add(widget);
+        return widget;
+    }
+
+    protected <T extends Renderable> T addRenderableOnly(T renderable) {
+        renderables.add(renderable);
+        return renderable;
+    }
+
+    protected void removeWidget(GuiEventListener widget) {
+        if (widget instanceof Renderable renderable) {
+            renderables.remove(renderable);
+        }
+        children.remove(widget);
+    }
+
+    /** The window was resized: the screen is set up again at the new size. */
+    public void resize(Minecraft minecraft, int width, int height) {
+        init(minecraft, width, height);
+    }
+
+    /** Called when the screen is shown for the first time. */
+    public void added() {
+    }
+
+    /** Called when the screen is replaced or closed. */
+    public void removed() {
+    }
+
+    public void tick() {
+    }
+
+    /** Renders the screen, then its deferred tooltip (the stand-in has none). */
+    public void renderWithTooltip(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
+        render(guiGraphics, mouseX, mouseY, partialTick);
+    }
+
+    public boolean shouldCloseOnEsc() {
+        return true;
+    }
+
+    /** Escape closes the screen (when it allows); other keys go to the focused child. */
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        if (keyCode == 256 && shouldCloseOnEsc()) {
+            onClose();
+            return true;
+        }
+        return focused != null && focused.keyPressed(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean keyReleased(int keyCode, int scanCode, int modifiers) {
+        return focused != null && focused.keyReleased(keyCode, scanCode, modifiers);
+    }
+
+    @Override
+    public boolean charTyped(char codePoint, int modifiers) {
+        return focused != null && focused.charTyped(codePoint, modifiers);
+    }
+
+    @Override
+    public boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        for (GuiEventListener child : List.copyOf(children)) {
+            if (child.isMouseOver(mouseX, mouseY) && child.mouseScrolled(mouseX, mouseY, scrollX, scrollY)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return focused != null && focused.mouseDragged(mouseX, mouseY, button, dragX, dragY);
     }
 
     /** Closes the screen. */

@@ -15,4 +15,9 @@ public interface BlockEntityRenderer<T extends BlockEntity> {
     default int getViewDistance() {
         return 64;
     }
+
+    /** The box the block entity draws in, for culling (NeoForge): its block by default. */
+    default net.minecraft.world.phys.AABB getRenderBoundingBox(T blockEntity) {
+        return new net.minecraft.world.phys.AABB(blockEntity.getBlockPos());
+    }
 }

@@ -2,4 +2,10 @@
 package net.minecraft.client.renderer.entity;
 
 public abstract class LivingEntityRenderer<T extends net.minecraft.world.entity.LivingEntity> {
+
+    protected net.minecraft.client.model.EntityModel<T> model;
+
+    public void render(T entity, float yaw, float partialTick, com.mojang.blaze3d.vertex.PoseStack poseStack,
+            net.minecraft.client.renderer.MultiBufferSource buffers, int light) {
+    }
 }

@@ -31,4 +31,36 @@ public class Inventory implements net.minecraft.world.Container {
     public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
     }
+
+
+
+    /** The selected hotbar slot. */
+    public int selected;
+
+    /** Merges the stack into the 36 main slots (like stacks first, then empty slots); true when all of it fit. */
+    public boolean add(ItemStack stack) {
+        if (stack.isEmpty()) return false;
+        for (int slot = 0; slot < 36 && !stack.isEmpty(); slot++) {
+            ItemStack held = items.get(slot);
+            if (!held.isEmpty() && ItemStack.isSameItemSameComponents(held, stack)) {
+                int moved = Math.min(stack.getCount(), held.getMaxStackSize() - held.getCount());
+                if (moved > 0) {
+                    held.grow(moved);
+                    stack.shrink(moved);
+                }
+            }
+        }
+        for (int slot = 0; slot < 36 && !stack.isEmpty(); slot++) {
+            if (items.get(slot).isEmpty()) {
+                int moved = Math.min(stack.getCount(), stack.getMaxStackSize());
+                items.set(slot, stack.copyWithCount(moved));
+                stack.shrink(moved);
+            }
+        }
+        return stack.isEmpty();
+    }
+
+    public ItemStack getSelected() {
+        return selected >= 0 && selected < 9 ? items.get(selected) : ItemStack.EMPTY;
+    }
 }

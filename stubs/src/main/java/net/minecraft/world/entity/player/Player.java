@@ -21,6 +21,20 @@ public class Player extends LivingEntity {
         return name;
     }
 
+    public com.mojang.authlib.GameProfile getGameProfile() {
+        return new com.mojang.authlib.GameProfile(getUUID(), getScoreboardName());
+    }
+
+    private int score;
+
+    public int getScore() {
+        return score;
+    }
+
+    public void setScore(int score) {
+        this.score = score;
+    }
+
     private final Abilities abilities = new Abilities();
 
     public Abilities getAbilities() {
@@ -46,7 +60,59 @@ public class Player extends LivingEntity {
 
     private final Inventory inventory = new Inventory(this);
 
+    /** How far the player reaches blocks. */
+    public double blockInteractionRange() {
+        return 4.5D;
+    }
+
+    /** Closes the open menu: the player's own inventory is shown again. */
+    public void closeContainer() {
+        containerMenu = inventoryMenu;
+    }
+
     public Inventory getInventory() {
         return inventory;
+    }
+
+
+
+    /** The player's own inventory menu. */
+    public final net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu = containerMenu;
+    private final java.util.Map<net.minecraft.stats.Stat<?>, Integer> stats = new java.util.HashMap<>();
+    private float exhaustion;
+    public int experienceLevel;
+    public int totalExperience;
+    public float experienceProgress;
+
+    public void awardStat(net.minecraft.stats.Stat<?> stat) {
+        stats.merge(stat, 1, Integer::sum);
+    }
+
+    /** How often the stat was awarded. */
+    public int getStat(net.minecraft.stats.Stat<?> stat) {
+        return stats.getOrDefault(stat, 0);
+    }
+
+    public void causeFoodExhaustion(float amount) {
+        if (!getAbilities().invulnerable) exhaustion += amount;
+    }
+
+    public float getExhaustion() {
+        return exhaustion;
+    }
+
+    /** Throws the stack into the world; the stand-in has no item entities, so it is gone. */
+    public net.minecraft.world.entity.item.ItemEntity drop(net.minecraft.world.item.ItemStack stack, boolean includeThrowerName) {
+        return null;
+    }
+
+    public boolean mayBuild() {
+        return getAbilities().mayBuild;
+    }
+
+
+    /** Puts the stack into the inventory; true when all of it fit. */
+    public boolean addItem(net.minecraft.world.item.ItemStack stack) {
+        return getInventory().add(stack);
     }
 }

@@ -61,4 +61,10 @@ public final class CustomData {
         updater.accept(tag);
         return new CustomData(tag);
     }
+
+
+    /** The held tag itself, not a copy: callers must not change it. */
+    public CompoundTag getUnsafe() {
+        return tag;
+    }
 }

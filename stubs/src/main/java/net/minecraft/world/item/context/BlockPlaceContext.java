@@ -6,9 +6,12 @@ public class BlockPlaceContext extends UseOnContext {
         super(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
     }
 
-    /** Where the block goes: the cell beside the clicked face. */
+    /** Whether the block goes into the clicked cell itself (it replaces the clicked block). */
+    protected boolean replaceClicked;
+
+    /** Where the block goes: the clicked cell when it is replaced, else the cell beside the clicked face. */
     @Override
     public net.minecraft.core.BlockPos getClickedPos() {
-        return super.getClickedPos().relative(getClickedFace());
+        return replaceClicked ? super.getClickedPos() : super.getClickedPos().relative(getClickedFace());
     }
 }

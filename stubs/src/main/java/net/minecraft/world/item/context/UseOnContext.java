@@ -69,4 +69,9 @@ public class UseOnContext {
     public Direction getHorizontalDirection() {
         return player == null ? Direction.NORTH : player.getDirection();
     }
+
+    /** Whether the click was inside the block's space rather than on its face. */
+    public boolean isInside() {
+        return hitResult.isInside();
+    }
 }

@@ -2,4 +2,16 @@
 package net.minecraft.world.item.crafting;
 
 public interface RecipeType<T> {
+    /** Furnace smelting. */
+    RecipeType<Recipe<?>> SMELTING = simple("smelting");
+
+    /** A recipe type known by its name. */
+    static <T extends Recipe<?>> RecipeType<T> simple(String name) {
+        return new RecipeType<>() {
+            @Override
+            public String toString() {
+                return name;
+            }
+        };
+    }
 }

@@ -70,4 +70,35 @@ public class Block extends BlockBehaviour {
                                                        net.minecraft.core.BlockPos pos) {
         return state;
     }
+
+
+    /** Drops the stack as an item entity at the block's centre (not on the client, not when empty). */
+    public static void popResource(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, net.minecraft.world.item.ItemStack stack) {
+        if (level.isClientSide || stack.isEmpty()) return;
+        level.addFreshEntity(new net.minecraft.world.entity.item.ItemEntity(level, pos.getX() + 0.5D, pos.getY() + 0.5D, pos.getZ() + 0.5D, stack));
+    }
+
+
+    /** Whether the shape fills the whole block. */
+    public static boolean isShapeFullBlock(net.minecraft.world.phys.shapes.VoxelShape shape) {
+        if (shape.isEmpty()) return false;
+        net.minecraft.world.phys.AABB box = shape.bounds();
+        if (box.minX > 0 || box.minY > 0 || box.minZ > 0 || box.maxX < 1 || box.maxY < 1 || box.maxZ < 1) return false;
+        double volume = 0;
+        for (net.minecraft.world.phys.AABB part : shape.toAabbs()) volume += part.getXsize() * part.getYsize() * part.getZsize();
+        return volume >= 1.0D - 1.0E-7D;
+    }
+
+    /** Whether the face of the block toward the neighbour is seen: not when the neighbour occludes it. */
+    public static boolean shouldRenderFace(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+        net.minecraft.core.Direction face, net.minecraft.core.BlockPos neighbourPos) {
+        return !level.getBlockState(neighbourPos).canOcclude();
+    }
+
+    /** Numeric ids of the block states, given out as states are first asked for. */
+    public static final net.minecraft.core.IdMapper<BlockState> BLOCK_STATE_REGISTRY = new net.minecraft.core.IdMapper<>();
+
+    public static int getId(BlockState state) {
+        return state == null ? 0 : BLOCK_STATE_REGISTRY.getOrAdd(state);
+    }
 }

@@ -17,6 +17,7 @@ public final class Blocks {
 
     public static final Block VOID_AIR = new Block(BlockBehaviour.Properties.of().noCollission());
     public static final Block STONE = new Block(BlockBehaviour.Properties.of().strength(1.5F, 6.0F));
+    public static final Block DEEPSLATE = new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F));
     public static final Block DIRT = new Block(BlockBehaviour.Properties.of().strength(0.5F));
     public static final Block OAK_PLANKS = new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F));
 }

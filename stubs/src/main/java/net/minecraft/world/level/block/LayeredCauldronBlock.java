@@ -9,4 +9,9 @@ public class LayeredCauldronBlock extends Block {
     public LayeredCauldronBlock(Properties properties) {
         super(properties);
     }
+
+    @Override
+    protected void createBlockStateDefinition(net.minecraft.world.level.block.state.StateDefinition.Builder<Block, net.minecraft.world.level.block.state.BlockState> builder) {
+        builder.add(LEVEL);
+    }
 }

@@ -15,9 +15,12 @@ public class ChunkSource {
         this.level = level;
     }
 
-    /** The chunk if it is loaded, without loading it; every chunk of a stand-in level is loaded. */
+    private final java.util.Map<Long, LevelChunk> chunks = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** The chunk if it is loaded, without loading it; every chunk of a stand-in level is loaded (one object per position). */
     public LevelChunk getChunkNow(int x, int z) {
-        return level == null ? null : new LevelChunk(level, new net.minecraft.world.level.ChunkPos(x, z));
+        return level == null ? null : chunks.computeIfAbsent(net.minecraft.world.level.ChunkPos.asLong(x, z),
+                key -> new LevelChunk(level, new net.minecraft.world.level.ChunkPos(x, z)));
     }
 
     public LevelLightEngine getLightEngine() {

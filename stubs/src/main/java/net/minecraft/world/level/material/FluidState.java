@@ -31,4 +31,17 @@ public final class FluidState {
     public float getHeight(BlockGetter level, BlockPos pos) {
         return isEmpty() ? 0.0F : amount / 9.0F;
     }
+
+
+    /** The block state this fluid stands as on its own (water or air). */
+    public net.minecraft.world.level.block.state.BlockState createLegacyBlock() {
+        return type != null && type.isSame(Fluids.WATER) ? net.minecraft.world.level.block.Blocks.WATER.defaultBlockState()
+                : net.minecraft.world.level.block.Blocks.AIR.defaultBlockState();
+    }
+
+
+    /** A source (full) fluid. */
+    public boolean isSource() {
+        return type != null && amount == 8;
+    }
 }

@@ -6,6 +6,25 @@ import net.minecraft.world.item.Items;
 import net.neoforged.neoforge.fluids.FluidType;
 
 public final class Fluids {
+    /** The absence of a fluid: no bucket, and a fluid type with no name. */
+    public static final Fluid EMPTY = new Fluid() {
+        private final FluidType type = new FluidType(FluidType.Properties.create().descriptionId("block.minecraft.air"));
+
+        @Override
+        public Item getBucket() {
+            return net.minecraft.world.item.Items.AIR;
+        }
+
+        @Override
+        public FluidType getFluidType() {
+            return type;
+        }
+
+        @Override
+        public String toString() {
+            return "empty";
+        }
+    };
     public static final FlowingFluid WATER = new Vanilla("water", true);
     public static final FlowingFluid FLOWING_WATER = new Vanilla("water", false);
     public static final FlowingFluid LAVA = new Vanilla("lava", true);

@@ -6,4 +6,9 @@ public interface CollisionContext {
         return new CollisionContext() {
         };
     }
+
+    /** The context of an entity colliding (the stand-in's shapes do not depend on it). */
+    static CollisionContext of(net.minecraft.world.entity.Entity entity) {
+        return empty();
+    }
 }

@@ -31,4 +31,25 @@ public final class Shapes {
         }
         return new VoxelShape(boxes);
     }
+
+    public static VoxelShape create(AABB box) {
+        return box(box.minX, box.minY, box.minZ, box.maxX, box.maxY, box.maxZ);
+    }
+
+    public static VoxelShape block() {
+        return box(0, 0, 0, 1, 1, 1);
+    }
+
+    /** Whether the join holds any volume; AND (the call this project makes) is the overlap of the boxes. */
+    public static boolean joinIsNotEmpty(VoxelShape first, VoxelShape second, BooleanOp op) {
+        if (op.apply(true, false) || op.apply(false, true)) {
+            return !(op.apply(true, false) ? first : second).isEmpty();
+        }
+        for (AABB a : first.toAabbs()) {
+            for (AABB b : second.toAabbs()) {
+                if (a.intersects(b)) return true;
+            }
+        }
+        return false;
+    }
 }

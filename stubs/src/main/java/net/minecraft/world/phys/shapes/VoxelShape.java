@@ -12,6 +12,43 @@ public class VoxelShape {
     }
 
     /** The boxes that make up the shape, in block units (0..1 is the block's own cell). */
+    /**
+     * The first hit of the segment on the shape placed at pos, with the face entered, or null when
+     * it misses (a start inside a box hits there, marked inside).
+     */
+    public net.minecraft.world.phys.BlockHitResult clip(net.minecraft.world.phys.Vec3 from, net.minecraft.world.phys.Vec3 to,
+            net.minecraft.core.BlockPos pos) {
+        net.minecraft.world.phys.BlockHitResult best = null;
+        double bestDistance = Double.MAX_VALUE;
+        for (AABB box : toAabbs()) {
+            AABB placed = box.move(pos);
+            java.util.Optional<net.minecraft.world.phys.Vec3> hit = placed.clip(from, to);
+            if (hit.isEmpty()) {
+                continue;
+            }
+            net.minecraft.world.phys.Vec3 at = hit.get();
+            double distance = at.distanceToSqr(from);
+            if (distance < bestDistance) {
+                bestDistance = distance;
+                boolean inside = placed.contains(from);
+                best = new net.minecraft.world.phys.BlockHitResult(at, face(placed, at, to.subtract(from)), pos, inside);
+            }
+        }
+        return best;
+    }
+
+    /** The face of the box the point lies on, chosen against the travel direction. */
+    private static net.minecraft.core.Direction face(AABB box, net.minecraft.world.phys.Vec3 at, net.minecraft.world.phys.Vec3 dir) {
+        double eps = 1.0E-7;
+        if (Math.abs(at.x - box.minX) < eps && dir.x > 0) return net.minecraft.core.Direction.WEST;
+        if (Math.abs(at.x - box.maxX) < eps && dir.x < 0) return net.minecraft.core.Direction.EAST;
+        if (Math.abs(at.y - box.minY) < eps && dir.y > 0) return net.minecraft.core.Direction.DOWN;
+        if (Math.abs(at.y - box.maxY) < eps && dir.y < 0) return net.minecraft.core.Direction.UP;
+        if (Math.abs(at.z - box.minZ) < eps && dir.z > 0) return net.minecraft.core.Direction.NORTH;
+        if (Math.abs(at.z - box.maxZ) < eps && dir.z < 0) return net.minecraft.core.Direction.SOUTH;
+        return net.minecraft.core.Direction.getNearest(-dir.x, -dir.y, -dir.z);
+    }
+
     public List<AABB> toAabbs() {
         return boxes;
     }
@@ -23,5 +60,17 @@ public class VoxelShape {
     @Override
     public String toString() {
         return "VoxelShape" + boxes;
+    }
+
+    /** The box around every part; an empty shape has no bounds. */
+    public AABB bounds() {
+        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
+        AABB out = boxes.get(0);
+        for (AABB box : boxes) out = out.minmax(box);
+        return out;
+    }
+
+    public VoxelShape move(double x, double y, double z) {
+        return new VoxelShape(boxes.stream().map(box -> box.move(x, y, z)).toList());
     }
 }

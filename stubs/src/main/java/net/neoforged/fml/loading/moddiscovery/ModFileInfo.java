@@ -5,7 +5,7 @@ import java.util.List;
 import net.neoforged.neoforgespi.language.IModInfo;
 import net.neoforged.neoforgespi.locating.IModFile;
 
-public class ModFileInfo {
+public class ModFileInfo implements net.neoforged.neoforgespi.language.IModFileInfo {
     private final IModFile file;
     private final List<IModInfo> mods;
 
@@ -14,6 +14,7 @@ public class ModFileInfo {
         this.mods = mods;
     }
 
+    @Override
     public IModFile getFile() {
         return file;
     }

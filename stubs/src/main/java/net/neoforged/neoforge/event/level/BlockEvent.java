@@ -44,4 +44,25 @@ public abstract class BlockEvent extends Event {
             return player;
         }
     }
+
+    /** An entity placed a block. */
+    public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
+        private final net.minecraft.world.entity.Entity entity;
+
+        public EntityPlaceEvent(net.minecraft.world.level.Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.Entity entity) {
+            super(level, pos, state);
+            this.entity = entity;
+        }
+
+        public net.minecraft.world.entity.Entity getEntity() {
+            return entity;
+        }
+    }
+
+    /** A block tells its neighbours it changed. */
+    public static class NeighborNotifyEvent extends BlockEvent implements ICancellableEvent {
+        public NeighborNotifyEvent(net.minecraft.world.level.Level level, BlockPos pos, BlockState state) {
+            super(level, pos, state);
+        }
+    }
 }

@@ -27,4 +27,18 @@ public abstract class ChunkEvent extends Event {
             super(chunk, chunk.getLevel());
         }
     }
+
+    public static class Load extends ChunkEvent {
+        private final boolean newChunk;
+
+        public Load(LevelChunk chunk, boolean newChunk) {
+            super(chunk, chunk.getLevel());
+            this.newChunk = newChunk;
+        }
+
+        /** Whether the chunk was just generated. */
+        public boolean isNewChunk() {
+            return newChunk;
+        }
+    }
 }

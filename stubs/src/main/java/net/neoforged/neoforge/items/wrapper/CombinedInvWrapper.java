@@ -7,20 +7,42 @@ import net.neoforged.neoforge.items.IItemHandlerModifiable;
 public class CombinedInvWrapper implements IItemHandlerModifiable {
     protected final IItemHandlerModifiable[] itemHandler;
 
+    /** Running end slot of each handler: handler i holds slots baseIndex[i - 1] (or 0) up to baseIndex[i]. */
+    protected final int[] baseIndex;
+    protected final int slotCount;
+
     public CombinedInvWrapper(IItemHandlerModifiable... itemHandler) {
         this.itemHandler = itemHandler;
+        this.baseIndex = new int[itemHandler.length];
+        int index = 0;
+        for (int i = 0; i < itemHandler.length; i++) {
+            index += itemHandler[i].getSlots();
+            baseIndex[i] = index;
+        }
+        this.slotCount = index;
+    }
+
+    /** The handler index holding a combined slot, or -1 when the slot is out of range. */
+    protected int getIndexForSlot(int slot) {
+        if (slot < 0) return -1;
+        for (int i = 0; i < baseIndex.length; i++) {
+            if (slot < baseIndex[i]) return i;
+        }
+        return -1;
+    }
+
+    protected IItemHandlerModifiable getHandlerFromIndex(int index) {
+        return index < 0 || index >= itemHandler.length ? null : itemHandler[index];
+    }
+
+    protected int getSlotFromIndex(int slot, int index) {
+        return index <= 0 || index >= baseIndex.length ? slot : slot - baseIndex[index - 1];
     }
 
     private int[] locate(int slot) {
-        int index = 0;
-        for (IItemHandlerModifiable handler : itemHandler) {
-            if (slot < handler.getSlots()) {
-                return new int[]{index, slot};
-            }
-            slot -= handler.getSlots();
-            index++;
-        }
-        return null;
+        int index = getIndexForSlot(slot);
+        if (index < 0 || index >= itemHandler.length) return null;
+        return new int[]{index, getSlotFromIndex(slot, index)};
     }
 
     @Override

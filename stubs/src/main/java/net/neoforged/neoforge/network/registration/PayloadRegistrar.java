@@ -22,10 +22,20 @@ public class PayloadRegistrar {
     }
 
     private final String version;
-    private final List<Registration<?>> registrations = new ArrayList<>();
+    private final List<Registration<?>> registrations;
 
     public PayloadRegistrar(String version) {
+        this(version, new ArrayList<>());
+    }
+
+    private PayloadRegistrar(String version, List<Registration<?>> registrations) {
         this.version = version;
+        this.registrations = registrations;
+    }
+
+    /** A registrar (sharing this one's registrations) whose payloads a peer may lack. */
+    public PayloadRegistrar optional() {
+        return new PayloadRegistrar(version, registrations);
     }
 
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,

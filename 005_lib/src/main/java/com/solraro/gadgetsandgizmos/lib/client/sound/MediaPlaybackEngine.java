@@ -72,7 +72,7 @@ public final class MediaPlaybackEngine {
         var mc = Minecraft.getInstance();
         var state = source.state();
         var pos = source.pos();
-        var relative = source.relative();
+        var relative = source.global();
         var entry = sources.computeIfAbsent(id, ignored -> new Entry());
         // An older revision never replaces a newer stored state.
         if (entry.state != null && state.revision() < entry.state.revision()) state = entry.state;
@@ -205,7 +205,7 @@ public final class MediaPlaybackEngine {
 
         @Override
         public CompletableFuture<AudioStream> getStream(SoundBufferLibrary buffers, Sound sound, boolean looping) {
-            return buffers.getStream(sound.getPath(), false).thenApplyAsync(decoded -> {
+            return buffers.getStream(sound.getPath(), false).<AudioStream>thenApplyAsync(decoded -> {
                 try {
                     var audio = new PcmAudioStream(decoded, !relative);
                     stream = audio;

@@ -126,7 +126,7 @@ public final class LavaAudioDecoder implements AudioDecoder {
                     }
                     return addresses;
                 })
-                .addInterceptorFirst((request, context) -> {
+                .addInterceptorFirst((org.apache.http.HttpRequestInterceptor) (request, context) -> {
                     HttpHost host = HttpClientContext.adapt(context).getTargetHost();
                     policy.network().validate(URI.create(host.toURI()).resolve(request.getRequestLine().getUri()), false);
                     request.setHeader("Icy-MetaData", "0");

@@ -8,6 +8,7 @@ import java.util.WeakHashMap;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.level.Level;
 
 /// Per-entity cache for client render role decisions, so callers can ask every

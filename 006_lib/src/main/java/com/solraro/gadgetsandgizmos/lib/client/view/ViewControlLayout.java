@@ -20,7 +20,27 @@ public record ViewControlLayout(
         Bounds frame,
         Bounds grid,
         Bounds interact,
-        boolean overlay) {
+        boolean overlay,
+        Bounds overlayToggle) {
+
+    /** Without an overlay visibility toggle (layouts drawn over nothing else). */
+    public ViewControlLayout(
+            final int stickX,
+            final int stickY,
+            final int radius,
+            final List<Bounds> modes,
+            final Bounds zoom,
+            final Bounds flashlight,
+            final Bounds tracking,
+            final Bounds targetLock,
+            final Bounds takeControl,
+            final Bounds frame,
+            final Bounds grid,
+            final Bounds interact,
+            final boolean overlay) {
+        this(stickX, stickY, radius, modes, zoom, flashlight, tracking, targetLock, takeControl, frame, grid, interact, overlay,
+                new Bounds(0, 0, 0, 0));
+    }
 
     /**
      * Each shorter constructor passes an empty Bounds(0, 0, 0, 0) for the next missing control,
@@ -151,7 +171,10 @@ public record ViewControlLayout(
                 new Bounds(iconLeft, iconTop + iconStep * 4, flashlightSize, flashlightSize),
                 new Bounds(iconLeft, iconTop + iconStep * 5, flashlightSize, flashlightSize),
                 new Bounds(iconLeft, iconTop + iconStep * 6, flashlightSize, flashlightSize),
-                true);
+                true,
+                // The toggle that hides and shows the overlay mirrors the flashlight icon into the
+                // top-right corner.
+                new Bounds(x + width - (iconLeft - x) - flashlightSize, iconTop, flashlightSize, flashlightSize));
     }
 
     /**

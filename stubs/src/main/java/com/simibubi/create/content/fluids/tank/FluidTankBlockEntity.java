@@ -63,4 +63,22 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
 
     protected void read(CompoundTag tag, HolderLookup.Provider registries, boolean clientPacket) {
     }
+
+    /** Whether this block leads its tank (it has no controller, or is its own). */
+    public boolean isController() {
+        return controller == null || controller.equals(worldPosition);
+    }
+
+    /** The tank's controller block entity (this one when it leads), or null when that is not loaded. */
+    public FluidTankBlockEntity getControllerBE() {
+        if (isController()) {
+            return this;
+        }
+        return level != null && level.getBlockEntity(controller) instanceof FluidTankBlockEntity tank ? tank : null;
+    }
+
+    /** Width and length of the whole tank (read on the controller). */
+    public int getWidth() {
+        return width;
+    }
 }

@@ -35,4 +35,27 @@ public class BlazeBurnerBlockEntity extends SmartBlockEntity {
     /** Brings the block's state in line with the fuel; the stand-in's burner block has no heat property, so nothing changes. */
     public void updateBlockState() {
     }
+
+    /** A creative burner needs no fuel. */
+    protected boolean isCreative;
+
+    public boolean isCreative() {
+        return isCreative;
+    }
+
+    /** Most burn time the burner holds (the stand-in's cap on fuel). */
+    public static final int MAX_HEAT_CAPACITY = 10000;
+
+    /** Takes one item of fuel (1600 ticks, the regular fuel) unless the burner is full or creative; true when taken. */
+    public boolean tryUpdateFuel(net.minecraft.world.item.ItemStack itemStack, boolean forceOverflow, boolean simulate) {
+        if (isCreative || itemStack.isEmpty() || !forceOverflow && remainingBurnTime + 1600 > MAX_HEAT_CAPACITY) {
+            return false;
+        }
+        if (!simulate) {
+            remainingBurnTime = Math.min(MAX_HEAT_CAPACITY, remainingBurnTime + 1600);
+            fuelLevel = Math.max(fuelLevel, 1);
+            notifyUpdate();
+        }
+        return true;
+    }
 }

@@ -37,4 +37,9 @@ public final class RigidBodyHandle {
     public Vector3dc getLinearVelocity() {
         return subLevel.linearVelocity();
     }
+
+    /** The linear velocity written into dest. */
+    public Vector3d getLinearVelocity(Vector3d dest) {
+        return dest.set(subLevel.linearVelocity());
+    }
 }

@@ -13,4 +13,34 @@ public interface GuiEventListener {
     default boolean isMouseOver(double mouseX, double mouseY) {
         return false;
     }
+
+    default void mouseMoved(double mouseX, double mouseY) {
+    }
+
+    default boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        return false;
+    }
+
+    default boolean mouseScrolled(double mouseX, double mouseY, double scrollX, double scrollY) {
+        return false;
+    }
+
+    default boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    default boolean keyReleased(int keyCode, int scanCode, int modifiers) {
+        return false;
+    }
+
+    default boolean charTyped(char codePoint, int modifiers) {
+        return false;
+    }
+
+    default void setFocused(boolean focused) {
+    }
+
+    default boolean isFocused() {
+        return false;
+    }
 }

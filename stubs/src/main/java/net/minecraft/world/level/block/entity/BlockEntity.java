@@ -191,4 +191,36 @@ public class BlockEntity {
     public net.minecraft.network.protocol.Packet<net.minecraft.network.protocol.game.ClientGamePacketListener> getUpdatePacket() {
         return null;
     }
+
+
+    /** The data sent to clients when the chunk is sent; none by default. */
+    public net.minecraft.nbt.CompoundTag getUpdateTag(net.minecraft.core.HolderLookup.Provider registries) {
+        return new net.minecraft.nbt.CompoundTag();
+    }
+
+    /** Reads the update tag on the client (NeoForge): the same as a load by default. */
+    public void handleUpdateTag(net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        loadWithComponents(tag, registries);
+    }
+
+    /** Called when the chunk holding the block entity is unloaded (NeoForge). */
+    public void onChunkUnloaded() {
+    }
+
+    /** Writes the type's registry id as "id". */
+    public static void addEntityType(net.minecraft.nbt.CompoundTag tag, BlockEntityType<?> type) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type);
+        if (id == null) throw new RuntimeException(type + " is missing a mapping! This is a bug!");
+        tag.putString("id", id.toString());
+    }
+
+    /** Makes the block entity a save names by its "id" and loads it; null when the id is unknown or the state does not fit. */
+    public static BlockEntity loadStatic(BlockPos pos, BlockState state, net.minecraft.nbt.CompoundTag tag, net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id"));
+        BlockEntityType<?> type = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id);
+        if (type == null || !type.isValid(state)) return null;
+        BlockEntity entity = type.create(pos, state);
+        if (entity != null) entity.loadWithComponents(tag, registries);
+        return entity;
+    }
 }

@@ -31,6 +31,15 @@ public abstract class BlockBehaviour {
         return propagatesSkylightDown(state, level, pos) ? 0 : 15;
     }
 
+    /** The redstone signal the block gives toward a side (0 by default). */
+    protected int getSignal(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
+    protected int getDirectSignal(BlockState state, net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        return 0;
+    }
+
     protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
         return state;
     }

@@ -148,7 +148,64 @@ public class BlockState {
         return net.minecraft.world.InteractionResult.PASS;
     }
 
+    /** The shape used to aim interactions; most blocks have none beyond their outline. */
+    public net.minecraft.world.phys.shapes.VoxelShape getInteractionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
     public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
         return getShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+    }
+
+
+    /** Whether the block makes a block entity. */
+    public boolean hasBlockEntity() {
+        return getBlock() instanceof net.minecraft.world.level.block.EntityBlock;
+    }
+
+    /** Blocks in the stand-in hold no fluid. */
+    public net.minecraft.world.level.material.FluidState getFluidState() {
+        return net.minecraft.world.level.material.FluidState.EMPTY;
+    }
+
+
+    /** The shape entities collide with (the stand-in's blocks collide with their outline). */
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+        net.minecraft.world.phys.shapes.CollisionContext context) {
+        return getShape(level, pos, context);
+    }
+
+    public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return getCollisionShape(level, pos, net.minecraft.world.phys.shapes.CollisionContext.empty());
+    }
+
+
+    /** Whether the block hides what is behind it (its shape is a full block, and it is not air). */
+    public boolean canOcclude() {
+        if (isAir()) return false;
+        try {
+            return net.minecraft.world.level.block.Block.isShapeFullBlock(getShape(null, net.minecraft.core.BlockPos.ZERO));
+        } catch (RuntimeException needsLevel) {
+            return false;
+        }
+    }
+
+    public boolean isSolidRender(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return canOcclude();
+    }
+
+    /** The shape that hides the neighbour on this face (the outline for an occluding block, else empty). */
+    public net.minecraft.world.phys.shapes.VoxelShape getFaceOcclusionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
+        net.minecraft.core.Direction direction) {
+        return canOcclude() ? getShape(level, pos) : net.minecraft.world.phys.shapes.Shapes.empty();
+    }
+
+
+    public int getSignal(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        return owner.getSignal(this, level, pos, direction);
+    }
+
+    public int getDirectSignal(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
+        return owner.getDirectSignal(this, level, pos, direction);
     }
 }

@@ -43,6 +43,17 @@ public abstract class PlayerInteractEvent extends Event {
             this.face = face;
         }
 
+        private net.minecraft.world.InteractionResult cancellationResult = net.minecraft.world.InteractionResult.PASS;
+
+        /** What the click returns when the event is cancelled. */
+        public void setCancellationResult(net.minecraft.world.InteractionResult result) {
+            this.cancellationResult = result;
+        }
+
+        public net.minecraft.world.InteractionResult getCancellationResult() {
+            return cancellationResult;
+        }
+
         /** The clicked face, or null. */
         public net.minecraft.core.Direction getFace() {
             return face;
@@ -56,5 +67,26 @@ public abstract class PlayerInteractEvent extends Event {
 
     public net.minecraft.world.level.Level getLevel() {
         return player.level();
+    }
+
+    /** A left click on a block; cancelling it stops the break. */
+    public static class LeftClickBlock extends PlayerInteractEvent implements ICancellableEvent {
+        private final Action action;
+
+        public LeftClickBlock(Player player, BlockPos pos, Action action) {
+            super(player, InteractionHand.MAIN_HAND, pos);
+            this.action = action;
+        }
+
+        public Action getAction() {
+            return action;
+        }
+
+        public enum Action {
+            START,
+            STOP,
+            ABORT,
+            CLIENT_HOLD
+        }
     }
 }

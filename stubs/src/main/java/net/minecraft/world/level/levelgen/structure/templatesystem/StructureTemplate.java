@@ -51,6 +51,14 @@ public class StructureTemplate {
         }
     }
 
+    /** Places the blocks at pos (offset is the pivot of the settings' transform, which is plain here). */
+    public boolean placeInWorld(net.minecraft.world.level.ServerLevelAccessor level, BlockPos offset, BlockPos pos,
+            StructurePlaceSettings settings, net.minecraft.util.RandomSource random, int flags) {
+        if (blockInfoList.isEmpty()) return false;
+        for (StructureBlockInfo info : blockInfoList) level.setBlock(info.pos().offset(pos), info.state(), flags);
+        return true;
+    }
+
     /** The structure as saved: size, block list (with a palette index) and entities. */
     public CompoundTag save(CompoundTag tag) {
         net.minecraft.nbt.ListTag palette = new net.minecraft.nbt.ListTag();

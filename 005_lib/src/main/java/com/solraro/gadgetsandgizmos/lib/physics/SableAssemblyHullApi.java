@@ -1,0 +1,21 @@
+package com.solraro.gadgetsandgizmos.lib.physics;
+
+import dev.ryanhcode.sable.companion.math.BoundingBox3d;
+import dev.ryanhcode.sable.sublevel.SubLevel;
+
+import net.minecraft.world.phys.AABB;
+
+import org.jetbrains.annotations.Nullable;
+
+/** The space a Sable sub-level's blocks take up in the world. */
+public final class SableAssemblyHullApi {
+    private SableAssemblyHullApi() {
+    }
+
+    /** The world box around the body's blocks as its pose places them, or null when it holds none or is gone. */
+    public static @Nullable AABB worldBounds(@Nullable SubLevel body) {
+        if (body == null || body.isRemoved() || body.getPlot().getBoundingBox() == null) return null;
+        BoundingBox3d box = body.boundingBox();
+        return new AABB(box.minX(), box.minY(), box.minZ(), box.maxX(), box.maxY(), box.maxZ());
+    }
+}

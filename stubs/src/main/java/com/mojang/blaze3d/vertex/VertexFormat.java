@@ -1,0 +1,65 @@
+// Stand-in for Mojang Blaze3D: a vertex layout (named elements in order), written from this project's calls; not the real API.
+package com.mojang.blaze3d.vertex;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class VertexFormat {
+    private final List<String> names;
+    private final List<VertexFormatElement> elements;
+    private final int vertexSize;
+
+    VertexFormat(List<String> names, List<VertexFormatElement> elements, int vertexSize) {
+        this.names = List.copyOf(names);
+        this.elements = List.copyOf(elements);
+        this.vertexSize = vertexSize;
+    }
+
+    public static Builder builder() {
+        return new Builder();
+    }
+
+    public List<String> getElementAttributeNames() {
+        return names;
+    }
+
+    public List<VertexFormatElement> getElements() {
+        return elements;
+    }
+
+    public int getVertexSize() {
+        return vertexSize;
+    }
+
+    public boolean contains(VertexFormatElement element) {
+        return elements.contains(element);
+    }
+
+    public static class Builder {
+        private final List<String> names = new ArrayList<>();
+        private final List<VertexFormatElement> elements = new ArrayList<>();
+        private int size;
+
+        public Builder add(String name, VertexFormatElement element) {
+            names.add(name);
+            elements.add(element);
+            size += element.byteSize();
+            return this;
+        }
+
+        public Builder padding(int bytes) {
+            size += bytes;
+            return this;
+        }
+
+        public VertexFormat build() {
+            return new VertexFormat(names, elements, size);
+        }
+    }
+
+    public enum Mode {
+        LINES(2), LINE_STRIP(2), DEBUG_LINES(2), DEBUG_LINE_STRIP(2), TRIANGLES(3), TRIANGLE_STRIP(3), TRIANGLE_FAN(3), QUADS(4);
+        public final int primitiveLength;
+        Mode(int primitiveLength) { this.primitiveLength = primitiveLength; }
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for CC: Tweaked: the values a Lua-callable method returns, written from this project's calls; not the real API.
+package dan200.computercraft.api.lua;
+
+public final class MethodResult {
+    private final Object[] result;
+
+    private MethodResult(Object[] result) {
+        this.result = result;
+    }
+
+    public static MethodResult of(Object... values) {
+        return new MethodResult(values == null ? new Object[0] : values.clone());
+    }
+
+    public Object[] getResult() {
+        return result.clone();
+    }
+}

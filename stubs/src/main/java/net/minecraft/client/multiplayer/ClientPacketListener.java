@@ -1,0 +1,24 @@
+// Stand-in for Minecraft client: the client's connection to the server (its online player list), written from this project's calls; not the real API.
+package net.minecraft.client.multiplayer;
+
+import java.util.Collection;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.UUID;
+
+public class ClientPacketListener {
+    private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
+
+    /** Adds a player to the online list (what the server's player info packets do). */
+    public void addPlayer(PlayerInfo info) {
+        players.put(info.getProfile().getId(), info);
+    }
+
+    public Collection<PlayerInfo> getOnlinePlayers() {
+        return players.values();
+    }
+
+    public PlayerInfo getPlayerInfo(UUID id) {
+        return players.get(id);
+    }
+}

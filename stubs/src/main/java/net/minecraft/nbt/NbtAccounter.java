@@ -1,0 +1,29 @@
+// Stand-in for Minecraft: a byte quota for reading NBT, written from this project's calls; not the real API.
+package net.minecraft.nbt;
+
+public class NbtAccounter {
+    private final long quota;
+    private long usage;
+
+    public NbtAccounter(long quota) {
+        this.quota = quota;
+    }
+
+    public static NbtAccounter create(long quota) {
+        return new NbtAccounter(quota);
+    }
+
+    public static NbtAccounter unlimitedHeap() {
+        return new NbtAccounter(Long.MAX_VALUE);
+    }
+
+    /** Counts bytes read; past the quota the read fails. */
+    public void accountBytes(long bytes) {
+        usage += bytes;
+        if (usage > quota) throw new RuntimeException("Tried to read NBT tag that was too big; tried to allocate: " + usage + " bytes where max allowed: " + quota);
+    }
+
+    public long getUsage() {
+        return usage;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for Minecraft: a 2D float vector (x, y), written from this project's calls; not the real API.
+package net.minecraft.world.phys;
+
+public class Vec2 {
+    public static final Vec2 ZERO = new Vec2(0.0F, 0.0F);
+    public final float x;
+    public final float y;
+
+    public Vec2(float x, float y) {
+        this.x = x;
+        this.y = y;
+    }
+}

@@ -1,0 +1,37 @@
+// Stand-in for NeoForge client: the in-game GUI (HUD) is drawn, written from this project's calls; not the real API.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class RenderGuiEvent extends Event {
+    private final GuiGraphics guiGraphics;
+    private final DeltaTracker partialTick;
+
+    protected RenderGuiEvent(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public DeltaTracker getPartialTick() {
+        return partialTick;
+    }
+
+    public static class Pre extends RenderGuiEvent implements ICancellableEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+
+    public static class Post extends RenderGuiEvent {
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick) {
+            super(guiGraphics, partialTick);
+        }
+    }
+}

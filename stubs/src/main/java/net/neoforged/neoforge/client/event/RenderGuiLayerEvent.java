@@ -1,0 +1,45 @@
+// Stand-in for NeoForge client: one named layer of the in-game GUI is drawn, written from this project's calls; not the real API.
+package net.neoforged.neoforge.client.event;
+
+import net.minecraft.client.DeltaTracker;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.resources.ResourceLocation;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.ICancellableEvent;
+
+public abstract class RenderGuiLayerEvent extends Event {
+    private final GuiGraphics guiGraphics;
+    private final DeltaTracker partialTick;
+    private final ResourceLocation name;
+
+    protected RenderGuiLayerEvent(GuiGraphics guiGraphics, DeltaTracker partialTick, ResourceLocation name) {
+        this.guiGraphics = guiGraphics;
+        this.partialTick = partialTick;
+        this.name = name;
+    }
+
+    public GuiGraphics getGuiGraphics() {
+        return guiGraphics;
+    }
+
+    public DeltaTracker getPartialTick() {
+        return partialTick;
+    }
+
+    public ResourceLocation getName() {
+        return name;
+    }
+
+    /** Before the layer draws; cancelling skips it. */
+    public static class Pre extends RenderGuiLayerEvent implements ICancellableEvent {
+        public Pre(GuiGraphics guiGraphics, DeltaTracker partialTick, ResourceLocation name) {
+            super(guiGraphics, partialTick, name);
+        }
+    }
+
+    public static class Post extends RenderGuiLayerEvent {
+        public Post(GuiGraphics guiGraphics, DeltaTracker partialTick, ResourceLocation name) {
+            super(guiGraphics, partialTick, name);
+        }
+    }
+}

@@ -1,0 +1,6 @@
+// Stand-in for PowerGrid: a node of the simulated circuit, written from this project's calls; not the real API.
+package org.patryk3211.powergrid.electricity.sim.node;
+
+public interface IElectricNode {
+    double getVoltage();
+}
