@@ -19,4 +19,11 @@ public class GameProfile {
     public String getName() {
         return name;
     }
+
+    private final com.mojang.authlib.properties.PropertyMap properties = new com.mojang.authlib.properties.PropertyMap();
+
+    /** Signed extra data of the profile, such as its "textures". */
+    public com.mojang.authlib.properties.PropertyMap getProperties() {
+        return properties;
+    }
 }

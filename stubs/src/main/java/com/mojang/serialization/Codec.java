@@ -20,6 +20,16 @@ public interface Codec<A> {
         return new Mapped<>(this, to, from);
     }
 
+    /** Writes the value as a value of the ops' format; the stand-in's plain codecs return an error. */
+    default <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
+        return DataResult.error(() -> "encoding not supported by " + this);
+    }
+
+    /** Reads a value from the ops' format; the stand-in's plain codecs return an error. */
+    default <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
+        return DataResult.error(() -> "decoding not supported by " + this);
+    }
+
     /** A codec made by xmap. */
     record Mapped<A, B>(Codec<A> source, java.util.function.Function<? super A, ? extends B> to,
             java.util.function.Function<? super B, ? extends A> from) implements Codec<B> {

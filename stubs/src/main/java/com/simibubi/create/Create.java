@@ -6,6 +6,8 @@ import com.simibubi.create.content.trains.GlobalRailwayManager;
 public final class Create {
     public static final String ID = "create";
     public static final GlobalRailwayManager RAILWAYS = new GlobalRailwayManager();
+    public static final com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler REDSTONE_LINK_NETWORK_HANDLER =
+            new com.simibubi.create.content.redstone.link.RedstoneLinkNetworkHandler();
 
     private Create() {
     }

@@ -15,6 +15,11 @@ public final class GenericSources {
         SOURCES.add(source);
     }
 
+    /** The Lua methods of every registered source (the stand-in lists the sources themselves). */
+    public static synchronized List<Object> getAllMethods() {
+        return List.copyOf(SOURCES);
+    }
+
     /** The registered sources, in registration order (the stand-in's view of them). */
     public static synchronized List<GenericSource> sources() {
         return List.copyOf(SOURCES);

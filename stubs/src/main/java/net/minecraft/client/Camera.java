@@ -13,4 +13,24 @@ public class Camera {
     public void setPosition(Vec3 position) {
         this.position = position;
     }
+    private float yRot;
+    private float xRot;
+
+    protected void setRotation(float yRot, float xRot) {
+        this.yRot = yRot;
+        this.xRot = xRot;
+    }
+
+    public float getYRot() {
+        return yRot;
+    }
+
+    public float getXRot() {
+        return xRot;
+    }
+
+    /** The camera's orientation: turned by -yRot about Y, then xRot about X (degrees). */
+    public org.joml.Quaternionf rotation() {
+        return new org.joml.Quaternionf().rotationYXZ((float) Math.toRadians(-yRot), (float) Math.toRadians(xRot), 0.0F);
+    }
 }

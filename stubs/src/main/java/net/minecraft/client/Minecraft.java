@@ -56,6 +56,59 @@ public class Minecraft implements java.util.concurrent.Executor {
         return blockRenderer;
     }
 
+    private final net.minecraft.client.renderer.entity.EntityRenderDispatcher entityRenderDispatcher = new net.minecraft.client.renderer.entity.EntityRenderDispatcher();
+    private final net.minecraft.client.renderer.entity.ItemRenderer itemRenderer = new net.minecraft.client.renderer.entity.ItemRenderer();
+    private final net.minecraft.client.model.geom.EntityModelSet entityModels = new net.minecraft.client.model.geom.EntityModelSet();
+
+    public net.minecraft.client.renderer.entity.EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    private final net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher blockEntityRenderDispatcher = new net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher();
+
+    public net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
+        return blockEntityRenderDispatcher;
+    }
+
+    public net.minecraft.client.renderer.entity.ItemRenderer getItemRenderer() {
+        return itemRenderer;
+    }
+
+    private final net.minecraft.client.color.block.BlockColors blockColors = new net.minecraft.client.color.block.BlockColors();
+
+    public net.minecraft.client.color.block.BlockColors getBlockColors() {
+        return blockColors;
+    }
+
+    public net.minecraft.client.model.geom.EntityModelSet getEntityModels() {
+        return entityModels;
+    }
+
+    private final net.minecraft.client.resources.SkinManager skinManager = new net.minecraft.client.resources.SkinManager();
+
+    public net.minecraft.client.resources.SkinManager getSkinManager() {
+        return skinManager;
+    }
+
+    /** Runs the task on the client thread (see execute) and completes with its result. */
+    public <T> java.util.concurrent.CompletableFuture<T> submit(java.util.function.Supplier<T> task) {
+        java.util.concurrent.CompletableFuture<T> result = new java.util.concurrent.CompletableFuture<>();
+        execute(() -> {
+            try {
+                result.complete(task.get());
+            } catch (RuntimeException error) {
+                result.completeExceptionally(error);
+            }
+        });
+        return result;
+    }
+
+    /** Sprite lookup in an atlas; the stand-in has no stitched atlases and answers a blank 16x16 sprite. */
+    public java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.renderer.texture.TextureAtlasSprite> getTextureAtlas(
+            net.minecraft.resources.ResourceLocation atlas) {
+        return name -> net.minecraft.client.renderer.texture.TextureAtlasSprite.blank(atlas, name);
+    }
+
     public java.io.File gameDirectory = new java.io.File(".");
     public final net.minecraft.client.renderer.GameRenderer gameRenderer = new net.minecraft.client.renderer.GameRenderer();
 
@@ -217,5 +270,17 @@ public class Minecraft implements java.util.concurrent.Executor {
 
     public boolean isWindowActive() {
         return windowActive;
+    }
+    public final net.minecraft.client.renderer.LevelRenderer levelRenderer = new net.minecraft.client.renderer.LevelRenderer();
+    public net.minecraft.util.profiling.ProfilerFiller getProfiler() {
+        return net.minecraft.util.profiling.ProfilerFiller.EMPTY;
+    }
+    public boolean isRunning() {
+        return true;
+    }
+    private final net.minecraft.client.renderer.RenderBuffers renderBuffers = new net.minecraft.client.renderer.RenderBuffers(1);
+
+    public net.minecraft.client.renderer.RenderBuffers renderBuffers() {
+        return renderBuffers;
     }
 }

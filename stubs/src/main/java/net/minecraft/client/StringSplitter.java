@@ -46,4 +46,7 @@ public class StringSplitter {
             line -> lines.add(FormattedText.of(net.minecraft.util.FormattedCharSequence.plain(line))));
         return lines;
     }
+    public List<FormattedText> splitLines(String text, int width, Style style) {
+        return splitLines(FormattedText.of(text), width, style);
+    }
 }

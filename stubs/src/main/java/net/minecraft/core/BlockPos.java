@@ -159,6 +159,10 @@ public class BlockPos extends Vec3i {
             return this;
         }
 
+        public MutableBlockPos set(double x, double y, double z) {
+            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
+        }
+
         public MutableBlockPos set(Vec3i v) {
             return set(v.getX(), v.getY(), v.getZ());
         }

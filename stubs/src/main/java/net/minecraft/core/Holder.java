@@ -53,6 +53,11 @@ public interface Holder<T> {
         };
     }
 
+    /** The tags the value is in (the stand-in's holders carry none). */
+    default java.util.stream.Stream<net.minecraft.tags.TagKey<T>> tags() {
+        return java.util.stream.Stream.empty();
+    }
+
     /** Whether the holder's value is registered under this key. */
     default boolean is(net.minecraft.resources.ResourceKey<T> key) {
         return unwrapKey().map(key::equals).orElse(false);

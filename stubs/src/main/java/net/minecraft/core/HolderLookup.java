@@ -12,9 +12,22 @@ public interface HolderLookup<T> extends HolderGetter<T> {
             }
             throw new IllegalStateException("Missing registry: " + key);
         }
+
+        /** The lookup of a registry, if the provider knows it. */
+        @SuppressWarnings("unchecked")
+        default <T> java.util.Optional<RegistryLookup<T>> lookup(net.minecraft.resources.ResourceKey<? extends Registry<? extends T>> key) {
+            for (Registry<?> registry : net.minecraft.core.registries.BuiltInRegistries.all()) {
+                if (registry.key().equals(key)) return java.util.Optional.of(((Registry<T>) registry).asLookup());
+            }
+            return java.util.Optional.empty();
+        }
     }
 
     /** The lookup of one registry. */
     interface RegistryLookup<T> extends HolderLookup<T> {
+        /** Every registered value with its key. */
+        default java.util.stream.Stream<Holder.Reference<T>> listElements() {
+            return java.util.stream.Stream.empty();
+        }
     }
 }

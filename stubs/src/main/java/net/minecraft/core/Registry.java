@@ -55,7 +55,25 @@ public interface Registry<T> extends Iterable<T> {
     /** This registry as a holder lookup. */
     default HolderLookup.RegistryLookup<T> asLookup() {
         Registry<T> registry = this;
-        return key -> Optional.ofNullable(registry.get(key.location())).map(value -> new Holder.Reference<>(key, value));
+        return new HolderLookup.RegistryLookup<>() {
+            @Override
+            public Optional<Holder.Reference<T>> get(ResourceKey<T> key) {
+                return Optional.ofNullable(registry.get(key.location())).map(value -> new Holder.Reference<>(key, value));
+            }
+
+            @Override
+            @SuppressWarnings("unchecked")
+            public java.util.stream.Stream<Holder.Reference<T>> listElements() {
+                return registry.keySet().stream().map(id -> new Holder.Reference<>(
+                    ResourceKey.create((ResourceKey<? extends Registry<T>>) registry.key(), id), registry.get(id)));
+            }
+        };
+    }
+
+    /** The holder of the value registered under the id, if any. */
+    @SuppressWarnings("unchecked")
+    default Optional<Holder.Reference<T>> getHolder(ResourceLocation id) {
+        return getHolder(ResourceKey.create((ResourceKey<? extends Registry<T>>) key(), id));
     }
 
     /** The values of a tag (read from the data on the class path), if the tag holds any. */
@@ -67,5 +85,8 @@ public interface Registry<T> extends Iterable<T> {
             if (value != null) holders.add(new Holder.Reference<>(ResourceKey.create((ResourceKey<? extends Registry<T>>) key(), id), value));
         }
         return holders.isEmpty() ? Optional.empty() : Optional.of(new HolderSet.Named<>(tag, holders));
+    }
+    default java.util.Optional<Holder.Reference<T>> getHolder(net.minecraft.resources.ResourceKey<T> key) {
+        return java.util.Optional.ofNullable(get(key.location())).map(value -> new Holder.Reference<>(key, value));
     }
 }

@@ -5,4 +5,12 @@ public interface RegistryAccess extends HolderLookup.Provider {
     /** Access that knows no registries. */
     RegistryAccess EMPTY = new RegistryAccess() {
     };
+    /** The registry with this key; the stand-in's access sees the built-in registries. */
+    @SuppressWarnings("unchecked")
+    default <E> Registry<E> registryOrThrow(net.minecraft.resources.ResourceKey<? extends Registry<? extends E>> key) {
+        for (Registry<?> registry : net.minecraft.core.registries.BuiltInRegistries.all()) {
+            if (registry.key().equals(key)) return (Registry<E>) registry;
+        }
+        throw new IllegalStateException("Missing registry: " + key);
+    }
 }

@@ -58,4 +58,7 @@ public final class SectionPos {
     public int hashCode() {
         return Long.hashCode(asLong());
     }
+    public static SectionPos of(net.minecraft.world.level.ChunkPos chunk, int y) {
+        return of(chunk.x, y, chunk.z);
+    }
 }

@@ -17,6 +17,15 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
     private final Commands commands = new Commands();
     private int tickCount;
 
+    private net.minecraft.server.packs.resources.ResourceManager resourceManager;
+
+    /** The data pack resources (the stand-in loads no packs). */
+    public synchronized net.minecraft.server.packs.resources.ResourceManager getResourceManager() {
+        if (resourceManager == null) resourceManager = new net.minecraft.server.packs.resources.MultiPackResourceManager(
+                net.minecraft.server.packs.PackType.SERVER_DATA, java.util.List.of());
+        return resourceManager;
+    }
+
     public MinecraftServer() {
         // The stand-in server runs from the moment it is made, so it is the current one.
         net.neoforged.neoforge.server.ServerLifecycleHooks.setCurrentServer(this);

@@ -15,4 +15,5 @@ public final class BlockTags {
     public static final TagKey<Block> DOORS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("doors"));
     public static final TagKey<Block> TRAPDOORS = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("trapdoors"));
     public static final TagKey<Block> FENCE_GATES = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("fence_gates"));
+    public static final TagKey<Block> REPLACEABLE_BY_TREES = TagKey.create(Registries.BLOCK, ResourceLocation.withDefaultNamespace("replaceable_by_trees"));
 }

@@ -10,6 +10,11 @@ public final class Mth {
         return (int) Math.ceil(value);
     }
 
+    /** The smallest n with 2^n >= value (0 for 1 and below). */
+    public static int ceillog2(int value) {
+        return value <= 1 ? 0 : 32 - Integer.numberOfLeadingZeros(value - 1);
+    }
+
     public static int clamp(int value, int min, int max) {
         return Math.min(Math.max(value, min), max);
     }
@@ -20,6 +25,18 @@ public final class Mth {
 
     public static double lerp(double delta, double start, double end) {
         return start + delta * (end - start);
+    }
+
+    public static float lerp(float delta, float start, float end) {
+        return start + delta * (end - start);
+    }
+
+    public static float sin(float value) {
+        return (float) Math.sin(value);
+    }
+
+    public static float cos(float value) {
+        return (float) Math.cos(value);
     }
 
     public static float clamp(float value, float min, float max) {

@@ -64,4 +64,29 @@ public class RenderTarget {
     public int getDepthTextureId() {
         return depthBufferId;
     }
+    private boolean stencilEnabled;
+
+    public boolean isStencilEnabled() {
+        return stencilEnabled;
+    }
+
+    /** Asks for a stencil attachment; the buffers are built again at the current size. */
+    public void enableStencil() {
+        if (!stencilEnabled) {
+            stencilEnabled = true;
+            resize(width, height, false);
+        }
+    }
+    /** Allocates the framebuffer at the size (plain: only records it). */
+    public void createBuffers(int width, int height, boolean clearError) {
+        this.width = this.viewWidth = width;
+        this.height = this.viewHeight = height;
+    }
+    public int filterMode = 9728;
+
+    public void setFilterMode(int filterMode) {
+        this.filterMode = filterMode;
+    }
+    public void checkStatus() {
+    }
 }

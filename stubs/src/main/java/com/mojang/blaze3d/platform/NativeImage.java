@@ -57,4 +57,17 @@ public class NativeImage implements AutoCloseable {
     @Override
     public void close() {
     }
+    /** Reads the bound texture's pixels into the image (plain: no GPU, so the pixels stay). */
+    public void downloadTexture(int level, boolean opaque) {
+    }
+    /** Mirrors the image top to bottom. */
+    public void flipY() {
+        for (int y = 0; y < getHeight() / 2; y++) {
+            for (int x = 0; x < getWidth(); x++) {
+                int top = getPixelRGBA(x, y);
+                setPixelRGBA(x, y, getPixelRGBA(x, getHeight() - 1 - y));
+                setPixelRGBA(x, getHeight() - 1 - y, top);
+            }
+        }
+    }
 }

@@ -65,5 +65,15 @@ public class PoseStack {
         public Matrix3f normal() {
             return normal;
         }
+
+        /** The normal turned by this pose, normalised, into dest. */
+        public org.joml.Vector3f transformNormal(float x, float y, float z, org.joml.Vector3f dest) {
+            return normal.transform(x, y, z, dest).normalize();
+        }
+    }
+    public void mulPose(org.joml.Matrix4f transform) {
+        Pose top = poses.getLast();
+        top.pose.mul(transform);
+        top.normal.mul(new org.joml.Matrix3f(transform).invert().transpose());
     }
 }

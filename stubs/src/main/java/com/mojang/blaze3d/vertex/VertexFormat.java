@@ -35,12 +35,24 @@ public class VertexFormat {
         return elements.contains(element);
     }
 
+    /** Byte offsets of the elements within a vertex, in element order. */
+    private List<Integer> offsets = List.of();
+
+    /** The byte offset of the element within a vertex, or -1 when the format lacks it. */
+    public int getOffset(VertexFormatElement element) {
+        int index = elements.indexOf(element);
+        return index < 0 || index >= offsets.size() ? -1 : offsets.get(index);
+    }
+
     public static class Builder {
         private final List<String> names = new ArrayList<>();
         private final List<VertexFormatElement> elements = new ArrayList<>();
         private int size;
 
+        private final List<Integer> offsets = new ArrayList<>();
+
         public Builder add(String name, VertexFormatElement element) {
+            offsets.add(size);
             names.add(name);
             elements.add(element);
             size += element.byteSize();
@@ -53,7 +65,9 @@ public class VertexFormat {
         }
 
         public VertexFormat build() {
-            return new VertexFormat(names, elements, size);
+            VertexFormat format = new VertexFormat(names, elements, size);
+            format.offsets = List.copyOf(offsets);
+            return format;
         }
     }
 

@@ -28,6 +28,24 @@ public interface IArguments {
         return (int) getDouble(index);
     }
 
+    /** Every argument, in order. */
+    default Object[] getAll() throws LuaException {
+        Object[] values = new Object[count()];
+        for (int i = 0; i < values.length; i++) values[i] = get(i);
+        return values;
+    }
+
+    /** The arguments after the first count. */
+    default IArguments drop(int count) throws LuaException {
+        Object[] all = getAll();
+        return of(java.util.Arrays.copyOfRange(all, Math.min(count, all.length), all.length));
+    }
+
+    /** Marks the arguments as kept beyond the call (array-backed ones need nothing). */
+    default IArguments escapes() {
+        return this;
+    }
+
     /** Arguments held in an array. */
     static IArguments of(Object... values) {
         return new IArguments() {

@@ -4,6 +4,11 @@ package dan200.computercraft.core.apis;
 public interface IAPIEnvironment {
     dan200.computercraft.core.filesystem.FileSystem getFileSystem();
 
+    /** Where the computer's metrics go. */
+    default dan200.computercraft.core.metrics.MetricsObserver metrics() {
+        return dan200.computercraft.core.metrics.MetricsObserver.discard();
+    }
+
     default String getLabel() {
         return null;
     }

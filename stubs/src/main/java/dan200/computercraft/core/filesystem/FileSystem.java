@@ -12,6 +12,10 @@ public class FileSystem {
         mounts.put(location, new MountWrapper(location, mount));
     }
 
+    public synchronized void mountWritable(String label, String location, dan200.computercraft.api.filesystem.WritableMount mount) throws FileSystemException {
+        mount(label, location, mount);
+    }
+
     public synchronized void unmount(String location) {
         mounts.remove(location);
     }

@@ -11,4 +11,15 @@ public interface EmiRegistry {
     void addRecipe(EmiRecipe recipe);
 
     RecipeManager getRecipeManager();
+
+    /** Adds a stack to the index (the stand-in's index is EmiApi's list). */
+    default void addEmiStack(dev.emi.emi.api.stack.EmiStack stack) {
+        EmiApi.getIndexStacks().add(stack);
+    }
+
+    /** Changes how stacks of the item are compared: the function gets the current comparison. */
+    default void setDefaultComparison(Object key, java.util.function.UnaryOperator<dev.emi.emi.api.stack.Comparison> comparison) {
+        dev.emi.emi.api.stack.EmiStack.setDefaultComparison(key,
+            comparison.apply(dev.emi.emi.api.stack.EmiStack.defaultComparison(key)));
+    }
 }

@@ -29,4 +29,12 @@ public class ClientSubLevel extends SubLevel {
     public dev.ryanhcode.sable.companion.math.Pose3d renderPose() {
         return logicalPose();
     }
+    /** The pose at a partial tick: between the last tick's pose and the current one. */
+    public dev.ryanhcode.sable.companion.math.Pose3d renderPose(float partialTick) {
+        dev.ryanhcode.sable.companion.math.Pose3d last = lastPose(), now = logicalPose();
+        return new dev.ryanhcode.sable.companion.math.Pose3d(
+                new org.joml.Vector3d(last.position()).lerp(now.position(), partialTick),
+                new org.joml.Quaterniond(last.orientation()).slerp(now.orientation(), partialTick),
+                new org.joml.Vector3d(last.rotationPoint()).lerp(now.rotationPoint(), partialTick));
+    }
 }

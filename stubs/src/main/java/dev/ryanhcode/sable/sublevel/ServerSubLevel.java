@@ -20,6 +20,7 @@ public class ServerSubLevel extends SubLevel implements dev.ryanhcode.sable.api.
     private final MassTracker massTracker = new MassTracker();
     private final Vector3d linearVelocity = new Vector3d();
     private final Vector3d angularImpulse = new Vector3d();
+    private final Vector3d angularVelocity = new Vector3d();
 
     public ServerSubLevel(ServerLevel level, UUID uniqueId) {
         super(level, uniqueId);
@@ -47,6 +48,47 @@ public class ServerSubLevel extends SubLevel implements dev.ryanhcode.sable.api.
     /** The sum of the angular impulses (r x J) the body took, about its center of mass. */
     public Vector3d angularImpulse() {
         return angularImpulse;
+    }
+
+    /** The body's angular velocity (world frame, radians per second); the stand-in never integrates it. */
+    public Vector3d angularVelocity() {
+        return angularVelocity;
+    }
+
+    private boolean trackIndividualQueuedForces;
+    private final java.util.Map<dev.ryanhcode.sable.api.physics.force.ForceGroup, dev.ryanhcode.sable.api.physics.force.QueuedForceGroup> queuedForceGroups =
+        new java.util.LinkedHashMap<>();
+
+    /** Whether queued forces keep their individual points (for diagrams), not only their sums. */
+    public void enableIndividualQueuedForcesTracking(boolean track) {
+        trackIndividualQueuedForces = track;
+    }
+
+    public boolean isTrackingIndividualQueuedForces() {
+        return trackIndividualQueuedForces;
+    }
+
+    /** The forces queued on the body this tick, by group (the stand-in queues none itself). */
+    public java.util.Map<dev.ryanhcode.sable.api.physics.force.ForceGroup, dev.ryanhcode.sable.api.physics.force.QueuedForceGroup> getQueuedForceGroups() {
+        return queuedForceGroups;
+    }
+
+    /** The group's queued forces (made on first use). */
+    public dev.ryanhcode.sable.api.physics.force.QueuedForceGroup getOrCreateQueuedForceGroup(dev.ryanhcode.sable.api.physics.force.ForceGroup group) {
+        return queuedForceGroups.computeIfAbsent(group, ignored -> new dev.ryanhcode.sable.api.physics.force.QueuedForceGroup());
+    }
+
+    /** Copies the current pose into the last pose (after a teleport, so no motion is drawn between them). */
+    public void updateLastPose() {
+        lastPose().set(logicalPose());
+    }
+
+    /** Recomputes the bounding box; the stand-in's box is computed on every read. */
+    public void updateBoundingBox() {
+    }
+
+    /** Refreshes the level's lookup of bodies by bounds; the stand-in looks bodies up from their live boxes. */
+    public void forceUpdateGlobalBounds() {
     }
 
     /** The mass of the sub-level's own blocks (the stand-in's one tracker). */

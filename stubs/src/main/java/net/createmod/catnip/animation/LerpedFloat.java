@@ -25,4 +25,10 @@ public class LerpedFloat {
         this.previous = this.value;
         this.value = (float) value;
     }
+    /** Jumps to the value with no easing from the previous one. */
+    public LerpedFloat startWithValue(double value) {
+        this.previous = (float) value;
+        this.value = (float) value;
+        return this;
+    }
 }

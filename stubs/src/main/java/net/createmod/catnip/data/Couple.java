@@ -10,6 +10,10 @@ public class Couple<T> {
         this.second = second;
     }
 
+    public static <T> Couple<T> create(T first, T second) {
+        return of(first, second);
+    }
+
     public static <T> Couple<T> of(T first, T second) {
         return new Couple<>(first, second);
     }

@@ -49,4 +49,26 @@ public class LangBuilder {
     public void sendChat(Player player) {
         player.displayClientMessage(component(), false);
     }
+
+    public LangBuilder add(net.minecraft.network.chat.Component part) {
+        return add(part.copy());
+    }
+
+    public LangBuilder add(LangBuilder other) {
+        return add(other.component().copy());
+    }
+
+    /** Adds the line to a goggle tooltip. */
+    public void forGoggles(java.util.List<? super MutableComponent> tooltip) {
+        forGoggles(tooltip, 0);
+    }
+
+    /** Adds the line to a goggle tooltip, indented by the given steps. */
+    public void forGoggles(java.util.List<? super MutableComponent> tooltip, int indents) {
+        tooltip.add(Component.literal(" ".repeat(4 + indents)).append(component()));
+    }
+    /** Appends the built line to a tooltip. */
+    public void addTo(java.util.List<? super MutableComponent> tooltip) {
+        tooltip.add(component());
+    }
 }

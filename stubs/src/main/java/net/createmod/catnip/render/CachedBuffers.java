@@ -9,6 +9,11 @@ public final class CachedBuffers {
     private CachedBuffers() {
     }
 
+    /** The buffer of the block state's own model. */
+    public static SuperByteBuffer block(BlockState state) {
+        return new SuperByteBuffer();
+    }
+
     /** The buffer of a partial model as drawn for the block state. */
     public static SuperByteBuffer partial(PartialModel model, BlockState state) {
         return new SuperByteBuffer();

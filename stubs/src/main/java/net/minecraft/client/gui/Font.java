@@ -70,4 +70,39 @@ public class Font {
         }
         return lines;
     }
+    /** How batched text meets the depth buffer. */
+    public enum DisplayMode {
+        NORMAL, SEE_THROUGH, POLYGON_OFFSET
+    }
+
+    /** Queues the text's glyph quads into the buffers (plain: nothing is drawn); returns the x after the text. */
+    public int drawInBatch(String text, float x, float y, int color, boolean shadow, org.joml.Matrix4f pose,
+            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + width(text);
+    }
+
+    public int drawInBatch(net.minecraft.network.chat.Component text, float x, float y, int color, boolean shadow, org.joml.Matrix4f pose,
+            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + width(text);
+    }
+
+    public int drawInBatch(net.minecraft.util.FormattedCharSequence text, float x, float y, int color, boolean shadow, org.joml.Matrix4f pose,
+            net.minecraft.client.renderer.MultiBufferSource buffers, DisplayMode mode, int background, int light) {
+        return (int) x + width(text);
+    }
+    private final java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.gui.font.FontSet> fonts;
+    private final boolean filterFishyGlyphs;
+
+    public Font() {
+        this(id -> new net.minecraft.client.gui.font.FontSet(id), false);
+    }
+
+    public Font(java.util.function.Function<net.minecraft.resources.ResourceLocation, net.minecraft.client.gui.font.FontSet> fonts, boolean filterFishyGlyphs) {
+        this.fonts = fonts;
+        this.filterFishyGlyphs = filterFishyGlyphs;
+    }
+
+    private net.minecraft.client.gui.font.FontSet getFontSet(net.minecraft.resources.ResourceLocation id) {
+        return fonts.apply(id);
+    }
 }

@@ -170,6 +170,13 @@ public class GuiGraphics {
     public void blitSprite(net.minecraft.resources.ResourceLocation sprite, int x, int y, int width, int height) {
     }
 
+    public void blit(int x, int y, int blitOffset, int width, int height, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite,
+            float red, float green, float blue, float alpha) {
+    }
+
+    public void blit(int x, int y, int blitOffset, int width, int height, net.minecraft.client.renderer.texture.TextureAtlasSprite sprite) {
+    }
+
     public void renderItem(net.minecraft.world.item.ItemStack stack, int x, int y) {
     }
 

@@ -21,4 +21,13 @@ public class ClientPacketListener {
     public PlayerInfo getPlayerInfo(UUID id) {
         return players.get(id);
     }
+    /** The registries the server sent. */
+    public net.minecraft.core.RegistryAccess registryAccess() {
+        return net.minecraft.core.RegistryAccess.EMPTY;
+    }
+    private final net.minecraft.network.Connection connection = new net.minecraft.network.Connection();
+
+    public net.minecraft.network.Connection getConnection() {
+        return connection;
+    }
 }

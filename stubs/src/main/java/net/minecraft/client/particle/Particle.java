@@ -14,6 +14,19 @@ public abstract class Particle {
     protected int age;
     protected int lifetime = 20;
     protected boolean removed;
+    protected double xo;
+    protected double yo;
+    protected double zo;
+    protected float gravity;
+    protected float friction = 0.98F;
+    protected boolean hasPhysics = true;
+    protected boolean onGround;
+    protected float roll;
+    protected float oRoll;
+    protected float alpha = 1.0F;
+    protected float bbWidth = 0.6F;
+    protected float bbHeight = 1.8F;
+    protected final net.minecraft.util.RandomSource random = net.minecraft.util.RandomSource.create();
 
     protected Particle(ClientLevel level, double x, double y, double z) {
         this.level = level;
@@ -29,10 +42,42 @@ public abstract class Particle {
         this.zd = zd;
     }
 
+    /** Ages the particle (removing it at the end of its life), then falls by gravity and moves, slowed by friction. */
     public void tick() {
+        xo = x;
+        yo = y;
+        zo = z;
         if (age++ >= lifetime) {
             remove();
+            return;
         }
+        yd -= 0.04D * gravity;
+        move(xd, yd, zd);
+        xd *= friction;
+        yd *= friction;
+        zd *= friction;
+        if (onGround) {
+            xd *= 0.7D;
+            zd *= 0.7D;
+        }
+    }
+
+    /** Moves by the offset (the stand-in does no world collision). */
+    public void move(double dx, double dy, double dz) {
+        x += dx;
+        y += dy;
+        z += dz;
+    }
+
+    protected void setSize(float width, float height) {
+        bbWidth = width;
+        bbHeight = height;
+    }
+
+    public void setPos(double x, double y, double z) {
+        this.x = x;
+        this.y = y;
+        this.z = z;
     }
 
     public abstract ParticleRenderType getRenderType();

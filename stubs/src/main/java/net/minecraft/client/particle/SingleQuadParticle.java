@@ -10,4 +10,9 @@ public abstract class SingleQuadParticle extends Particle {
 
     public void render(com.mojang.blaze3d.vertex.VertexConsumer buffer, net.minecraft.client.Camera camera, float partialTicks) {
     }
+
+    /** Draws the quad turned by the rotation (no drawing here). */
+    protected void renderRotatedQuad(com.mojang.blaze3d.vertex.VertexConsumer buffer, net.minecraft.client.Camera camera,
+            org.joml.Quaternionf rotation, float partialTicks) {
+    }
 }

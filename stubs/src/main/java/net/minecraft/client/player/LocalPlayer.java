@@ -5,6 +5,11 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.world.entity.player.Player;
 
 public class LocalPlayer extends Player {
+    @Override
+    public boolean isLocalPlayer() {
+        return true;
+    }
+
     public LocalPlayer(ClientLevel level, String name) {
         super(level, name);
     }

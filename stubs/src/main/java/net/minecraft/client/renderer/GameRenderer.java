@@ -5,6 +5,7 @@ import net.minecraft.client.Camera;
 
 public class GameRenderer {
     private final Camera mainCamera = new Camera();
+    public final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer();
 
     public Camera getMainCamera() {
         return mainCamera;

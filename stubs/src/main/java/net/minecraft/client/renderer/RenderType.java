@@ -42,6 +42,16 @@ public class RenderType extends RenderStateShard {
             () -> state.shards.reversed().forEach(RenderStateShard::clearRenderState));
     }
 
+    /** Draws a finished mesh in this type's state: set up, draw (plain: nothing), clear; the mesh is freed. */
+    public void draw(com.mojang.blaze3d.vertex.MeshData mesh) {
+        setupRenderState();
+        try {
+            mesh.close();
+        } finally {
+            clearRenderState();
+        }
+    }
+
     public com.mojang.blaze3d.vertex.VertexFormat format() {
         return format;
     }

@@ -29,8 +29,9 @@ public class WeighedSoundEvents {
         return location;
     }
 
-    public String getSubtitle() {
-        return subtitle;
+    /** The subtitle (its translation key as text), or null when the sound has none. */
+    public net.minecraft.network.chat.Component getSubtitle() {
+        return subtitle == null ? null : net.minecraft.network.chat.Component.translatable(subtitle);
     }
 
     public List<Sound> getSounds() {

@@ -10,6 +10,11 @@ public interface Component extends Message, FormattedText {
 
     MutableComponent copy();
 
+    /** The text as a styled character sequence for drawing. */
+    default net.minecraft.util.FormattedCharSequence getVisualOrderText() {
+        return net.minecraft.util.FormattedCharSequence.forward(getString(), getStyle());
+    }
+
     default Style getStyle() {
         return Style.EMPTY;
     }

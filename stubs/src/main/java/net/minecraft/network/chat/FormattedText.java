@@ -9,4 +9,15 @@ public interface FormattedText {
     static FormattedText of(String text) {
         return () -> text;
     }
+
+    /** Receives each styled piece of text; a present result stops the walk. */
+    @FunctionalInterface
+    interface StyledContentConsumer<T> {
+        java.util.Optional<T> accept(Style style, String text);
+    }
+
+    /** Walks the pieces of text with their styles (plain text is one piece in the given style). */
+    default <T> java.util.Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
+        return consumer.accept(style, getString());
+    }
 }

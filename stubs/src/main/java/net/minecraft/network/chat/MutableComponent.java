@@ -83,6 +83,25 @@ public class MutableComponent implements Component {
         return this;
     }
 
+    /** Replaces this text's style by the operator's answer for the current one. */
+    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> update) {
+        return setStyle(update.apply(getStyle()));
+    }
+
+    /** Own text in its own style (or the given one when it has none), then each sibling. */
+    @Override
+    public <T> java.util.Optional<T> visit(FormattedText.StyledContentConsumer<T> consumer, Style style) {
+        Style own = getStyle().isEmpty() ? style : getStyle();
+        java.util.Optional<T> result = consumer.accept(own, text != null ? text : key);
+        for (Component sibling : siblings) {
+            if (result.isPresent()) {
+                return result;
+            }
+            result = sibling.visit(consumer, own);
+        }
+        return result;
+    }
+
     /** Replaces this text's own style. */
     public MutableComponent setStyle(Style style) {
         formats.clear();

@@ -32,4 +32,34 @@ public class SynchedEntityData {
             return new DataValue<>(key.id(), value);
         }
     }
+    /** Copies received values in (what a client does with an entity data packet). */
+    public void assignValues(java.util.List<DataValue<?>> received) {
+        for (DataValue<?> value : received) {
+            values.put(value.id(), value.value());
+        }
+    }
+    private static final java.util.concurrent.atomic.AtomicInteger NEXT_ID = new java.util.concurrent.atomic.AtomicInteger(1000);
+
+    /** A new synced value key for entities of the class (ids are unique across the stand-in). */
+    public static <T> EntityDataAccessor<T> defineId(Class<?> owner,
+            EntityDataSerializer<T> serializer) {
+        return new EntityDataAccessor<>(NEXT_ID.getAndIncrement());
+    }
+
+    /** Collects an entity's synced values and their defaults. */
+    public static class Builder {
+        private final SynchedEntityData data = new SynchedEntityData();
+
+        public Builder(Object holder) {
+        }
+
+        public <T> Builder define(EntityDataAccessor<T> key, T value) {
+            data.set(key, value);
+            return this;
+        }
+
+        public SynchedEntityData build() {
+            return data;
+        }
+    }
 }

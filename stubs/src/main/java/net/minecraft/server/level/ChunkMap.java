@@ -5,7 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.world.level.ChunkPos;
 
-public class ChunkMap {
+public class ChunkMap extends net.minecraft.world.level.chunk.storage.ChunkStorage {
     private final ServerLevel level;
 
     public ChunkMap(ServerLevel level) {

@@ -8,7 +8,7 @@ import net.minecraft.world.phys.Vec3;
 
 public class Entity {
     private static int nextId;
-    private final int id = ++nextId;
+    private int id = ++nextId;
     protected UUID uuid = UUID.randomUUID();
     private Level level;
     private Vec3 position = Vec3.ZERO;
@@ -74,6 +74,18 @@ public class Entity {
     }
 
     private float yRot;
+    /** Last tick's rotations (for drawing between ticks). */
+    public float yRotO;
+    public float xRotO;
+    private boolean silent;
+
+    public boolean isSilent() {
+        return silent;
+    }
+
+    public void setSilent(boolean silent) {
+        this.silent = silent;
+    }
 
     /** The yaw in degrees: 0 looks south, 90 west, 180 north, 270 east. */
     public float getYRot() {
@@ -297,5 +309,50 @@ public class Entity {
     /** The entity this one rides; the stand-in's entities ride nothing. */
     public Entity getVehicle() {
         return null;
+    }
+    public void setId(int id) {
+        this.id = id;
+    }
+    /** Makes the current position the previous tick's, so rendering interpolates from here. */
+    public void setOldPosAndRot() {
+        xo = position().x;
+        yo = position().y;
+        zo = position().z;
+    }
+    public void moveTo(double x, double y, double z, float yRot, float xRot) {
+        moveTo(x, y, z);
+        setYRot(yRot);
+        setXRot(xRot);
+    }
+    /** Why an entity leaves its level. */
+    public enum RemovalReason {
+        KILLED, DISCARDED, UNLOADED_TO_CHUNK, UNLOADED_WITH_PLAYER, CHANGED_DIMENSION
+    }
+    /** The downward acceleration per tick (none for a plain entity). */
+    public double getGravity() {
+        return 0.0;
+    }
+    public void addDeltaMovement(Vec3 movement) {
+        setDeltaMovement(getDeltaMovement().add(movement));
+    }
+    /** Whether the last move was stopped vertically (by ground or ceiling). */
+    public boolean verticalCollision;
+    public boolean horizontalCollision;
+    private final java.util.List<Entity> passengers = new java.util.ArrayList<>();
+
+    /** The entities riding this one. */
+    public java.util.List<Entity> getPassengers() {
+        return java.util.Collections.unmodifiableList(passengers);
+    }
+    /** The entity's size in a pose (the stand-in's entities keep one size). */
+    public EntityDimensions getDimensions(Pose pose) {
+        return EntityDimensions.scalable(getBbWidth(), getBbHeight());
+    }
+    public float getBbHeight() {
+        return 1.8F;
+    }
+    /** How high the entity steps up without jumping. */
+    public float maxUpStep() {
+        return 0.6F;
     }
 }

@@ -22,4 +22,9 @@ public class EntityType<T extends net.minecraft.world.entity.Entity> {
     public String toString() {
         return name;
     }
+    public static final EntityType<net.minecraft.world.entity.player.Player> PLAYER = new EntityType<>("player");
+    /** A new entity of this type in the level; the stand-in's types have no factories, so null. */
+    public T create(net.minecraft.world.level.Level level) {
+        return null;
+    }
 }

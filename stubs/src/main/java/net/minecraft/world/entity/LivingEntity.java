@@ -60,6 +60,8 @@ public class LivingEntity extends Entity {
 
     public float yBodyRot;
     public float yHeadRot;
+    public float yBodyRotO;
+    public float yHeadRotO;
     public final WalkAnimationState walkAnimation = new WalkAnimationState();
     private BlockPos sleepingPos;
 

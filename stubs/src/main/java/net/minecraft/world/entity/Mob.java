@@ -9,6 +9,16 @@ public class Mob extends LivingEntity {
     protected LookControl lookControl;
     protected PathNavigation navigation;
 
+    private boolean noAi;
+
+    public boolean isNoAi() {
+        return noAi;
+    }
+
+    public void setNoAi(boolean noAi) {
+        this.noAi = noAi;
+    }
+
     public Mob(Level level) {
         super(level);
         this.lookControl = new LookControl(this);

@@ -124,4 +124,18 @@ public abstract class AbstractContainerMenu {
     /** Sends changed slots to the client; the stand-in has no client. */
     public void broadcastChanges() {
     }
+
+    /** Whether a double-click gathering the stack may take from the slot. */
+    public boolean canTakeItemForPickAll(net.minecraft.world.item.ItemStack stack, Slot slot) {
+        return true;
+    }
+
+    /** Whether a drag may spread into the slot. */
+    public boolean canDragTo(Slot slot) {
+        return true;
+    }
+
+    /** Called when the player closes the menu. */
+    public void removed(net.minecraft.world.entity.player.Player player) {
+    }
 }

@@ -2,6 +2,9 @@
 package net.minecraft.world.item;
 
 public class Item implements net.minecraft.world.level.ItemLike {
+    /** The block item of each block (filled by the BlockItem constructor). */
+    public static final java.util.Map<net.minecraft.world.level.block.Block, Item> BY_BLOCK = new java.util.concurrent.ConcurrentHashMap<>();
+
     private final Properties properties;
 
     public Item(Properties properties) {

@@ -74,6 +74,13 @@ public final class ItemStack {
         return (T) (value == null ? components.remove(type) : components.put(type, value));
     }
 
+    /** Sets every component of the map on this stack. */
+    public void applyComponents(net.minecraft.core.component.DataComponentMap map) {
+        if (!isEmpty()) {
+            components.putAll(map.asMap());
+        }
+    }
+
     @SuppressWarnings("unchecked")
     public <T> T remove(DataComponentType<? extends T> type) {
         return (T) components.remove(type);

@@ -14,4 +14,21 @@ public final class Items {
     public static final Item GLOW_INK_SAC = new Item(new Item.Properties());
 
     public static final Item CLOCK = new Item(new Item.Properties());
+    public static final Item REDSTONE = new Item(new Item.Properties());
+    public static final Item PLAYER_HEAD = new Item(new Item.Properties());
+    public static final Item NOTE_BLOCK = new Item(new Item.Properties());
+    public static final Item OAK_PLANKS = new Item(new Item.Properties());
+    public static final Item IRON_BLOCK = new Item(new Item.Properties());
+    public static final Item WHITE_WOOL = new Item(new Item.Properties());
+    public static final Item OAK_DOOR = new Item(new Item.Properties());
+    public static final Item OAK_TRAPDOOR = new Item(new Item.Properties());
+    public static final Item OAK_BUTTON = new Item(new Item.Properties());
+    public static final Item OAK_PRESSURE_PLATE = new Item(new Item.Properties());
+    public static final Item HEAVY_WEIGHTED_PRESSURE_PLATE = new Item(new Item.Properties());
+    public static final Item OAK_FENCE_GATE = new Item(new Item.Properties());
+    public static final Item OAK_HANGING_SIGN = new Item(new Item.Properties().stacksTo(16));
+    public static final Item OAK_SIGN = new Item(new Item.Properties().stacksTo(16));
+    public static final Item REDSTONE_TORCH = new Item(new Item.Properties());
+    public static final Item SPYGLASS = new Item(new Item.Properties().stacksTo(1));
+    public static final Item PAPER = new Item(new Item.Properties());
 }

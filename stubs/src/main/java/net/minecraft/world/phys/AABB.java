@@ -53,6 +53,10 @@ public class AABB {
         return move(v.x, v.y, v.z);
     }
 
+    public AABB expandTowards(Vec3 delta) {
+        return expandTowards(delta.x, delta.y, delta.z);
+    }
+
     public AABB expandTowards(double dx, double dy, double dz) {
         return new AABB(dx < 0 ? minX + dx : minX, dy < 0 ? minY + dy : minY, dz < 0 ? minZ + dz : minZ,
             dx > 0 ? maxX + dx : maxX, dy > 0 ? maxY + dy : maxY, dz > 0 ? maxZ + dz : maxZ);

@@ -45,6 +45,34 @@ public final class FluidStack {
         return isEmpty() ? EMPTY : new FluidStack(fluid, amount);
     }
 
+    /** Writes the fluid's id and amount. */
+    public net.minecraft.nbt.Tag save(net.minecraft.core.HolderLookup.Provider registries) {
+        net.minecraft.nbt.CompoundTag tag = new net.minecraft.nbt.CompoundTag();
+        tag.putString("id", String.valueOf(net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(fluid)));
+        tag.putInt("amount", amount);
+        return tag;
+    }
+
+    /** An empty stack saves as an empty tag. */
+    public net.minecraft.nbt.Tag saveOptional(net.minecraft.core.HolderLookup.Provider registries) {
+        return isEmpty() ? new net.minecraft.nbt.CompoundTag() : save(registries);
+    }
+
+    /** Reads what save wrote; an empty tag or an unknown fluid reads as the empty stack. */
+    public static FluidStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        if (tag == null || tag.isEmpty() || !tag.contains("id")) return EMPTY;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.resources.ResourceLocation.tryParse(tag.getString("id"));
+        Fluid fluid = id == null ? null : net.minecraft.core.registries.BuiltInRegistries.FLUID.get(id);
+        return fluid == null || tag.getInt("amount") <= 0 ? EMPTY : new FluidStack(fluid, tag.getInt("amount"));
+    }
+
+    /** Whether the fluid's id is in the tag (tags are read from the data files on the class path). */
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        if (isEmpty()) return false;
+        net.minecraft.resources.ResourceLocation id = net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(fluid);
+        return id != null && tag.values().contains(id);
+    }
+
     public static boolean isSameFluid(FluidStack a, FluidStack b) {
         return a.getFluid() == b.getFluid();
     }

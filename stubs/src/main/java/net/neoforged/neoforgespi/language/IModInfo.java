@@ -8,4 +8,14 @@ public interface IModInfo {
 
     /** The mod's version (the real one is a Maven artifact version; only its text is used). */
     Object getVersion();
+
+    /** The mods this one declares dependencies on (the stand-in's mods declare none). */
+    default java.util.List<? extends ModVersion> getDependencies() {
+        return java.util.List.of();
+    }
+
+    /** One declared dependency. */
+    interface ModVersion {
+        String getModId();
+    }
 }

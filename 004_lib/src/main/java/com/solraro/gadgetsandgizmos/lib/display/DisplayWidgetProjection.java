@@ -8,7 +8,22 @@ package com.solraro.gadgetsandgizmos.lib.display;
 public final class DisplayWidgetProjection {
     public record Bounds(int x, int y, int width, int height) {}
 
-    public record Point(double x, double y) {}
+    /** A point in an element's local coordinates (0..width, 0..height inside it). */
+    public record Point(double x, double y) {
+        public boolean isInside(Bounds bounds) {
+            return x >= 0 && y >= 0 && x <= bounds.width() && y <= bounds.height();
+        }
+
+        /** 0 at the element's left edge, 1 at its right. */
+        public double horizontalFraction(Bounds bounds) {
+            return bounds.width() <= 0 ? 0 : x / bounds.width();
+        }
+
+        /** 0 at the element's top edge, 1 at its bottom. */
+        public double verticalFraction(Bounds bounds) {
+            return bounds.height() <= 0 ? 0 : y / bounds.height();
+        }
+    }
 
     private DisplayWidgetProjection() {}
 

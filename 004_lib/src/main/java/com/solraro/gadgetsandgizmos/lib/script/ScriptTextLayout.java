@@ -43,15 +43,56 @@ public final class ScriptTextLayout {
         return new Line(text, positions, columns);
     }
 
+    /**
+     * Like line, for fractional glyph widths: exactX keeps each position's fraction and x rounds
+     * it, so runs drawn at exactX do not drift from the font's own advance.
+     */
+    public static Line fractionalLine(String text, java.util.function.IntToDoubleFunction glyphWidth) {
+        double tabWidth = Math.max(1, glyphWidth.applyAsDouble(' ')) * TAB_COLUMNS;
+        double[] exact = new double[text.length() + 1];
+        int[] columns = new int[text.length() + 1];
+        double x = 0;
+        int column = 0;
+        for (int offset = 0; offset < text.length(); ) {
+            int codePoint = text.codePointAt(offset);
+            int length = Character.charCount(codePoint);
+            for (int index = 0; index < length; index++) {
+                exact[offset + index] = x;
+                columns[offset + index] = column;
+            }
+            x = codePoint == '\t' ? (Math.floor(x / tabWidth) + 1) * tabWidth : x + Math.max(0, glyphWidth.applyAsDouble(codePoint));
+            column = codePoint == '\t' ? (column / TAB_COLUMNS + 1) * TAB_COLUMNS : column + 1;
+            offset += length;
+            exact[offset] = x;
+            columns[offset] = column;
+        }
+        int[] positions = new int[exact.length];
+        for (int i = 0; i < exact.length; i++) positions[i] = (int) Math.round(exact[i]);
+        return new Line(text, positions, columns, exact);
+    }
+
     public static final class Line {
         private final String text;
         private final int[] positions;
         private final int[] columns;
+        /** Unrounded positions of a fractional line; null for whole-pixel lines. */
+        private final double[] exact;
 
         private Line(String text, int[] positions, int[] columns) {
+            this(text, positions, columns, null);
+        }
+
+        private Line(String text, int[] positions, int[] columns, double[] exact) {
             this.text = text;
             this.positions = positions;
             this.columns = columns;
+            this.exact = exact;
+        }
+
+        /** The unrounded x of the offset (the same as x for whole-pixel lines). */
+        public double exactX(int offset) {
+            int index = Math.clamp(offset, 0, text.length());
+            return exact != null ? exact[index] : positions[index];
         }
 
         public String text() { return text; }

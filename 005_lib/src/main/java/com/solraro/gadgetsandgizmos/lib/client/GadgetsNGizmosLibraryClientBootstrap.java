@@ -57,6 +57,7 @@ public final class GadgetsNGizmosLibraryClientBootstrap {
         DerivedShaderResources.register(modEventBus);
         // Optional view modules are loaded reflectively so they may be absent
         OptionalModules.invoke("com.solraro.gadgetsandgizmos.lib.client.view.RemoteViewClient", "bootstrap");
+        OptionalModules.invoke("com.solraro.gadgetsandgizmos.lib.client.view.ViewSceneRenderer", "bootstrap");
         modEventBus.addListener((final RegisterClientTooltipComponentFactoriesEvent evt) ->
                 evt.register(ColorEffectTooltip.class, ClientColorEffectTooltip::new));
         modEventBus.addListener((final RegisterShadersEvent evt) -> {

@@ -65,6 +65,12 @@ public final class SableLevelApi {
         return entity == null ? null : containing(entity.level(), entity.position());
     }
 
+    /** The id of the sub-level whose plot holds the block position, or null. */
+    public static UUID containingId(Level level, BlockPos pos) {
+        SubLevel body = containing(level, pos);
+        return body == null ? null : body.getUniqueId();
+    }
+
     /** The id of the sub-level whose plot holds the point, or null. */
     public static UUID containingId(Level level, Vec3 position) {
         SubLevel body = containing(level, position);

@@ -143,6 +143,28 @@ public final class ViewRaycast {
             values.put("block_state", GraphValue.map(state));
             return GraphValue.map(values);
         }
+
+        /** The hit's details with what the level knows about it, as seen through lens (asks the registered provider). */
+        public GraphValue details(Level level, ViewPose lens, double range) {
+            return provider.details(this, level, lens, range);
+        }
+
+        /**
+         * Puts everything from the detailed map at the top level, adds the hit flag and
+         * coordinates, and also nests the full details under hit_details; the returned map is
+         * unmodifiable.
+         */
+        public Map<String, GraphValue> values(Level level, ViewPose lens, double range) {
+            GraphValue details = details(level, lens, range);
+            Map<String, GraphValue> values = new LinkedHashMap<>();
+            if (details.value() instanceof Map<?, ?> map) map.forEach((key, value) -> values.put(key.toString(), (GraphValue) value));
+            values.put("hit", GraphValue.bool(hit()));
+            values.put("hit_x", GraphValue.number(position.x));
+            values.put("hit_y", GraphValue.number(position.y));
+            values.put("hit_z", GraphValue.number(position.z));
+            values.put("hit_details", details);
+            return Map.copyOf(values);
+        }
     }
 
     /**

@@ -12,6 +12,11 @@ public abstract class FluidTransportBehaviour extends BlockEntityBehaviour {
         super(be);
     }
 
+    /** Whether the pipe connects toward the side (the stand-in's pipes connect every way). */
+    public boolean canHaveFlowToward(net.minecraft.world.level.block.state.BlockState state, net.minecraft.core.Direction direction) {
+        return true;
+    }
+
     @Override
     public BehaviourType<?> getType() {
         return TYPE;

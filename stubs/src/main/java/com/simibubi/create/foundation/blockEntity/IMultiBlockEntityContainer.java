@@ -12,4 +12,32 @@ public interface IMultiBlockEntityContainer {
 
     /** The position of the multiblock's controller part, or null while it has none. */
     net.minecraft.core.BlockPos getController();
+
+    /** The controller's block entity, or null when it is not loaded. */
+    default net.minecraft.world.level.block.entity.BlockEntity getControllerBE() {
+        return null;
+    }
+
+    default boolean isController() {
+        return true;
+    }
+
+    /** Width (and depth) of the multiblock across its main axis. */
+    default int getWidth() {
+        return 1;
+    }
+
+    /** Length of the multiblock along its main axis. */
+    default int getHeight() {
+        return 1;
+    }
+
+    /** The axis the multiblock's length runs along. */
+    default net.minecraft.core.Direction.Axis getMainConnectionAxis() {
+        return net.minecraft.core.Direction.Axis.Y;
+    }
+
+    /** Called on the controller after the multiblock formed or changed size. */
+    default void notifyMultiUpdated() {
+    }
 }

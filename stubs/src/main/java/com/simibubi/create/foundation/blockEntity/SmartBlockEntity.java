@@ -64,4 +64,36 @@ public abstract class SmartBlockEntity extends BlockEntity {
         super.loadAdditional(tag, registries);
         read(tag, registries, false);
     }
+
+    private int lazyTickRate = 10;
+    private int lazyTickCounter;
+    private boolean initialized;
+
+    /** Runs once, on the first tick in a level. */
+    public void initialize() {
+        initialized = true;
+    }
+
+    /** Initializes on the first call, ticks the behaviours, and runs lazyTick every lazy tick rate ticks. */
+    public void tick() {
+        if (!initialized && level != null) initialize();
+        for (com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour behaviour : behaviours.values()) behaviour.tick();
+        if (++lazyTickCounter >= lazyTickRate) {
+            lazyTickCounter = 0;
+            lazyTick();
+        }
+    }
+
+    public void lazyTick() {
+    }
+
+    public void setLazyTickRate(int rate) {
+        this.lazyTickRate = Math.max(1, rate);
+        this.lazyTickCounter = 0;
+    }
+
+    /** Called when the block entity leaves the level (removed or unloaded). */
+    public void invalidate() {
+        for (com.simibubi.create.foundation.blockEntity.behaviour.BlockEntityBehaviour behaviour : behaviours.values()) behaviour.remove();
+    }
 }

@@ -18,6 +18,10 @@ public class ModularGuiLine {
         widgets.add(field);
     }
 
+    /** Draws the backgrounds of the line's fields (plain: nothing is drawn). */
+    public void renderWidgetBG(int guiLeft, net.minecraft.client.gui.GuiGraphics graphics) {
+    }
+
     public void clear() {
         widgets.clear();
     }

@@ -20,6 +20,7 @@ public final class AllConfigs {
 
     public static final class CKinetics {
         public final Value<Boolean> noDropWhenContraptionReplaceBlocks = new Value<>(false);
+        public final Value<Integer> fanPushDistance = new Value<>(20);
     }
 
     public static final class CTrains {

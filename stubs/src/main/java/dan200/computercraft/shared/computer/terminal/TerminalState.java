@@ -12,6 +12,13 @@ public class TerminalState {
         this.contents = contents;
     }
 
+    /** A terminal showing this state. */
+    public NetworkedTerminal create() {
+        NetworkedTerminal terminal = new NetworkedTerminal(width, height, true);
+        terminal.read(this);
+        return terminal;
+    }
+
     public int width() {
         return width;
     }

@@ -43,6 +43,27 @@ public final class EmiStack implements EmiIngredient {
         return amount;
     }
 
+    private static final java.util.Map<Object, Comparison> COMPARISONS = new java.util.concurrent.ConcurrentHashMap<>();
+
+    /** How stacks of the key are compared unless a call names a comparison. */
+    public static Comparison defaultComparison(Object key) {
+        return COMPARISONS.getOrDefault(key, Comparison.defaultComparison());
+    }
+
+    public static void setDefaultComparison(Object key, Comparison comparison) {
+        COMPARISONS.put(key, comparison);
+    }
+
+    /** Same key and equal under the comparison. */
+    public boolean isEqual(EmiStack other, Comparison comparison) {
+        return other != null && key == other.key && comparison.compare(this, other);
+    }
+
+    /** Same key and equal under the key's default comparison. */
+    public boolean isEqual(EmiStack other) {
+        return other != null && isEqual(other, defaultComparison(key));
+    }
+
     @Override
     public List<EmiStack> getEmiStacks() {
         return List.of(this);

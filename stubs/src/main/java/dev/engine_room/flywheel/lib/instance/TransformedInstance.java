@@ -5,7 +5,15 @@ import dev.engine_room.flywheel.api.instance.Instance;
 import net.minecraft.core.Direction;
 import org.joml.Matrix4f;
 
-public class TransformedInstance implements Instance {
+public class TransformedInstance implements Instance, FlatLit {
+    public int light;
+
+    @Override
+    public TransformedInstance light(int packedLight) {
+        light = packedLight;
+        return this;
+    }
+
     public final Matrix4f pose = new Matrix4f();
     public byte red = (byte) 0xFF;
     public byte green = (byte) 0xFF;

@@ -23,4 +23,11 @@ public interface PhysicsPipeline {
 
     default void handleChunkSectionRemoval(int x, int y, int z) {
     }
+
+    /** Adds a constraint between two bodies (null is the world); the stand-in simulates none, so null. */
+    default <T extends dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintHandle> T addConstraint(
+            PhysicsPipelineBody first, PhysicsPipelineBody second,
+            dev.ryanhcode.sable.api.physics.constraint.PhysicsConstraintConfiguration<T> configuration) {
+        return null;
+    }
 }

@@ -12,7 +12,7 @@ public class ClientSubLevelContainer extends SubLevelContainer {
     private final Map<UUID, ClientSubLevel> subLevels = new LinkedHashMap<>();
 
     @Override
-    public Collection<ClientSubLevel> getAllSubLevels() {
+    public java.util.List<ClientSubLevel> getAllSubLevels() {
         return List.copyOf(subLevels.values());
     }
 

@@ -25,6 +25,17 @@ public class SubLevelPhysicsSystem {
         return pipeline;
     }
 
+    /** The physics settings: how many substeps each tick is split into. */
+    public static final class Config {
+        public int substepsPerTick = 1;
+    }
+
+    private final Config config = new Config();
+
+    public Config getConfig() {
+        return config;
+    }
+
     /** Set while a physics step runs; the stand-in never steps. */
     public static boolean IN_PHYSICS_STEP = false;
 }

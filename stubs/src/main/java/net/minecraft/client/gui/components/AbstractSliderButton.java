@@ -29,6 +29,11 @@ public abstract class AbstractSliderButton extends AbstractWidget {
         setValueFromMouse(mouseX);
     }
 
+    @Override
+    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
+        setValueFromMouse(mouseX);
+    }
+
     private void setValueFromMouse(double mouseX) {
         setValue((mouseX - (getX() + 4)) / (width - 8));
     }

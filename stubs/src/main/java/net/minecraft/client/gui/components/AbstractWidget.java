@@ -47,6 +47,43 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void onClick(double mouseX, double mouseY) {
     }
 
+    /** A left-button drag over an active, visible widget calls onDrag. */
+    @Override
+    public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) {
+        if (active && visible && button == 0) {
+            onDrag(mouseX, mouseY, dragX, dragY);
+            return true;
+        }
+        return false;
+    }
+
+    protected void onDrag(double mouseX, double mouseY, double dragX, double dragY) {
+    }
+
+    /** Releasing the left button over an active, visible widget calls onRelease. */
+    @Override
+    public boolean mouseReleased(double mouseX, double mouseY, int button) {
+        if (active && visible && button == 0) {
+            onRelease(mouseX, mouseY);
+            return true;
+        }
+        return false;
+    }
+
+    public void onRelease(double mouseX, double mouseY) {
+    }
+
+    /** How opaque the widget draws (1 = fully). */
+    protected float alpha = 1.0F;
+
+    public void setAlpha(float alpha) {
+        this.alpha = alpha;
+    }
+
+    /** Tells the narrator what the widget is; the stand-in narrates nothing. */
+    protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
+    }
+
     protected boolean isHovered;
     private boolean focused;
 
@@ -128,5 +165,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
 
     public int getHeight() {
         return height;
+    }
+    public boolean isVisible() {
+        return visible;
     }
 }

@@ -52,6 +52,12 @@ public abstract class Screen implements Renderable, GuiEventListener, net.minecr
         children.clear();
     }
 
+    /** Drops every widget and builds them again with init(). */
+    protected void rebuildWidgets() {
+        clearWidgets();
+        init();
+    }
+
     public List<? extends GuiEventListener> children() {
         return children;
     }

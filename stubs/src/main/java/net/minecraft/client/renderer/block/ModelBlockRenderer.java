@@ -16,4 +16,9 @@ public class ModelBlockRenderer {
             VertexConsumer consumer, boolean checkSides, RandomSource random, long seed, int packedOverlay,
             ModelData modelData, RenderType renderType) {
     }
+    /** Writes the model's quads, tinted, into the consumer (plain: nothing is written). */
+    public void renderModel(com.mojang.blaze3d.vertex.PoseStack.Pose pose, com.mojang.blaze3d.vertex.VertexConsumer consumer,
+            net.minecraft.world.level.block.state.BlockState state, net.minecraft.client.resources.model.BakedModel model,
+            float red, float green, float blue, int light, int overlay) {
+    }
 }

@@ -14,6 +14,15 @@ public class BlockEntityRenderDispatcher {
         renderers.put(type, renderer);
     }
 
+    /** Draws a block entity as an item would (at the pose origin); drawing is plain in the stand-in. */
+    public <E extends BlockEntity> boolean renderItem(E blockEntity, com.mojang.blaze3d.vertex.PoseStack poseStack,
+            net.minecraft.client.renderer.MultiBufferSource buffers, int packedLight, int packedOverlay) {
+        BlockEntityRenderer<E> renderer = getRenderer(blockEntity);
+        if (renderer == null) return false;
+        renderer.render(blockEntity, 0.0F, poseStack, buffers, packedLight, packedOverlay);
+        return true;
+    }
+
     /** The renderer of the block entity's type, or null when it has none. */
     @SuppressWarnings("unchecked")
     public <E extends BlockEntity> BlockEntityRenderer<E> getRenderer(E blockEntity) {

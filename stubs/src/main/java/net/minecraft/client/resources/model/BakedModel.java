@@ -26,6 +26,21 @@ public interface BakedModel {
         return getQuads(state, side, rand);
     }
 
+    /** NeoForge: the model data the model wants for a block (the given data by default). */
+    default ModelData getModelData(net.minecraft.world.level.BlockAndTintGetter level, net.minecraft.core.BlockPos pos, BlockState state, ModelData data) {
+        return data;
+    }
+
+    /** NeoForge: the models an item stack is drawn with, in order (this one by default). */
+    default List<BakedModel> getRenderPasses(net.minecraft.world.item.ItemStack stack, boolean fabulous) {
+        return List.of(this);
+    }
+
+    /** NeoForge: applies the display transform of the context to the pose; the stand-in's models have none. */
+    default BakedModel applyTransform(net.minecraft.world.item.ItemDisplayContext context, com.mojang.blaze3d.vertex.PoseStack poseStack, boolean leftHand) {
+        return this;
+    }
+
     /** NeoForge: the render types the model draws in; the stand-in says solid. */
     default List<RenderType> getRenderTypes(BlockState state, RandomSource rand, ModelData data) {
         return List.of(RenderType.solid());

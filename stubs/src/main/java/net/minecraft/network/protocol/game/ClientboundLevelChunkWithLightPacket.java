@@ -33,4 +33,14 @@ public class ClientboundLevelChunkWithLightPacket {
     public int getZ() {
         return z;
     }
+    private final ClientboundLevelChunkPacketData chunkData = new ClientboundLevelChunkPacketData(new byte[0]);
+    private final ClientboundLightUpdatePacketData lightData = new ClientboundLightUpdatePacketData();
+
+    public ClientboundLevelChunkPacketData getChunkData() {
+        return chunkData;
+    }
+
+    public ClientboundLightUpdatePacketData getLightData() {
+        return lightData;
+    }
 }

@@ -5,4 +5,6 @@ public class Abilities {
     public boolean instabuild;
     public boolean invulnerable;
     public boolean mayBuild = true;
+    public boolean flying;
+    public boolean mayfly;
 }

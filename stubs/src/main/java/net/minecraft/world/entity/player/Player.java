@@ -106,8 +106,28 @@ public class Player extends LivingEntity {
         return null;
     }
 
+    /** Whether this is the client's own player (the local player overrides this). */
+    public boolean isLocalPlayer() {
+        return false;
+    }
+
     public boolean mayBuild() {
         return getAbilities().mayBuild;
+    }
+
+    /** Whether the nearest point of the block is within reach (plus buffer) of the eyes. */
+    public boolean canInteractWithBlock(net.minecraft.core.BlockPos pos, double buffer) {
+        net.minecraft.world.phys.Vec3 eye = getEyePosition();
+        double dx = Math.max(Math.max(pos.getX() - eye.x, 0.0D), eye.x - (pos.getX() + 1));
+        double dy = Math.max(Math.max(pos.getY() - eye.y, 0.0D), eye.y - (pos.getY() + 1));
+        double dz = Math.max(Math.max(pos.getZ() - eye.z, 0.0D), eye.z - (pos.getZ() + 1));
+        double reach = blockInteractionRange() + buffer;
+        return dx * dx + dy * dy + dz * dz < reach * reach;
+    }
+
+    /** Whether the player may use the stack on that face; the stand-in asks only whether the player may build. */
+    public boolean mayUseItemAt(net.minecraft.core.BlockPos pos, net.minecraft.core.Direction face, net.minecraft.world.item.ItemStack stack) {
+        return mayBuild();
     }
 
 

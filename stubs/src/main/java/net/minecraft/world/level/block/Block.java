@@ -5,7 +5,13 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 
-public class Block extends BlockBehaviour {
+public class Block extends BlockBehaviour implements net.minecraft.world.level.ItemLike {
+    /** The item form of the block (the block item made for it), or air. */
+    @Override
+    public net.minecraft.world.item.Item asItem() {
+        return net.minecraft.world.item.Item.BY_BLOCK.getOrDefault(this, net.minecraft.world.item.Items.AIR);
+    }
+
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
 
@@ -100,5 +106,9 @@ public class Block extends BlockBehaviour {
 
     public static int getId(BlockState state) {
         return state == null ? 0 : BLOCK_STATE_REGISTRY.getOrAdd(state);
+    }
+    /** The block state with this numeric id, or null when no state has it. */
+    public static BlockState stateById(int id) {
+        return BLOCK_STATE_REGISTRY.byId(id);
     }
 }

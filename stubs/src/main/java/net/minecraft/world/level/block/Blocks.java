@@ -9,6 +9,8 @@ public final class Blocks {
         .noCollission().strength(100.0F).pushReaction(net.minecraft.world.level.material.PushReaction.DESTROY).noLootTable());
 
     public static final Block CAULDRON = new Block(BlockBehaviour.Properties.of().strength(2.0F));
+    public static final Block GRASS_BLOCK = new Block(BlockBehaviour.Properties.of().mapColor(net.minecraft.world.level.material.MapColor.GRASS).strength(0.6F));
+    public static final Block SUGAR_CANE = new Block(BlockBehaviour.Properties.of().noCollission());
     public static final Block WATER_CAULDRON = new LayeredCauldronBlock(BlockBehaviour.Properties.of().strength(2.0F));
     public static final Block LAVA_CAULDRON = new Block(BlockBehaviour.Properties.of().strength(2.0F));
 
@@ -20,4 +22,9 @@ public final class Blocks {
     public static final Block DEEPSLATE = new Block(BlockBehaviour.Properties.of().strength(3.0F, 6.0F));
     public static final Block DIRT = new Block(BlockBehaviour.Properties.of().strength(0.5F));
     public static final Block OAK_PLANKS = new Block(BlockBehaviour.Properties.of().strength(2.0F, 3.0F));
+
+    public static final Block WAXED_COPPER_BLOCK = new Block(BlockBehaviour.Properties.of().strength(3.0F));
+    public static final Block WAXED_EXPOSED_COPPER = new Block(BlockBehaviour.Properties.of().strength(3.0F));
+    public static final Block WAXED_WEATHERED_COPPER = new Block(BlockBehaviour.Properties.of().strength(3.0F));
+    public static final Block WAXED_OXIDIZED_COPPER = new Block(BlockBehaviour.Properties.of().strength(3.0F));
 }

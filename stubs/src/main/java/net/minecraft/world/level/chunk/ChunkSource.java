@@ -23,7 +23,21 @@ public class ChunkSource {
                 key -> new LevelChunk(level, new net.minecraft.world.level.ChunkPos(x, z)));
     }
 
+    /** The chunk at x, z; the stand-in's chunks are all loaded, so load makes no difference. */
+    public LevelChunk getChunk(int x, int z, boolean load) {
+        return getChunkNow(x, z);
+    }
+
+    /** The chunk at x, z up to the status; the stand-in's chunks are all loaded and full. */
+    public ChunkAccess getChunk(int x, int z, net.minecraft.world.level.chunk.status.ChunkStatus status, boolean load) {
+        return getChunkNow(x, z);
+    }
+
     public LevelLightEngine getLightEngine() {
         return lightEngine;
+    }
+    /** Whether the chunk is loaded. */
+    public boolean hasChunk(int x, int z) {
+        return getChunkNow(x, z) != null;
     }
 }

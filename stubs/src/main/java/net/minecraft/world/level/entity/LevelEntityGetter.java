@@ -5,4 +5,13 @@ public interface LevelEntityGetter<T> {
     T get(int id);
 
     Iterable<T> getAll();
+
+    /** Every entity whose bounding box meets the area. */
+    default void get(net.minecraft.world.phys.AABB area, java.util.function.Consumer<T> output) {
+        for (T value : getAll()) {
+            if (!(value instanceof net.minecraft.world.entity.Entity entity) || entity.getBoundingBox().intersects(area)) {
+                output.accept(value);
+            }
+        }
+    }
 }

@@ -19,6 +19,12 @@ public final class FluidState {
         return type == null;
     }
 
+    /** Whether the fluid's id is in the tag (tags are read from the data files on the class path). */
+    public boolean is(net.minecraft.tags.TagKey<Fluid> tag) {
+        net.minecraft.resources.ResourceLocation id = type == null ? null : net.minecraft.core.registries.BuiltInRegistries.FLUID.getKey(type);
+        return id != null && tag.values().contains(id);
+    }
+
     public Fluid getType() {
         return type;
     }

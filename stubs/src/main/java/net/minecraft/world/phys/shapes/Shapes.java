@@ -52,4 +52,20 @@ public final class Shapes {
         }
         return false;
     }
+
+    /**
+     * The shape the operation keeps: OR is the union, AND the overlaps of the boxes; any other
+     * operation keeps the first shape when it keeps the first side alone (plain for ONLY_FIRST).
+     */
+    public static VoxelShape join(VoxelShape first, VoxelShape second, BooleanOp op) {
+        if (op.apply(false, true)) return or(first, second);
+        if (op.apply(true, false)) return first;
+        VoxelShape result = empty();
+        for (AABB a : first.toAabbs()) {
+            for (AABB b : second.toAabbs()) {
+                if (a.intersects(b)) result = or(result, create(a.intersect(b)));
+            }
+        }
+        return result;
+    }
 }

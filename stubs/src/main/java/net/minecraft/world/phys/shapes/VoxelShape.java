@@ -62,6 +62,20 @@ public class VoxelShape {
         return "VoxelShape" + boxes;
     }
 
+    /** The lowest coordinate of the shape on the axis (+infinity for an empty shape). */
+    public double min(net.minecraft.core.Direction.Axis axis) {
+        if (boxes.isEmpty()) return Double.POSITIVE_INFINITY;
+        AABB b = bounds();
+        return axis.choose(b.minX, b.minY, b.minZ);
+    }
+
+    /** The highest coordinate of the shape on the axis (-infinity for an empty shape). */
+    public double max(net.minecraft.core.Direction.Axis axis) {
+        if (boxes.isEmpty()) return Double.NEGATIVE_INFINITY;
+        AABB b = bounds();
+        return axis.choose(b.maxX, b.maxY, b.maxZ);
+    }
+
     /** The box around every part; an empty shape has no bounds. */
     public AABB bounds() {
         if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
@@ -72,5 +86,10 @@ public class VoxelShape {
 
     public VoxelShape move(double x, double y, double z) {
         return new VoxelShape(boxes.stream().map(box -> box.move(x, y, z)).toList());
+    }
+
+    /** The same shape with its boxes merged where possible (the stand-in keeps them as they are). */
+    public VoxelShape optimize() {
+        return this;
     }
 }

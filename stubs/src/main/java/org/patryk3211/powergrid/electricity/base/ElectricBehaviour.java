@@ -36,4 +36,30 @@ public class ElectricBehaviour extends BlockEntityBehaviour {
     /** Rebuilds the links to the wire entities after the terminals changed (nothing to link here). */
     public void refreshConnectionEntities() {
     }
+
+    private SyncAppender syncAppender;
+
+    /** Extra data a behaviour adds to its block entity's client sync. */
+    public interface SyncAppender {
+        void writeToSync(net.minecraft.network.FriendlyByteBuf buf);
+
+        void readFromSync(net.minecraft.network.FriendlyByteBuf buf);
+    }
+
+    public void setSyncAppender(SyncAppender appender) {
+        this.syncAppender = appender;
+    }
+
+    public SyncAppender getSyncAppender() {
+        return syncAppender;
+    }
+
+    /** Asks the network to rebuild this block's circuit (the stand-in has no network to tell). */
+    public void rebuildCircuit(boolean notify) {
+    }
+
+    /** The transmission-line spans attached to this block's terminals (the stand-in places none). */
+    public java.util.List<org.patryk3211.powergrid.electricity.sim.special.TransmissionLinePart> wires() {
+        return java.util.List.of();
+    }
 }

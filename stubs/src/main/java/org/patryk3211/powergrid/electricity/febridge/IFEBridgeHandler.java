@@ -2,6 +2,14 @@
 package org.patryk3211.powergrid.electricity.febridge;
 
 public interface IFEBridgeHandler {
+    /** The FE held in the bridge's buffer (none in a handler that buffers nothing). */
+    default int getAmount() {
+        return 0;
+    }
+
+    default void setAmount(int amount) {
+    }
+
     /** FE per watt-tick of the bridge (the stand-in's configured ratio). */
     static double wattToFE() {
         return Ratios.wattToFE;

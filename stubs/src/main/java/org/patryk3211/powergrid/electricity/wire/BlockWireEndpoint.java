@@ -16,6 +16,12 @@ public class BlockWireEndpoint implements IWireEndpoint {
         return pos;
     }
 
+    /** The electric behaviour of the block the endpoint sits on, or null. */
+    public org.patryk3211.powergrid.electricity.base.ElectricBehaviour getElectricBehaviour(net.minecraft.world.level.Level level) {
+        return level.getBlockEntity(pos) instanceof com.simibubi.create.foundation.blockEntity.SmartBlockEntity smart
+                ? smart.getBehaviour(org.patryk3211.powergrid.electricity.base.ElectricBehaviour.TYPE) : null;
+    }
+
     public int getTerminal() {
         return terminal;
     }

@@ -118,7 +118,7 @@ public final class CreateScheduleInputScreen extends Screen{
         destinationField = null;
         List<IScheduleInput> types = types();
         List<Component> opts = types.stream()
-                .map(type -> Component.translatable(type.getId().getNamespace() + ".schedule."
+                .<Component>map(type -> Component.translatable(type.getId().getNamespace() + ".schedule."
                         + (type instanceof ScheduleInstruction ? "instruction." : "condition.") + type.getId().getPath()))
                 .toList();
         SelectionScrollInput selector = new SelectionScrollInput(left + 12, top + 32, 286, 18);

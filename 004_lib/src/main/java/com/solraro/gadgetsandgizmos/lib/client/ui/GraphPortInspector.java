@@ -1785,6 +1785,11 @@ public final class GraphPortInspector {
     public interface GuiPreview {
         void draw(GuiGraphics graphics, Font font, Rect bounds);
 
+        /** Whether the preview asks to be shown alongside the port's data; none does by default. */
+        default boolean showWithData() {
+            return false;
+        }
+
         default double[] point(Rect bounds, double x, double y) {
             return bounds.contains(x, y)
                     ? new double[]{(x - bounds.x()) / bounds.width(), (y - bounds.y()) / bounds.height()}

@@ -802,6 +802,29 @@ public final class GraphWireGeometry {
         public Bounds bounds() {return bounds;}
         public List<Bezier> beziers() {return beziers;}
         /**
+         * The points to draw the path with. A polyline path, or a tolerance of zero or less, gives
+         * its points as they are. A Bezier path is subdivided until each piece's midpoint lies
+         * within tolerance of its chord (every span split at least twice, so an S-bend whose
+         * midpoint sits on the chord is still followed).
+         */
+        public List<Point> renderPoints(double tolerance) {
+            if (beziers.isEmpty() || tolerance <= 0.0) return points;
+            List<Point> out = new ArrayList<>();
+            out.add(beziers.getFirst().start());
+            for (Bezier curve : beziers) flatten(curve, 0.0, 1.0, curve.start(), curve.end(), tolerance, out, 0);
+            return List.copyOf(out);
+        }
+        private static void flatten(Bezier curve, double from, double to, Point start, Point end, double tolerance, List<Point> out, int depth) {
+            double half = (from + to) / 2.0;
+            Point middle = curve.pointAt(half);
+            double chord = distance(start, end);
+            double offset = chord < 1.0e-12 ? distance(start, middle)
+                    : Math.abs((end.x() - start.x()) * (start.y() - middle.y()) - (start.x() - middle.x()) * (end.y() - start.y())) / chord;
+            if (depth >= 16 || depth >= 2 && offset <= tolerance) {out.add(end); return;}
+            flatten(curve, from, half, start, middle, tolerance, out, depth + 1);
+            flatten(curve, half, to, middle, end, tolerance, out, depth + 1);
+        }
+        /**
          * The bounds check rejects distant obstacles before the per-segment tests.
          */
         public boolean intersects(Bounds obstacle) {

@@ -10,6 +10,10 @@ public class BoilerData {
     private static final int MAX_LEVEL = 18;
 
     public boolean passiveHeat;
+    /** Set to make the boiler recount its heat on the next update. */
+    public boolean needsHeatLevelUpdate;
+    /** How many steam engines sit on the boiler. */
+    public int attachedEngines;
     public int activeHeat;
     public float waterSupply;
     private int maxHeatForSize;

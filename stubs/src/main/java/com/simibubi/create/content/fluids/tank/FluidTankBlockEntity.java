@@ -9,7 +9,7 @@ import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
 
-public class FluidTankBlockEntity extends SmartBlockEntity {
+public class FluidTankBlockEntity extends SmartBlockEntity implements com.simibubi.create.foundation.blockEntity.IMultiBlockEntityContainer.Fluid {
     protected boolean window = true;
     /** Width and length of the whole tank (read on the controller); 0 until it is formed. */
     protected int width;
@@ -18,8 +18,107 @@ public class FluidTankBlockEntity extends SmartBlockEntity {
     protected BlockPos controller;
     public BoilerData boiler = new BoilerData();
 
+    /** The tank's fluid (on the controller, the whole multiblock's). */
+    protected net.neoforged.neoforge.fluids.capability.templates.FluidTank tankInventory;
+    /** What the fluid capability exposes (the tank inventory). */
+    protected net.neoforged.neoforge.fluids.capability.IFluidHandler fluidCapability;
+    /** Set when the rendered fluid level must jump to the new value instead of easing. */
+    protected boolean forceFluidLevelUpdate;
+    private Object extraData;
+
     public FluidTankBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
+        tankInventory = createInventory();
+        fluidCapability = tankInventory;
+        width = 1;
+        height = 1;
+    }
+
+    /** The capacity of one tank block in mB. */
+    public static int getCapacityMultiplier() {
+        return 8000;
+    }
+
+    protected com.simibubi.create.foundation.fluid.SmartFluidTank createInventory() {
+        return new com.simibubi.create.foundation.fluid.SmartFluidTank(getCapacityMultiplier(), this::onFluidStackChanged);
+    }
+
+    /** Called by the tank when its fluid changed. */
+    protected void onFluidStackChanged(net.neoforged.neoforge.fluids.FluidStack newFluidStack) {
+        setChanged();
+        sendData();
+    }
+
+    /** The eased fill level the renderer draws (made on the client; null until then). */
+    protected net.createmod.catnip.animation.LerpedFloat fluidLevel;
+
+    public net.createmod.catnip.animation.LerpedFloat getFluidLevel() {
+        return fluidLevel;
+    }
+
+    public void setFluidLevel(net.createmod.catnip.animation.LerpedFloat fluidLevel) {
+        this.fluidLevel = fluidLevel;
+    }
+
+    public net.neoforged.neoforge.fluids.capability.templates.FluidTank getTankInventory() {
+        return tankInventory;
+    }
+
+    /** How full the tank is, 0..1. */
+    public float getFillState() {
+        return tankInventory.getCapacity() <= 0 ? 0 : Math.min(1, tankInventory.getFluidAmount() / (float) tankInventory.getCapacity());
+    }
+
+    /** Sets the tank's capacity for a multiblock of the given number of blocks. */
+    public void applyFluidTankSize(int blocks) {
+        tankInventory.setCapacity(blocks * getCapacityMultiplier());
+        forceFluidLevelUpdate = true;
+    }
+
+    /** The number of blocks in the whole tank. */
+    public int getTotalTankSize() {
+        return width * width * height;
+    }
+
+    @Override
+    public BlockPos getController() {
+        return controller == null ? worldPosition : controller;
+    }
+
+    public void setController(BlockPos controller) {
+        this.controller = controller == null || controller.equals(worldPosition) ? null : controller;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public void setWidth(int width) {
+        this.width = width;
+    }
+
+    public void setHeight(int height) {
+        this.height = height;
+    }
+
+    /** Extra state a multiblock keeps on its controller (null when none). */
+    public Object getExtraData() {
+        return extraData;
+    }
+
+    public void setExtraData(Object data) {
+        this.extraData = data;
+    }
+
+    @Override
+    public void notifyMultiUpdated() {
+        setChanged();
+        sendData();
+    }
+
+    /** Sends the data at once instead of at the end of the tick (the same here). */
+    public void sendDataImmediately() {
+        sendData();
     }
 
     /** The widest a tank may be formed. */

@@ -11,7 +11,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 
-public class ItemVaultBlock extends Block implements EntityBlock {
+public class ItemVaultBlock extends Block implements EntityBlock, com.simibubi.create.content.equipment.wrench.IWrenchable {
     public ItemVaultBlock(BlockBehaviour.Properties properties) {
         super(properties);
         registerDefaultState(defaultBlockState().setValue(BlockStateProperties.HORIZONTAL_AXIS, Direction.Axis.Z));

@@ -16,6 +16,15 @@ public abstract class BlockEntityBehaviour {
 
     public abstract BehaviourType<?> getType();
 
+    /** The behaviour of the type on a smart block entity, or null. */
+    public static <T extends BlockEntityBehaviour> T get(net.minecraft.world.level.block.entity.BlockEntity be, BehaviourType<T> type) {
+        return be instanceof SmartBlockEntity smart ? smart.getBehaviour(type) : null;
+    }
+
+    public static <T extends BlockEntityBehaviour> T get(net.minecraft.world.level.BlockGetter level, BlockPos pos, BehaviourType<T> type) {
+        return get(level.getBlockEntity(pos), type);
+    }
+
     public void initialize() {
     }
 

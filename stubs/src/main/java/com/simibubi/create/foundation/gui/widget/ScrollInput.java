@@ -24,6 +24,15 @@ public class ScrollInput extends AbstractWidget {
         return this;
     }
 
+    /** Called every tick by the screen (the stand-in has no timed tooltip to update). */
+    public void tick() {
+    }
+
+    /** The tooltip: the title. */
+    public java.util.List<Component> getToolTip() {
+        return title == null ? java.util.List.of() : java.util.List.of(title);
+    }
+
     public ScrollInput titled(Component title) {
         this.title = title;
         return this;

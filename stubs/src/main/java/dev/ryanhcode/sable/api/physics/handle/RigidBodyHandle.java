@@ -42,4 +42,9 @@ public final class RigidBodyHandle {
     public Vector3d getLinearVelocity(Vector3d dest) {
         return dest.set(subLevel.linearVelocity());
     }
+
+    /** The angular velocity written into dest. */
+    public Vector3d getAngularVelocity(Vector3d dest) {
+        return dest.set(subLevel.angularVelocity());
+    }
 }

@@ -4,14 +4,34 @@ package dev.ryanhcode.sable.api.physics.mass;
 import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
-public class MassTracker {
+public class MassTracker implements MassData {
     private double mass;
     private final Vector3d centerOfMass = new Vector3d();
 
+    @Override
     public double getMass() {
         return mass;
     }
 
+    /** 1 / mass, or 0 for a massless body. */
+    @Override
+    public double getInverseMass() {
+        return mass > 0.0D ? 1.0D / mass : 0.0D;
+    }
+
+    private final org.joml.Matrix3d inertiaTensor = new org.joml.Matrix3d().zero();
+
+    /** The inertia tensor about the center of mass (zero until set). */
+    @Override
+    public org.joml.Matrix3dc getInertiaTensor() {
+        return inertiaTensor;
+    }
+
+    public void setInertiaTensor(org.joml.Matrix3dc tensor) {
+        inertiaTensor.set(tensor);
+    }
+
+    @Override
     public Vector3dc getCenterOfMass() {
         return centerOfMass;
     }

@@ -77,6 +77,13 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     protected void renderLabels(GuiGraphics graphics, int mouseX, int mouseY) {
     }
 
+    /** Draws the tooltip of the hovered slot's stack (drawing is plain in the stand-in). */
+    protected void renderTooltip(GuiGraphics graphics, int mouseX, int mouseY) {
+        if (hoveredSlot != null && hoveredSlot.hasItem()) {
+            graphics.renderTooltip(font, hoveredSlot.getItem(), mouseX, mouseY);
+        }
+    }
+
     protected void renderSlot(GuiGraphics graphics, Slot slot) {
     }
 

@@ -103,6 +103,27 @@ public class BlockEntity {
         return tag;
     }
 
+    private net.minecraft.core.component.DataComponentMap components = net.minecraft.core.component.DataComponentMap.EMPTY;
+
+    public net.minecraft.core.component.DataComponentMap components() {
+        return components;
+    }
+
+    public void setComponents(net.minecraft.core.component.DataComponentMap components) {
+        this.components = components;
+    }
+
+    /** The components an item made from this block entity carries: its own ones and the implicit ones it adds. */
+    public final net.minecraft.core.component.DataComponentMap collectComponents() {
+        net.minecraft.core.component.DataComponentMap.Builder builder = net.minecraft.core.component.DataComponentMap.builder();
+        builder.addAll(components);
+        collectImplicitComponents(builder);
+        return builder.build();
+    }
+
+    protected void collectImplicitComponents(net.minecraft.core.component.DataComponentMap.Builder builder) {
+    }
+
     /** Called once the block entity is in its level (and after its data was loaded). */
     public void onLoad() {
     }

@@ -40,6 +40,14 @@ public abstract class BlockBehaviour {
         return 0;
     }
 
+    /** The block at pos was replaced: a block entity of a different block is removed. */
+    protected void onRemove(BlockState state, net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos, BlockState newState,
+            boolean movedByPiston) {
+        if (state.hasBlockEntity() && !state.is(newState.getBlock())) {
+            level.removeBlockEntity(pos);
+        }
+    }
+
     protected BlockState rotate(BlockState state, net.minecraft.world.level.block.Rotation rotation) {
         return state;
     }

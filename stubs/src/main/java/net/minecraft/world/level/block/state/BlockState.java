@@ -10,6 +10,16 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class BlockState {
+    /** Reads a state from NBT ({Name, Properties}) as saved chunks hold it; writing is not supported. */
+    public static final com.mojang.serialization.Codec<BlockState> CODEC = new com.mojang.serialization.Codec<>() {
+        @Override
+        public <T> com.mojang.serialization.DataResult<BlockState> parse(com.mojang.serialization.DynamicOps<T> ops, T input) {
+            if (!(input instanceof net.minecraft.nbt.CompoundTag tag)) return com.mojang.serialization.DataResult.error(() -> "Not a block state tag");
+            return com.mojang.serialization.DataResult.success(net.minecraft.nbt.NbtUtils.readBlockState(
+                    net.minecraft.core.registries.BuiltInRegistries.BLOCK.asLookup(), tag));
+        }
+    };
+
     private final Block owner;
     private final Map<Property<?>, Comparable<?>> values;
 
@@ -142,6 +152,11 @@ public class BlockState {
         return owner.properties().lightEmission.applyAsInt(this);
     }
 
+    /** The light the block gives off at a position (the stand-in's blocks give the same everywhere). */
+    public int getLightEmission(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return getLightEmission();
+    }
+
     /** A click with an empty hand (plain: nothing happens). */
     public net.minecraft.world.InteractionResult useWithoutItem(net.minecraft.world.level.Level level,
             net.minecraft.world.entity.player.Player player, net.minecraft.world.phys.BlockHitResult hit) {
@@ -169,9 +184,10 @@ public class BlockState {
     }
 
 
-    /** The shape entities collide with (the stand-in's blocks collide with their outline). */
+    /** The shape entities collide with: the outline, or nothing for blocks without collision (air). */
     public net.minecraft.world.phys.shapes.VoxelShape getCollisionShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
         net.minecraft.world.phys.shapes.CollisionContext context) {
+        if (owner.properties().noCollision) return net.minecraft.world.phys.shapes.Shapes.empty();
         return getShape(level, pos, context);
     }
 
@@ -203,6 +219,17 @@ public class BlockState {
 
     public int getSignal(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {
         return owner.getSignal(this, level, pos, direction);
+    }
+
+    /** The colour this block shows on maps (its properties' map colour). */
+    public net.minecraft.world.level.material.MapColor getMapColor(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos) {
+        return owner.properties().mapColor;
+    }
+
+    /** The block's sounds (stone unless its properties name others). */
+    public net.minecraft.world.level.block.SoundType getSoundType() {
+        net.minecraft.world.level.block.SoundType type = owner.properties().soundType;
+        return type == null ? net.minecraft.world.level.block.SoundType.STONE : type;
     }
 
     public int getDirectSignal(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos, net.minecraft.core.Direction direction) {

@@ -12,6 +12,19 @@ public interface IClientFluidTypeExtensions {
         return null;
     }
 
+    /** The extensions of a fluid's type; the stand-in's fluids all draw the defaults. */
+    static IClientFluidTypeExtensions of(net.minecraft.world.level.material.Fluid fluid) {
+        return new IClientFluidTypeExtensions() { };
+    }
+
+    default ResourceLocation getStillTexture(net.neoforged.neoforge.fluids.FluidStack stack) {
+        return getStillTexture();
+    }
+
+    default int getTintColor(net.neoforged.neoforge.fluids.FluidStack stack) {
+        return getTintColor();
+    }
+
     /** ARGB; white (no tint) unless a fluid says otherwise. */
     default int getTintColor() {
         return 0xFFFFFFFF;

@@ -22,4 +22,18 @@ public class RegisterClientExtensionsEvent extends Event implements IModBusEvent
     public IClientFluidTypeExtensions getFluidType(FluidType type) {
         return fluidTypes.get(type);
     }
+    private final Map<net.minecraft.world.item.Item, IClientItemExtensions> items = new IdentityHashMap<>();
+
+    public void registerItem(IClientItemExtensions extensions, net.minecraft.world.item.Item... items) {
+        for (net.minecraft.world.item.Item item : items) {
+            if (this.items.putIfAbsent(item, extensions) != null) {
+                throw new IllegalStateException("Duplicate client extensions registration for item " + item);
+            }
+        }
+    }
+
+    /** The extensions given for an item, or null. */
+    public IClientItemExtensions getItem(net.minecraft.world.item.Item item) {
+        return items.get(item);
+    }
 }

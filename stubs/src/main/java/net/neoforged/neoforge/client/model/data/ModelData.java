@@ -26,6 +26,13 @@ public final class ModelData {
         return new Builder();
     }
 
+    /** A builder that starts with this data's values. */
+    public Builder derive() {
+        Builder builder = new Builder();
+        builder.values.putAll(values);
+        return builder;
+    }
+
     public static final class Builder {
         private final Map<ModelProperty<?>, Object> values = new IdentityHashMap<>();
 

@@ -109,6 +109,21 @@ public class FluidTank implements IFluidHandler {
         return out;
     }
 
+    /** Reads the fluid written by writeToNBT. */
+    public FluidTank readFromNBT(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        fluid = net.neoforged.neoforge.fluids.FluidStack.parseOptional(registries, tag);
+        return this;
+    }
+
+    /** Writes the fluid (id and amount) into the tag and returns it. */
+    public net.minecraft.nbt.CompoundTag writeToNBT(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
+        if (!fluid.isEmpty()) {
+            net.minecraft.nbt.CompoundTag saved = (net.minecraft.nbt.CompoundTag) fluid.save(registries);
+            for (String key : saved.getAllKeys()) tag.put(key, saved.get(key));
+        }
+        return tag;
+    }
+
     protected void onContentsChanged() {
     }
 }

@@ -3,4 +3,9 @@ package org.patryk3211.powergrid.electricity.sim.node;
 
 public interface IElectricNode {
     double getVoltage();
+
+    /** The node's row in the network's matrix (-1 before the network numbers it). */
+    default int getIndex() {
+        return -1;
+    }
 }

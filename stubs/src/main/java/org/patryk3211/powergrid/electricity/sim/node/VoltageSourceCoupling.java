@@ -7,7 +7,8 @@ public class VoltageSourceCoupling {
     private double voltage;
     private float resistance;
     protected double current;
-    protected Object network;
+    protected org.patryk3211.powergrid.electricity.sim.ElectricalNetwork network;
+    private int index = -1;
     protected boolean converged;
 
     public VoltageSourceCoupling(IElectricNode positive, IElectricNode negative, float resistance) {
@@ -46,8 +47,27 @@ public class VoltageSourceCoupling {
     }
 
     /** The network the source is part of, or null before it joins one. */
-    public Object getNetwork() {
+    public org.patryk3211.powergrid.electricity.sim.ElectricalNetwork getNetwork() {
         return network;
+    }
+
+    /** The source's branch row in the network's matrix (-1 before the network numbers it). */
+    public int getIndex() {
+        return index;
+    }
+
+    public void setIndex(int index) {
+        this.index = index;
+    }
+
+    /** Writes the source's matrix entries (the stand-in's plain source writes none). */
+    public void couple(org.patryk3211.powergrid.electricity.sim.solver.IAdmittanceAdder matrix) {
+    }
+
+    public void addResidual(org.patryk3211.powergrid.electricity.sim.solver.IResidualAdder residual) {
+    }
+
+    public void addStaticResidual(org.patryk3211.powergrid.electricity.sim.solver.IResidualAdder residual) {
     }
 
     /** Whether the network's solver converged on its last run. */
@@ -57,7 +77,9 @@ public class VoltageSourceCoupling {
 
     /** What the network's solver found for this source (the stand-in has no solver; its caller plays it). */
     public void solved(Object network, boolean converged, double current) {
-        this.network = network;
+        // Any network object the caller hands in stands for a network; the stand-in wraps it.
+        this.network = network == null ? null : network instanceof org.patryk3211.powergrid.electricity.sim.ElectricalNetwork typed
+                ? typed : new org.patryk3211.powergrid.electricity.sim.ElectricalNetwork();
         this.converged = converged;
         this.current = current;
     }
