@@ -29,6 +29,11 @@ public class SableHelper {
         return null;
     }
 
+    /** The sub-level whose plot holds the block entity's position, or null. */
+    public SubLevel getContaining(net.minecraft.world.level.block.entity.BlockEntity blockEntity) {
+        return blockEntity == null ? null : getContaining(blockEntity.getLevel(), blockEntity.getBlockPos());
+    }
+
     /** The sub-level whose plot holds this point, or null. */
     public SubLevel getContaining(Level level, Vector3dc pos) {
         return getContaining(level, BlockPos.containing(pos.x(), pos.y(), pos.z()));

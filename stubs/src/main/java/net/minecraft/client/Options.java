@@ -4,6 +4,7 @@ package net.minecraft.client;
 public class Options {
     public final KeyMapping keyUse = new KeyMapping("key.use", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 1, "key.categories.gameplay");
     public final KeyMapping keyAttack = new KeyMapping("key.attack", com.mojang.blaze3d.platform.InputConstants.Type.MOUSE, 0, "key.categories.gameplay");
+    public final KeyMapping keySprint = new KeyMapping("key.sprint", com.mojang.blaze3d.platform.InputConstants.Type.KEYSYM, 341, "key.categories.movement");
     public boolean hideGui;
     private final OptionInstance<Integer> fov = new OptionInstance<>(70);
 

@@ -11,6 +11,23 @@ public interface RegistryAccess extends HolderLookup.Provider {
         for (Registry<?> registry : net.minecraft.core.registries.BuiltInRegistries.all()) {
             if (registry.key().equals(key)) return (Registry<E>) registry;
         }
+        if (key.equals(net.minecraft.core.registries.Registries.DIMENSION_TYPE)) return (Registry<E>) DimensionTypes.REGISTRY;
         throw new IllegalStateException("Missing registry: " + key);
+    }
+
+    /** The dimension types every server sends, one per vanilla dimension (the stand-in has one type value). */
+    final class DimensionTypes {
+        static final MappedRegistry<net.minecraft.world.level.dimension.DimensionType> REGISTRY =
+            new MappedRegistry<>(net.minecraft.core.registries.Registries.DIMENSION_TYPE);
+
+        static {
+            for (String name : new String[] {"overworld", "the_nether", "the_end"}) {
+                REGISTRY.register(net.minecraft.resources.ResourceLocation.withDefaultNamespace(name),
+                    net.minecraft.world.level.dimension.DimensionType.OVERWORLD);
+            }
+        }
+
+        private DimensionTypes() {
+        }
     }
 }

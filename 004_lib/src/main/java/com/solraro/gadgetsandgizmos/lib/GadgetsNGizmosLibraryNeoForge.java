@@ -38,6 +38,8 @@ public final class GadgetsNGizmosLibraryNeoForge {
         ColorEffectParticles.register(modEventBus);
         GadgetsNGizmosLibraryConfigs.register(modContainer);
         SableSubLevelResidency.bootstrap();
+        // Sable-aware world spaces, once Sable is loaded (the manifest's requires line gates it).
+        OptionalModules.invoke("com.solraro.gadgetsandgizmos.lib.physics.SableWorldSpaces", "register");
         TimedItemTransformations.register();
         OptionalModules.registerSubscribers(modEventBus, false);
         // Guided tutorials: their payloads and data reload listeners, and /gizmos <players> reset_tutorials.

@@ -11,6 +11,11 @@ public class ClientSubLevel extends SubLevel {
         super(level, uniqueId);
     }
 
+    /** A client sub-level whose plot is centred on the given block (as its server's plot cell). */
+    public ClientSubLevel(Level level, UUID uniqueId, net.minecraft.core.BlockPos plotCenter) {
+        super(level, uniqueId, plotCenter);
+    }
+
     public boolean isFinalized() {
         return finalized;
     }

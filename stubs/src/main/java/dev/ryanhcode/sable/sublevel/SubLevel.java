@@ -20,13 +20,22 @@ public abstract class SubLevel {
     private boolean removed;
 
     protected SubLevel(Level level, UUID uniqueId) {
+        this(level, uniqueId, nextPlotCenter());
+    }
+
+    /** A sub-level whose plot is centred on the given block. */
+    protected SubLevel(Level level, UUID uniqueId, net.minecraft.core.BlockPos plotCenter) {
         this.level = level;
         this.uniqueId = uniqueId;
+        this.plot = newPlot(level, plotCenter);
+    }
+
+    private static net.minecraft.core.BlockPos nextPlotCenter() {
         int n;
         synchronized (SubLevel.class) {
             n = plots++;
         }
-        this.plot = newPlot(level, new net.minecraft.core.BlockPos(LevelPlot.GRID_ORIGIN + n * 2 * LevelPlot.HALF_SIZE + LevelPlot.HALF_SIZE, 64, LevelPlot.GRID_ORIGIN));
+        return new net.minecraft.core.BlockPos(LevelPlot.GRID_ORIGIN + n * 2 * LevelPlot.HALF_SIZE + LevelPlot.HALF_SIZE, 64, LevelPlot.GRID_ORIGIN);
     }
 
     /** The plot made for this sub-level (called by the constructor). */

@@ -15,6 +15,14 @@ public final class SableBufferUtils {
         buf.writeInt(bounds.maxX()).writeInt(bounds.maxY()).writeInt(bounds.maxZ());
     }
 
+    /** Reads a pose as write wrote it (position, orientation, rotation point) into the given pose. */
+    public static dev.ryanhcode.sable.companion.math.Pose3d read(io.netty.buffer.ByteBuf buf, dev.ryanhcode.sable.companion.math.Pose3d into) {
+        into.position().set(buf.readDouble(), buf.readDouble(), buf.readDouble());
+        into.orientation().set(buf.readDouble(), buf.readDouble(), buf.readDouble(), buf.readDouble());
+        into.rotationPoint().set(buf.readDouble(), buf.readDouble(), buf.readDouble());
+        return into;
+    }
+
     /** A pose as its position, orientation and rotation point, in doubles. */
     public static void write(io.netty.buffer.ByteBuf buf, dev.ryanhcode.sable.companion.math.Pose3dc pose) {
         buf.writeDouble(pose.position().x()).writeDouble(pose.position().y()).writeDouble(pose.position().z());

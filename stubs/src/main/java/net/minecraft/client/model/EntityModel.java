@@ -7,6 +7,9 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityModel<T extends Entity> extends Model {
+    /** Whether the model is drawn as a baby's. */
+    public boolean young;
+
     protected EntityModel() {
         this(RenderType::entityCutoutNoCull);
     }

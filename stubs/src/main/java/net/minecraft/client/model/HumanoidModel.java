@@ -15,6 +15,19 @@ public class HumanoidModel<T extends LivingEntity> extends EntityModel<T> {
     public final ModelPart rightLeg = new ModelPart();
     public final ModelPart leftLeg = new ModelPart();
 
+    public HumanoidModel() {
+    }
+
+    /** A model from a baked layer's root part (the stand-in's parts are fresh, posed at zero). */
+    public HumanoidModel(ModelPart root) {
+    }
+
+    public void setAllVisible(boolean visible) {
+        for (ModelPart part : new ModelPart[] {head, hat, body, rightArm, leftArm, rightLeg, leftLeg}) {
+            part.visible = visible;
+        }
+    }
+
     @Override
     public void renderToBuffer(PoseStack poseStack, VertexConsumer buffer, int light, int overlay, int color) {
     }

@@ -19,6 +19,35 @@ public class Entity {
         this.level = level;
     }
 
+    public Entity(EntityType<?> type, Level level) {
+        this(level);
+    }
+
+    /** Set when the entity's motion changed by an outside push (a jump, a knockback). */
+    public boolean hasImpulse;
+    private boolean sprinting;
+
+    public boolean isSprinting() {
+        return sprinting;
+    }
+
+    /** Adds the input, scaled by speed, to the motion (the stand-in does not turn it by the yaw). */
+    public void moveRelative(float speed, Vec3 input) {
+        if (input.lengthSqr() < 1.0E-7) return;
+        Vec3 step = (input.lengthSqr() > 1.0 ? input.normalize() : input).scale(speed);
+        setDeltaMovement(getDeltaMovement().add(step));
+    }
+
+    /** Moves by the given offset (no collision in the stand-in). */
+    public void move(MoverType type, Vec3 movement) {
+        setPos(position().add(movement));
+    }
+
+    /** The block state at the entity's block position (air without a level). */
+    public net.minecraft.world.level.block.state.BlockState getInBlockState() {
+        return level == null ? net.minecraft.world.level.block.Blocks.AIR.defaultBlockState() : level.getBlockState(blockPosition());
+    }
+
     public Level level() {
         return level;
     }
@@ -85,6 +114,16 @@ public class Entity {
 
     public void setSilent(boolean silent) {
         this.silent = silent;
+    }
+
+    private boolean invisible;
+
+    public boolean isInvisible() {
+        return invisible;
+    }
+
+    public void setInvisible(boolean invisible) {
+        this.invisible = invisible;
     }
 
     /** The yaw in degrees: 0 looks south, 90 west, 180 north, 270 east. */

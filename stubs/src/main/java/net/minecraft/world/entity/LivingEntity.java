@@ -35,6 +35,42 @@ public class LivingEntity extends Entity {
         super(level);
     }
 
+    /** Whether the jump input is held. */
+    protected boolean jumping;
+
+    public boolean onClimbable() {
+        return false;
+    }
+
+    /** Moves the entity by its input (the stand-in does not simulate: plain no-op). */
+    public void travel(net.minecraft.world.phys.Vec3 input) {
+    }
+
+    protected void jumpFromGround() {
+        setDeltaMovement(getDeltaMovement().add(0.0, getJumpPower(), 0.0));
+        hasImpulse = true;
+    }
+
+    protected float getJumpPower() {
+        return 0.42F;
+    }
+
+    public net.minecraft.world.phys.Vec3 handleRelativeFrictionAndCalculateMovement(net.minecraft.world.phys.Vec3 input, float friction) {
+        moveRelative(getFrictionInfluencedSpeed(friction), input);
+        setDeltaMovement(handleOnClimbable(getDeltaMovement()));
+        move(MoverType.SELF, getDeltaMovement());
+        return getDeltaMovement();
+    }
+
+    private net.minecraft.world.phys.Vec3 handleOnClimbable(net.minecraft.world.phys.Vec3 movement) {
+        return movement;
+    }
+
+    /** The input speed under the given friction (a flat value in the stand-in). */
+    private float getFrictionInfluencedSpeed(float friction) {
+        return 0.02F;
+    }
+
     private net.minecraft.world.item.ItemStack mainHand = net.minecraft.world.item.ItemStack.EMPTY;
     private net.minecraft.world.item.ItemStack offHand = net.minecraft.world.item.ItemStack.EMPTY;
 

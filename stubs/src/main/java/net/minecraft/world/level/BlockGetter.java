@@ -64,4 +64,18 @@ public interface BlockGetter {
     BlockState getBlockState(BlockPos pos);
 
     BlockEntity getBlockEntity(BlockPos pos);
+
+    /** The fluid at a position: that of its block state. */
+    default net.minecraft.world.level.material.FluidState getFluidState(BlockPos pos) {
+        return getBlockState(pos).getFluidState();
+    }
+
+    /** The number of block rows (the overworld's 384 unless the getter says otherwise). */
+    default int getHeight() {
+        return 384;
+    }
+
+    default int getMinBuildHeight() {
+        return -64;
+    }
 }

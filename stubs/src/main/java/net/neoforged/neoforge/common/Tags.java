@@ -16,4 +16,11 @@ public final class Tags {
         private Blocks() {
         }
     }
+
+    public static final class Items {
+        public static final TagKey<net.minecraft.world.item.Item> TOOLS_WRENCH = TagKey.create(Registries.ITEM, ResourceLocation.fromNamespaceAndPath("c", "tools/wrench"));
+
+        private Items() {
+        }
+    }
 }

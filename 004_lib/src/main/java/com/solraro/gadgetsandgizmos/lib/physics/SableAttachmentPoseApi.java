@@ -82,6 +82,28 @@ public final class SableAttachmentPoseApi {
     }
 
     /**
+     * The pose of the child in the base body's local frame once its anchor meets the base's
+     * anchor: the child keeps its current orientation relative to the base. Without a base the
+     * base anchor is a world point and the child keeps its world orientation.
+     */
+    public static Pose3d relativeAlignedPose(
+            @Nullable final Pose3dc basePose,
+            final Pose3dc childPose,
+            final Vector3dc baseLocalAnchor,
+            final Vector3dc childLocalAnchor)
+    {
+        if (childPose == null) {
+            throw new IllegalArgumentException("Finite attachment frames are required");
+        }
+        // base⁻¹ × child; the conjugate serves as the inverse of a unit quaternion.
+        final Quaterniond relative = new Quaterniond(childPose.orientation());
+        if (basePose != null) {
+            relative.premul(new Quaterniond(basePose.orientation()).conjugate());
+        }
+        return alignedPose(null, childPose, baseLocalAnchor, childLocalAnchor, relative.normalize());
+    }
+
+    /**
      * Teleports a child body and the rest of its assembly (except the parent) to align with a
      * parent body, resetting each moved body's velocity.
      */

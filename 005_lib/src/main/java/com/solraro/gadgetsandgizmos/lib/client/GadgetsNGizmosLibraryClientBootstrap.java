@@ -43,6 +43,7 @@ public final class GadgetsNGizmosLibraryClientBootstrap {
         // Lowest priority makes the plume pass run after the other listeners of the level-render
         // event.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, MetaballPlumeRenderer::onRenderLevel);
+        modEventBus.addListener(MetaballPlumeRenderer::registerBuffer);
 
         GuidedTutorials.bootstrap(modEventBus);
         // Highest priority means the frame and plume state are reset, and pending framebuffer GUI
@@ -57,6 +58,7 @@ public final class GadgetsNGizmosLibraryClientBootstrap {
         DerivedShaderResources.register(modEventBus);
         // Optional view modules are loaded reflectively so they may be absent
         OptionalModules.invoke("com.solraro.gadgetsandgizmos.lib.client.view.RemoteViewClient", "bootstrap");
+        OptionalModules.invoke("com.solraro.gadgetsandgizmos.lib.client.view.ViewInteractionClient", "bootstrap");
         OptionalModules.invoke("com.solraro.gadgetsandgizmos.lib.client.view.ViewSceneRenderer", "bootstrap");
         modEventBus.addListener((final RegisterClientTooltipComponentFactoriesEvent evt) ->
                 evt.register(ColorEffectTooltip.class, ClientColorEffectTooltip::new));

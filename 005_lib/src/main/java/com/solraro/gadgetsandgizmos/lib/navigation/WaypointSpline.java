@@ -147,6 +147,53 @@ public final class WaypointSpline {
         return waypoints.isEmpty() || !finite(position) ? Double.POSITIVE_INFINITY : waypoints.getFirst().distanceTo(position);
     }
 
+    /**
+     * The nearest point along a ray (within maxDistance of the origin) that passes within radius
+     * of the curve. The curve is taken as straight pieces between samples about spacing apart;
+     * the hit with the smallest ray distance wins.
+     */
+    public CurveHit raycast(Vec3 origin, Vec3 direction, double maxDistance, double radius, double spacing) {
+        CurveHit best = CurveHit.notFound();
+        if (!finite(origin) || !finite(direction) || direction.lengthSqr() < 1.0E-18) return best;
+        Vec3 dir = direction.normalize();
+        for (int i = 0; i < segments.size(); i++) {
+            Segment leg = segments.get(i);
+            int pieces = Math.max(1, Math.min(4096, (int) Math.ceil(leg.length() / (spacing > 0.0 ? spacing : leg.length() + 1.0))));
+            Vec3 previous = leg.pointAtFraction(0.0);
+            for (int k = 1; k <= pieces; k++) {
+                Vec3 next = leg.pointAtFraction(leg.fractionAtLength(leg.length() * k / pieces));
+                // Closest points of the ray and the piece: ray parameter t, piece parameter s.
+                Vec3 piece = next.subtract(previous), offset = origin.subtract(previous);
+                double b = dir.dot(piece), c = piece.lengthSqr(), d = dir.dot(offset), e = piece.dot(offset);
+                double denominator = c - b * b;
+                double s = c < 1.0E-18 ? 0.0 : Math.clamp(denominator > 1.0E-12 ? (e - b * d) / denominator : 0.0, 0.0, 1.0);
+                double t = Math.clamp(b * s - d, 0.0, maxDistance);
+                if (c >= 1.0E-18) s = Math.clamp((t * b + e) / c, 0.0, 1.0);
+                Vec3 onCurve = previous.add(piece.scale(s));
+                double rayDistance = onCurve.subtract(origin).dot(dir);
+                if (rayDistance >= 0.0 && rayDistance <= maxDistance && onCurve.distanceTo(origin.add(dir.scale(rayDistance))) <= radius
+                        && (!best.found() || rayDistance < best.rayDistance()))
+                    best = new CurveHit(true, onCurve, i, rayDistance);
+                previous = next;
+            }
+        }
+        return best;
+    }
+
+    /** The waypoint nearest the origin along a ray (within maxDistance) that passes within radius of it. */
+    public WaypointHit raycastWaypoint(Vec3 origin, Vec3 direction, double maxDistance, double radius) {
+        WaypointHit best = WaypointHit.notFound();
+        if (!finite(origin) || !finite(direction) || direction.lengthSqr() < 1.0E-18) return best;
+        Vec3 dir = direction.normalize();
+        for (int i = 0; i < waypoints.size(); i++) {
+            Vec3 point = waypoints.get(i);
+            double rayDistance = point.subtract(origin).dot(dir);
+            if (rayDistance < 0.0 || rayDistance > maxDistance || point.distanceTo(origin.add(dir.scale(rayDistance))) > radius) continue;
+            if (!best.found() || rayDistance < best.rayDistance()) best = new WaypointHit(true, point, i, rayDistance);
+        }
+        return best;
+    }
+
     private static boolean finite(Vec3 value) {
         return value != null && Double.isFinite(value.x) && Double.isFinite(value.y) && Double.isFinite(value.z);
     }
@@ -156,6 +203,20 @@ public final class WaypointSpline {
             double distance, double distanceAlongRoute) {
         public static Projection notFound() {
             return new Projection(false, Vec3.ZERO, Vec3.ZERO, 0, 0.0, Double.POSITIVE_INFINITY, 0.0);
+        }
+    }
+
+    /** A ray's hit on the curve: the curve point, its segment and its distance along the ray. */
+    public record CurveHit(boolean found, Vec3 position, int segmentIndex, double rayDistance) {
+        public static CurveHit notFound() {
+            return new CurveHit(false, Vec3.ZERO, -1, Double.POSITIVE_INFINITY);
+        }
+    }
+
+    /** A ray's hit on a waypoint: the waypoint, its index and its distance along the ray. */
+    public record WaypointHit(boolean found, Vec3 position, int waypointIndex, double rayDistance) {
+        public static WaypointHit notFound() {
+            return new WaypointHit(false, Vec3.ZERO, -1, Double.POSITIVE_INFINITY);
         }
     }
 

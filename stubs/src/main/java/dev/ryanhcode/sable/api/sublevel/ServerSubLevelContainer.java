@@ -74,15 +74,4 @@ public class ServerSubLevelContainer extends SubLevelContainer {
     public dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem physicsSystem() {
         return dev.ryanhcode.sable.sublevel.system.SubLevelPhysicsSystem.get(level);
     }
-
-    /** The plot cells' size as a power of two, in chunks (a cell is 2 * LevelPlot.HALF_SIZE blocks wide). */
-    public int getLogPlotSize() {
-        return Integer.numberOfTrailingZeros(2 * dev.ryanhcode.sable.sublevel.plot.LevelPlot.HALF_SIZE >> 4);
-    }
-
-    /** The plot grid's origin, in plot cells (x, z) of the level. */
-    public org.joml.Vector2i getOrigin() {
-        return new org.joml.Vector2i((dev.ryanhcode.sable.sublevel.plot.LevelPlot.GRID_ORIGIN >> 4) >> getLogPlotSize(),
-            (dev.ryanhcode.sable.sublevel.plot.LevelPlot.GRID_ORIGIN >> 4) >> getLogPlotSize());
-    }
 }

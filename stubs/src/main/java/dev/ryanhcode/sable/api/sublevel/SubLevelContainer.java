@@ -29,7 +29,7 @@ public abstract class SubLevelContainer {
 
     /** The container of a client level (made on first use). */
     public static ClientSubLevelContainer getContainer(net.minecraft.client.multiplayer.ClientLevel level) {
-        return (ClientSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ClientSubLevelContainer());
+        return (ClientSubLevelContainer) CONTAINERS.computeIfAbsent(level, l -> new ClientSubLevelContainer((net.minecraft.client.multiplayer.ClientLevel) l));
     }
 
     /** The container of any level, or null where the level has none. */
@@ -47,5 +47,16 @@ public abstract class SubLevelContainer {
             if (!sub.isRemoved() && sub.getPlot().contains((chunkX << 4) + 8, (chunkZ << 4) + 8)) return sub.getPlot();
         }
         return null;
+    }
+
+    /** The plot cells' size as a power of two, in chunks (a cell is 2 * LevelPlot.HALF_SIZE blocks wide). */
+    public int getLogPlotSize() {
+        return Integer.numberOfTrailingZeros(2 * dev.ryanhcode.sable.sublevel.plot.LevelPlot.HALF_SIZE >> 4);
+    }
+
+    /** The plot grid's origin, in plot cells (x, z) of the level. */
+    public org.joml.Vector2i getOrigin() {
+        return new org.joml.Vector2i((dev.ryanhcode.sable.sublevel.plot.LevelPlot.GRID_ORIGIN >> 4) >> getLogPlotSize(),
+            (dev.ryanhcode.sable.sublevel.plot.LevelPlot.GRID_ORIGIN >> 4) >> getLogPlotSize());
     }
 }

@@ -2,4 +2,8 @@
 package net.minecraft.client.model.geom;
 
 public class EntityModelSet {
+    /** The root part of a model layer (the stand-in has no layer definitions, so an empty part). */
+    public ModelPart bakeLayer(ModelLayerLocation layer) {
+        return new ModelPart();
+    }
 }

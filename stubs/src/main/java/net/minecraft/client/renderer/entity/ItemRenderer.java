@@ -21,6 +21,10 @@ public class ItemRenderer {
     public static VertexConsumer getFoilBufferDirect(MultiBufferSource buffers, RenderType type, boolean noEntity, boolean foil) {
         return buffers.getBuffer(type);
     }
+    /** The buffer for armor of the render type, with the enchantment glint over it when foil is set. */
+    public static VertexConsumer getArmorFoilBuffer(MultiBufferSource buffers, RenderType type, boolean foil) {
+        return buffers.getBuffer(type);
+    }
     /** The model the stack is drawn with (the stand-in has no item models, so the missing model). */
     public net.minecraft.client.resources.model.BakedModel getModel(net.minecraft.world.item.ItemStack stack,
             net.minecraft.world.level.Level level, net.minecraft.world.entity.LivingEntity entity, int seed) {

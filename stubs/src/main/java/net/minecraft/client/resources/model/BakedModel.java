@@ -42,7 +42,31 @@ public interface BakedModel {
     }
 
     /** NeoForge: the render types the model draws in; the stand-in says solid. */
-    default List<RenderType> getRenderTypes(BlockState state, RandomSource rand, ModelData data) {
-        return List.of(RenderType.solid());
+    default net.neoforged.neoforge.client.ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource rand, ModelData data) {
+        return net.neoforged.neoforge.client.ChunkRenderTypeSet.of(RenderType.solid());
+    }
+
+    /** NeoForge: the render types an item stack is drawn in; the stand-in says the cutout block sheet. */
+    default List<RenderType> getRenderTypes(net.minecraft.world.item.ItemStack stack, boolean fabulous) {
+        return List.of(net.minecraft.client.renderer.Sheets.cutoutBlockSheet());
+    }
+
+    /** The sprite of the model's particles (the stand-in's models without one give a blank missing sprite). */
+    default net.minecraft.client.renderer.texture.TextureAtlasSprite getParticleIcon() {
+        return net.minecraft.client.renderer.texture.TextureAtlasSprite.blank(net.minecraft.client.renderer.texture.TextureAtlas.LOCATION_BLOCKS,
+            net.minecraft.client.renderer.texture.MissingTextureAtlasSprite.getLocation());
+    }
+
+    /** NeoForge: the particle sprite for the block's model data. */
+    default net.minecraft.client.renderer.texture.TextureAtlasSprite getParticleIcon(ModelData data) {
+        return getParticleIcon();
+    }
+
+    default net.minecraft.client.renderer.block.model.ItemTransforms getTransforms() {
+        return net.minecraft.client.renderer.block.model.ItemTransforms.NO_TRANSFORMS;
+    }
+
+    default net.minecraft.client.renderer.block.model.ItemOverrides getOverrides() {
+        return net.minecraft.client.renderer.block.model.ItemOverrides.EMPTY;
     }
 }

@@ -35,6 +35,31 @@ public abstract class ModelEvent extends Event {
         }
     }
 
+    /** Lets mods register the loaders of custom model geometries, under the ids model JSON names in "loader". */
+    public static class RegisterGeometryLoaders extends ModelEvent implements IModBusEvent {
+        private final Map<net.minecraft.resources.ResourceLocation, net.neoforged.neoforge.client.model.geometry.IGeometryLoader<?>> loaders;
+
+        public RegisterGeometryLoaders(Map<net.minecraft.resources.ResourceLocation, net.neoforged.neoforge.client.model.geometry.IGeometryLoader<?>> loaders) {
+            this.loaders = loaders;
+        }
+
+        public RegisterGeometryLoaders() {
+            this(new java.util.LinkedHashMap<>());
+        }
+
+        /** Registers a loader; an id registered twice is refused. */
+        public void register(net.minecraft.resources.ResourceLocation key, net.neoforged.neoforge.client.model.geometry.IGeometryLoader<?> loader) {
+            if (loaders.putIfAbsent(key, loader) != null) {
+                throw new IllegalStateException("Geometry loader already registered: " + key);
+            }
+        }
+
+        /** The loaders registered so far (for the host and tests). */
+        public Map<net.minecraft.resources.ResourceLocation, net.neoforged.neoforge.client.model.geometry.IGeometryLoader<?>> getLoaders() {
+            return loaders;
+        }
+    }
+
     /** Lets mods replace baked models, by editing the map in place. */
     public static class ModifyBakingResult extends ModelEvent implements IModBusEvent {
         private final Map<ModelResourceLocation, BakedModel> models;

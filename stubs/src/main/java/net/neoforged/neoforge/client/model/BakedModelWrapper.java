@@ -48,7 +48,32 @@ public abstract class BakedModelWrapper<T extends BakedModel> implements BakedMo
     }
 
     @Override
-    public List<RenderType> getRenderTypes(BlockState state, RandomSource rand, ModelData data) {
+    public net.neoforged.neoforge.client.ChunkRenderTypeSet getRenderTypes(BlockState state, RandomSource rand, ModelData data) {
         return originalModel.getRenderTypes(state, rand, data);
+    }
+
+    @Override
+    public List<RenderType> getRenderTypes(net.minecraft.world.item.ItemStack stack, boolean fabulous) {
+        return originalModel.getRenderTypes(stack, fabulous);
+    }
+
+    @Override
+    public net.minecraft.client.renderer.texture.TextureAtlasSprite getParticleIcon() {
+        return originalModel.getParticleIcon();
+    }
+
+    @Override
+    public net.minecraft.client.renderer.texture.TextureAtlasSprite getParticleIcon(ModelData data) {
+        return originalModel.getParticleIcon(data);
+    }
+
+    @Override
+    public net.minecraft.client.renderer.block.model.ItemTransforms getTransforms() {
+        return originalModel.getTransforms();
+    }
+
+    @Override
+    public net.minecraft.client.renderer.block.model.ItemOverrides getOverrides() {
+        return originalModel.getOverrides();
     }
 }

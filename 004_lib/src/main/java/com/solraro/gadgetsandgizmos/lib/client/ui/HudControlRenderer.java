@@ -425,6 +425,35 @@ public final class HudControlRenderer {
     }
 
     /**
+     * A bar filled from the bottom up when vertical (the track, then the fill, mixed towards the
+     * gradient colour by the value for the gradient styles); otherwise the horizontal progress.
+     */
+    public static Rect progress(final Canvas canvas, final Rect bounds,
+            final Palette colors, final HudStyleCatalog.ProgressStyle style,
+            final double requestedValue, final boolean vertical) {
+        if (!vertical || style.radial()) return progress(canvas, bounds, colors, style, requestedValue);
+        final PaintPalette palette = PaintPalette.of(canvas, colors);
+        if (!valid(bounds)) return bounds;
+        final double value = clamp(requestedValue);
+        final double s = scale(palette);
+        final double radius = switch (style) {
+            case SOLID, GRADIENT, SEGMENTED, STRIPED -> 0.0;
+            default -> Math.min(bounds.width() / 2.0, Math.max(palette.radius(), 6.0 * s));
+        };
+        rounded(canvas, bounds, radius, palette.track(), 0);
+        final Rect fill = new Rect(bounds.x(), bounds.bottom() - bounds.height() * value,
+                bounds.width(), bounds.height() * value);
+        if (style == HudStyleCatalog.ProgressStyle.GRADIENT
+                || style == HudStyleCatalog.ProgressStyle.GRADIENT_ROUNDED) {
+            gradient(canvas, fill, radius, mix(palette.accent(), palette.gradient(), value),
+                    palette.accent(), false, 11);
+        } else {
+            rounded(canvas, fill, radius, palette.accent(), 11);
+        }
+        return bounds.inset(Math.min(3.0 * s, bounds.width() / 4.0));
+    }
+
+    /**
      * A half circle may use the full inner height as its radius, while a full circle only gets
      * half of it. Example at scale 1, 64×64 full ring: inset 2, radius 30, thickness max(2, 5.7) =
      * 5.7.
