@@ -12,9 +12,10 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
-    /** The outline shape; a full cube unless a block says otherwise. */
+    /** The outline shape; a full cube unless a block says otherwise (air has none). */
     protected net.minecraft.world.phys.shapes.VoxelShape getShape(BlockState state, net.minecraft.world.level.BlockGetter level,
         net.minecraft.core.BlockPos pos, net.minecraft.world.phys.shapes.CollisionContext context) {
+        if (state != null && state.isAir()) return net.minecraft.world.phys.shapes.Shapes.empty();
         return net.minecraft.world.phys.shapes.Shapes.box(0, 0, 0, 1, 1, 1);
     }
 
