@@ -33,6 +33,16 @@ public interface Holder<T> {
             return Optional.ofNullable(key);
         }
 
+        /** The tags read so far (TagKey.loaded()) of this key's registry that hold its id. */
+        @Override
+        @SuppressWarnings("unchecked")
+        public java.util.stream.Stream<net.minecraft.tags.TagKey<T>> tags() {
+            if (key == null) return java.util.stream.Stream.empty();
+            return net.minecraft.tags.TagKey.loaded().stream()
+                .filter(tag -> tag.registry().location().equals(key.registry()) && tag.values().contains(key.location()))
+                .map(tag -> (net.minecraft.tags.TagKey<T>) tag);
+        }
+
         @Override
         public String toString() {
             return "Reference{" + key + "}";

@@ -15,6 +15,8 @@ import com.solraro.gadgetsandgizmos.lib.client.ui.ItemPickerScreen;
 import com.solraro.gadgetsandgizmos.lib.client.ui.LinkFrequencyModal;
 import com.solraro.gadgetsandgizmos.lib.client.ui.PaintedSelectionModal;
 import com.solraro.gadgetsandgizmos.lib.client.ui.PaintedSliderStyle;
+import com.solraro.gadgetsandgizmos.lib.client.ui.PaintedListModal;
+import com.solraro.gadgetsandgizmos.lib.client.ui.SoundPickerModal;
 import com.solraro.gadgetsandgizmos.lib.client.ui.SteppedSlider;
 import com.solraro.gadgetsandgizmos.lib.client.ui.TexturePickerModal;
 import com.solraro.gadgetsandgizmos.lib.compat.computercraft.ComputerCraftTerminalAccess;
@@ -297,6 +299,56 @@ class Part004MoreJobsTest {
             Minecraft.getInstance().font, Component.literal("Texture"), resources, null, accepted::add, () -> closed[0]++).accept();
         assertEquals(1, accepted.size());
         assertEquals(2, closed[0]);
+    }
+
+    private static ResourceLocation sound(String path) {
+        ResourceLocation id = ResourceLocation.fromNamespaceAndPath("gadgetsngizmos", "part004more." + path);
+        Registry.register(BuiltInRegistries.SOUND_EVENT, id, net.minecraft.sounds.SoundEvent.createVariableRangeEvent(id));
+        return id;
+    }
+
+    /** The sound picker lists the registered sounds, filters them as typed ("quoted phrases", | alternatives, #tags of the sound), previews without selecting, accepts the clicked card once, and cancel accepts nothing. */
+    @Test
+    void soundPickerFiltersRegisteredSoundsAndAcceptsTheClickedOne() {
+        ResourceLocation copperBell = sound("copper_bell");
+        ResourceLocation doorBell = sound("copper_door_bell");
+        ResourceLocation whistle = sound("steam_whistle");
+        // The host has read the sounds' data and the sound_event tag data.
+        var sounds = Minecraft.getInstance().getSoundManager();
+        sounds.register(new net.minecraft.client.sounds.WeighedSoundEvents(copperBell, null));
+        net.minecraft.tags.TagKey.create(net.minecraft.core.registries.Registries.SOUND_EVENT,
+            ResourceLocation.fromNamespaceAndPath("gadgetsngizmostest", "part004more_loud")).values();
+        ResourceLocation texture = ResourceLocation.fromNamespaceAndPath("gadgetsngizmos", "textures/gui/template.png");
+        PaintedListModal.Region entryLabel = new PaintedListModal.Region(2, 18, 44, 6);
+        // A 200x160 panel; three 50x40 grid cells per row hold a 48x26 card and its preview button 2 pixels below.
+        SoundPickerModal.Appearance look = new SoundPickerModal.Appearance(new GuiTextureRegion(texture, 200, 160, 0, 0, 200, 160),
+            new GuiTextureRegion(texture, 48, 26, 0, 0, 48, 26), new GuiTextureRegion(texture, 12, 12, 0, 0, 12, 12),
+            new SoundPickerModal.Layout(new PaintedListModal.Region(8, 4, 184, 10), new PaintedListModal.Region(8, 16, 150, 14),
+                new PaintedListModal.Region(8, 34, 150, 80), new PaintedListModal.Region(162, 34, 8, 80), new PaintedListModal.Region(8, 118, 150, 10),
+                new PaintedListModal.Region(176, 140, 12, 12), new PaintedListModal.Region(160, 140, 12, 12),
+                new SoundPickerModal.EntryLayout(new PaintedListModal.Region(2, 2, 8, 8), new PaintedListModal.Region(12, 2, 16, 16), entryLabel)));
+        List<ResourceLocation> accepted = new ArrayList<>();
+        int[] closed = {0};
+        SoundPickerModal picker = new SoundPickerModal(look, Minecraft.getInstance().font, null, accepted::add, () -> closed[0]++);
+        // Typing filters: the phrase leaves out "copper door bell", the alternative adds the tagged whistle.
+        for (char c : "\"Copper Bell\" | #part004more_loud".toCharArray()) picker.charTyped(c, 0);
+        // A 216x176 screen shows the panel at scale 1 from (8, 8): the second card at (67, 42), the first preview button at (17, 70).
+        picker.mouseClicked(216, 176, 8 + 70, 8 + 40, 0);
+        picker.mouseClicked(216, 176, 8 + 30, 8 + 66, 0);
+        assertEquals(List.of(copperBell), sounds.getPlaying().stream().map(s -> s.getLocation()).toList());
+        assertTrue(picker.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0));
+        assertEquals(List.of(whistle), accepted);
+        assertTrue(sounds.getPlaying().isEmpty());
+        assertFalse(picker.isOpen());
+        assertFalse(picker.keyPressed(GLFW.GLFW_KEY_ENTER, 0, 0));
+        picker.close();
+        assertEquals(1, closed[0]);
+
+        SoundPickerModal cancelled = new SoundPickerModal(look, Minecraft.getInstance().font, doorBell, accepted::add, () -> closed[0]++);
+        cancelled.mouseClicked(216, 176, 8 + 166, 8 + 146, 0);
+        assertEquals(List.of(whistle), accepted);
+        assertEquals(2, closed[0]);
+        assertFalse(cancelled.mouseClicked(216, 176, 8 + 70, 8 + 40, 0));
     }
 
     /** The link frequency panel: a right click clears a slot, a picked item fills it, the clear area empties both, a held stack blocks closing. */

@@ -2,6 +2,8 @@
  * Search over named entries (items, sounds, textures, members) as item browsers do: the query is
  * split on whitespace and every term must match, ignoring case. "@term" matches the entry's mod,
  * "#term" one of its tags, "-term" must not match, and a plain term matches the name or the id.
+ * A "quoted phrase" is one term, spaces included, and "|" separates alternatives: an entry is kept
+ * when every term of any one alternative matches.
  */
 package com.solraro.gadgetsandgizmos.lib.client.ui;
 
@@ -41,25 +43,52 @@ public final class ItemSearchQuery {
     }
 
     public static Predicate<Entry> compile(String query) {
-        Predicate<Entry> result = entry -> true;
-        if (query == null) return result;
-        for (String raw : query.strip().toLowerCase(Locale.ROOT).split("\\s+")) {
-            if (raw.isEmpty()) continue;
-            boolean negate = raw.startsWith("-") && raw.length() > 1;
-            String term = negate ? raw.substring(1) : raw;
-            Predicate<Entry> match;
-            if (term.startsWith("@")) {
-                String mod = term.substring(1);
-                match = entry -> entry.mod().toLowerCase(Locale.ROOT).contains(mod);
-            } else if (term.startsWith("#")) {
-                String tag = term.substring(1);
-                match = entry -> entry.tags().stream().anyMatch(value -> value.toLowerCase(Locale.ROOT).contains(tag));
-            } else {
-                match = entry -> entry.name().toLowerCase(Locale.ROOT).contains(term)
-                        || entry.id().toLowerCase(Locale.ROOT).contains(term);
+        Predicate<Entry> any = null;
+        if (query == null) return entry -> true;
+        for (List<String> alternative : alternatives(query.toLowerCase(Locale.ROOT))) {
+            Predicate<Entry> result = entry -> true;
+            for (String raw : alternative) {
+                boolean negate = raw.startsWith("-") && raw.length() > 1;
+                String term = negate ? raw.substring(1) : raw;
+                Predicate<Entry> match;
+                if (term.startsWith("@")) {
+                    String mod = term.substring(1);
+                    match = entry -> entry.mod().toLowerCase(Locale.ROOT).contains(mod);
+                } else if (term.startsWith("#")) {
+                    String tag = term.substring(1);
+                    match = entry -> entry.tags().stream().anyMatch(value -> value.toLowerCase(Locale.ROOT).contains(tag));
+                } else {
+                    match = entry -> entry.name().toLowerCase(Locale.ROOT).contains(term)
+                            || entry.id().toLowerCase(Locale.ROOT).contains(term);
+                }
+                result = result.and(negate ? match.negate() : match);
             }
-            result = result.and(negate ? match.negate() : match);
+            any = any == null ? result : any.or(result);
         }
-        return result;
+        return any == null ? entry -> true : any;
+    }
+
+    /** The terms of each non-empty alternative: split on whitespace and "|" outside double quotes, quotes dropped. */
+    private static List<List<String>> alternatives(String query) {
+        List<List<String>> out = new ArrayList<>();
+        List<String> terms = new ArrayList<>();
+        StringBuilder term = new StringBuilder();
+        boolean quoted = false;
+        for (int i = 0; i <= query.length(); i++) {
+            char c = i < query.length() ? query.charAt(i) : '|';
+            if (c == '"' && i < query.length()) {
+                quoted = !quoted;
+            } else if (quoted && i < query.length() || !Character.isWhitespace(c) && c != '|') {
+                term.append(c);
+            } else {
+                if (!term.isEmpty()) terms.add(term.toString());
+                term.setLength(0);
+                if (c == '|' && !terms.isEmpty()) {
+                    out.add(terms);
+                    terms = new ArrayList<>();
+                }
+            }
+        }
+        return out;
     }
 }

@@ -391,7 +391,7 @@ public final class ScriptTerminalRenderer {
    * Clears the cache after every client resource reload, so textures and glyphs are rebuilt from
    * the current font resources.
    */
-  @OptionalSubscriber(modid = "gadgetsngizmos", value = Dist.CLIENT, bus = net.neoforged.fml.common.EventBusSubscriber.Bus.MOD)
+  @OptionalSubscriber(modid = "gadgetsngizmos", value = Dist.CLIENT)
   public static final class Reload {
 
     private Reload() {}

@@ -29,7 +29,7 @@ import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.client.event.RegisterClientReloadListenersEvent;
 
 /** Client-only registry for procedural tablet app icons. */
-@OptionalSubscriber(modid = "gadgetsngizmos", value = Dist.CLIENT, bus = net.neoforged.fml.common.EventBusSubscriber.Bus.MOD)
+@OptionalSubscriber(modid = "gadgetsngizmos", value = Dist.CLIENT)
 public final class TabletAppIcons {
     private static final Map<ResourceLocation, Renderer> RENDERERS = new HashMap<>();
     private static final Map<ResourceLocation, Boolean> TEXTURES = new HashMap<>();
