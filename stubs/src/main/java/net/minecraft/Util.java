@@ -18,14 +18,6 @@ public final class Util {
         return System.nanoTime() / 1_000_000L;
     }
 
-    public static long getNanos() {
-        return System.nanoTime();
-    }
-
-    public static ExecutorService ioPool() {
-        return IO_POOL;
-    }
-
     public static ExecutorService nonCriticalIoPool() {
         return IO_POOL;
     }

@@ -10,8 +10,4 @@ public final class FrameInfo {
     public static boolean getGlobalCursorBlink() {
         return (tick / 8) % 2 == 0;
     }
-
-    public static void onTick() {
-        tick++;
-    }
 }

@@ -26,8 +26,4 @@ public final class FluidStack {
     public long getAmount() {
         return amount;
     }
-
-    public DataComponentPatch getPatch() {
-        return patch;
-    }
 }

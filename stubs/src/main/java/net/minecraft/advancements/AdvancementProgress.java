@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: a player's progress on one advancement, written from this project's calls; not the real API.
 package net.minecraft.advancements;
 
-import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -20,9 +19,5 @@ public class AdvancementProgress {
 
     public boolean isDone() {
         return requirements.test(done::contains);
-    }
-
-    public Iterable<String> getCompletedCriteria() {
-        return Collections.unmodifiableSet(done);
     }
 }

@@ -13,7 +13,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private final InputConstants.Key defaultKey;
     private InputConstants.Key key;
     private boolean isDown;
-    private int clickCount;
 
     public KeyMapping(String name, int keyCode, String category) {
         this(name, InputConstants.Type.KEYSYM, keyCode, category);
@@ -38,10 +37,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         this.conflictContext = context;
     }
 
-    public net.neoforged.neoforge.client.settings.IKeyConflictContext getKeyConflictContext() {
-        return conflictContext;
-    }
-
     /** Whether the binding's context is active now (the stand-in's bindings take no modifier keys). */
     public boolean isConflictContextAndModifierActive() {
         return conflictContext.isActive();
@@ -52,27 +47,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         synchronized (ALL) {
             ALL.forEach(mapping -> mapping.isDown = false);
         }
-    }
-
-    /** A key event of the host: a press counts one click; a release lets go. */
-    public static void click(InputConstants.Key key) {
-        synchronized (ALL) {
-            ALL.stream().filter(mapping -> mapping.key.equals(key)).forEach(mapping -> mapping.clickCount++);
-        }
-    }
-
-    public static void set(InputConstants.Key key, boolean held) {
-        synchronized (ALL) {
-            ALL.stream().filter(mapping -> mapping.key.equals(key)).forEach(mapping -> mapping.isDown = held);
-        }
-    }
-
-    public boolean consumeClick() {
-        if (clickCount == 0) {
-            return false;
-        }
-        clickCount--;
-        return true;
     }
 
     public boolean isDown() {
@@ -93,14 +67,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public InputConstants.Key getKey() {
         return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
     }
 
     public boolean isUnbound() {

@@ -196,10 +196,6 @@ public class Minecraft implements java.util.concurrent.Executor {
         return pause;
     }
 
-    public void setPaused(boolean paused) {
-        pause = paused;
-    }
-
     private final User user = new User("Player", java.util.UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes(java.nio.charset.StandardCharsets.UTF_8)));
 
     public User getUser() {

@@ -2,29 +2,11 @@
 package net.minecraft.client;
 
 public class MouseHandler {
-    private boolean ignoreFirstMove;
-
     /** The next cursor move is not taken as a turn. */
     public void setIgnoreFirstMove() {
-        ignoreFirstMove = true;
     }
 
-    public boolean ignoresFirstMove() {
-        return ignoreFirstMove;
-    }
-
-    private boolean mouseGrabbed;
-
-    /** Captures the cursor for looking around (the stand-in only records it). */
+    /** Captures the cursor for looking around (nothing to capture in the stand-in). */
     public void grabMouse() {
-        mouseGrabbed = true;
-    }
-
-    public void releaseMouse() {
-        mouseGrabbed = false;
-    }
-
-    public boolean isMouseGrabbed() {
-        return mouseGrabbed;
     }
 }

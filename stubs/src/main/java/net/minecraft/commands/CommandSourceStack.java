@@ -64,10 +64,6 @@ public class CommandSourceStack {
         return position;
     }
 
-    public String getTextName() {
-        return textName;
-    }
-
     public Entity getEntity() {
         return entity;
     }

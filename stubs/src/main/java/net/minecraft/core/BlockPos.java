@@ -167,10 +167,6 @@ public class BlockPos extends Vec3i {
             return set(v.getX(), v.getY(), v.getZ());
         }
 
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-
         public MutableBlockPos move(Direction d) {
             return set(getX() + d.getStepX(), getY() + d.getStepY(), getZ() + d.getStepZ());
         }

@@ -38,14 +38,6 @@ public enum Direction implements StringRepresentable {
         return data3d;
     }
 
-    public int get2DDataValue() {
-        return data2d;
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.abs(value % 6)];
-    }
-
     public static Direction from2DDataValue(int value) {
         return switch (Math.abs(value % 4)) {
             case 0 -> SOUTH;

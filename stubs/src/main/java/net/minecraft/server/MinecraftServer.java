@@ -1,7 +1,6 @@
 // Stand-in for Minecraft: the game server (its levels and tick count), written from this project's calls; not the real API.
 package net.minecraft.server;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import net.minecraft.commands.CommandSource;
@@ -44,10 +43,6 @@ public class MinecraftServer implements CommandSource, java.util.concurrent.Exec
 
     public Iterable<ServerLevel> getAllLevels() {
         return levels.values();
-    }
-
-    public Collection<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
     }
 
     public int getTickCount() {

@@ -43,8 +43,4 @@ public class SimpleBitStorage {
     public int getSize() {
         return size;
     }
-
-    public int getBits() {
-        return bits;
-    }
 }

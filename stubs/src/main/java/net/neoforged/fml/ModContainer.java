@@ -51,10 +51,6 @@ public class ModContainer {
         return Optional.ofNullable(point.cast(extensionPoints.get(point)));
     }
 
-    public Optional<IEventBus> getOptionalEventBus() {
-        return Optional.ofNullable(eventBus);
-    }
-
     /** What the mod's file says of it (plain: its id, which stands for its name, and no version). */
     public net.neoforged.neoforgespi.language.IModInfo getModInfo() {
         String id = getModId();

@@ -51,9 +51,6 @@ public class RenderTarget {
     public void unbindWrite() {
     }
 
-    public void bindRead() {
-    }
-
     public void unbindRead() {
     }
 

@@ -9,7 +9,6 @@ public class GlStateManager {
     public static void _activeTexture(int unit) { activeTexture = unit; }
     public static int _getActiveTexture() { return activeTexture; }
     public static void _bindTexture(int texture) { BOUND[Math.floorMod(activeTexture - 0x84C0, 32)] = texture; }
-    public static int _getTextureId(int unit) { return BOUND[unit]; }
     public static int _genTexture() { return nextTexture++; }
     public static void _deleteTexture(int texture) { }
     public static void _texParameter(int target, int name, int value) { }

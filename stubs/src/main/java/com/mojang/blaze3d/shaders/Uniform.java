@@ -24,8 +24,6 @@ public class Uniform extends AbstractUniform {
     public String getName() { return name; }
     public int getCount() { return count; }
     public FloatBuffer getFloatBuffer() { return floats; }
-    public IntBuffer getIntBuffer() { return ints; }
-
     private void put(float... values) {
         if (floats != null) {
             floats.position(0);

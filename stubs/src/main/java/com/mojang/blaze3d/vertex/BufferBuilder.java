@@ -21,12 +21,4 @@ public class BufferBuilder implements VertexConsumer {
     public MeshData build() {
         return vertices == 0 ? null : new MeshData();
     }
-
-    public MeshData buildOrThrow() {
-        MeshData mesh = build();
-        if (mesh == null) {
-            throw new IllegalStateException("BufferBuilder was empty");
-        }
-        return mesh;
-    }
 }

@@ -17,15 +17,8 @@ public class RequiredArgumentBuilder<S, T> extends ArgumentBuilder<S, RequiredAr
         return new RequiredArgumentBuilder<>(name, type);
     }
 
-    private com.mojang.brigadier.suggestion.SuggestionProvider<S> suggestionsProvider;
-
     public RequiredArgumentBuilder<S, T> suggests(com.mojang.brigadier.suggestion.SuggestionProvider<S> provider) {
-        this.suggestionsProvider = provider;
         return getThis();
-    }
-
-    public com.mojang.brigadier.suggestion.SuggestionProvider<S> getSuggestionsProvider() {
-        return suggestionsProvider;
     }
 
     @Override

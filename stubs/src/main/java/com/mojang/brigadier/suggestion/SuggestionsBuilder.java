@@ -20,10 +20,6 @@ public class SuggestionsBuilder {
         return input;
     }
 
-    public int getStart() {
-        return start;
-    }
-
     /** The text typed for this argument so far. */
     public String getRemaining() {
         return input.substring(start);

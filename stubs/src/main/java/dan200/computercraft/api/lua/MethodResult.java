@@ -12,25 +12,9 @@ public final class MethodResult {
         return new MethodResult(values == null ? new Object[0] : values.clone());
     }
 
-    private ILuaCallback callback;
-    private String pulledEvent;
-
     /** Waits for the event (any event when null), then hands its values to the callback. */
     public static MethodResult pullEvent(String filter, ILuaCallback callback) {
-        MethodResult result = new MethodResult(new Object[0]);
-        result.pulledEvent = filter;
-        result.callback = callback;
-        return result;
-    }
-
-    /** The callback of a pullEvent result, or null. */
-    public ILuaCallback getCallback() {
-        return callback;
-    }
-
-    /** The event a pullEvent result waits for, or null. */
-    public String getPulledEvent() {
-        return pulledEvent;
+        return new MethodResult(new Object[0]);
     }
 
     public Object[] getResult() {

@@ -103,11 +103,6 @@ public class Computer {
         while (events.size() > 256) events.removeFirst();
     }
 
-    /** The events queued so far, oldest first. */
-    public synchronized java.util.List<Object[]> queuedEvents() {
-        return java.util.List.copyOf(events);
-    }
-
     /** Shuts every API down and turns the computer off. */
     public void unload() {
         if (!on) return;

@@ -19,10 +19,6 @@ public class Environment implements dan200.computercraft.core.apis.IAPIEnvironme
         else peripherals.put(side, peripheral);
     }
 
-    public synchronized IPeripheral getPeripheral(ComputerSide side) {
-        return peripherals.get(side);
-    }
-
     @Override
     public dan200.computercraft.core.filesystem.FileSystem getFileSystem() {
         return fileSystem;

@@ -11,10 +11,6 @@ public final class Palette {
         return colours[slot];
     }
 
-    public void setColour(int slot, int rgb) {
-        colours[slot] = rgb & 0xFFFFFF;
-    }
-
     public void resetColours() {
         System.arraycopy(DEFAULT, 0, colours, 0, DEFAULT.length);
     }

@@ -55,27 +55,16 @@ public class ServerSubLevel extends SubLevel implements dev.ryanhcode.sable.api.
         return angularVelocity;
     }
 
-    private boolean trackIndividualQueuedForces;
     private final java.util.Map<dev.ryanhcode.sable.api.physics.force.ForceGroup, dev.ryanhcode.sable.api.physics.force.QueuedForceGroup> queuedForceGroups =
         new java.util.LinkedHashMap<>();
 
     /** Whether queued forces keep their individual points (for diagrams), not only their sums. */
     public void enableIndividualQueuedForcesTracking(boolean track) {
-        trackIndividualQueuedForces = track;
-    }
-
-    public boolean isTrackingIndividualQueuedForces() {
-        return trackIndividualQueuedForces;
     }
 
     /** The forces queued on the body this tick, by group (the stand-in queues none itself). */
     public java.util.Map<dev.ryanhcode.sable.api.physics.force.ForceGroup, dev.ryanhcode.sable.api.physics.force.QueuedForceGroup> getQueuedForceGroups() {
         return queuedForceGroups;
-    }
-
-    /** The group's queued forces (made on first use). */
-    public dev.ryanhcode.sable.api.physics.force.QueuedForceGroup getOrCreateQueuedForceGroup(dev.ryanhcode.sable.api.physics.force.ForceGroup group) {
-        return queuedForceGroups.computeIfAbsent(group, ignored -> new dev.ryanhcode.sable.api.physics.force.QueuedForceGroup());
     }
 
     /** Copies the current pose into the last pose (after a teleport, so no motion is drawn between them). */

@@ -78,20 +78,8 @@ public abstract class SubLevel {
             Vector3d p = logicalPose.position();
             return new BoundingBox3d(p.x, p.y, p.z, p.x, p.y, p.z);
         }
-        double[] min = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
-        double[] max = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
-        Vector3d corner = new Vector3d();
-        for (int i = 0; i < 8; i++) {
-            corner.set((i & 1) == 0 ? b.minX() : b.maxX() + 1, (i & 2) == 0 ? b.minY() : b.maxY() + 1, (i & 4) == 0 ? b.minZ() : b.maxZ() + 1);
-            logicalPose.transformPosition(corner, corner);
-            min[0] = Math.min(min[0], corner.x);
-            min[1] = Math.min(min[1], corner.y);
-            min[2] = Math.min(min[2], corner.z);
-            max[0] = Math.max(max[0], corner.x);
-            max[1] = Math.max(max[1], corner.y);
-            max[2] = Math.max(max[2], corner.z);
-        }
-        return new BoundingBox3d(min[0], min[1], min[2], max[0], max[1], max[2]);
+        BoundingBox3d box = new BoundingBox3d(b.minX(), b.minY(), b.minZ(), b.maxX() + 1, b.maxY() + 1, b.maxZ() + 1);
+        return box.transform(logicalPose, box);
     }
 
     private String name;
@@ -99,9 +87,5 @@ public abstract class SubLevel {
     /** The name players gave the sub-level, or null. */
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

@@ -46,10 +46,6 @@ public class LangBuilder {
         player.displayClientMessage(component(), true);
     }
 
-    public void sendChat(Player player) {
-        player.displayClientMessage(component(), false);
-    }
-
     public LangBuilder add(net.minecraft.network.chat.Component part) {
         return add(part.copy());
     }

@@ -69,11 +69,6 @@ public class GuiGraphics {
         return scissors.peekLast();
     }
 
-    public boolean containsPointInScissor(int x, int y) {
-        net.minecraft.client.gui.navigation.ScreenRectangle top = scissors.peekLast();
-        return top == null || top.containsPoint(x, y);
-    }
-
     public void setColor(float red, float green, float blue, float alpha) {
         color[0] = red;
         color[1] = green;
@@ -181,9 +176,6 @@ public class GuiGraphics {
     }
 
     public void renderItem(net.minecraft.world.item.ItemStack stack, int x, int y, int seed) {
-    }
-
-    public void renderFakeItem(net.minecraft.world.item.ItemStack stack, int x, int y) {
     }
 
     public void renderItemDecorations(Font font, net.minecraft.world.item.ItemStack stack, int x, int y) {

@@ -34,10 +34,6 @@ public class ClientLevel extends Level {
             this.hardcore = hardcore;
             this.isFlat = isFlat;
         }
-
-        public net.minecraft.world.Difficulty getDifficulty() {
-            return difficulty;
-        }
     }
 
     @Override

@@ -9,11 +9,6 @@ import java.util.UUID;
 public class ClientPacketListener {
     private final Map<UUID, PlayerInfo> players = new LinkedHashMap<>();
 
-    /** Adds a player to the online list (what the server's player info packets do). */
-    public void addPlayer(PlayerInfo info) {
-        players.put(info.getProfile().getId(), info);
-    }
-
     public Collection<PlayerInfo> getOnlinePlayers() {
         return players.values();
     }

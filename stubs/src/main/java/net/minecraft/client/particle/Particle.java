@@ -89,8 +89,4 @@ public abstract class Particle {
     public boolean isAlive() {
         return !removed;
     }
-
-    public int getLifetime() {
-        return lifetime;
-    }
 }

@@ -19,9 +19,4 @@ public abstract class TextureSheetParticle extends SingleQuadParticle {
     public void pickSprite(SpriteSet sprites) {
         setSprite(sprites.get(random));
     }
-
-    /** Takes the sprite for the particle's age. */
-    public void setSpriteFromAge(SpriteSet sprites) {
-        if (!removed) setSprite(sprites.get(age, lifetime));
-    }
 }

@@ -18,8 +18,4 @@ public abstract class AbstractClientPlayer extends Player {
     public PlayerSkin getSkin() {
         return skin;
     }
-
-    public void setSkin(PlayerSkin skin) {
-        this.skin = skin == null ? PlayerSkin.DEFAULT : skin;
-    }
 }

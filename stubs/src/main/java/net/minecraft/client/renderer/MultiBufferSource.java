@@ -26,9 +26,6 @@ public interface MultiBufferSource {
             return SINK;
         }
 
-        public void endLastBatch() {
-        }
-
         public void endBatch() {
             for (RenderType type : java.util.List.copyOf(pending)) {
                 endBatch(type);

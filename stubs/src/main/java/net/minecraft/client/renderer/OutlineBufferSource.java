@@ -21,8 +21,4 @@ public class OutlineBufferSource implements MultiBufferSource {
         this.blue = blue;
         this.alpha = alpha;
     }
-
-    public void endOutlineBatch() {
-        outlineBufferSource.endBatch();
-    }
 }

@@ -152,12 +152,8 @@ public class RenderType extends RenderStateShard {
             public Builder setDepthTestState(DepthTestStateShard shard) { return put("depth", shard); }
             public Builder setCullState(CullStateShard shard) { return put("cull", shard); }
             public Builder setLightmapState(LightmapStateShard shard) { return put("lightmap", shard); }
-            public Builder setOverlayState(OverlayStateShard shard) { return put("overlay", shard); }
-            public Builder setLayeringState(LayeringStateShard shard) { return put("layering", shard); }
             public Builder setOutputState(OutputStateShard shard) { return put("output", shard); }
             public Builder setWriteMaskState(WriteMaskStateShard shard) { return put("write_mask", shard); }
-            public Builder setLineState(LineStateShard shard) { return put("line", shard); }
-
             public CompositeState createCompositeState(boolean outline) {
                 return new CompositeState(java.util.List.copyOf(shards.values()), outline);
             }

@@ -3,30 +3,19 @@ package net.minecraft.client.renderer;
 
 public class SectionBufferBuilderPool {
     private final java.util.Queue<SectionBufferBuilderPack> freeBuffers = new java.util.ArrayDeque<>();
-    private volatile int freeBufferCount;
 
     public SectionBufferBuilderPool(int size) {
         for (int i = 0; i < size; i++) {
             freeBuffers.add(new SectionBufferBuilderPack());
         }
-        freeBufferCount = size;
     }
 
     /** A free pack, or null when every pack is in use. */
     public SectionBufferBuilderPack acquire() {
-        SectionBufferBuilderPack pack = freeBuffers.poll();
-        if (pack != null) {
-            freeBufferCount = freeBuffers.size();
-        }
-        return pack;
+        return freeBuffers.poll();
     }
 
     public void release(SectionBufferBuilderPack pack) {
         freeBuffers.add(pack);
-        freeBufferCount = freeBuffers.size();
-    }
-
-    public int getFreeBufferCount() {
-        return freeBufferCount;
     }
 }

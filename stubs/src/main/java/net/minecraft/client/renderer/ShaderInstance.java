@@ -84,10 +84,6 @@ public class ShaderInstance implements AutoCloseable {
         return name;
     }
 
-    public VertexFormat getVertexFormat() {
-        return vertexFormat;
-    }
-
     /** The vertex and fragment program sources as read (for the host and tests). */
     public String getVertexSource() {
         return vertexSource;
@@ -104,10 +100,6 @@ public class ShaderInstance implements AutoCloseable {
     public AbstractUniform safeGetUniform(String uniformName) {
         Uniform uniform = uniforms.get(uniformName);
         return uniform == null ? DUMMY : uniform;
-    }
-
-    public void setSampler(String samplerName, Object texture) {
-        samplers.put(samplerName, texture);
     }
 
     public int getId() {

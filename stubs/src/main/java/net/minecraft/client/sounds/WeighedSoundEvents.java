@@ -17,10 +17,6 @@ public class WeighedSoundEvents {
         this.subtitle = subtitle;
     }
 
-    public void addSound(Sound sound) {
-        sounds.add(sound);
-    }
-
     public Sound getSound(RandomSource random) {
         return sounds.isEmpty() ? SoundManager.EMPTY_SOUND : sounds.get(random.nextInt(sounds.size()));
     }
@@ -32,9 +28,5 @@ public class WeighedSoundEvents {
     /** The subtitle (its translation key as text), or null when the sound has none. */
     public net.minecraft.network.chat.Component getSubtitle() {
         return subtitle == null ? null : net.minecraft.network.chat.Component.translatable(subtitle);
-    }
-
-    public List<Sound> getSounds() {
-        return sounds;
     }
 }

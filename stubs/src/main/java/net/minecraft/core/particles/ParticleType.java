@@ -8,10 +8,6 @@ public abstract class ParticleType<T extends ParticleOptions> {
         this.overrideLimiter = overrideLimiter;
     }
 
-    public boolean getOverrideLimiter() {
-        return overrideLimiter;
-    }
-
     /** How the options of this kind are written in data (commands, saved data). */
     public abstract com.mojang.serialization.MapCodec<T> codec();
 

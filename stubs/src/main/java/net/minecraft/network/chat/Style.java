@@ -70,14 +70,6 @@ public final class Style {
         return formats.contains(ChatFormatting.ITALIC);
     }
 
-    public boolean isStrikethrough() {
-        return formats.contains(ChatFormatting.STRIKETHROUGH);
-    }
-
-    public boolean isUnderlined() {
-        return formats.contains(ChatFormatting.UNDERLINE);
-    }
-
     private ClickEvent clickEvent;
 
     public Style withClickEvent(ClickEvent event) {
@@ -135,9 +127,5 @@ public final class Style {
 
     public Style withObfuscated(boolean obfuscated) {
         return with(ChatFormatting.OBFUSCATED, obfuscated);
-    }
-
-    public boolean isObfuscated() {
-        return formats.contains(ChatFormatting.OBFUSCATED);
     }
 }

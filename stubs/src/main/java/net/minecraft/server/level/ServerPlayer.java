@@ -38,7 +38,6 @@ public class ServerPlayer extends Player {
     public final net.minecraft.server.MinecraftServer server = level().getServer();
     public final net.minecraft.server.level.ServerPlayerGameMode gameMode = new net.minecraft.server.level.ServerPlayerGameMode(this);
     private boolean disconnected;
-    private long lastActionTime;
 
     /** The player's own command source: at their position, permission level 0 (not an operator), messages to them. */
     public net.minecraft.commands.CommandSourceStack createCommandSourceStack() {
@@ -75,11 +74,6 @@ public class ServerPlayer extends Player {
     }
 
     public void resetLastActionTime() {
-        lastActionTime = net.minecraft.Util.getMillis();
-    }
-
-    public long getLastActionTime() {
-        return lastActionTime;
     }
 
     /** The player's connection; the stand-in player is connected from the start. */

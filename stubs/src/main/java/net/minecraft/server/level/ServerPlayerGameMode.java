@@ -21,12 +21,6 @@ public class ServerPlayerGameMode {
         return gameType;
     }
 
-    public boolean changeGameModeForPlayer(net.minecraft.world.level.GameType gameType) {
-        if (this.gameType == gameType) return false;
-        this.gameType = gameType;
-        return true;
-    }
-
     /** Uses the held stack on the hit block (plain: the item's own use; an empty hand passes). */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand, BlockHitResult hit) {
         if (stack.isEmpty()) {

@@ -106,24 +106,13 @@ public class Entity {
     /** Last tick's rotations (for drawing between ticks). */
     public float yRotO;
     public float xRotO;
-    private boolean silent;
-
-    public boolean isSilent() {
-        return silent;
-    }
-
     public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     private boolean invisible;
 
     public boolean isInvisible() {
         return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
     }
 
     /** The yaw in degrees: 0 looks south, 90 west, 180 north, 270 east. */
@@ -144,10 +133,6 @@ public class Entity {
 
     public boolean isShiftKeyDown() {
         return shiftKeyDown;
-    }
-
-    public void setShiftKeyDown(boolean shiftKeyDown) {
-        this.shiftKeyDown = shiftKeyDown;
     }
 
     /** Crouching: the stand-in has no poses, so it follows the sneak key. */
@@ -176,10 +161,6 @@ public class Entity {
 
     public boolean onGround() {
         return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public boolean isAlive() {

@@ -14,10 +14,6 @@ public class LivingEntity extends Entity {
         return health;
     }
 
-    public void setHealth(float health) {
-        this.health = Math.clamp(health, 0.0F, getMaxHealth());
-    }
-
     public float getMaxHealth() {
         return 20.0F;
     }

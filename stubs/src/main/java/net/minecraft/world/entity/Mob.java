@@ -1,32 +1,18 @@
 // Stand-in for Minecraft: an entity with AI, written from this project's calls; not the real API.
 package net.minecraft.world.entity;
 
-import net.minecraft.world.entity.ai.control.LookControl;
 import net.minecraft.world.entity.ai.navigation.PathNavigation;
 import net.minecraft.world.level.Level;
 
 public class Mob extends LivingEntity {
-    protected LookControl lookControl;
     protected PathNavigation navigation;
 
-    private boolean noAi;
-
-    public boolean isNoAi() {
-        return noAi;
-    }
-
     public void setNoAi(boolean noAi) {
-        this.noAi = noAi;
     }
 
     public Mob(Level level) {
         super(level);
-        this.lookControl = new LookControl(this);
         this.navigation = new PathNavigation(this, level);
-    }
-
-    public LookControl getLookControl() {
-        return lookControl;
     }
 
     public PathNavigation getNavigation() {

@@ -46,12 +46,6 @@ public abstract class AbstractContainerMenu {
         return slot;
     }
 
-    protected void addDataSlots(ContainerData data) {
-        for (int i = 0; i < data.getCount(); i++) {
-            addDataSlot(DataSlot.forContainer(data, i));
-        }
-    }
-
     public Slot getSlot(int index) {
         return slots.get(index);
     }
@@ -78,10 +72,6 @@ public abstract class AbstractContainerMenu {
 
     public static int getQuickcraftHeader(int button) {
         return button & 3;
-    }
-
-    public static int getQuickcraftType(int button) {
-        return button >> 2 & 3;
     }
 
     /**

@@ -20,8 +20,4 @@ public class SpawnEggItem extends Item {
     public static SpawnEggItem byId(EntityType<?> type) {
         return BY_ID.get(type);
     }
-
-    public EntityType<?> getDefaultType() {
-        return defaultType;
-    }
 }

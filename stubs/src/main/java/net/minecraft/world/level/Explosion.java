@@ -29,10 +29,6 @@ public class Explosion {
         return radius;
     }
 
-    public Entity getDirectSourceEntity() {
-        return source;
-    }
-
     public Level level() {
         return level;
     }

@@ -96,14 +96,6 @@ public class Vec3 implements Position {
         return Math.sqrt(lengthSqr());
     }
 
-    public double horizontalDistance() {
-        return Math.sqrt(x * x + z * z);
-    }
-
-    public double horizontalDistanceSqr() {
-        return x * x + z * z;
-    }
-
     public Vec3 normalize() {
         double len = length();
         return len < 1.0E-5D ? ZERO : new Vec3(x / len, y / len, z / len);

@@ -77,10 +77,6 @@ public class ModConfigSpec implements IConfigSpec {
             return this;
         }
 
-        public Builder gameRestart() {
-            return worldRestart();
-        }
-
         public Builder push(String name) {
             return push(List.of(name.split("\\.")));
         }
@@ -151,11 +147,6 @@ public class ModConfigSpec implements IConfigSpec {
             return add(name, defaultValue.getDeclaringClass(), v -> defaultValue.getDeclaringClass().isInstance(v), new EnumValue<>(() -> defaultValue));
         }
 
-        public <T> ConfigValue<List<? extends T>> defineList(String name, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
-            return add(name, List.class, v -> v instanceof List<?> list && !list.isEmpty() && list.stream().allMatch(elementValidator),
-                new ConfigValue<List<? extends T>>(() -> defaultValue));
-        }
-
         public <T> ConfigValue<List<? extends T>> defineListAllowEmpty(String name, List<? extends T> defaultValue, Predicate<Object> elementValidator) {
             return add(name, List.class, v -> v instanceof List<?> list && list.stream().allMatch(elementValidator),
                 new ConfigValue<List<? extends T>>(() -> defaultValue));
@@ -191,16 +182,8 @@ public class ModConfigSpec implements IConfigSpec {
             return comment;
         }
 
-        public String getTranslationKey() {
-            return translationKey;
-        }
-
         public Class<?> getClazz() {
             return clazz;
-        }
-
-        public boolean needsWorldRestart() {
-            return worldRestart;
         }
 
         public boolean test(Object value) {

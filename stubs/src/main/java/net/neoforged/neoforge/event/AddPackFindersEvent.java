@@ -23,9 +23,4 @@ public class AddPackFindersEvent extends Event implements IModBusEvent {
     public void addRepositorySource(RepositorySource source) {
         sources.add(source);
     }
-
-    /** The sources added so far (for the host and tests). */
-    public List<RepositorySource> getSources() {
-        return sources;
-    }
 }

@@ -50,10 +50,6 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
         return block == null ? null : block.get();
     }
 
-    public int getSlopeFindDistance() {
-        return slopeFindDistance;
-    }
-
     public static class Source extends BaseFlowingFluid {
         public Source(Properties properties) {
             super(properties);

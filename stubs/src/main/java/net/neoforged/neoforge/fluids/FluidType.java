@@ -28,10 +28,6 @@ public class FluidType {
         return density;
     }
 
-    public int getViscosity() {
-        return viscosity;
-    }
-
     public double motionScale() {
         return motionScale;
     }

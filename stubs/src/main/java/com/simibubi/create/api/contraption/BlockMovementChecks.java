@@ -12,10 +12,6 @@ import net.minecraft.world.level.block.state.BlockState;
 public final class BlockMovementChecks {
     public enum CheckResult {
         SUCCESS, FAIL, PASS;
-
-        public Boolean toBoolean() {
-            return this == PASS ? null : this == SUCCESS;
-        }
     }
 
     @FunctionalInterface
@@ -56,10 +52,6 @@ public final class BlockMovementChecks {
 
     public static void registerBrittleCheck(BrittleCheck check) {
         BRITTLE.add(check);
-    }
-
-    public static void registerAttachedCheck(AttachedCheck check) {
-        ATTACHED.add(check);
     }
 
     /** Plain default: every block may move. */

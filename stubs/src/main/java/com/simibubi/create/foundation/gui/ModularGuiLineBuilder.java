@@ -2,7 +2,6 @@
 package com.simibubi.create.foundation.gui;
 
 import com.simibubi.create.foundation.gui.widget.Label;
-import com.simibubi.create.foundation.gui.widget.ScrollInput;
 import com.simibubi.create.foundation.gui.widget.SelectionScrollInput;
 import java.util.function.BiConsumer;
 import net.createmod.catnip.data.Pair;
@@ -21,16 +20,6 @@ public class ModularGuiLineBuilder {
         this.target = target;
         this.x = x;
         this.y = y;
-    }
-
-    public ModularGuiLineBuilder addScrollInput(int x, int width, BiConsumer<ScrollInput, Label> inputTransform, String dataKey) {
-        ScrollInput input = new ScrollInput(this.x + x, y - 4, width, 18);
-        Label label = new Label(this.x + x + 5, y, Component.empty());
-        inputTransform.accept(input, label);
-        input.writingTo(label);
-        target.add(Pair.of(label, "Dummy"));
-        target.add(Pair.of(input, dataKey));
-        return this;
     }
 
     public ModularGuiLineBuilder addSelectionScrollInput(int x, int width, BiConsumer<SelectionScrollInput, Label> inputTransform, String dataKey) {

@@ -13,8 +13,4 @@ public abstract class AbstractComputerBlockEntity extends net.minecraft.world.le
     public dan200.computercraft.shared.computer.core.ServerComputer getServerComputer() {
         return computer;
     }
-
-    public void setServerComputer(dan200.computercraft.shared.computer.core.ServerComputer computer) {
-        this.computer = computer;
-    }
 }

@@ -11,8 +11,4 @@ public class ServerComputer {
     public dan200.computercraft.shared.computer.terminal.TerminalState getTerminalState() {
         return terminalState;
     }
-
-    public void setTerminalState(dan200.computercraft.shared.computer.terminal.TerminalState state) {
-        this.terminalState = state;
-    }
 }

@@ -13,8 +13,4 @@ public class MonitorBlockEntity extends net.minecraft.world.level.block.entity.B
     public ServerMonitor getCachedServerMonitor() {
         return serverMonitor;
     }
-
-    public void setServerMonitor(ServerMonitor monitor) {
-        this.serverMonitor = monitor;
-    }
 }

@@ -26,11 +26,6 @@ public final class Comparison {
         return new Comparison(predicate, stack -> 0);
     }
 
-    /** Stacks of one item are all alike. */
-    public static Comparison compareNbt() {
-        return COMPONENTS;
-    }
-
     /** Stacks differ when their data components differ. */
     public static Comparison compareComponents() {
         return COMPONENTS;
@@ -42,9 +37,5 @@ public final class Comparison {
 
     public boolean compare(EmiStack a, EmiStack b) {
         return predicate.test(a, b);
-    }
-
-    public int getHash(EmiStack stack) {
-        return hash.applyAsInt(stack);
     }
 }

@@ -21,8 +21,4 @@ public class SlotWidget {
         this.recipe = recipe;
         return this;
     }
-
-    public EmiRecipe getRecipe() {
-        return recipe;
-    }
 }

@@ -16,10 +16,6 @@ public final class VisualizationHelper {
     private VisualizationHelper() {
     }
 
-    public static <T extends BlockEntity> void setVisualizer(BlockEntityType<T> type, BlockEntityVisualizer<? super T> visualizer) {
-        VISUALIZERS.put(type, visualizer);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T extends BlockEntity> BlockEntityVisualizer<T> getVisualizer(T blockEntity) {
         return (BlockEntityVisualizer<T>) VISUALIZERS.get(blockEntity.getType());

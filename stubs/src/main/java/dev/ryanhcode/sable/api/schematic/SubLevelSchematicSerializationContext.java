@@ -22,8 +22,6 @@ public class SubLevelSchematicSerializationContext {
     private final Type type;
     private final BoundingBox3i bounds;
     private final Map<UUID, SchematicMapping> mappings = new LinkedHashMap<>();
-    private Function<BlockPos, BlockPos> placeTransform = Function.identity();
-    private Function<BlockPos, BlockPos> setupTransform = Function.identity();
 
     public SubLevelSchematicSerializationContext(Type type, BoundingBox3i bounds) {
         this.type = type;
@@ -42,10 +40,6 @@ public class SubLevelSchematicSerializationContext {
         return type;
     }
 
-    public BoundingBox3i getBounds() {
-        return bounds;
-    }
-
     public Map<UUID, SchematicMapping> getMappings() {
         return mappings;
     }
@@ -55,18 +49,8 @@ public class SubLevelSchematicSerializationContext {
     }
 
     public void setPlaceTransform(Function<BlockPos, BlockPos> transform) {
-        placeTransform = transform;
-    }
-
-    public Function<BlockPos, BlockPos> getPlaceTransform() {
-        return placeTransform;
     }
 
     public void setSetupTransform(Function<BlockPos, BlockPos> transform) {
-        setupTransform = transform;
-    }
-
-    public Function<BlockPos, BlockPos> getSetupTransform() {
-        return setupTransform;
     }
 }

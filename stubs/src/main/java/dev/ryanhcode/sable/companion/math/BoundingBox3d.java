@@ -54,12 +54,17 @@ public class BoundingBox3d implements BoundingBox3dc {
 
     /** The world box around this box placed by the pose, written into dest. */
     public BoundingBox3d transform(Pose3dc pose, BoundingBox3d dest) {
+        return around(corner -> pose.transformPosition(corner, corner), dest);
+    }
+
+    /** The box around this box's eight corners, each moved by the step, written into dest (which may be this). */
+    private BoundingBox3d around(java.util.function.Consumer<org.joml.Vector3d> step, BoundingBox3d dest) {
         double[] min = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
         double[] max = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
         org.joml.Vector3d corner = new org.joml.Vector3d();
         for (int i = 0; i < 8; i++) {
             corner.set((i & 1) == 0 ? minX : maxX, (i & 2) == 0 ? minY : maxY, (i & 4) == 0 ? minZ : maxZ);
-            pose.transformPosition(corner, corner);
+            step.accept(corner);
             min[0] = Math.min(min[0], corner.x);
             min[1] = Math.min(min[1], corner.y);
             min[2] = Math.min(min[2], corner.z);
@@ -82,25 +87,6 @@ public class BoundingBox3d implements BoundingBox3dc {
 
     /** This box taken from world space into the pose's local frame (the box around it), in place. */
     public BoundingBox3d transformInverse(Pose3dc pose) {
-        double[] min = {Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY, Double.POSITIVE_INFINITY};
-        double[] max = {Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY, Double.NEGATIVE_INFINITY};
-        org.joml.Vector3d corner = new org.joml.Vector3d();
-        for (int i = 0; i < 8; i++) {
-            corner.set((i & 1) == 0 ? minX : maxX, (i & 2) == 0 ? minY : maxY, (i & 4) == 0 ? minZ : maxZ);
-            pose.transformPositionInverse(corner, corner);
-            min[0] = Math.min(min[0], corner.x);
-            min[1] = Math.min(min[1], corner.y);
-            min[2] = Math.min(min[2], corner.z);
-            max[0] = Math.max(max[0], corner.x);
-            max[1] = Math.max(max[1], corner.y);
-            max[2] = Math.max(max[2], corner.z);
-        }
-        minX = min[0];
-        minY = min[1];
-        minZ = min[2];
-        maxX = max[0];
-        maxY = max[1];
-        maxZ = max[2];
-        return this;
+        return around(corner -> pose.transformPositionInverse(corner, corner), this);
     }
 }

@@ -23,22 +23,8 @@ public abstract class AbstractSelectionList<E extends AbstractSelectionList.Entr
         return children;
     }
 
-    protected int addEntry(E entry) {
-        children.add(entry);
-        return children.size() - 1;
-    }
-
-    protected void clearEntries() {
-        children.clear();
-        selected = null;
-    }
-
     public E getSelected() {
         return selected;
-    }
-
-    public void setSelected(E entry) {
-        selected = entry;
     }
 
     protected int getMaxPosition() {

@@ -76,10 +76,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     /** How opaque the widget draws (1 = fully). */
     protected float alpha = 1.0F;
 
-    public void setAlpha(float alpha) {
-        this.alpha = alpha;
-    }
-
     /** Tells the narrator what the widget is; the stand-in narrates nothing. */
     protected void updateWidgetNarration(net.minecraft.client.gui.narration.NarrationElementOutput output) {
     }
@@ -120,14 +116,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, Na
     public void setPosition(int x, int y) {
         setX(x);
         setY(y);
-    }
-
-    public int getRight() {
-        return getX() + width;
-    }
-
-    public int getBottom() {
-        return getY() + height;
     }
 
     @Override

@@ -50,50 +50,7 @@ public class CycleButton<T> extends AbstractButton {
         }
     }
 
-    public static <T> Builder<T> builder(Function<T, Component> toString) {
-        return new Builder<>(toString);
-    }
-
-    public static Builder<Boolean> onOffBuilder(boolean initial) {
-        return new Builder<Boolean>(on -> Component.translatable(on ? "options.on" : "options.off"))
-            .withValues(List.of(Boolean.TRUE, Boolean.FALSE)).withInitialValue(initial);
-    }
-
     public interface OnValueChange<T> {
         void onValueChange(CycleButton<T> button, T value);
-    }
-
-    public static class Builder<T> {
-        private final Function<T, Component> toString;
-        private List<T> values = List.of();
-        private T initial;
-
-        public Builder(Function<T, Component> toString) {
-            this.toString = toString;
-        }
-
-        public Builder<T> withValues(List<T> values) {
-            this.values = List.copyOf(values);
-            return this;
-        }
-
-        @SafeVarargs
-        public final Builder<T> withValues(T... values) {
-            return withValues(List.of(values));
-        }
-
-        public Builder<T> withInitialValue(T value) {
-            initial = value;
-            return this;
-        }
-
-        public CycleButton<T> create(int x, int y, int width, int height, Component name) {
-            return create(x, y, width, height, name, (button, value) -> { });
-        }
-
-        public CycleButton<T> create(int x, int y, int width, int height, Component name, OnValueChange<T> onValueChange) {
-            int index = Math.max(0, values.indexOf(initial));
-            return new CycleButton<>(x, y, width, height, name, values, index, toString, onValueChange);
-        }
     }
 }

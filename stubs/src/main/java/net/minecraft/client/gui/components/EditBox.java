@@ -74,18 +74,8 @@ public class EditBox extends AbstractWidget {
         highlight = cursor;
     }
 
-    public void moveCursorToEnd(boolean select) {
-        cursor = value.length();
-        if (!select) highlight = cursor;
-    }
-
     public void setHighlightPos(int position) {
         highlight = Math.max(0, Math.min(value.length(), position));
-    }
-
-    /** The selected text, between the cursor and the highlight end. */
-    public String getHighlighted() {
-        return value.substring(Math.min(cursor, highlight), Math.max(cursor, highlight));
     }
 
     /** Replaces the selection with the text at the cursor (cut to the maximum length). */
@@ -153,9 +143,5 @@ public class EditBox extends AbstractWidget {
 
     public void setEditable(boolean editable) {
         this.editable = editable;
-    }
-
-    public boolean isEditable() {
-        return editable;
     }
 }

@@ -14,13 +14,6 @@ public class MultiLineEditBox extends AbstractWidget {
         this.placeholder = placeholder;
     }
 
-    public void setCharacterLimit(int limit) {
-        characterLimit = limit;
-        if (value.length() > limit) {
-            value = value.substring(0, limit);
-        }
-    }
-
     public void setValue(String text) {
         value = text.length() > characterLimit ? text.substring(0, characterLimit) : text;
     }

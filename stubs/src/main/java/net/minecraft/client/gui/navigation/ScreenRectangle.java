@@ -16,10 +16,6 @@ public record ScreenRectangle(int left, int top, int width, int height) {
         return top + height;
     }
 
-    public boolean containsPoint(int x, int y) {
-        return x >= left && x < right() && y >= top && y < bottom();
-    }
-
     /** The overlap of both rectangles, or null when they don't overlap. */
     public ScreenRectangle intersection(ScreenRectangle other) {
         int minX = Math.max(left, other.left);

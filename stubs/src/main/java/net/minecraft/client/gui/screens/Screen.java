@@ -110,21 +110,9 @@ public abstract class Screen implements Renderable, GuiEventListener, net.minecr
         setFocused(listener);
     }
 
-    protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
-        children.add(widget);
-        return widget;
-    }
-
     protected <T extends Renderable> T addRenderableOnly(T renderable) {
         renderables.add(renderable);
         return renderable;
-    }
-
-    protected void removeWidget(GuiEventListener widget) {
-        if (widget instanceof Renderable renderable) {
-            renderables.remove(renderable);
-        }
-        children.remove(widget);
     }
 
     /** The window was resized: the screen is set up again at the new size. */

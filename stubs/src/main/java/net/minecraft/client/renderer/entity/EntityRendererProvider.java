@@ -41,20 +41,8 @@ public interface EntityRendererProvider<T extends Entity> {
             return itemRenderer;
         }
 
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
-        public ItemInHandRenderer getItemInHandRenderer() {
-            return itemInHandRenderer;
-        }
-
         public ResourceManager getResourceManager() {
             return resourceManager;
-        }
-
-        public EntityModelSet getModelSet() {
-            return modelSet;
         }
 
         public Font getFont() {

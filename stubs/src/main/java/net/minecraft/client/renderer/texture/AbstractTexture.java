@@ -18,10 +18,6 @@ public abstract class AbstractTexture implements AutoCloseable {
     public void setFilter(boolean blur, boolean mipmap) {
     }
 
-    public void releaseId() {
-        id = -1;
-    }
-
     @Override
     public void close() {
     }

@@ -18,10 +18,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    public void setPixels(NativeImage pixels) {
-        this.pixels = pixels;
-    }
-
     public void upload() {
     }
 }

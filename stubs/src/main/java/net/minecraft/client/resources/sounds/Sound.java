@@ -54,10 +54,6 @@ public class Sound {
         return stream;
     }
 
-    public boolean shouldPreload() {
-        return preload;
-    }
-
     public int getAttenuationDistance() {
         return attenuationDistance;
     }

@@ -18,10 +18,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    public String getFallback() {
-        return fallback;
-    }
-
     public Object[] getArgs() {
         return args;
     }

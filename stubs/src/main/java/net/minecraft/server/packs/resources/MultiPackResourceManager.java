@@ -2,7 +2,6 @@
 package net.minecraft.server.packs.resources;
 
 import java.io.InputStream;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -54,10 +53,6 @@ public class MultiPackResourceManager implements ResourceManager, AutoCloseable 
             }
         }
         return found;
-    }
-
-    public List<PackResources> listPacks() {
-        return new ArrayList<>(packs);
     }
 
     @Override

@@ -31,17 +31,8 @@ public class Brain<E extends LivingEntity> {
         memories.remove(type);
     }
 
-    public boolean hasMemoryValue(MemoryModuleType<?> type) {
-        return memories.containsKey(type);
-    }
-
     public boolean isActive(Activity activity) {
         return active.contains(activity);
-    }
-
-    public void setActiveActivityIfPossible(Activity activity) {
-        active.clear();
-        active.add(activity);
     }
 
     /** Plain: no behaviour runs. */

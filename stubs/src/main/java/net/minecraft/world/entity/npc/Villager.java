@@ -33,10 +33,6 @@ public class Villager extends PathfinderMob {
         return needsRestock;
     }
 
-    public void setNeedsRestock(boolean needsRestock) {
-        this.needsRestock = needsRestock;
-    }
-
     public void restock() {
         needsRestock = false;
         restocks++;

@@ -31,10 +31,6 @@ public class Player extends LivingEntity {
         return score;
     }
 
-    public void setScore(int score) {
-        this.score = score;
-    }
-
     private final Abilities abilities = new Abilities();
 
     public Abilities getAbilities() {
@@ -78,27 +74,14 @@ public class Player extends LivingEntity {
 
     /** The player's own inventory menu. */
     public final net.minecraft.world.inventory.AbstractContainerMenu inventoryMenu = containerMenu;
-    private final java.util.Map<net.minecraft.stats.Stat<?>, Integer> stats = new java.util.HashMap<>();
-    private float exhaustion;
     public int experienceLevel;
     public int totalExperience;
     public float experienceProgress;
 
     public void awardStat(net.minecraft.stats.Stat<?> stat) {
-        stats.merge(stat, 1, Integer::sum);
-    }
-
-    /** How often the stat was awarded. */
-    public int getStat(net.minecraft.stats.Stat<?> stat) {
-        return stats.getOrDefault(stat, 0);
     }
 
     public void causeFoodExhaustion(float amount) {
-        if (!getAbilities().invulnerable) exhaustion += amount;
-    }
-
-    public float getExhaustion() {
-        return exhaustion;
     }
 
     /** Throws the stack into the world; the stand-in has no item entities, so it is gone. */

@@ -30,10 +30,6 @@ public final class ItemContainerContents {
         return items.stream().map(ItemStack::copy);
     }
 
-    public Stream<ItemStack> nonEmptyStream() {
-        return stream().filter(stack -> !stack.isEmpty());
-    }
-
     @Override
     public boolean equals(Object o) {
         if (!(o instanceof ItemContainerContents other) || other.items.size() != items.size()) return false;

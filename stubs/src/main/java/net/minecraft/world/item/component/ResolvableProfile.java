@@ -10,9 +10,4 @@ public record ResolvableProfile(Optional<String> name, Optional<UUID> id, Proper
     public ResolvableProfile(GameProfile profile) {
         this(Optional.ofNullable(profile.getName()), Optional.ofNullable(profile.getId()), profile.getProperties(), profile);
     }
-
-    /** Complete when it names both a player and an id, or has properties. */
-    public boolean isResolved() {
-        return !properties.isEmpty() || id.isPresent() && name.isPresent();
-    }
 }

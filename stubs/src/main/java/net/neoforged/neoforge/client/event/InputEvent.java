@@ -64,10 +64,6 @@ public abstract class InputEvent extends Event {
         public void setSwingHand(boolean swingHand) {
             this.swingHand = swingHand;
         }
-
-        public boolean shouldSwingHand() {
-            return swingHand;
-        }
     }
 
     /** A key was pressed, repeated or released. */
@@ -111,10 +107,6 @@ public abstract class InputEvent extends Event {
             this.button = button;
             this.action = action;
             this.modifiers = modifiers;
-        }
-
-        public int getButton() {
-            return button;
         }
 
         public int getAction() {

@@ -20,8 +20,4 @@ public class EntityTeleportEvent extends EntityEvent implements ICancellableEven
     public Vec3 getTarget() {
         return new Vec3(targetX, targetY, targetZ);
     }
-
-    public Vec3 getPrev() {
-        return getEntity().position();
-    }
 }

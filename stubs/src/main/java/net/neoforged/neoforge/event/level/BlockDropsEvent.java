@@ -29,16 +29,4 @@ public class BlockDropsEvent extends BlockEvent implements ICancellableEvent {
     public BlockEntity getBlockEntity() {
         return blockEntity;
     }
-
-    public List<ItemEntity> getDrops() {
-        return drops;
-    }
-
-    public Entity getBreaker() {
-        return breaker;
-    }
-
-    public ItemStack getTool() {
-        return tool;
-    }
 }

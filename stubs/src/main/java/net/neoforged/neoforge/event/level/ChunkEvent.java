@@ -35,10 +35,5 @@ public abstract class ChunkEvent extends Event {
             super(chunk, chunk.getLevel());
             this.newChunk = newChunk;
         }
-
-        /** Whether the chunk was just generated. */
-        public boolean isNewChunk() {
-            return newChunk;
-        }
     }
 }

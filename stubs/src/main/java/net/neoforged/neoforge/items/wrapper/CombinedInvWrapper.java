@@ -31,10 +31,6 @@ public class CombinedInvWrapper implements IItemHandlerModifiable {
         return -1;
     }
 
-    protected IItemHandlerModifiable getHandlerFromIndex(int index) {
-        return index < 0 || index >= itemHandler.length ? null : itemHandler[index];
-    }
-
     protected int getSlotFromIndex(int slot, int index) {
         return index <= 0 || index >= baseIndex.length ? slot : slot - baseIndex[index - 1];
     }

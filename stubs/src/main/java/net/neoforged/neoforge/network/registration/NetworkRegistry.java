@@ -12,11 +12,6 @@ public final class NetworkRegistry {
         CHANNELS.add(id);
     }
 
-    /** Forgets every negotiated channel (a disconnect). */
-    public static void clearChannels() {
-        CHANNELS.clear();
-    }
-
     public static boolean hasChannel(net.minecraft.client.multiplayer.ClientPacketListener listener, net.minecraft.resources.ResourceLocation id) {
         return listener != null && CHANNELS.contains(id);
     }

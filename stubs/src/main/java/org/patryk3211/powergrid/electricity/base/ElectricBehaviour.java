@@ -37,8 +37,6 @@ public class ElectricBehaviour extends BlockEntityBehaviour {
     public void refreshConnectionEntities() {
     }
 
-    private SyncAppender syncAppender;
-
     /** Extra data a behaviour adds to its block entity's client sync. */
     public interface SyncAppender {
         void writeToSync(net.minecraft.network.FriendlyByteBuf buf);
@@ -47,11 +45,6 @@ public class ElectricBehaviour extends BlockEntityBehaviour {
     }
 
     public void setSyncAppender(SyncAppender appender) {
-        this.syncAppender = appender;
-    }
-
-    public SyncAppender getSyncAppender() {
-        return syncAppender;
     }
 
     /** Asks the network to rebuild this block's circuit (the stand-in has no network to tell). */

@@ -11,9 +11,4 @@ public class ElectricalNetwork {
     public void alterConductanceMatrix(int row, int column, double delta) {
         changes.merge((long) row << 32 | (column & 0xffffffffL), delta, Double::sum);
     }
-
-    /** The summed changes made to an entry (the stand-in's record of what was altered). */
-    public double alteration(int row, int column) {
-        return changes.getOrDefault((long) row << 32 | (column & 0xffffffffL), 0.0);
-    }
 }

@@ -34,10 +34,6 @@ public class MechanicalBearingBlockEntity extends KineticBlockEntity {
         this.angle = angle;
     }
 
-    public float getInterpolatedAngle(float partialTicks) {
-        return angle;
-    }
-
     public ControlledContraptionEntity getMovedContraption() {
         return movedContraption;
     }

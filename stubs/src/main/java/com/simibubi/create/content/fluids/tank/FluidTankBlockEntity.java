@@ -56,10 +56,6 @@ public class FluidTankBlockEntity extends SmartBlockEntity implements com.simibu
         return fluidLevel;
     }
 
-    public void setFluidLevel(net.createmod.catnip.animation.LerpedFloat fluidLevel) {
-        this.fluidLevel = fluidLevel;
-    }
-
     public net.neoforged.neoforge.fluids.capability.templates.FluidTank getTankInventory() {
         return tankInventory;
     }
@@ -104,10 +100,6 @@ public class FluidTankBlockEntity extends SmartBlockEntity implements com.simibu
     /** Extra state a multiblock keeps on its controller (null when none). */
     public Object getExtraData() {
         return extraData;
-    }
-
-    public void setExtraData(Object data) {
-        this.extraData = data;
     }
 
     @Override

@@ -41,10 +41,6 @@ public class DisplayLinkBlockEntity extends SmartBlockEntity {
         return sourceConfig;
     }
 
-    public void setSourceConfig(CompoundTag config) {
-        sourceConfig = config;
-    }
-
     public void sendPulseNextSync() {
         sendPulse = true;
     }

@@ -24,8 +24,4 @@ public class DisplayLinkContext {
     public BlockPos getSourcePos() {
         return blockEntity.getSourcePosition();
     }
-
-    public BlockPos getTargetPos() {
-        return blockEntity.getTargetPosition();
-    }
 }

@@ -35,10 +35,6 @@ public class CarriageBogey {
         return anchorPosition;
     }
 
-    public void setAnchorPosition(net.minecraft.world.phys.Vec3 anchorPosition) {
-        this.anchorPosition = anchorPosition;
-    }
-
     public net.minecraft.resources.ResourceKey<net.minecraft.world.level.Level> getDimension() {
         return dimension;
     }

@@ -3,7 +3,6 @@ package com.simibubi.create.content.trains.station;
 
 import com.simibubi.create.content.trains.track.TrackTargetingBehaviour;
 import com.simibubi.create.foundation.blockEntity.SmartBlockEntity;
-import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 import java.util.WeakHashMap;
@@ -34,16 +33,6 @@ public class StationBlockEntity extends SmartBlockEntity {
 
     public boolean isAssembling() {
         return assembling;
-    }
-
-    /** Starts assembly mode: the area runs from the station's track along the assembly direction. */
-    public void enterAssemblyMode(Direction direction, int length) {
-        assemblyDirection = direction;
-        assembling = true;
-        BlockPos track = edgePoint.getGlobalPosition();
-        BlockPos end = track.relative(direction, length);
-        assemblyAreas.computeIfAbsent(getLevel(), l -> new HashMap<>())
-                .put(getBlockPos(), BoundingBox.fromCorners(track.relative(direction), end.above(2)));
     }
 
     /** Plain: assembling builds no train. */

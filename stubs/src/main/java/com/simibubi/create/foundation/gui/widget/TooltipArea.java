@@ -13,12 +13,6 @@ public class TooltipArea extends AbstractWidget {
         super(x, y, width, height, Component.empty());
     }
 
-    public TooltipArea withTooltip(List<Component> tooltip) {
-        toolTip.clear();
-        toolTip.addAll(tooltip);
-        return this;
-    }
-
     public List<Component> getToolTip() {
         return toolTip;
     }

@@ -3,7 +3,6 @@ package dev.ryanhcode.sable.api.physics.force;
 
 import java.util.ArrayList;
 import java.util.List;
-import org.joml.Vector3d;
 import org.joml.Vector3dc;
 
 public class QueuedForceGroup {
@@ -12,24 +11,13 @@ public class QueuedForceGroup {
     }
 
     private final List<PointForce> recorded = new ArrayList<>();
-    private final Vector3d totalForce = new Vector3d();
-
-    public void applyAndRecordPointForce(Vector3dc point, Vector3dc force) {
-        recorded.add(new PointForce(new Vector3d(point), new Vector3d(force)));
-        totalForce.add(force);
-    }
 
     /** The point forces recorded this tick. */
     public List<PointForce> getRecordedPointForces() {
         return recorded;
     }
 
-    public Vector3dc getTotalForce() {
-        return totalForce;
-    }
-
     public void reset() {
         recorded.clear();
-        totalForce.zero();
     }
 }

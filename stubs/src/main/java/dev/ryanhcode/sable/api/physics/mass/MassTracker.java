@@ -27,10 +27,6 @@ public class MassTracker implements MassData {
         return inertiaTensor;
     }
 
-    public void setInertiaTensor(org.joml.Matrix3dc tensor) {
-        inertiaTensor.set(tensor);
-    }
-
     @Override
     public Vector3dc getCenterOfMass() {
         return centerOfMass;

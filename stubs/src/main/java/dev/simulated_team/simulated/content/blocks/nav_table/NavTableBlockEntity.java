@@ -11,11 +11,6 @@ public class NavTableBlockEntity extends net.minecraft.world.level.block.entity.
         super(type, pos, state);
     }
 
-    /** Sets the target (in the table's own space); the stand-in's way of inserting a navigation item. */
-    public void setTarget(Vec3 target) {
-        this.target = target;
-    }
-
     /** The target, or null; the stand-in has one space, so both spaces give the same point. */
     public Vec3 getTargetPosition(boolean worldSpace) {
         return target;

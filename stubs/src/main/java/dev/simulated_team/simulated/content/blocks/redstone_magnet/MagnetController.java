@@ -27,8 +27,4 @@ public class MagnetController<T> {
     public MagnetPair<T> getPair(Level level, BlockPos first, BlockPos second) {
         return pairs.get(key(level, first, second));
     }
-
-    public void removePair(Level level, BlockPos first, BlockPos second) {
-        pairs.remove(key(level, first, second));
-    }
 }

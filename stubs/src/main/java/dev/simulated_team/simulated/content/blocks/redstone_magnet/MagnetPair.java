@@ -14,12 +14,4 @@ public class MagnetPair<T> {
         this.first = first;
         this.second = second;
     }
-
-    public BlockPos getFirstPos() {
-        return first;
-    }
-
-    public BlockPos getSecondPos() {
-        return second;
-    }
 }

@@ -15,10 +15,6 @@ public final class CategoryIdentifier<D> {
         return new CategoryIdentifier<>(id);
     }
 
-    public ResourceLocation getIdentifier() {
-        return id;
-    }
-
     @Override
     public boolean equals(Object o) {
         return o instanceof CategoryIdentifier<?> other && other.id.equals(id);

@@ -13,10 +13,6 @@ public class PlayerRenderer extends LivingEntityRenderer<AbstractClientPlayer> {
         this.slim = slim;
     }
 
-    public boolean isSlim() {
-        return slim;
-    }
-
     @Override
     public ResourceLocation getTextureLocation(AbstractClientPlayer player) {
         return player.getSkin().texture();

@@ -109,10 +109,6 @@ public class BlockEntity {
         return components;
     }
 
-    public void setComponents(net.minecraft.core.component.DataComponentMap components) {
-        this.components = components;
-    }
-
     /** The components an item made from this block entity carries: its own ones and the implicit ones it adds. */
     public final net.minecraft.core.component.DataComponentMap collectComponents() {
         net.minecraft.core.component.DataComponentMap.Builder builder = net.minecraft.core.component.DataComponentMap.builder();

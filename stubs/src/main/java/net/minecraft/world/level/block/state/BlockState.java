@@ -83,10 +83,6 @@ public class BlockState {
         return new BlockState(owner, next);
     }
 
-    public <T extends Comparable<T>> BlockState trySetValue(Property<T> property, T value) {
-        return hasProperty(property) ? setValue(property, value) : this;
-    }
-
     public net.minecraft.world.phys.shapes.VoxelShape getShape(net.minecraft.world.level.BlockGetter level, net.minecraft.core.BlockPos pos,
         net.minecraft.world.phys.shapes.CollisionContext context) {
         return owner.getShape(this, level, pos, context);

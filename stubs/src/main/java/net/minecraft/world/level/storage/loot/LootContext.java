@@ -17,8 +17,4 @@ public class LootContext {
     public <T> T getParamOrNull(LootContextParam<T> param) {
         return (T) params.get(param);
     }
-
-    public boolean hasParam(LootContextParam<?> param) {
-        return params.containsKey(param);
-    }
 }

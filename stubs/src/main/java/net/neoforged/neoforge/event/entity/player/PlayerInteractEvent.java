@@ -59,17 +59,7 @@ public abstract class PlayerInteractEvent extends Event {
             return face;
         }
 
-        private net.neoforged.neoforge.common.util.TriState useBlock = net.neoforged.neoforge.common.util.TriState.DEFAULT;
         private net.neoforged.neoforge.common.util.TriState useItem = net.neoforged.neoforge.common.util.TriState.DEFAULT;
-
-        /** Whether the clicked block's use runs (DEFAULT: as the game decides). */
-        public void setUseBlock(net.neoforged.neoforge.common.util.TriState useBlock) {
-            this.useBlock = useBlock;
-        }
-
-        public net.neoforged.neoforge.common.util.TriState getUseBlock() {
-            return useBlock;
-        }
 
         /** Whether the held item's use runs (DEFAULT: as the game decides). */
         public void setUseItem(net.neoforged.neoforge.common.util.TriState useItem) {

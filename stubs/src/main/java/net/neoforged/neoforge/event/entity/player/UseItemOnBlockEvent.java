@@ -21,14 +21,6 @@ public class UseItemOnBlockEvent extends Event implements ICancellableEvent {
         this.usePhase = usePhase;
     }
 
-    public UseOnContext getUseOnContext() {
-        return context;
-    }
-
-    public UsePhase getUsePhase() {
-        return usePhase;
-    }
-
     public Level getLevel() {
         return context.getLevel();
     }

@@ -29,10 +29,6 @@ public class TransmissionLinePart {
         return current;
     }
 
-    public void setCurrent(double current) {
-        this.current = current;
-    }
-
     /** The wire a span belongs to. */
     public interface Owner {
         boolean isRemoved();

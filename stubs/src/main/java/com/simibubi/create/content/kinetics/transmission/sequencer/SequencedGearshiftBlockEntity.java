@@ -19,10 +19,6 @@ public class SequencedGearshiftBlockEntity extends KineticBlockEntity {
         super(type, pos, state);
     }
 
-    public List<Instruction> getInstructions() {
-        return instructions;
-    }
-
     /** The instruction at the index, or null outside the program. */
     public Instruction getInstruction(int index) {
         return index >= 0 && index < instructions.size() ? instructions.get(index) : null;
@@ -49,10 +45,6 @@ public class SequencedGearshiftBlockEntity extends KineticBlockEntity {
 
     public Direction getSourceFacing() {
         return sourceFacing;
-    }
-
-    public void setSourceFacing(Direction sourceFacing) {
-        this.sourceFacing = sourceFacing;
     }
 
     @Override
