@@ -134,7 +134,7 @@ public final class Start {
 
     // ---- finding the mods: each class path root that holds META-INF/neoforge.mods.toml ----
 
-    private record ModFile(String modId, Path root, List<String> mixinConfigs, List<String> classes) {
+    private record ModFile(String modId, List<String> mixinConfigs, List<String> classes) {
     }
 
     private void findModFiles() throws IOException, URISyntaxException {
@@ -156,7 +156,7 @@ public final class Start {
             Path root = url.getProtocol().equals("jar")
                 ? Path.of(((JarURLConnection) url.openConnection()).getJarFileURL().toURI())
                 : Path.of(url.toURI()).getParent().getParent();
-            files.put(id.group(1), new ModFile(id.group(1), root, mixins, classNames(root)));
+            files.put(id.group(1), new ModFile(id.group(1), mixins, classNames(root)));
         }
     }
 
