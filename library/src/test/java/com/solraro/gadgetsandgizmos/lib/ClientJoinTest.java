@@ -19,7 +19,6 @@ import com.solraro.gadgetsandgizmos.lib.view.ViewSceneStreams;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import java.util.List;
 import java.util.Optional;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
@@ -27,7 +26,6 @@ import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -116,18 +114,7 @@ class ClientJoinTest {
 
     @Test
     void followsTheServersRemoteViewStateAndSendsExit() {
-        IPayloadContext ctx = new IPayloadContext() {
-            @Override
-            public Player player() {
-                return null;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
+        IPayloadContext ctx = Host.from(null);
         ViewReference ref = new ViewReference(ResourceLocation.withDefaultNamespace("overworld"), null, new BlockPos(1, 2, 3));
         RemoteViewStatePayload.handle(new RemoteViewStatePayload(ref.toTag(), true), ctx);
         assertTrue(RemoteViewClient.isActive());

@@ -16,7 +16,6 @@ import com.solraro.gadgetsandgizmos.lib.color.ColorEffectPreset.Stop;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.FluidType;
@@ -135,18 +134,7 @@ class ColorAndGuiKitTest {
     }
 
     private static Fluid fluid(int density) {
-        FluidType type = new FluidType(FluidType.Properties.create().descriptionId("fluid.test").density(density));
-        return new Fluid() {
-            @Override
-            public Item getBucket() {
-                return null;
-            }
-
-            @Override
-            public FluidType getFluidType() {
-                return type;
-            }
-        };
+        return Host.fluid(FluidType.Properties.create().descriptionId("fluid.test").density(density));
     }
 
     private static IFluidHandler handler(List<FluidStack> contents) {

@@ -148,19 +148,7 @@ class CreateAndSimulatedTest {
         assertEquals(16, items.getStackInSlot(0).getCount());
         assertEquals(20, items.insertItem(1, new ItemStack(pearl, 20), false).getCount());
 
-        Fluid oil = new Fluid() {
-            private final FluidType type = new FluidType(FluidType.Properties.create().descriptionId("fluid.test.oil"));
-
-            @Override
-            public Item getBucket() {
-                return null;
-            }
-
-            @Override
-            public FluidType getFluidType() {
-                return type;
-            }
-        };
+        Fluid oil = Host.fluid(FluidType.Properties.create().descriptionId("fluid.test.oil"));
         var fluids = pool.fluids().get(0);
         assertEquals(1000, fluids.fill(new FluidStack(oil, 1500), IFluidHandler.FluidAction.EXECUTE));
         assertEquals(1000, fluids.getFluidInTank(0).getAmount());

@@ -10,10 +10,17 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.material.Fluid;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
 import net.neoforged.bus.api.IEventBus;
@@ -28,8 +35,11 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.event.lifecycle.ParallelDispatchEvent;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.fluids.FluidType;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.handling.IPayloadContext;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.neoforged.neoforge.registries.RegisterEvent;
 import org.objectweb.asm.AnnotationVisitor;
 import org.objectweb.asm.ClassReader;
@@ -45,6 +55,8 @@ final class Host {
     final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     final ModContainer container = new ModContainer(MODID, modBus);
     final Dist dist;
+    /** The payloads the mod registered when it joined, as the network keeps them. */
+    private List<PayloadRegistrar.Registration<?>> payloads;
 
     private Host(Dist dist) {
         this.dist = dist;
@@ -83,7 +95,9 @@ final class Host {
             host.modBus.post(new RegisterEvent(registry));
         }
         host.loadConfigs(type -> type != ModConfig.Type.SERVER && (dist.isClient() || type != ModConfig.Type.CLIENT));
-        host.modBus.post(new RegisterPayloadHandlersEvent());
+        RegisterPayloadHandlersEvent payloads = new RegisterPayloadHandlersEvent();
+        host.modBus.post(payloads);
+        host.payloads = List.copyOf(payloads.getRegistrations());
         host.dispatch(new FMLCommonSetupEvent());
         if (dist.isClient()) {
             host.dispatch(new FMLClientSetupEvent());
@@ -98,6 +112,54 @@ final class Host {
         loadConfigs(type -> type == ModConfig.Type.SERVER);
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
         return server;
+    }
+
+    /** What the network does with a payload on arrival: the handler registered for its type takes it, from the player. */
+    @SuppressWarnings("unchecked")
+    void deliver(CustomPacketPayload payload, Player from) {
+        PayloadRegistrar.Registration<CustomPacketPayload> registration = (PayloadRegistrar.Registration<CustomPacketPayload>) payloads
+            .stream().filter(r -> r.type().id().equals(payload.type().id())).findFirst().orElseThrow(() -> new AssertionError(payload.type().id()));
+        registration.handler().handle(payload, from(from));
+    }
+
+    /** A player joining the server: in the level and on the server's player list. */
+    static ServerPlayer player(ServerLevel level, String name) {
+        ServerPlayer player = new ServerPlayer(level, name);
+        level.addFreshEntity(player);
+        level.getServer().getPlayerList().getPlayers().add(player);
+        return player;
+    }
+
+    /** A fluid as a mod declares one: of its own type, with no bucket. */
+    static Fluid fluid(FluidType.Properties properties) {
+        FluidType type = new FluidType(properties);
+        return new Fluid() {
+            @Override
+            public Item getBucket() {
+                return null;
+            }
+
+            @Override
+            public FluidType getFluidType() {
+                return type;
+            }
+        };
+    }
+
+    /** A handler's context for a payload from the player (the local one, or none, on the client); enqueued work runs at once. */
+    static IPayloadContext from(Player player) {
+        return new IPayloadContext() {
+            @Override
+            public Player player() {
+                return player;
+            }
+
+            @Override
+            public CompletableFuture<Void> enqueueWork(Runnable task) {
+                task.run();
+                return CompletableFuture.completedFuture(null);
+            }
+        };
     }
 
     private void construct(Class<?> modClass) throws Exception {

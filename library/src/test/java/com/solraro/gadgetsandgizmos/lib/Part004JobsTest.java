@@ -70,13 +70,6 @@ class Part004JobsTest {
         server = host.startServer();
     }
 
-    private static ServerPlayer player(String name) {
-        ServerPlayer player = new ServerPlayer(server.overworld(), name);
-        server.overworld().addFreshEntity(player);
-        server.getPlayerList().getPlayers().add(player);
-        return player;
-    }
-
     record Blob(byte[] data) implements CustomPacketPayload {
         static final Type<Blob> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("gadgetsngizmos", "part004_blob"));
         static final StreamCodec<RegistryFriendlyByteBuf, Blob> CODEC =
@@ -96,7 +89,7 @@ class Part004JobsTest {
         channel.register(registrar);
         List<Blob> received = new ArrayList<>();
         channel.playToClient(registrar, Blob.TYPE, Blob.CODEC, (blob, ctx) -> received.add(blob));
-        ServerPlayer player = player("receiver");
+        ServerPlayer player = Host.player(server.overworld(), "receiver");
         List<CustomPacketPayload> sent = PacketDistributor.sentTo(player);
         sent.clear();
 
@@ -131,10 +124,7 @@ class Part004JobsTest {
         assertTrue(java.util.Arrays.equals(big, received.getFirst().data()));
 
         // A chunk arriving the wrong way is refused.
-        IPayloadContext wrongWay = new IPayloadContext() {
-            @Override public Player player() { return player; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-        };
+        IPayloadContext wrongWay = Host.from(player);
         assertThrows(IllegalArgumentException.class, () -> deliver(chunks, sent.getFirst(), wrongWay));
     }
 

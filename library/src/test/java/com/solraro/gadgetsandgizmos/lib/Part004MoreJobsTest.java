@@ -49,7 +49,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 import net.minecraft.client.Minecraft;
@@ -84,7 +83,6 @@ import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
@@ -144,10 +142,7 @@ class Part004MoreJobsTest {
         PayloadRegistrar.Registration<T> registration = (PayloadRegistrar.Registration<T>) payloads.get(payload.type().id().toString());
         RegistryFriendlyByteBuf buf = new RegistryFriendlyByteBuf(Unpooled.buffer(), RegistryAccess.EMPTY);
         registration.codec().encode(buf, (T) payload);
-        registration.handler().handle(registration.codec().decode(buf), new IPayloadContext() {
-            @Override public Player player() { return player; }
-            @Override public CompletableFuture<Void> enqueueWork(Runnable task) { task.run(); return CompletableFuture.completedFuture(null); }
-        });
+        registration.handler().handle(registration.codec().decode(buf), Host.from(player));
     }
 
     /** The client asks the server for the providers in a box, takes the segments back and captures inside their scope; a stalled request times out with a chat message. */
@@ -166,8 +161,7 @@ class Part004MoreJobsTest {
             Snapshotting shown = new Snapshotting(pos, new CompoundTag());
             level.setBlockEntity(shown);
             MinecraftServer server = host.startServer();
-            ServerPlayer builder = new ServerPlayer(server.overworld(), "builder");
-            server.overworld().addFreshEntity(builder);
+            ServerPlayer builder = Host.player(server.overworld(), "builder");
             server.overworld().setBlockEntity(new Snapshotting(pos, note));
 
             // Nothing to fetch (no provider in the box, or another level): the caller captures at once.

@@ -72,7 +72,6 @@ import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.profiling.ProfilerFiller;
 import net.minecraft.world.entity.Entity;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -89,10 +88,7 @@ import net.neoforged.neoforge.event.AddReloadListenerEvent;
 import net.neoforged.neoforge.event.OnDatapackSyncEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.joml.Quaterniond;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -107,7 +103,6 @@ class Part005ClientJobsTest {
     private static MinecraftServer server;
     private static ServerLevel level;
     private static ClientLevel clientLevel;
-    private static List<PayloadRegistrar.Registration<?>> registrations;
     /** Held here: the library keeps registered stream access weakly. */
     private static final ViewSceneStreams.Access ALLOW_ALL = (player, ref) -> true;
 
@@ -121,39 +116,11 @@ class Part005ClientJobsTest {
         mc.level = clientLevel;
         mc.player = new LocalPlayer(clientLevel, "Alex");
         mc.setConnection(new ClientPacketListener());
-        RegisterPayloadHandlersEvent event = new RegisterPayloadHandlersEvent();
-        host.modBus.post(event);
-        registrations = List.copyOf(event.getRegistrations());
-    }
-
-    private static IPayloadContext from(Player player) {
-        return new IPayloadContext() {
-            @Override
-            public Player player() {
-                return player;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
-    }
-
-    /** Hands a payload to the handler the library registered for its type, as the network does on arrival. */
-    @SuppressWarnings("unchecked")
-    private static void deliver(CustomPacketPayload payload, Player sender) {
-        PayloadRegistrar.Registration<CustomPacketPayload> registration = (PayloadRegistrar.Registration<CustomPacketPayload>) registrations
-            .stream().filter(r -> r.type().id().equals(payload.type().id())).findFirst().orElseThrow(() -> new AssertionError(payload.type().id()));
-        registration.handler().handle(payload, from(sender));
     }
 
     private static ServerPlayer player(String name, Vec3 at) {
-        ServerPlayer player = new ServerPlayer(level, name);
+        ServerPlayer player = Host.player(level, name);
         player.setPos(at.x, at.y, at.z);
-        level.addFreshEntity(player);
-        server.getPlayerList().getPlayers().add(player);
         return player;
     }
 
@@ -180,7 +147,7 @@ class Part005ClientJobsTest {
         ServerPlayer alex = player("Alex", Vec3.ZERO);
         NeoForge.EVENT_BUS.post(new OnDatapackSyncEvent(server.getPlayerList(), alex));
         for (CustomPacketPayload payload : List.copyOf(PacketDistributor.sentTo(alex))) {
-            deliver(payload, null);
+            host.deliver(payload, null);
         }
 
         Minecraft mc = Minecraft.getInstance();
@@ -235,12 +202,12 @@ class Part005ClientJobsTest {
         assertInstanceOf(ViewSceneStreams.DistanceRequest.class, request);
 
         // Without a grant or a registered access the request is refused silently.
-        deliver(request, viewer);
+        host.deliver(request, viewer);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         assertTrue(PacketDistributor.sentTo(viewer).stream().noneMatch(ViewSceneStreams.Update.class::isInstance));
 
         ViewSceneStreams.register(ALLOW_ALL);
-        deliver(request, viewer);
+        host.deliver(request, viewer);
         NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         ViewSceneStreams.Update update = PacketDistributor.sentTo(viewer).stream().filter(ViewSceneStreams.Update.class::isInstance)
             .map(ViewSceneStreams.Update.class::cast).findFirst().orElseThrow();
@@ -248,13 +215,13 @@ class Part005ClientJobsTest {
         assertEquals(40.5, update.data().getDouble("X"));
         assertEquals(((ViewSceneStreams.DistanceRequest) request).feed().subscription(), update.data().getUUID("Stream"));
 
-        deliver(update, null);
+        host.deliver(update, null);
         assertEquals(1, seen.size());
         assertEquals(40.5, seen.getFirst().getDouble("Z"));
         // An update for a stream the client did not ask for is dropped.
         CompoundTag foreign = update.data().copy();
         foreign.putUUID("Stream", UUID.randomUUID());
-        deliver(new ViewSceneStreams.Update(ref, foreign, new byte[0]), null);
+        host.deliver(new ViewSceneStreams.Update(ref, foreign, new byte[0]), null);
         assertEquals(1, seen.size());
         StreamedViewClient.clear();
     }
@@ -281,7 +248,7 @@ class Part005ClientJobsTest {
         assertTrue(PacketDistributor.sentTo(far).stream().noneMatch(SpatialSoundPayload.class::isInstance));
         var sounds = Minecraft.getInstance().getSoundManager();
         sounds.stop();
-        deliver(toNear.getFirst(), null);
+        host.deliver(toNear.getFirst(), null);
         assertEquals(1, sounds.getPlaying().size());
         assertEquals(-199.5, sounds.getPlaying().getFirst().getX());
 
@@ -290,7 +257,7 @@ class Part005ClientJobsTest {
             .map(SpatialSoundPayload.class::cast).findFirst().orElseThrow();
         assertTrue(stop.stop());
         assertEquals(toNear.getFirst().playbackId(), stop.playbackId());
-        deliver(stop, null);
+        host.deliver(stop, null);
         assertTrue(sounds.getPlaying().isEmpty());
     }
 

@@ -36,7 +36,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -50,7 +49,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -66,7 +64,6 @@ import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerInteractEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.joml.Quaterniond;
 import org.joml.Quaterniondc;
 import org.joml.Vector3d;
@@ -120,21 +117,6 @@ public class Part006JobsTest {
         return camera;
     }
 
-    private static IPayloadContext from(Player player) {
-        return new IPayloadContext() {
-            @Override
-            public Player player() {
-                return player;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
-    }
-
     private static List<ViewInteractionPayload> interactions(ServerPlayer player) {
         List<CustomPacketPayload> sent = PacketDistributor.sentTo(player);
         return sent.stream().filter(ViewInteractionPayload.class::isInstance).map(ViewInteractionPayload.class::cast).toList();
@@ -145,11 +127,10 @@ public class Part006JobsTest {
         MinecraftServer server = new MinecraftServer();
         ServerLevel level = server.overworld();
         Camera camera = scene(level);
-        ServerPlayer viewer = new ServerPlayer(level, "viewer");
-        level.addFreshEntity(viewer);
+        ServerPlayer viewer = Host.player(level, "viewer");
         assertTrue(RemoteViewSessions.open(viewer, ViewReference.of(camera)));
 
-        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.INTERACT), from(viewer));
+        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.INTERACT), Host.from(viewer));
         List<ViewInteractionPayload> answers = interactions(viewer);
         assertEquals(1, answers.size());
         assertEquals(ViewReference.of(camera), ViewReference.fromTag(answers.getFirst().source()));
@@ -160,7 +141,7 @@ public class Part006JobsTest {
         assertFalse(ViewInteractionContext.canUse(viewer, LENS));
         assertEquals(Vec3.atCenterOf(LENS), ViewInteractionContext.eye(viewer));
         // A second use in the same tick is refused.
-        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.INTERACT), from(viewer));
+        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.INTERACT), Host.from(viewer));
         assertEquals(1, interactions(viewer).size());
 
         // While locked in the view, the body cannot use items, place or break where it stands.
@@ -205,7 +186,7 @@ public class Part006JobsTest {
             target.putDouble("HitZ", -4.0);
             target.putString("Face", "south");
             target.putDouble("Distance", 4.5);
-            ViewInteractionPayload.handle(new ViewInteractionPayload(ViewReference.of(camera).toTag(), target, true), from(null));
+            ViewInteractionPayload.handle(new ViewInteractionPayload(ViewReference.of(camera).toTag(), target, true), Host.from(null));
 
             assertEquals(List.of(true), uses);
             assertEquals(1, used.size());

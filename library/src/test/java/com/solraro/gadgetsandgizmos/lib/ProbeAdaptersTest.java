@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.level.material.Fluid;
 import net.neoforged.neoforge.fluids.FluidStack;
 import net.neoforged.neoforge.fluids.FluidType;
@@ -67,19 +66,7 @@ class ProbeAdaptersTest {
 
     @Test
     void fluidStorageReportsLevelsAndTakesKnownFluidSelections() {
-        Fluid oil = new Fluid() {
-            private final FluidType type = new FluidType(FluidType.Properties.create().descriptionId("fluid.probe.oil"));
-
-            @Override
-            public Item getBucket() {
-                return null;
-            }
-
-            @Override
-            public FluidType getFluidType() {
-                return type;
-            }
-        };
+        Fluid oil = Host.fluid(FluidType.Properties.create().descriptionId("fluid.probe.oil"));
         BuiltInRegistries.FLUID.register(ResourceLocation.fromNamespaceAndPath("probe", "oil"), oil);
         FluidTank tank = new FluidTank(1000);
         tank.fill(new FluidStack(oil, 500), IFluidHandler.FluidAction.EXECUTE);

@@ -8,21 +8,18 @@ import com.solraro.gadgetsandgizmos.lib.view.RemoteViewStatePayload;
 import com.solraro.gadgetsandgizmos.lib.view.ViewReference;
 
 import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderGuiLayerEvent;
 import net.neoforged.neoforge.client.gui.VanillaGuiLayers;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -40,18 +37,7 @@ class RemoteViewClientTest {
     }
 
     private static void state(CompoundTag source, boolean active) {
-        RemoteViewStatePayload.handle(new RemoteViewStatePayload(source, active), new IPayloadContext() {
-            @Override
-            public Player player() {
-                return null;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
+        RemoteViewStatePayload.handle(new RemoteViewStatePayload(source, active), Host.from(null));
     }
 
     @Test

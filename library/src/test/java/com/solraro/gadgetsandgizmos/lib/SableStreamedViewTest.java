@@ -15,18 +15,14 @@ import dev.ryanhcode.sable.companion.math.Pose3d;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 import dev.ryanhcode.sable.sublevel.ServerSubLevel;
 import dev.ryanhcode.sable.sublevel.storage.SubLevelRemovalReason;
-import java.util.List;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.core.BlockPos;
-import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
@@ -37,10 +33,7 @@ import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.joml.Quaterniond;
 import org.joml.Vector3d;
 import org.junit.jupiter.api.BeforeAll;
@@ -48,46 +41,25 @@ import org.junit.jupiter.api.Test;
 
 /** A Sable client joined as the host joins it mirrors the bodies a view stream reports as sub-levels of the scene's level. */
 class SableStreamedViewTest {
+    private static Host host;
     private static MinecraftServer server;
     private static ServerLevel level;
-    private static List<PayloadRegistrar.Registration<?>> registrations;
     /** Held here: the library keeps registered stream access weakly. */
     private static final ViewSceneStreams.Access ALLOW_ALL = (player, ref) -> true;
 
     @BeforeAll
     static void join() throws Exception {
         ModList.get().add(new ModContainer("sable", BusBuilder.builder().markerType(IModBusEvent.class).build()));
-        Host host = Host.join(Dist.CLIENT);
+        host = Host.join(Dist.CLIENT);
         server = host.startServer();
         level = server.overworld();
         Minecraft mc = Minecraft.getInstance();
         mc.level = new ClientLevel(Level.OVERWORLD);
         mc.player = new LocalPlayer(mc.level, "Alex");
         mc.setConnection(new ClientPacketListener());
-        RegisterPayloadHandlersEvent event = new RegisterPayloadHandlersEvent();
-        host.modBus.post(event);
-        registrations = List.copyOf(event.getRegistrations());
         NetworkRegistry.addChannel(ViewSceneStreams.Request.TYPE.id());
         NetworkRegistry.addChannel(ViewSceneStreams.DistanceRequest.TYPE.id());
         ViewSceneStreams.register(ALLOW_ALL);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static void deliver(CustomPacketPayload payload, Player sender) {
-        PayloadRegistrar.Registration<CustomPacketPayload> registration = (PayloadRegistrar.Registration<CustomPacketPayload>) registrations
-            .stream().filter(r -> r.type().id().equals(payload.type().id())).findFirst().orElseThrow();
-        registration.handler().handle(payload, new IPayloadContext() {
-            @Override
-            public Player player() {
-                return sender;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
     }
 
     /** Two server ticks (a stream is sent at most every second tick), then the newest update the viewer was sent reaches the client. */
@@ -97,7 +69,7 @@ class SableStreamedViewTest {
             server.tickServer();
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         }
-        deliver(PacketDistributor.sentTo(viewer).stream().filter(ViewSceneStreams.Update.class::isInstance).reduce((a, b) -> b).orElseThrow(), null);
+        host.deliver(PacketDistributor.sentTo(viewer).stream().filter(ViewSceneStreams.Update.class::isInstance).reduce((a, b) -> b).orElseThrow(), null);
     }
 
     private static ServerSubLevel body(ServerSubLevelContainer bodies, double x) {
@@ -113,15 +85,13 @@ class SableStreamedViewTest {
         level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
         level.setBlockEntity(new Part005ClientJobsTest.Lens(pos));
         ViewReference ref = ViewReference.of(level.getBlockEntity(pos));
-        ServerPlayer viewer = new ServerPlayer(level, "viewer");
-        level.addFreshEntity(viewer);
-        server.getPlayerList().getPlayers().add(viewer);
+        ServerPlayer viewer = Host.player(level, "viewer");
         ServerSubLevelContainer bodies = SubLevelContainer.getContainer(level);
         ServerSubLevel kept = body(bodies, 40), gone = body(bodies, 46);
 
         PacketDistributor.sentToServer().clear();
         StreamedViewClient.resolve(ref, Minecraft.getInstance().level);
-        deliver(PacketDistributor.sentToServer().getLast(), viewer);
+        host.deliver(PacketDistributor.sentToServer().getLast(), viewer);
         stream(viewer);
         ViewSource scene = StreamedViewClient.resolve(ref, Minecraft.getInstance().level);
         ClientLevel sceneLevel = StreamedViewClient.level(scene);

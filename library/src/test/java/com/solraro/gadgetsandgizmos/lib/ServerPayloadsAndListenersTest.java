@@ -35,7 +35,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import java.util.stream.Collectors;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
@@ -65,7 +64,6 @@ import net.neoforged.neoforge.event.level.LevelEvent;
 import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -117,7 +115,7 @@ class ServerPayloadsAndListenersTest {
 
     @Test
     void heldKeysTravelToTheServerAndStayFreshForThirtyTicks() {
-        ServerPlayer player = player("keys");
+        ServerPlayer player = Host.player(server.overworld(), "keys");
         PlayerHeldKeys.register(p -> p == player);
         receive(HeldKeysPayload.TYPE, new HeldKeysPayload(Set.of("key.keyboard.w", "key.keyboard.left.shift")), player);
         assertEquals(Set.of("key.keyboard.w", "key.keyboard.left.shift"), PlayerHeldKeys.snapshot(player));
@@ -125,7 +123,7 @@ class ServerPayloadsAndListenersTest {
         assertEquals(Set.of(), PlayerHeldKeys.snapshot(player));
 
         // A player whose capture is off keeps no keys.
-        ServerPlayer other = player("other");
+        ServerPlayer other = Host.player(server.overworld(), "other");
         receive(HeldKeysPayload.TYPE, new HeldKeysPayload(Set.of("key.keyboard.w")), other);
         assertEquals(Set.of(), PlayerHeldKeys.snapshot(other));
     }
@@ -140,7 +138,7 @@ class ServerPayloadsAndListenersTest {
 
     @Test
     void schematicSnapshotsAreSentInSegmentsThenATerminator() {
-        ServerPlayer player = player("builder");
+        ServerPlayer player = Host.player(server.overworld(), "builder");
         BlockPos pos = new BlockPos(3, 64, 5);
         CompoundTag data = new CompoundTag();
         data.putString("Note", "hello");
@@ -167,7 +165,7 @@ class ServerPayloadsAndListenersTest {
 
     @Test
     void schematicCaptureRefusesFarAndChangedBlocks() {
-        ServerPlayer player = player("far");
+        ServerPlayer player = Host.player(server.overworld(), "far");
         assertThrows(IllegalArgumentException.class, () -> SchematicSnapshotPackets.capture(player, List.of(new BlockPos(16 * 40, 64, 0))));
         assertThrows(IllegalArgumentException.class, () -> SchematicSnapshotPackets.capture(player, List.of(new BlockPos(1, 64, 1))));
         assertThrows(IllegalArgumentException.class, () -> SchematicSnapshotPackets.capture(player, List.of()));
@@ -175,7 +173,7 @@ class ServerPayloadsAndListenersTest {
 
     @Test
     void scheduleDestinationsAnswerTheOpenScheduleMenuOnly() {
-        ServerPlayer player = player("driver");
+        ServerPlayer player = Host.player(server.overworld(), "driver");
         Item schedule = new ScheduleItem();
         player.containerMenu = new ScheduleMenu(null, 7, new ItemStack(schedule));
         List<CustomPacketPayload> sent = PacketDistributor.sentTo(player);
@@ -197,7 +195,7 @@ class ServerPayloadsAndListenersTest {
 
     @Test
     void chatMessagesReachInterceptorsWhichMayHideThem() {
-        ServerPlayer player = player("talker");
+        ServerPlayer player = Host.player(server.overworld(), "talker");
         List<ServerChatApi.Message> seen = new ArrayList<>();
         ServerChatApi.intercept(server, message -> seen.add(message) && message.text().startsWith("!"));
 
@@ -257,7 +255,7 @@ class ServerPayloadsAndListenersTest {
 
     @Test
     void aTeleportForgetsTheMotionSample() {
-        ServerPlayer player = player("runner");
+        ServerPlayer player = Host.player(server.overworld(), "runner");
         var level = player.serverLevel();
         player.setPos(0, 64, 0);
         EntityMotionTelemetry.velocity(player);
@@ -297,28 +295,11 @@ class ServerPayloadsAndListenersTest {
         assertThrows(IllegalStateException.class, () -> ForceUnits.register(v -> Component.empty(), v -> Component.empty()));
     }
 
-    private static ServerPlayer player(String name) {
-        ServerPlayer player = new ServerPlayer(server.overworld(), name);
-        server.overworld().addFreshEntity(player);
-        return player;
-    }
-
     /** What the host does with a payload that arrives from the player: decode it, then hand it to its handler. */
     @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void receive(CustomPacketPayload.Type<T> type, T payload, Player from) {
         PayloadRegistrar.Registration<T> registration = (PayloadRegistrar.Registration<T>) payloads.get(type.id().toString());
-        registration.handler().handle(roundTrip(type, payload), new IPayloadContext() {
-            @Override
-            public Player player() {
-                return from;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
+        registration.handler().handle(roundTrip(type, payload), Host.from(from));
     }
 
     @SuppressWarnings("unchecked")

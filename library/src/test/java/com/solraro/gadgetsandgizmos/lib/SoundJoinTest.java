@@ -9,22 +9,17 @@ import com.solraro.gadgetsandgizmos.lib.network.StreamingAudioPayload;
 import java.nio.ByteBuffer;
 import java.util.List;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.AudioStream;
 import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundManager;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
-import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -38,24 +33,8 @@ class SoundJoinTest {
         Minecraft.getInstance().level = new ClientLevel(Level.OVERWORLD);
     }
 
-    @SuppressWarnings("unchecked")
     private static void deliver(StreamingAudioPayload payload) {
-        RegisterPayloadHandlersEvent event = new RegisterPayloadHandlersEvent();
-        host.modBus.post(event);
-        PayloadRegistrar.Registration<StreamingAudioPayload> registration = (PayloadRegistrar.Registration<StreamingAudioPayload>)
-            event.getRegistrations().stream().filter(r -> r.type().equals(StreamingAudioPayload.TYPE)).findFirst().orElseThrow();
-        registration.handler().handle(payload, new IPayloadContext() {
-            @Override
-            public Player player() {
-                return null;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        });
+        host.deliver(payload, null);
     }
 
     private static StreamingAudioPayload payload(UUID id, long sequence, StreamingAudioPayload.Action action, byte[] pcm) {

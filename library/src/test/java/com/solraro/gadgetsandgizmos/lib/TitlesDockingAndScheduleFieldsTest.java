@@ -41,12 +41,6 @@ import org.junit.jupiter.api.Test;
 
 /** Library calls that callers hand in: server titles, docking connector helpers, schedule input fields, tablet notifications. */
 class TitlesDockingAndScheduleFieldsTest {
-    private static ServerPlayer join(MinecraftServer server, String name) {
-        ServerPlayer player = new ServerPlayer(server.overworld(), name);
-        server.getPlayerList().getPlayers().add(player);
-        return player;
-    }
-
     private static List<Packet<?>> sent(ServerPlayer player) {
         return player.connection.sentPackets();
     }
@@ -58,8 +52,8 @@ class TitlesDockingAndScheduleFieldsTest {
     @Test
     void titlesReachTheNamedPlayersOrTheFallbackWithTheirStyle() {
         MinecraftServer server = new MinecraftServer();
-        ServerPlayer alice = join(server, "Alice");
-        ServerPlayer bob = join(server, "Bob");
+        ServerPlayer alice = Host.player(server.overworld(), "Alice");
+        ServerPlayer bob = Host.player(server.overworld(), "Bob");
 
         assertTrue(ServerTitleApi.send(server, List.of(" alice "), bob.getUUID(), ServerTitleApi.Action.TITLE,
                 text("{\"text\":\"Docked\",\"bold\":true}", true), null));

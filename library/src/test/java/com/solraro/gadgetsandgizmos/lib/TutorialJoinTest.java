@@ -42,8 +42,7 @@ class TutorialJoinTest {
     static void join() throws Exception {
         host = Host.join(Dist.DEDICATED_SERVER);
         server = host.startServer();
-        player = new ServerPlayer(server.overworld(), "Alex");
-        server.getPlayerList().getPlayers().add(player);
+        player = Host.player(server.overworld(), "Alex");
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(server.getCommands().getDispatcher(), Commands.CommandSelection.DEDICATED));
     }
 
