@@ -48,21 +48,14 @@ public record GraphValue(String type, Object value) {
         if (raw instanceof Boolean bool) return bool(bool);
         if (raw instanceof Number number) return number(number.doubleValue());
         if (raw instanceof CharSequence text) return string(text.toString());
-        if (raw instanceof Map<?, ?> values) {
-            Map<String, GraphValue> map = new LinkedHashMap<>();
-            values.forEach((key, entry) -> map.put(String.valueOf(key), of(entry)));
-            return map(map);
-        }
+        // map and list wrap each entry themselves.
+        if (raw instanceof Map<?, ?> values) return map(values);
         if (raw instanceof Iterable<?> values) {
-            List<GraphValue> list = new ArrayList<>();
-            values.forEach(entry -> list.add(of(entry)));
+            List<Object> list = new ArrayList<>();
+            values.forEach(list::add);
             return list(list);
         }
-        if (raw instanceof Object[] values) {
-            List<GraphValue> list = new ArrayList<>();
-            for (Object entry : values) list.add(of(entry));
-            return list(list);
-        }
+        if (raw instanceof Object[] values) return list(java.util.Arrays.asList(values));
         return string(String.valueOf(raw));
     }
 

@@ -3,10 +3,10 @@ package com.solraro.gadgetsandgizmos.lib.discovery;
 import com.solraro.gadgetsandgizmos.lib.physics.SableLevelApi;
 
 import dev.ryanhcode.sable.sublevel.SubLevel;
+import dev.ryanhcode.sable.sublevel.plot.PlotChunkHolder;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -14,6 +14,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.chunk.LevelChunk;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -88,12 +89,12 @@ public final class SubLevelBlockEntityCollector {
         List<BlockEntity> out = new ArrayList<>();
         SubLevel body = live(subLevel);
         if (body == null) return out;
-        Level level = body.getLevel();
-        for (Map.Entry<BlockPos, BlockState> entry : List.copyOf(level.blocks().entrySet())) {
-            BlockPos pos = entry.getKey();
-            if (!inPlot(body, pos)) continue;
-            BlockEntity blockEntity = level.getBlockEntity(pos);
-            if (blockEntity != null && !blockEntity.isRemoved() && filter.test(blockEntity)) out.add(blockEntity);
+        for (PlotChunkHolder holder : body.getPlot().getLoadedChunks()) {
+            LevelChunk chunk = holder.getChunk();
+            if (chunk == null) continue;
+            for (BlockEntity blockEntity : List.copyOf(chunk.getBlockEntities().values())) {
+                if (!blockEntity.isRemoved() && inPlot(body, blockEntity.getBlockPos()) && filter.test(blockEntity)) out.add(blockEntity);
+            }
         }
         return out;
     }
@@ -124,9 +125,12 @@ public final class SubLevelBlockEntityCollector {
         List<LoadedBlock> out = new ArrayList<>();
         SubLevel body = live(subLevel);
         if (body == null) return out;
-        for (Map.Entry<BlockPos, BlockState> entry : List.copyOf(body.getLevel().blocks().entrySet())) {
-            if (out.size() >= limit) break;
-            if (!entry.getValue().isAir() && inPlot(body, entry.getKey())) out.add(new LoadedBlock(entry.getKey(), entry.getValue()));
+        for (PlotChunkHolder holder : body.getPlot().getLoadedChunks()) {
+            LevelChunk chunk = holder.getChunk();
+            if (chunk == null) continue;
+            chunk.findBlocks(state -> !state.isAir(), (pos, state) -> {
+                if (out.size() < limit && inPlot(body, pos)) out.add(new LoadedBlock(pos.immutable(), state));
+            });
         }
         return out;
     }

@@ -1,5 +1,7 @@
 package com.solraro.gadgetsandgizmos.lib.view;
 
+import net.minecraft.util.Mth;
+
 /**
  * The aim of a camera rig: pan (yaw, degrees, wrapped into -180..180), tilt (degrees measured from
  * straight up, so a level gaze is -90; kept within -180..0) and field of view (5..120). turn and
@@ -23,7 +25,7 @@ public final class ViewRig {
         public static final State NEUTRAL = new State(0.0, -90.0, 70.0);
 
         public State {
-            pan = Double.isFinite(pan) ? wrap(pan) : 0.0;
+            pan = Double.isFinite(pan) ? Mth.wrapDegrees(pan) : 0.0;
             tilt = Double.isFinite(tilt) ? Math.clamp(tilt, -180.0, 0.0) : -90.0;
             fov = Double.isFinite(fov) ? Math.clamp(fov, MIN_FOV, MAX_FOV) : 70.0;
         }
@@ -48,12 +50,5 @@ public final class ViewRig {
 
     public State state() {
         return state;
-    }
-
-    private static double wrap(double degrees) {
-        double wrapped = degrees % 360.0;
-        if (wrapped >= 180.0) wrapped -= 360.0;
-        if (wrapped < -180.0) wrapped += 360.0;
-        return wrapped;
     }
 }

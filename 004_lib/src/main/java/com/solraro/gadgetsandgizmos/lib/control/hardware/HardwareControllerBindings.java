@@ -64,8 +64,7 @@ public final class HardwareControllerBindings {
     /** The binding for one device: "hardware:<device>/<input>"; an empty device leaves it as it is. */
     public static String forDevice(String binding, String device) {
         if (device == null || device.isEmpty() || !binding.startsWith(PREFIX)) return binding;
-        return PREFIX + device + "/" + binding.substring(binding.lastIndexOf('/') + 1 > PREFIX.length()
-                ? binding.lastIndexOf('/') + 1 : PREFIX.length());
+        return PREFIX + device + "/" + binding.substring(Math.max(PREFIX.length(), binding.lastIndexOf('/') + 1));
     }
 
     /** The readings of a controller by binding: axes as they are, buttons as 1 or 0. */
