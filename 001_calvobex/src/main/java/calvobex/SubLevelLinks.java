@@ -290,6 +290,7 @@ public final class SubLevelLinks {
         LINKS.put(entityId, link);
         rememberOurs(level, subLevelId);
         LinkRegistry.record(level, link);
+        LinkRegistry.forget(level, old.subLevelId);
         if (entity != null) announce(entity, link, true);
         return true;
     }

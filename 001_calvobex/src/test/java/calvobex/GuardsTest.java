@@ -109,6 +109,15 @@ class GuardsTest {
         assertEquals(newOrigin, now.plotOrigin);
         assertEquals(1, SubLevelSplits.rebinds());
         assertTrue(SubLevelLinks.isOursEvenIfOrphaned(host.level, link.subLevelId), "the other half stays ours, to be recovered");
+
+        // Past a sweep the other half is still there, a player's build: listed as stranded and recovered.
+        host.tick(LinkRegistry.graceTicks + LinkRegistry.sweepIntervalTicks);
+        ServerSubLevel other = (ServerSubLevel) SubLevelContainer.getContainer(host.level).getSubLevel(link.subLevelId);
+        assertNotNull(other, "the half left behind is not swept as a duplicate");
+        assertTrue(host.run("/ctf stranded", null).get(1).contains(link.subLevelId.toString()));
+        ServerPlayer player = host.player(new BlockPos(50, 64, 30));
+        assertTrue(host.run("/ctf recover " + link.subLevelId, player).get(0).startsWith("recovered"));
+        assertTrue(other.isRemoved());
     }
 
     @Test

@@ -126,6 +126,23 @@ class CreateBiomassTest {
         }
     }
 
+    @Test
+    void everyBlockHasItsBlockstateAndEveryItemItsModel() throws Exception {
+        for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
+            if (id.getNamespace().equals(CreateBiomass.MODID)) {
+                for (var variant : json("assets/createbiomass/blockstates/" + id.getPath() + ".json").getAsJsonObject("variants").entrySet()) {
+                    ResourceLocation model = ResourceLocation.parse(variant.getValue().getAsJsonObject().get("model").getAsString());
+                    json("assets/" + model.getNamespace() + "/models/" + model.getPath() + ".json");
+                }
+            }
+        }
+        for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
+            if (id.getNamespace().equals(CreateBiomass.MODID)) {
+                json("assets/createbiomass/models/item/" + id.getPath() + ".json");
+            }
+        }
+    }
+
     // ---- furnace fuel ----
 
     @Test

@@ -3,10 +3,15 @@ package net.talrevik.extraindeco;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.simibubi.create.content.decoration.copycat.CopycatBlockEntity;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -94,6 +99,33 @@ class ExtraindecoModTest {
 		CopycatBlockEntity made = assertInstanceOf(CopycatBlockEntity.class, type.create(BlockPos.ZERO, state));
 		assertSame(type, made.getType());
 		assertSame(type, copycat().newBlockEntity(BlockPos.ZERO, state).getType());
+	}
+
+	private static JsonObject json(String path) throws Exception {
+		try (var in = ExtraindecoModTest.class.getClassLoader().getResourceAsStream(path)) {
+			assertNotNull(in, path);
+			return JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
+		}
+	}
+
+	@Test
+	void everyBlockHasItsBlockstateModelsAndALootTableDroppingItsItemAndEveryItemItsModel() throws Exception {
+		for (ResourceLocation id : BuiltInRegistries.BLOCK.keySet()) {
+			if (id.getNamespace().equals(ExtraindecoMod.MODID)) {
+				for (var variant : json("assets/extraindeco/blockstates/" + id.getPath() + ".json").getAsJsonObject("variants").entrySet()) {
+					ResourceLocation model = ResourceLocation.parse(variant.getValue().getAsJsonObject().get("model").getAsString());
+					json("assets/" + model.getNamespace() + "/models/" + model.getPath() + ".json");
+				}
+				JsonObject entry = json("data/extraindeco/loot_table/blocks/" + id.getPath() + ".json").getAsJsonArray("pools").get(0).getAsJsonObject()
+						.getAsJsonArray("entries").get(0).getAsJsonObject();
+				assertEquals(BuiltInRegistries.ITEM.getKey(BuiltInRegistries.BLOCK.get(id).asItem()).toString(), entry.get("name").getAsString(), id.toString());
+			}
+		}
+		for (ResourceLocation id : BuiltInRegistries.ITEM.keySet()) {
+			if (id.getNamespace().equals(ExtraindecoMod.MODID)) {
+				json("assets/extraindeco/models/item/" + id.getPath() + ".json");
+			}
+		}
 	}
 
 	/** A box in block units turned clockwise (seen from above) about the block's centre, a quarter turn per step. */

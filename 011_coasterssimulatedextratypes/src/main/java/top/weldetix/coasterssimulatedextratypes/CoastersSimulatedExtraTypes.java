@@ -14,6 +14,7 @@ import top.weldetix.coasterssimulatedextratypes.network.C2SApplyStyleToCurvePack
 import top.weldetix.coasterssimulatedextratypes.network.C2SApplySupportStylePacket;
 import top.weldetix.coasterssimulatedextratypes.network.C2SPickStylePacket;
 import top.weldetix.coasterssimulatedextratypes.network.C2SUpdateCoasterToolPacket;
+import top.weldetix.coasterssimulatedextratypes.network.C2SUpdateSupportToolPacket;
 import top.weldetix.coasterssimulatedextratypes.network.S2CUpdateAnchorPacket;
 
 /**
@@ -39,13 +40,14 @@ public class CoastersSimulatedExtraTypes {
         modBus.addListener(CoastersSimulatedExtraTypes::registerPayloads);
     }
 
-    /** The four client-to-server payloads and the one server-to-client payload. */
+    /** The five client-to-server payloads and the one server-to-client payload. */
     private static void registerPayloads(RegisterPayloadHandlersEvent event) {
         PayloadRegistrar registrar = event.registrar("1");
         registrar.playToServer(C2SUpdateCoasterToolPacket.TYPE, C2SUpdateCoasterToolPacket.STREAM_CODEC, C2SUpdateCoasterToolPacket::handle);
         registrar.playToServer(C2SPickStylePacket.TYPE, C2SPickStylePacket.STREAM_CODEC, C2SPickStylePacket::handle);
         registrar.playToServer(C2SApplyStyleToCurvePacket.TYPE, C2SApplyStyleToCurvePacket.STREAM_CODEC, C2SApplyStyleToCurvePacket::handle);
         registrar.playToServer(C2SApplySupportStylePacket.TYPE, C2SApplySupportStylePacket.STREAM_CODEC, C2SApplySupportStylePacket::handle);
+        registrar.playToServer(C2SUpdateSupportToolPacket.TYPE, C2SUpdateSupportToolPacket.STREAM_CODEC, C2SUpdateSupportToolPacket::handle);
         registrar.playToClient(S2CUpdateAnchorPacket.TYPE, S2CUpdateAnchorPacket.STREAM_CODEC, S2CUpdateAnchorPacket::handle);
     }
 }

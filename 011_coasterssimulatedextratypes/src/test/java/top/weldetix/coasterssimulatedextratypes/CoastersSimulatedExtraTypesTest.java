@@ -67,6 +67,7 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import net.neoforged.neoforge.network.handling.IPayloadHandler;
@@ -86,6 +87,7 @@ import top.weldetix.coasterssimulatedextratypes.network.C2SApplyStyleToCurvePack
 import top.weldetix.coasterssimulatedextratypes.network.C2SApplySupportStylePacket;
 import top.weldetix.coasterssimulatedextratypes.network.C2SPickStylePacket;
 import top.weldetix.coasterssimulatedextratypes.network.C2SUpdateCoasterToolPacket;
+import top.weldetix.coasterssimulatedextratypes.network.C2SUpdateSupportToolPacket;
 import top.weldetix.coasterssimulatedextratypes.network.S2CUpdateAnchorPacket;
 
 /** Joins the mod as the host does on the client dist, then drives it through its own entry points. */
@@ -209,7 +211,7 @@ class CoastersSimulatedExtraTypesTest {
     // ---- joining ----
 
     @Test
-    void joiningRegistersBothToolsAndTheFivePayloads() {
+    void joiningRegistersBothToolsAndTheSixPayloads() {
         assertInstanceOf(CoasterStyleToolItem.class, BuiltInRegistries.ITEM.get(id("coaster_style_tool")));
         assertInstanceOf(SupportStyleToolItem.class, BuiltInRegistries.ITEM.get(id("anchor_style_tool")));
         assertSame(BuiltInRegistries.ITEM.get(id("coaster_style_tool")), CoastersSimulatedExtraTypes.COASTER_STYLE_TOOL.get());
@@ -221,6 +223,7 @@ class CoastersSimulatedExtraTypesTest {
                 id("pick_style"), PayloadRegistrar.Direction.TO_SERVER,
                 id("apply_style_to_curve"), PayloadRegistrar.Direction.TO_SERVER,
                 id("apply_support_style"), PayloadRegistrar.Direction.TO_SERVER,
+                id("update_support_tool"), PayloadRegistrar.Direction.TO_SERVER,
                 id("update_anchor"), PayloadRegistrar.Direction.TO_CLIENT), directions);
     }
 
@@ -233,6 +236,7 @@ class CoastersSimulatedExtraTypesTest {
                 new C2SPickStylePacket(a, b),
                 new C2SApplyStyleToCurvePacket(a, b, true, false),
                 new C2SApplySupportStylePacket(b, false, true),
+                new C2SUpdateSupportToolPacket("square", 0xFF3366FF, 0, false),
                 new S2CUpdateAnchorPacket(a, tag("AnchorStyleConfig", tag("AnchorStyle", "square", "AnchorColor", 0xFF102030), "Note", "§a✔")));
         assertEquals(payloads.size(), samples.size());
         for (CustomPacketPayload sample : samples) {
@@ -374,7 +378,9 @@ class CoastersSimulatedExtraTypesTest {
         deliver(new C2SApplyStyleToCurvePacket(a, b, false, false), player);
         deliver(new C2SApplySupportStylePacket(a, false, false), player);
         deliver(new C2SUpdateCoasterToolPacket("bm_steel", 1, 1, 1, 1, new CompoundTag()), player);
+        deliver(new C2SUpdateSupportToolPacket("circular", 1, 1, true), player);
         assertTrue(anchorA.getPersistentData().isEmpty());
+        assertEquals(tag("Style", "bm_steel", "AnchorStyle", "square"), data(other));
         assertNull(other.get(DataComponents.CUSTOM_NAME));
 
         ItemStack coasterTool = tool(CoastersSimulatedExtraTypes.COASTER_STYLE_TOOL.get(), tag("Style", "bm_steel"));
@@ -482,11 +488,14 @@ class CoastersSimulatedExtraTypesTest {
     }
 
     @Test
-    void theSupportToolOpensItsScreenWhichSeedsFromAndSavesOntoTheTool() {
+    void theSupportToolScreenSendsItsChoiceToTheServerToolWhichThenStylesAJoinedChain() {
         ClientLevel clientLevel = new ClientLevel(Level.OVERWORLD);
         LocalPlayer localPlayer = new LocalPlayer(clientLevel, "Viewer");
         ItemStack stack = tool(CoastersSimulatedExtraTypes.ANCHOR_STYLE_TOOL.get(), tag("AnchorStyle", "square", "AnchorColor", 0xFF102030));
         localPlayer.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        // The server holds its own copy of the tool; only the sent payload carries the choice over.
+        ItemStack serverStack = tool(CoastersSimulatedExtraTypes.ANCHOR_STYLE_TOOL.get(), data(stack));
+        player.setItemInHand(InteractionHand.MAIN_HAND, serverStack);
         Minecraft minecraft = Minecraft.getInstance();
 
         stack.getItem().use(clientLevel, localPlayer, InteractionHand.MAIN_HAND);
@@ -498,15 +507,26 @@ class CoastersSimulatedExtraTypesTest {
         editBoxes(screen).get(0).setValue("000000");
         press(screen, "Save");
         assertNull(minecraft.screen);
+        deliver(roundTrip(PacketDistributor.sentToServer().getLast()), player);
         // Black would read as unset, so it is stored as near-black; the girder follows the anchor.
-        assertEquals(tag("AnchorStyle", "circular", "AnchorColor", 0xFF010101, "GirderColor", 0xFF010101, "MatchSupportColor", true), data(stack));
-        assertEquals("§fAnchor Style - §aCircular", stack.get(DataComponents.CUSTOM_NAME).getString());
+        assertEquals(tag("AnchorStyle", "circular", "AnchorColor", 0xFF010101, "GirderColor", 0xFF010101, "MatchSupportColor", true), data(serverStack));
+        assertEquals("§fAnchor Style - §aCircular", serverStack.get(DataComponents.CUSTOM_NAME).getString());
+
+        BlockPos a = new BlockPos(0, 64, 0);
+        BlockPos b = new BlockPos(6, 64, 0);
+        List<CoasterAnchorpointBlockEntity> joined = List.of(anchor(level, a, b), anchor(level, b, a));
+        deliver(new C2SApplySupportStylePacket(a, true, false), player);
+        for (CoasterAnchorpointBlockEntity anchor : joined) {
+            assertEquals(tag("GirderStyle", "circular", "AnchorStyle", "circular", "AnchorColor", 0xFF010101, "GirderColor", 0xFF010101),
+                    anchor.getPersistentData().getCompound("AnchorStyleConfig"));
+        }
 
         minecraft.setScreen(new SupportStyleScreen(stack));
         press(minecraft.screen, "None (Default)");
         press(minecraft.screen, "Save");
-        assertEquals(tag("MatchSupportColor", true), data(stack));
-        assertNull(stack.get(DataComponents.CUSTOM_NAME));
+        deliver(roundTrip(PacketDistributor.sentToServer().getLast()), player);
+        assertEquals(tag("MatchSupportColor", true), data(serverStack));
+        assertNull(serverStack.get(DataComponents.CUSTOM_NAME));
     }
 
     private static List<String> widgetLabels(net.minecraft.client.gui.screens.Screen screen) {

@@ -7,25 +7,33 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solraro.gadgetsandgizmos.lib.client.input.ClientInputHandlers;
 import com.solraro.gadgetsandgizmos.lib.client.render.FramebufferGuiRenderer;
 import com.solraro.gadgetsandgizmos.lib.client.tooltip.ClientColorEffectTooltip;
 import com.solraro.gadgetsandgizmos.lib.client.view.RemoteViewClient;
 import com.solraro.gadgetsandgizmos.lib.color.ColorEffectPreset;
+import com.solraro.gadgetsandgizmos.lib.mixin.ClientMouseInputMixin;
 import com.solraro.gadgetsandgizmos.lib.tooltip.ColorEffectTooltip;
 import com.solraro.gadgetsandgizmos.lib.view.RemoteViewPayload;
 import com.solraro.gadgetsandgizmos.lib.view.RemoteViewStatePayload;
 import com.solraro.gadgetsandgizmos.lib.view.ViewReference;
 import com.solraro.gadgetsandgizmos.lib.view.ViewSceneStreams;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.ShaderInstance;
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.level.Level;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -36,6 +44,7 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.handling.IPayloadContext;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
 /** The library joined on the client dist, as the host joins it: the client @Mod class and its bootstrap. */
 class ClientJoinTest {
@@ -127,5 +136,57 @@ class ClientJoinTest {
         RemoteViewClient.exit();
         assertFalse(RemoteViewClient.isActive());
         assertEquals(List.of(new RemoteViewPayload(0.0, 0.0, 0.0, true)), PacketDistributor.sentToServer());
+    }
+
+    /** The mouse mixin's handlers, called as the game's mouse handler calls them (mixins are not applied here). */
+    @Test
+    void registeredHandlersTakeAndConsumeMouseInputThroughTheMouseMixin() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        mc.level = new ClientLevel(Level.OVERWORLD);
+        mc.player = new LocalPlayer(mc.level, "Alex");
+        List<String> seen = new ArrayList<>();
+        ClientInputHandlers.register(ResourceLocation.fromNamespaceAndPath("gadgetsngizmostest", "mouse"), new ClientInputHandlers.Handler() {
+            @Override
+            public boolean move(double yaw, double pitch) {
+                return seen.add("move " + yaw + " " + pitch);
+            }
+
+            @Override
+            public boolean button(int button, int action) {
+                return seen.add("button " + button + " " + action);
+            }
+
+            @Override
+            public boolean scroll(double horizontal, double vertical) {
+                return seen.add("scroll " + horizontal + " " + vertical);
+            }
+        });
+        ClientMouseInputMixin mouse = new ClientMouseInputMixin() {};
+        long window = mc.getWindow().getWindow();
+        try {
+            assertTrue(mouseEvent(mouse, "gg$move", window, 3.0, -4.0));
+            assertTrue(mouseEvent(mouse, "gg$button", window, 1, 1, 0));
+            assertTrue(mouseEvent(mouse, "gg$scroll", window, 0.0, -1.0));
+            assertEquals(List.of("move 3.0 -4.0", "button 1 1", "scroll 0.0 -1.0"), seen);
+            // Without a player in the world the game keeps the input and no handler is asked.
+            mc.player = null;
+            assertFalse(mouseEvent(mouse, "gg$button", window, 0, 1, 0));
+            assertEquals(3, seen.size());
+        } finally {
+            mc.player = null;
+            mc.level = null;
+        }
+    }
+
+    /** Calls the mixin's injected handler with the event's arguments; answers whether it cancelled the game's handling. */
+    private static boolean mouseEvent(ClientMouseInputMixin mixin, String handler, Object... args) throws Exception {
+        Method method = Arrays.stream(ClientMouseInputMixin.class.getDeclaredMethods()).filter(m -> m.getName().equals(handler))
+            .findFirst().orElseThrow();
+        method.setAccessible(true);
+        CallbackInfo ci = new CallbackInfo(handler, true);
+        Object[] all = Arrays.copyOf(args, args.length + 1);
+        all[args.length] = ci;
+        method.invoke(mixin, all);
+        return ci.isCancelled();
     }
 }

@@ -3,19 +3,31 @@ package com.solraro.gadgetsandgizmos.lib;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solraro.gadgetsandgizmos.lib.network.StreamingAudioPayload;
+import com.solraro.gadgetsandgizmos.lib.sound.AmbientSoundSources;
 import java.nio.ByteBuffer;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.sounds.AudioStream;
 import net.minecraft.client.sounds.SoundBufferLibrary;
 import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.entity.BlockEntityType;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
@@ -81,5 +93,46 @@ class SoundJoinTest {
         assertEquals(1, sounds.getPlaying().size());
         deliver(payload(id, 1, StreamingAudioPayload.Action.STOP, new byte[0]));
         assertTrue(sounds.getPlaying().isEmpty());
+    }
+
+    /** The client bootstrap ticks the ambient mixer on each client tick; the sound engine then starts its loop. */
+    @Test
+    void aTrackedAmbientSourceStartsItsLoopAfterClientTicks() {
+        Minecraft mc = Minecraft.getInstance();
+        SoundManager sounds = mc.getSoundManager();
+        sounds.stop();
+        Hum hum = new Hum(BlockPos.ZERO);
+        mc.level.setBlockEntity(hum);
+        AmbientSoundSources.track(hum);
+        mc.player = new LocalPlayer(mc.level, "Alex");
+        try {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+            sounds.tick();
+            List<SoundInstance> playing = sounds.getPlaying();
+            assertEquals(1, playing.size());
+            SoundInstance loop = playing.getFirst();
+            assertSame(SoundSource.AMBIENT, loop.getSource());
+            assertTrue(loop.isLooping());
+            // The listener stands inside the source's box, so the loop fades in from its silent start.
+            assertTrue(loop.getVolume() > 0.001F, "volume " + loop.getVolume());
+        } finally {
+            mc.player = null;
+            sounds.stop();
+        }
+    }
+
+    /** A block entity humming one ambient sound over its own block. */
+    private static final class Hum extends BlockEntity implements AmbientSoundSources.Source {
+        private static final BlockEntityType<Hum> TYPE = new BlockEntityType<>((pos, state) -> null, Set.of(Blocks.STONE));
+        private static final SoundEvent SOUND = SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("gadgetsngizmostest", "hum"));
+
+        Hum(BlockPos pos) {
+            super(TYPE, pos, Blocks.STONE.defaultBlockState());
+        }
+
+        @Override
+        public AmbientSoundSources.Snapshot ambientSoundSnapshot() {
+            return new AmbientSoundSources.Snapshot(SOUND, List.of(getBlockPos()), new AABB(getBlockPos()), 16.0F, 1.0F);
+        }
     }
 }

@@ -1,17 +1,21 @@
 package com.solraro.gadgetsandgizmos.lib;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.vertex.ByteBufferBuilder;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.solraro.gadgetsandgizmos.lib.client.render.SubLevelClientRenderApi;
+import com.solraro.gadgetsandgizmos.lib.client.view.ViewSceneContextAccess;
 import com.solraro.gadgetsandgizmos.lib.client.view.ViewSceneRenderer;
 import com.solraro.gadgetsandgizmos.lib.client.view.ViewSceneRequests;
 import com.solraro.gadgetsandgizmos.lib.client.view.ViewShaderCompat;
+import com.solraro.gadgetsandgizmos.lib.mixin.ViewSceneContextMixin;
 import com.solraro.gadgetsandgizmos.lib.view.ViewCaptureProfile;
 import com.solraro.gadgetsandgizmos.lib.view.ViewPose;
 import com.solraro.gadgetsandgizmos.lib.view.ViewReference;
@@ -19,6 +23,7 @@ import com.solraro.gadgetsandgizmos.lib.view.ViewSource;
 
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -27,7 +32,9 @@ import java.util.UUID;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.renderer.LightTexture;
 import net.minecraft.client.renderer.MultiBufferSource;
+import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -172,6 +179,35 @@ class ViewSceneCaptureTest {
         assertEquals(100.0, frame.position().x, 1e-9);
         assertEquals(70.0, frame.position().y, 1e-9);
         assertEquals(99.0, frame.position().z, 1e-9);
+    }
+
+    /** The level renderer's half of a capture's swap, called as the capture calls it (mixins are not applied here). */
+    @Test
+    void theLevelRendererTakesAViewContextAndItsRunnablePutsThePreviousOneBack() throws Exception {
+        Minecraft mc = Minecraft.getInstance();
+        ViewSceneContextAccess renderer = new ViewSceneContextMixin() {};
+        renderer.gadgetsngizmos$useViewContext(mc.getMainRenderTarget(), mc.renderBuffers(), mc.gameRenderer.getMainCamera(),
+                new LightTexture(mc.gameRenderer, mc), 1.0F);
+        Object[] main = context(renderer);
+        Object[] view = {new TextureTarget(320, 180, true, false), new RenderBuffers(1), new net.minecraft.client.Camera(),
+                new LightTexture(mc.gameRenderer, mc), 0.25F};
+        Runnable restore = renderer.gadgetsngizmos$useViewContext((TextureTarget) view[0], (RenderBuffers) view[1],
+                (net.minecraft.client.Camera) view[2], (LightTexture) view[3], 0.25F);
+        assertArrayEquals(view, context(renderer));
+        restore.run();
+        assertArrayEquals(main, context(renderer));
+    }
+
+    /** The renderer's output target, buffers, camera, light texture and partial tick. */
+    private static Object[] context(ViewSceneContextAccess renderer) throws ReflectiveOperationException {
+        List<Object> values = new ArrayList<>();
+        for (String name : List.of("gadgetsngizmos$output", "renderBuffers", "gadgetsngizmos$camera", "gadgetsngizmos$lightTexture",
+                "gadgetsngizmos$partialTick")) {
+            Field field = ViewSceneContextMixin.class.getDeclaredField(name);
+            field.setAccessible(true);
+            values.add(field.get(renderer));
+        }
+        return values.toArray();
     }
 
     private record Capture(Object key, ViewPose pose, boolean hidesViewerHead, float distance, boolean shaderPackDuringCapture) {}

@@ -2,6 +2,9 @@
 package net.minecraft.client.renderer;
 
 public class LevelRenderer {
+    /** The buffers the level is drawn with (a view capture swaps them). */
+    private RenderBuffers renderBuffers;
+
     /** Draws the level from the camera into the bound framebuffer (plain: no-op). */
     public void renderLevel(net.minecraft.client.DeltaTracker deltaTracker, boolean renderBlockOutline, net.minecraft.client.Camera camera,
             GameRenderer gameRenderer, LightTexture lightTexture, org.joml.Matrix4f frustumMatrix, org.joml.Matrix4f projectionMatrix) {

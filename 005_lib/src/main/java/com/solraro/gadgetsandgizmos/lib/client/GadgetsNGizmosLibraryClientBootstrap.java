@@ -17,6 +17,7 @@ import com.solraro.gadgetsandgizmos.lib.client.render.GuiShapeRenderer;
 import com.solraro.gadgetsandgizmos.lib.client.render.MetaballPlumeRenderer;
 import com.solraro.gadgetsandgizmos.lib.client.render.SceneRenderTypes;
 import com.solraro.gadgetsandgizmos.lib.client.render.SoftParticleRenderTypes;
+import com.solraro.gadgetsandgizmos.lib.client.sound.AmbientSoundManager;
 import com.solraro.gadgetsandgizmos.lib.client.tooltip.ClientColorEffectTooltip;
 import com.solraro.gadgetsandgizmos.lib.client.tutorial.GuidedTutorials;
 import com.solraro.gadgetsandgizmos.lib.compat.OptionalModules;
@@ -26,6 +27,7 @@ import java.io.IOException;
 
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.RegisterClientTooltipComponentFactoriesEvent;
 import net.neoforged.neoforge.client.event.RegisterShadersEvent;
 import net.neoforged.neoforge.client.event.RenderFrameEvent;
@@ -44,6 +46,7 @@ public final class GadgetsNGizmosLibraryClientBootstrap {
         // event.
         NeoForge.EVENT_BUS.addListener(EventPriority.LOWEST, MetaballPlumeRenderer::onRenderLevel);
         modEventBus.addListener(MetaballPlumeRenderer::registerBuffer);
+        NeoForge.EVENT_BUS.addListener((final ClientTickEvent.Post evt) -> AmbientSoundManager.tick());
 
         GuidedTutorials.bootstrap(modEventBus);
         // Highest priority means the frame and plume state are reset, and pending framebuffer GUI

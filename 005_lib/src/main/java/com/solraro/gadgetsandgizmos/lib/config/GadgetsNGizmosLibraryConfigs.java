@@ -17,7 +17,7 @@ public final class GadgetsNGizmosLibraryConfigs {
     public static void register(ModContainer container) {
         String id = container.getModId();
         container.registerConfig(ModConfig.Type.SERVER, LuaRuntimeConfig.SPEC, id + "-lua-runtime-server.toml");
-        container.registerConfig(ModConfig.Type.SERVER, LuaNetworkConfig.SPEC, id + "-lua-network-server.toml");
+        container.registerConfig(ModConfig.Type.SERVER, LuaNetworkConfig.SPEC, id + "-lua-server.toml");
         container.registerConfig(ModConfig.Type.CLIENT, ViewfinderConfig.SPEC, id + "-viewfinder-client.toml");
         container.registerConfig(ModConfig.Type.CLIENT, OverlayInteractionConfig.SPEC, id + "-overlay-client.toml");
         ConfigScreenLabels.register(id);

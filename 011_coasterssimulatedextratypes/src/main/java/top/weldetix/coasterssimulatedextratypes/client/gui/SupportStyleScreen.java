@@ -12,13 +12,16 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.CustomData;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 import top.weldetix.coasterssimulatedextratypes.MyTrackModels;
+import top.weldetix.coasterssimulatedextratypes.network.C2SUpdateSupportToolPacket;
 
 /**
- * Screen for choosing the support style of anchors and its two colours. It edits the tool
- * stack's custom data in the keys SupportStyleToolItem reads: AnchorStyle, AnchorColor,
- * GirderColor and MatchSupportColor, and names the stack after the style.
+ * Screen for choosing the support style of anchors and its two colours. It reads the tool stack's
+ * custom data only to seed its fields; saving sends the choice to the server, which writes it in
+ * the keys SupportStyleToolItem reads: AnchorStyle, AnchorColor, GirderColor and
+ * MatchSupportColor, and names the stack after the style.
  */
 public class SupportStyleScreen extends Screen {
     /** Button order; display names come from MyTrackModels.ANCHOR_STYLE_NAMES. */
@@ -130,36 +133,22 @@ public class SupportStyleScreen extends Screen {
     }
 
     /**
-     * Writes the choice onto the tool stack. "none" clears the style and the name; colours are
-     * kept only for circular and square, where 0 would read as unset, so black is stored as
+     * Sends the choice to the server, which writes it onto the tool stack. Colours are sent only
+     * for circular and square (0 for the others, which reads as unset), so black is sent as
      * 0xFF010101.
      */
     private void saveAndClose() {
-        CompoundTag tag = toolStack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
         boolean match = matchAnchorColorCheckbox.selected();
-
-        if ("none".equals(selectedStyle)) {
-            tag.remove("AnchorStyle");
-            toolStack.remove(DataComponents.CUSTOM_NAME);
-        } else {
-            tag.putString("AnchorStyle", selectedStyle);
-            toolStack.set(DataComponents.CUSTOM_NAME, Component.literal("§fAnchor Style - §a" + MyTrackModels.getAnchorStyleName(selectedStyle)));
-        }
-
+        int anchorColor = 0;
+        int girderColor = 0;
         if (hasColors()) {
-            int anchorColor = parseHex(anchorColorInput.getValue(), 0xFFFFFF);
-            int girderColor = match ? anchorColor : parseHex(girderColorInput.getValue(), anchorColor);
+            anchorColor = parseHex(anchorColorInput.getValue(), 0xFFFFFF);
+            girderColor = match ? anchorColor : parseHex(girderColorInput.getValue(), anchorColor);
             if ((anchorColor & 0xFFFFFF) == 0) anchorColor = 0xFF010101;
             if ((girderColor & 0xFFFFFF) == 0) girderColor = 0xFF010101;
-            tag.putInt("AnchorColor", anchorColor);
-            tag.putInt("GirderColor", girderColor);
-        } else {
-            tag.remove("AnchorColor");
-            tag.remove("GirderColor");
         }
-        tag.putBoolean("MatchSupportColor", match);
 
-        CustomData.set(DataComponents.CUSTOM_DATA, toolStack, tag);
+        PacketDistributor.sendToServer(new C2SUpdateSupportToolPacket(selectedStyle, anchorColor, girderColor, match));
         this.onClose();
     }
 

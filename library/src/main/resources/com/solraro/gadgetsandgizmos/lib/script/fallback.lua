@@ -23,6 +23,9 @@ return function(G, host, terminalLib, screen, queue)
     return await(host.call(name, method, ...))
   end
 
+  -- require keeps LuaJ's preload and Lua file searchers and drops its Java class searcher.
+  G.package.searchers = { G.package.searchers[1], G.package.searchers[2] }
+
   local os = G.os or {}
   G.os = os
   function os.pullEventRaw(filter) return coroutine.yield(filter) end
@@ -199,6 +202,34 @@ return function(G, host, terminalLib, screen, queue)
   function http.post(url, body, headers) return sync(url, body or "", headers, "POST") end
   function http.checkURL(url) return call("__http_check", "check", url) end
   function http.checkURLAsync(url) host.call("__http_check_async", "check", url) return true end
+  local function socket(id, url)
+    return {
+      send = function(message, binary) call("__websocket_send", "send", id, message, binary) end,
+      receive = function(timeout)
+        local timer = timeout and os.startTimer(timeout)
+        while true do
+          local event = table.pack(os.pullEvent())
+          if event[1] == "websocket_message" and event[2] == url then
+            return event[3], event[4]
+          elseif event[1] == "websocket_closed" and event[2] == url or event[1] == "timer" and event[2] == timer then
+            return nil
+          end
+        end
+      end,
+      close = function() call("__websocket_close", "close", id) end,
+    }
+  end
+  function http.websocketAsync(url, headers)
+    local target, _, head, _, _, timeout = options(url, nil, headers)
+    host.call("__websocket_async", "open", target, head, timeout)
+    return true
+  end
+  function http.websocket(url, headers)
+    local target, _, head, _, _, timeout = options(url, nil, headers)
+    local ok, id = pcall(call, "__websocket", "open", target, head, timeout)
+    if not ok then return false, id end
+    return socket(id, target)
+  end
   G.http = http
 
   local rednet = {}
