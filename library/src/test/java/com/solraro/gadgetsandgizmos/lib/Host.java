@@ -1,23 +1,32 @@
 package com.solraro.gadgetsandgizmos.lib;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Constructor;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.packs.resources.Resource;
+import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.material.Fluid;
@@ -50,7 +59,7 @@ import org.objectweb.asm.Opcodes;
  * Joins the library as the host (and the start) does, once per test JVM: the @Mod classes of the
  * dist, the @EventBusSubscriber classes of the build, the mod-bus lifecycle through load complete.
  */
-final class Host {
+public final class Host {
     static final String MODID = "gadgetsngizmos";
     final IEventBus modBus = BusBuilder.builder().markerType(IModBusEvent.class).build();
     final ModContainer container = new ModContainer(MODID, modBus);
@@ -147,7 +156,7 @@ final class Host {
     }
 
     /** A handler's context for a payload from the player (the local one, or none, on the client); enqueued work runs at once. */
-    static IPayloadContext from(Player player) {
+    public static IPayloadContext from(Player player) {
         return new IPayloadContext() {
             @Override
             public Player player() {
@@ -158,6 +167,35 @@ final class Host {
             public CompletableFuture<Void> enqueueWork(Runnable task) {
                 task.run();
                 return CompletableFuture.completedFuture(null);
+            }
+        };
+    }
+
+    /** A small text resource, as a pack holds one. */
+    public static Resource text(String json) {
+        return new Resource(null, () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    /** The resources of one pack (namespace "pack"), from a map of location to resource. */
+    public static ResourceManager resources(Map<ResourceLocation, Resource> files) {
+        return new ResourceManager() {
+            @Override
+            public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
+                Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
+                files.forEach((id, resource) -> {
+                    if (id.getPath().startsWith(path + "/") && filter.test(id)) found.put(id, resource);
+                });
+                return found;
+            }
+
+            @Override
+            public Set<String> getNamespaces() {
+                return Set.of("pack");
+            }
+
+            @Override
+            public Optional<Resource> getResource(ResourceLocation location) {
+                return Optional.ofNullable(files.get(location));
             }
         };
     }

@@ -28,9 +28,7 @@ import com.solraro.gadgetsandgizmos.lib.view.ViewPose;
 import com.solraro.gadgetsandgizmos.lib.view.ViewReference;
 import com.solraro.gadgetsandgizmos.lib.view.ViewSceneStreams;
 import com.solraro.gadgetsandgizmos.lib.view.ViewSource;
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -42,7 +40,6 @@ import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
-import java.util.function.Predicate;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
@@ -301,38 +298,15 @@ class Part005ClientJobsTest {
         assertEquals(TriState.DEFAULT, NeoForge.EVENT_BUS.post(new RenderNameTagEvent(marker)).canRender());
     }
 
-    private static Resource text(String json) {
-        return new Resource(null, () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
-    }
-
     @Test
     void launcherThemesNeedALocalTextureAndServerThemesOnlyRetitleThem() {
         Map<ResourceLocation, Resource> files = new LinkedHashMap<>();
-        files.put(ResourceLocation.parse("pack:textures/gui/apps/screens/launcher_sunset.png"), text(""));
+        files.put(ResourceLocation.parse("pack:textures/gui/apps/screens/launcher_sunset.png"), Host.text(""));
         files.put(ResourceLocation.parse("pack:tablet/launcher_themes/sunset.json"),
-            text("{\"texture\": \"pack:textures/gui/apps/screens/launcher_sunset.png\", \"title\": \"Sunset\"}"));
+            Host.text("{\"texture\": \"pack:textures/gui/apps/screens/launcher_sunset.png\", \"title\": \"Sunset\"}"));
         files.put(ResourceLocation.parse("pack:tablet/launcher_themes/ghost.json"),
-            text("{\"texture\": \"pack:textures/gui/apps/screens/launcher_ghost.png\", \"title\": \"Ghost\"}"));
-        ResourceManager manager = new ResourceManager() {
-            @Override
-            public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
-                Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
-                files.forEach((id, resource) -> {
-                    if (id.getPath().startsWith(path + "/") && filter.test(id)) found.put(id, resource);
-                });
-                return found;
-            }
-
-            @Override
-            public Set<String> getNamespaces() {
-                return Set.of("pack");
-            }
-
-            @Override
-            public Optional<Resource> getResource(ResourceLocation location) {
-                return Optional.ofNullable(files.get(location));
-            }
-        };
+            Host.text("{\"texture\": \"pack:textures/gui/apps/screens/launcher_ghost.png\", \"title\": \"Ghost\"}"));
+        ResourceManager manager = Host.resources(files);
         RegisterClientReloadListenersEvent event = new RegisterClientReloadListenersEvent();
         host.modBus.post(event);
         for (PreparableReloadListener listener : event.getListeners()) {

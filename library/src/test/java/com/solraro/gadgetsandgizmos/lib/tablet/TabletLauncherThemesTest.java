@@ -2,14 +2,12 @@ package com.solraro.gadgetsandgizmos.lib.tablet;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.nio.charset.StandardCharsets;
+import com.solraro.gadgetsandgizmos.lib.Host;
+
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.Predicate;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.nbt.CompoundTag;
@@ -27,38 +25,15 @@ import org.junit.jupiter.api.Test;
 
 /** Launcher themes found on data reload, and app launch counts kept per tablet. */
 class TabletLauncherThemesTest {
-    private static Resource text(String json) {
-        return new Resource(null, () -> new ByteArrayInputStream(json.getBytes(StandardCharsets.UTF_8)));
-    }
-
     @Test
     void themesComeFromDataReloadsAndGoAtServerStop() {
         Map<ResourceLocation, Resource> files = new LinkedHashMap<>();
-        files.put(ResourceLocation.parse("pack:textures/gui/apps/screens/launcher_deep_sea.png"), text(""));
-        files.put(ResourceLocation.parse("pack:textures/gui/apps/screens/launcher_x/no.png"), text(""));
+        files.put(ResourceLocation.parse("pack:textures/gui/apps/screens/launcher_deep_sea.png"), Host.text(""));
+        files.put(ResourceLocation.parse("pack:textures/gui/apps/screens/launcher_x/no.png"), Host.text(""));
         files.put(ResourceLocation.parse("pack:tablet/launcher_themes/sunset.json"),
-                text("{\"texture\": \"pack:textures/gui/apps/screens/launcher_sunset.png\", \"title\": \" Sunset \"}"));
-        files.put(ResourceLocation.parse("pack:tablet/launcher_themes/bad.json"), text("{\"texture\": \"pack:textures/other.png\"}"));
-        ResourceManager manager = new ResourceManager() {
-            @Override
-            public Map<ResourceLocation, Resource> listResources(String path, Predicate<ResourceLocation> filter) {
-                Map<ResourceLocation, Resource> found = new LinkedHashMap<>();
-                files.forEach((id, resource) -> {
-                    if (id.getPath().startsWith(path + "/") && filter.test(id)) found.put(id, resource);
-                });
-                return found;
-            }
-
-            @Override
-            public java.util.Set<String> getNamespaces() {
-                return java.util.Set.of("pack");
-            }
-
-            @Override
-            public Optional<Resource> getResource(ResourceLocation location) {
-                return Optional.ofNullable(files.get(location));
-            }
-        };
+                Host.text("{\"texture\": \"pack:textures/gui/apps/screens/launcher_sunset.png\", \"title\": \" Sunset \"}"));
+        files.put(ResourceLocation.parse("pack:tablet/launcher_themes/bad.json"), Host.text("{\"texture\": \"pack:textures/other.png\"}"));
+        ResourceManager manager = Host.resources(files);
         // The class subscribes on the game bus, as the host binds it.
         IEventBus game = BusBuilder.builder().build();
         game.register(TabletLauncherThemes.class);

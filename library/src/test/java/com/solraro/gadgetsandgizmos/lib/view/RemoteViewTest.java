@@ -7,10 +7,11 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.solraro.gadgetsandgizmos.lib.Host;
+
 import java.util.List;
 import java.util.Set;
 import java.util.UUID;
-import java.util.concurrent.CompletableFuture;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
@@ -18,12 +19,10 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
-import net.neoforged.neoforge.network.handling.IPayloadContext;
 
 import org.joml.Quaterniond;
 import org.junit.jupiter.api.BeforeEach;
@@ -53,21 +52,6 @@ class RemoteViewTest {
         return player;
     }
 
-    private static IPayloadContext from(Player player) {
-        return new IPayloadContext() {
-            @Override
-            public Player player() {
-                return player;
-            }
-
-            @Override
-            public CompletableFuture<Void> enqueueWork(Runnable task) {
-                task.run();
-                return CompletableFuture.completedFuture(null);
-            }
-        };
-    }
-
     private static <T extends CustomPacketPayload> List<T> sent(ServerPlayer player, Class<T> type) {
         return PacketDistributor.sentTo(player).stream().filter(type::isInstance).map(type::cast).toList();
     }
@@ -82,24 +66,24 @@ class RemoteViewTest {
         assertEquals(ref, ViewReference.fromTag(opened.source()));
 
         // Flashlight: one toggle per game tick.
-        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.FLASHLIGHT), from(viewer));
-        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.FLASHLIGHT), from(viewer));
+        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.FLASHLIGHT), Host.from(viewer));
+        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.FLASHLIGHT), Host.from(viewer));
         assertTrue(camera.settings.flashlight());
         server.tickServer();
-        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.FLASHLIGHT), from(viewer));
+        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.FLASHLIGHT), Host.from(viewer));
         assertFalse(camera.settings.flashlight());
 
         // Input turns the rig; a block five ahead along -Z answers the raycast.
-        RemoteViewPayload.handle(new RemoteViewPayload(0.0, 0.0, 10.0, false), from(viewer));
+        RemoteViewPayload.handle(new RemoteViewPayload(0.0, 0.0, 10.0, false), Host.from(viewer));
         assertEquals(60.0, camera.rig.state().fov(), 1.0E-9);
         level.setBlock(new BlockPos(0, 64, -5), Blocks.STONE.defaultBlockState(), 3);
-        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.RAYCAST), from(viewer));
+        RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.RAYCAST), Host.from(viewer));
         RemoteViewRaycastPayload ray = sent(viewer, RemoteViewRaycastPayload.class).getLast();
         assertTrue(ray.hit());
         assertEquals(4.5, ray.distance(), 1.0E-6);
 
         // Leaving hands the camera back and tells the client.
-        RemoteViewPayload.handle(new RemoteViewPayload(0.0, 0.0, 0.0, true), from(viewer));
+        RemoteViewPayload.handle(new RemoteViewPayload(0.0, 0.0, 0.0, true), Host.from(viewer));
         assertFalse(camera.controlled);
         assertFalse(RemoteViewSessions.isLocked(viewer));
         assertFalse(sent(viewer, RemoteViewStatePayload.class).getLast().active());
