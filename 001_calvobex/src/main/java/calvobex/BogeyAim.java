@@ -162,7 +162,7 @@ public final class BogeyAim {
         if (axis == null || Math.abs(axis.y) < 0.99) {
             return "axisOf did not find the Y axis for a plain Y turn (got " + axis + ")";
         }
-        if (Math.signum(-0.0) == Math.signum(-HARDEST_MEASURED_TURN_DEG_PER_TICK)) {
+        if (Math.signum(-0.60) == Math.signum(-HARDEST_MEASURED_TURN_DEG_PER_TICK)) {
             if (driftHasADirection(-0.0, -HARDEST_MEASURED_TURN_DEG_PER_TICK) || !driftHasADirection(-0.60, -HARDEST_MEASURED_TURN_DEG_PER_TICK)
                 || driftHasADirection(0.004, -HARDEST_MEASURED_TURN_DEG_PER_TICK) || driftHasADirection(-0.60, 0.01)) {
                 return "driftHasADirection is wrong: a drift of -0.00 against a real turn must have NO direction, a drift of "
@@ -171,7 +171,6 @@ public final class BogeyAim {
                         + " failed, so the rotation diagnostic can again report AHEAD or BEHIND for a train that is"
                         + " exactly in line.";
             }
-            return null;
         }
         // 20 sits just above the 19.081 measured: that bend stays a bend, while 90 and 180 degree
         // swings count as relocations.
