@@ -156,7 +156,7 @@ public final class LinkRegistry extends SavedData {
     /** The record for this sub-level, or null when nothing is on record. */
     public static Entry claimedBy(final ServerLevel level, final UUID subLevelId) {
         if (level == null || subLevelId == null) return null;
-        final LinkRegistry registry = of(level);
+        final LinkRegistry registry = peek(level);
         return registry == null ? null : registry.entries.get(subLevelId);
     }
 
