@@ -161,7 +161,7 @@ public final class PlotCensus {
         // The position is not made immutable here. It is only used for lookup, where record
         // equality compares coordinates.
         final Items s = ITEMS.get(new Site(server.dimension(), pos));
-        if (s != null) itemsServed++;
+        if (s != null) synchronized (PlotCensus.class) { itemsServed++; }
         return s;
     }
 
@@ -169,7 +169,7 @@ public final class PlotCensus {
         if (OFF) return null;
         if (!(level instanceof final ServerLevel server)) return null;
         final Fluids s = FLUIDS.get(new Site(server.dimension(), pos));
-        if (s != null) fluidsServed++;
+        if (s != null) synchronized (PlotCensus.class) { fluidsServed++; }
         return s;
     }
 
