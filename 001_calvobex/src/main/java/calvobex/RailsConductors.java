@@ -96,11 +96,11 @@ public final class RailsConductors {
             Vec3 here = sub.logicalPose().transformPositionInverse(conductor.position());
             BlockPos base = BlockPos.containing(here);
 
-            // The ranges are half-open, so they cover y -2..1 and x, z -3..2, 144 cells in all.
+            // The ranges are inclusive, so they cover y -2..2 and x, z -3..3, 245 cells in all.
             // The first usable block in this scan order wins, not the nearest one.
-            for (int y = -REACH_Y; y < REACH_Y; y++) {
-                for (int x = -REACH_X; x < REACH_X; x++) {
-                    for (int z = -REACH_Z; z < REACH_Z; z++) {
+            for (int y = -REACH_Y; y <= REACH_Y; y++) {
+                for (int x = -REACH_X; x <= REACH_X; x++) {
+                    for (int z = -REACH_Z; z <= REACH_Z; z++) {
                         BlockPos at = base.offset(x, y, z);
                         if (!level.isLoaded(at)) {
                             // The plot is not fully loaded yet; try again on a later call.
