@@ -240,6 +240,15 @@ public final class Recovery {
         if (held.isEmpty()) {
             return "refused: sub-level " + subLevelId + " holds no blocks, so there is nothing to recover";
         }
+        BlockPos plotOrigin = originOf(server);
+        for (Map.Entry<BlockPos, Held> entry : held.entrySet()) {
+            if (entry.getValue().nbt() == null && plotOrigin != null
+                    && level.getBlockEntity(plotOrigin.offset(entry.getKey())) != null) {
+                return "refused: the data of " + entry.getValue().state().getBlock().getName().getString()
+                        + " at plot offset " + entry.getKey().toShortString()
+                        + " could not be saved, so it would land empty. Nothing has been moved.";
+            }
+        }
 
         // A null turn is treated as no turn.
         final Rotation turnBy = turn == null ? Rotation.NONE : turn;
@@ -489,6 +498,7 @@ public final class Recovery {
                         } catch (RuntimeException e) {
                             // A block whose data fails to save is kept, with null data, and is
                             // placed without a block entity load.
+                            TrainFunctionality.LOG.warn("[CTF] recovery: block entity at {} would not save its data", at.toShortString(), e);
                             nbt = null; // keep the block even if its tile data will not serialise
                         }
                     }
