@@ -45,6 +45,10 @@ public final class SubLevelSplits {
      * afterwards can be claimed.
      */
     private static final Set<UUID> before = ConcurrentHashMap.newKeySet();
+    /** The level the snapshot was taken in. */
+    private static volatile Level pendingLevel;
+    /** Sub-levels of this mod's seen splitting since the last tick that handled them. */
+    private static final Set<UUID> splitParents = ConcurrentHashMap.newKeySet();
     /** Splits seen since the last {@link #clear()}. */
     private static final AtomicInteger splitsSeen = new AtomicInteger();
     /** Trains re-pointed at the sub-level that holds their bogeys. */
@@ -98,6 +102,9 @@ public final class SubLevelSplits {
             mine = parent != null && (level instanceof ServerLevel server
                     ? SubLevelLinks.isOursEvenIfOrphaned(server, parent.getUniqueId())
                     : SubLevelLinks.isOursEvenIfOrphaned(parent.getUniqueId()));
+            if (mine) {
+                splitParents.add(parent.getUniqueId());
+            }
         } catch (final RuntimeException | LinkageError e) {
             // If the parent cannot be identified, the split is dropped: no snapshot is taken and
             // pending is left as it was.
@@ -112,6 +119,7 @@ public final class SubLevelSplits {
         // second split would read them as "brand new" and adopt the wrong one.
         if (!pending) {
             before.clear();
+            pendingLevel = level;
             try {
                 final SubLevelContainer container = SubLevelContainer.getContainer(level);
                 if (container != null) {
@@ -162,10 +170,11 @@ public final class SubLevelSplits {
     public static void tick(final ServerLevel level) {
         // pending is volatile because the split callback sets it and this reads it. A split after
         // the flag is cleared starts a new snapshot for the next tick.
-        if (OFF || !pending) {
+        if (OFF || !pending || pendingLevel != level) {
             return;
         }
         pending = false;
+        pendingLevel = null;
 
         final SubLevelContainer container = SubLevelContainer.getContainer(level);
         if (container == null) {
@@ -191,13 +200,14 @@ public final class SubLevelSplits {
 
         // Re-point anything whose train is now somewhere other than its wheels.
         for (final SubLevelLinks.Link link : SubLevelLinks.links()) {
-            // Normally only links whose sub-level is still present and not removed go on. The
-            // instanceof also rejects a null lookup.
+            // Normally only links whose sub-level split and is still present and not removed go
+            // on. The instanceof also rejects a null lookup.
             final boolean own = NO_SPLIT_SCOPE
-                    || (container.getSubLevel(link.subLevelId) instanceof SubLevel own0
+                    || (splitParents.contains(link.subLevelId)
+                            && container.getSubLevel(link.subLevelId) instanceof SubLevel own0
                             && !own0.isRemoved());
             if (!own) {
-                continue; // its sub-level is gone.
+                continue; // its sub-level is gone or did not split.
             }
             // A bogey block at the recorded plot origin means the carriage is still on the half
             // with its wheels.
@@ -237,6 +247,8 @@ public final class SubLevelSplits {
                         moved.getUniqueId(), newOrigin.toShortString());
             }
         }
+
+        splitParents.clear();
 
         // Runs on every tick that followed a split, whether or not anything was re-pointed.
         reportLooseBodies(level, container);
@@ -384,6 +396,8 @@ public final class SubLevelSplits {
     public static void clear() {
         // before is not cleared here. The next first split rebuilds it.
         pending = false;
+        pendingLevel = null;
+        splitParents.clear();
         splitsSeen.set(0);
         rebinds = 0;
         looseBodies = 0;
