@@ -49,6 +49,8 @@ public final class TickOrder {
     private static final Map<UUID, Vec3[]> atSyncStart = new HashMap<>();
     /** Each carriage's pose at the end of the last sync. */
     private static final Map<UUID, Vec3[]> atSyncEnd = new HashMap<>();
+    /** The game tick each of those end poses was read in. */
+    private static final Map<UUID, Long> atSyncEndTick = new HashMap<>();
 
     private static boolean saidWhere;
     /**
@@ -156,11 +158,13 @@ public final class TickOrder {
             // How far it moved between the end of the last sync and the start
             // of this one.
             final Vec3[] lastEnd = atSyncEnd.get(link.entityId);
-            // A carriage's first measured sync has no previous end, so it adds nothing to outside.
-            if (lastEnd != null) {
+            // A carriage's first measured sync has no previous end, and an end read before the
+            // last tick is too old to compare with, so neither adds anything to outside.
+            if (lastEnd != null && Long.valueOf(level.getGameTime() - 1).equals(atSyncEndTick.get(link.entityId))) {
                 outside = Math.max(outside, start[0].distanceTo(lastEnd[0]));
             }
             atSyncEnd.put(link.entityId, now);
+            atSyncEndTick.put(link.entityId, level.getGameTime());
         }
 
         worstInsideBlocks = Math.max(worstInsideBlocks, inside);
@@ -308,6 +312,7 @@ public final class TickOrder {
     public static void clear() {
         atSyncStart.clear();
         atSyncEnd.clear();
+        atSyncEndTick.clear();
         ticksMeasured = 0;
         ticksMovedInside = 0;
         worstInsideBlocks = 0;
