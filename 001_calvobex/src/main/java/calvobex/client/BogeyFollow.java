@@ -13,6 +13,7 @@ import calvobex.mixin.CarriageBogeyAccessor;
 import dev.ryanhcode.sable.Sable;
 import dev.ryanhcode.sable.sublevel.ClientSubLevel;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -25,6 +26,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -90,6 +92,11 @@ public final class BogeyFollow {
      * furthest from its start yaw.
      */
     private static final ConcurrentHashMap<String, Aim> DEEPEST = new ConcurrentHashMap<>();
+
+    /**
+     * The level that START_YAW and DEEPEST were filled from.
+     */
+    private static WeakReference<Level> startLevel = new WeakReference<>(null);
 
     /**
      * For example, entity 42's leading bogey is "42:leading".
@@ -370,7 +377,12 @@ public final class BogeyFollow {
                                   BlockPos pos) {
         boolean leading = found.leading();
         int id = ce.getId();
-        // The first yaw seen for an entity id is kept as its start. turnDeg is the wrapped
+        if (startLevel.get() != ce.level()) {
+            startLevel = new WeakReference<>(ce.level());
+            START_YAW.clear();
+            DEEPEST.clear();
+        }
+        // The first yaw seen for an entity id in this level is kept as its start. turnDeg is the wrapped
         // distance from it, 0 to 180. For example, a start of 170 and a current yaw of -170 give
         // 20.
         float start = START_YAW.computeIfAbsent(id, k -> ce.yaw);
