@@ -166,7 +166,7 @@ public final class BogeyVisualProbe {
             if (e.getValue() > busiestCount) { busiestCount = e.getValue(); busiest = e.getKey(); }
         }
         // range is null when the busiest bogey only ever got non-finite angles. spread is then
-        // NaN, which fails both "< 30" tests and falls through to the final report.
+        // NaN, which fails both "< 30" tests and is reported on its own below.
         float[] range = busiest == null ? null : SPREAD.get(busiest);
         double spread = range == null ? Double.NaN : range[1] - range[0];
         double distance = busiest == null ? 0 : TRAVEL.getOrDefault(busiest, 0.0);
@@ -208,7 +208,16 @@ public final class BogeyVisualProbe {
                     String.format("%.1f", range[0]), String.format("%.1f", range[1]), String.format("%.2f", distance));
             return;
         }
-        // Reached when the spread is 30 degrees or more, or when it is NaN.
+        // No finite angle ever reached the busiest bogey, so there is no spread to judge.
+        if (range == null) {
+            calvobex.TrainFunctionality.LOG.warn(
+                    "[CTF] bogey visual: in {} client ticks updateBogey ran {} time(s) across {} bogey block(s), " +
+                            "but the busiest ({} with {} calls) was only ever handed non-finite wheel angles (NaN or " +
+                            "infinite). No usable angle is reaching that bogey's geometry.",
+                    ticksSeen, totalCalls, CALLS.size(), busiest.toShortString(), busiestCount);
+            return;
+        }
+        // Reached when the spread is 30 degrees or more.
         calvobex.TrainFunctionality.LOG.info(
                 "[CTF] bogey visual: in {} client ticks, updateBogey ran {} time(s) across {} bogey block(s); the " +
                         "busiest was {} with {} call(s), about {} per tick, and the angle it was handed moved {} " +
