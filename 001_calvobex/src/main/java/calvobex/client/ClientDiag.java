@@ -175,7 +175,8 @@ public final class ClientDiag {
                 Vec3 expected = ace.toGlobalVector(new Vec3(0.5, 0.5, 0.5), 1.0F);
                 Vec3 plotPoint = new Vec3(origin.getX() + 0.5, origin.getY() + 0.5, origin.getZ() + 0.5);
                 Vec3 drawn = found.logicalPose().transformPosition(plotPoint);
-                Vec3 rendered = drawn;
+                Vec3 rendered = found instanceof ClientSubLevel renderSub
+                        ? renderSub.renderPose().transformPosition(plotPoint) : drawn;
                 TrainFunctionality.LOG.info("[CTF] client diag t={}: drawn sub-level is {} blocks from its carriage (render pose {}, logical pose {}) | offset render-expected=({}, {}, {}) | finalized={}",
                         ticks,
                         String.format("%.3f", rendered.distanceTo(expected)),
@@ -556,7 +557,7 @@ public final class ClientDiag {
                         String.format("%.2f", cornersWholeTick),
                         String.format("%.3f", framePt), String.format("%.3f", subPt),
                         String.format("%.3f", oldFramePt),
-                        off < 5.0 ? "So the pose the train is drawn FROM is right. Note what this does NOT say: it reads Sable's render pose, not the pixels, so if the train still looks straight on screen the fault is below this - in how the blocks are painted from a correct pose." : sentTurn < 5.0 ? "The turn never reached the client at all - it is the sending, not the drawing." : "The turn reached the client but the pose drawn from is wrong - it is the client's own handling of it." + frozenNote, signed);
+                        (off < 5.0 ? "So the pose the train is drawn FROM is right. Note what this does NOT say: it reads Sable's render pose, not the pixels, so if the train still looks straight on screen the fault is below this - in how the blocks are painted from a correct pose." : sentTurn < 5.0 ? "The turn never reached the client at all - it is the sending, not the drawing." : "The turn reached the client but the pose drawn from is wrong - it is the client's own handling of it.") + frozenNote, signed);
 
                 // Frames where the carriage is barely turning, the offered pose is a half-turn,
                 // or the draw offset is still ramping do not count towards the high-water.
@@ -583,10 +584,10 @@ public final class ClientDiag {
                         String.format("%.2f", corners),
                         String.format("%.1f", offWholeTick),
                         String.format("%.2f", cornersWholeTick),
-                        poseAge >= 10
+                        (poseAge >= 10
                         ? "What the client holds is at least " + poseAge
                         + " ticks old while the carriage kept turning - look at the sending."
-                        : "The pose is current to within a few ticks and is still out of line with the client's own carriage, so the two client-side copies are on different clocks. Sable's interpolator deliberately sits 1.5 ticks behind its newest snapshot and extrapolates past it when there is no newer one; the carriage and its riders are on ordinary entity interpolation."
+                        : "The pose is current to within a few ticks and is still out of line with the client's own carriage, so the two client-side copies are on different clocks. Sable's interpolator deliberately sits 1.5 ticks behind its newest snapshot and extrapolates past it when there is no newer one; the carriage and its riders are on ordinary entity interpolation.")
                         + frozenNote, signed);
             }
             // The rail summary has its own 600-tick timer, so it runs even when no rotation
@@ -1178,8 +1179,8 @@ public final class ClientDiag {
     }
 
     /**
-     * Clears the per-session reports and the probe latch. It leaves REPORTED, FIRST_SEEN,
-     * FIRST_ORIENTATION, TURN_AXIS, the pose and rate samples, WHEELS, the sleeper records and
+     * Clears the per-session reports, the FIRST_SEEN settle stamps and the probe latch. It leaves
+     * REPORTED, FIRST_ORIENTATION, TURN_AXIS, the pose and rate samples, WHEELS, the sleeper records and
      * sleeperDiagBroken alone, and clientTicks and lifeTicks keep counting.
      */
     public static void forgetSession() {
@@ -1192,9 +1193,9 @@ public final class ClientDiag {
         RAIL_SAID.clear();
         worstSaidAt = 0;
         railSaidAt = 0;
-        // rotationTicks restarts at zero while FIRST_SEEN keeps its old entries. The settle test
-        // for a carriage seen before the reset therefore compares against a stamp from the earlier
-        // count.
+        // rotationTicks restarts at zero, so FIRST_SEEN is cleared with it and every carriage is
+        // stamped again against the new count.
+        FIRST_SEEN.clear();
         rotationTicks = 0;
         worstSaidTimes = 0;
         saidWorstOverall = Double.NaN;
