@@ -129,11 +129,12 @@ public final class ClientInit {
                 }
             } catch (Throwable t) {
                 // An entry whose target may be absent is logged and skipped without adding a
-                // problem. It still counts towards silent.
+                // problem. It does not count towards silent.
                 if (entry.targetMayBeAbsent()) {
                     // The entry allows its target to be missing, so this is not counted as a failure.
                     TrainFunctionality.LOG.info("[CTF audit] NOT CHECKED {} -> {} (target not in this game folder)",
                             entry.target(), entry.marker());
+                    silent--;
                     continue;
                 }
                 failed++;
@@ -142,7 +143,7 @@ public final class ClientInit {
                         entry.target(), entry.marker(), t);
             }
         }
-        // An empty list counts as a problem, so the audit cannot pass while checking nothing.
+        // No checked entry counts as a problem, so the audit cannot pass while checking nothing.
         if (silent == 0) {
             // An empty list means the audit checked nothing.
             failed++;
