@@ -53,10 +53,10 @@ public abstract class SchematicUploadRefusalMixin {
         BlockPos last = CTF_NO_BOUNDS_FIX ? bounds : first.offset(bounds).offset(-1, -1, -1);
         // whyNot needs a ServerLevel. Any other level falls through to the plain sub-level guard
         // below.
-        if (TrainSchematics.canExport(level) && level instanceof ServerLevel server) {
-            // With export on, a selection without our train is let through, even if it holds other
-            // sub-levels.
-            if (!TrainSchematics.holdsOurTrain(level, first, last)) return;
+        if (TrainSchematics.canExport(level) && level instanceof ServerLevel server
+                && TrainSchematics.holdsOurTrain(level, first, last)) {
+            // With export on, a selection without our train falls through to the sub-level guard
+            // below.
             String why = TrainSchematics.whyNot(server, first, last);
             // A null reason means the train can be saved, and the wrapped saveSchematic call below
             // handles it.
@@ -65,7 +65,7 @@ public abstract class SchematicUploadRefusalMixin {
             ci.cancel();
             return;
         }
-        // Without train export, any sub-level in the box causes a refusal, whether ours or not.
+        // Otherwise, any sub-level in the box causes a refusal, whether ours or not.
         List<SchematicGuard.Found> found = SchematicGuard.subLevelsIn(level, first, last);
         if (found.isEmpty()) return;
         // Cancel before anything reaches the disk, and tell the player why.
