@@ -17,6 +17,7 @@ import net.minecraft.world.InteractionResultHolder;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.crafting.RecipeType;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.neoforge.items.IItemHandler;
 
@@ -125,6 +126,9 @@ public final class CreateFuelConsumers {
                 // Any result that does not consume the action counts as a rejection.
                 if (!result.getResult().consumesAction())
                     return stack;
+                // A container left behind by the fuel, such as an empty bucket, is dropped at the burner.
+                if (!simulate && !result.getObject().isEmpty())
+                    Block.popResource(burner.getLevel(), burner.getBlockPos(), result.getObject());
                 // Copies so the caller's stack is not mutated. For example, inserting 16 coal
                 // returns 15.
                 ItemStack remainder = stack.copy();
