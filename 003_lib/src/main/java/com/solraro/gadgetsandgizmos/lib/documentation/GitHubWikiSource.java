@@ -107,7 +107,7 @@ public final class GitHubWikiSource implements DocumentationSource {
             // into a space.
             String id = URLDecoder.decode(encoded.replace("+", "%2B"), StandardCharsets.UTF_8);
             String title = link.text().strip();
-            pages.putIfAbsent(id, new Page(id, title.isEmpty() ? id.replace('-', ' ') : title, root.resolve(encoded)));
+            pages.putIfAbsent(id, new Page(id, title.isEmpty() ? id.replace('-', ' ') : title, root.resolve("./" + encoded)));
         }
     }
 
