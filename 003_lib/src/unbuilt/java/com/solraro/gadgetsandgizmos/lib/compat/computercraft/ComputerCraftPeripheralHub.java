@@ -213,7 +213,7 @@ public final class ComputerCraftPeripheralHub {
     public MethodResult callRemote(IComputerAccess computer, ILuaContext ctx, IArguments args) throws LuaException {
         String name = args.getString(0);
         String method = args.getString(1);
-        args.escapes();
+        IArguments escaped = args.escapes();
 
         // Carries the resolved access out of the main-thread lambda.
         RemoteAccess[] resolved = new RemoteAccess[1];
@@ -247,7 +247,7 @@ public final class ComputerCraftPeripheralHub {
                 return task.execute();
             });
 
-            return fn.call(access.target.peripheral(), access, guarded, args.drop(2));
+            return fn.call(access.target.peripheral(), access, guarded, escaped.drop(2));
         });
     }
 
