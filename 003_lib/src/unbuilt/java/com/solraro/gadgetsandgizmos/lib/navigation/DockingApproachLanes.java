@@ -49,6 +49,8 @@ public final class DockingApproachLanes {
     public static SplinePathNetwork prepare(SplinePathNetwork saved, List<DockingApproachAxis> lanes, Vec3 up) {
         if (saved.isEmpty())
             return defaults(lanes, up);
+        if (lanes.isEmpty())
+            return saved;
         var primary = saved.paths().getFirst();
         var ids = new HashSet<>(primary.nodes());
         var bound = DockingApproachAxis.bind(new SplinePathNetwork(saved.nodes().stream()
@@ -89,7 +91,7 @@ public final class DockingApproachLanes {
     ) {
         // A user-authored structured layout is only resized, neither rebound to the approach axes
         // nor trimmed.
-        return userAuthored && structured(saved) ? resize(saved, saved.paths().size(), lanes.getFirst().facing())
+        return userAuthored && structured(saved) && !lanes.isEmpty() ? resize(saved, saved.paths().size(), lanes.getFirst().facing())
             : prepare(saved, lanes, up);
     }
 
