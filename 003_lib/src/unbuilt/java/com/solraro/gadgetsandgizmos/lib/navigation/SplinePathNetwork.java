@@ -175,7 +175,7 @@ public final class SplinePathNetwork {
         // Only a non-junction end with degree 1 can join another path; anything else is just
         // moved.
         if (endpoint == null || endpoint.role() == Role.JUNCTION || degree(id) != 1) return move(id, position);
-        Optional<Snap> selected = snap(position, id, radius); if (selected.isEmpty()) return move(id, position);
+        Optional<Snap> selected = snap(position, id, radius); if (selected.isEmpty() || adjacent(id, selected.get().nodeId())) return move(id, position);
         // The junction is either the control that was snapped to or a new node inserted into the
         // snapped segment.
         Snap snap = selected.get(); UUID junction = snap.nodeId() == null ? UUID.randomUUID() : snap.nodeId();
@@ -440,6 +440,13 @@ public final class SplinePathNetwork {
     }
 
     private Path path(UUID id) { return paths.stream().filter(path -> path.id().equals(id)).findFirst().orElse(null); }
+    private boolean adjacent(UUID id, UUID other) {
+        for (Path path : paths) for (int index = 1; index < path.nodes().size(); index++) {
+            UUID from = path.nodes().get(index - 1), to = path.nodes().get(index);
+            if (from.equals(id) && to.equals(other) || to.equals(id) && from.equals(other)) return true;
+        }
+        return false;
+    }
     private SplinePathNetwork replacePath(List<Node> updated, Path replacement) {
         return new SplinePathNetwork(updated, paths.stream().map(path -> path.id().equals(replacement.id()) ? replacement : path).toList());
     }
