@@ -16,6 +16,7 @@ import com.solraro.gadgetsandgizmos.lib.color.DensityColorPalette;
 import com.solraro.gadgetsandgizmos.lib.geometry.BandedFluidMesh;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,8 +32,8 @@ final class FluidPreviewMesh {
      */
     private static final int STRIDE = 17;
     /**
-     * Faces that share color, texture face and surface flag map to one key, so a later face
-     * replaces the earlier patch.
+     * Faces that share color, texture face and surface flag map to one key, and their vertices
+     * are joined into one patch.
      */
     private final Map<Key, Patch> patches;
     private final AABB bounds;
@@ -102,6 +103,13 @@ final class FluidPreviewMesh {
                     colors[idx] = dyeField.sampleSurface(data[idx * STRIDE], data[idx * STRIDE + 1], data[idx * STRIDE + 2]);
                     prevColors[idx] = colors[idx];
                 }
+            }
+
+            Patch old = patches.get(key);
+            if (old != null) {
+                data = FluidPreviewMesh.join(old.data, data);
+                colors = colors == null ? null : FluidPreviewMesh.join(old.colors, colors);
+                prevColors = prevColors == null ? null : FluidPreviewMesh.join(old.prevColors, prevColors);
             }
 
             patches.put(key, new Patch(new BandedFluidMesh.Face(points, face.normal(), face.textureFace(), face.color()), data, palette.mixedColor(face.color()), palette.mobility(face.color()), colors, prevColors));
@@ -349,6 +357,18 @@ final class FluidPreviewMesh {
         triangle(res, ab, b, bc);
         triangle(res, ca, bc, c);
         triangle(res, ab, bc, ca);
+    }
+
+    private static float[] join(float[] a, float[] b) {
+        float[] res = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, res, a.length, b.length);
+        return res;
+    }
+
+    private static int[] join(int[] a, int[] b) {
+        int[] res = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, res, a.length, b.length);
+        return res;
     }
 
     // Per vertex: position (0-2), rest position (3-5), uv (6-7), normal (8-10),
