@@ -162,7 +162,9 @@ public final class GradientBakedModel extends BakedModelWrapper<BakedModel> {
                 res.add(quad);
                 continue;
             }
-            res.addAll(this.quads.computeIfAbsent(quad, this::slice));
+            synchronized (this.quads) {
+                res.addAll(this.quads.computeIfAbsent(quad, this::slice));
+            }
         }
         return res;
     }
