@@ -235,6 +235,11 @@ public final class CreateScheduleInputScreen extends Screen{
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // render draws its own dark overlay before the panel.
+    }
+
+    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xA0_00_00_00);
         graphics.fill(left, top, left + 310, top + 252, 0xFF_20_2C_31);
