@@ -141,9 +141,8 @@ public class PaintedContainerRenderer implements TabletAppClientRenderer {
         try {
             original.graphics().pose().translate(bounds.left(), bounds.top(), 0f);
             original.graphics().pose().scale((float)bounds.scaleX(), (float)bounds.scaleY(), 1f);
-            // The background follows the tab id, while the body switch in renderBody matches
-            // different ids, so each texture has to line up with whatever body its tab draws.
-            ResourceLocation texture = switch (original.tab().id()) { case "storage" -> skin.storage(); case "network" -> skin.network(); default -> skin.contents(); };
+            // The background follows the tab id, with the same ids as the body switch in renderBody.
+            ResourceLocation texture = switch (original.tab().id()) { case "resources" -> skin.storage(); case "network" -> skin.network(); default -> skin.contents(); };
             region(texture, 0, 0, 320, 180).draw(original.graphics(), 0, 0);
             state.panel.begin(ctx, false);
             // Clearing before drawing ensures that only scroll areas drawn this frame take wheel,
