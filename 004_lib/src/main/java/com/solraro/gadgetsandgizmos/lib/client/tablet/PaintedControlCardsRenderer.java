@@ -994,6 +994,7 @@ public class PaintedControlCardsRenderer implements TabletAppClientRenderer {
         if (state.editor && key == 256) {
             state.editor = false;
             state.pending = false;
+            state.notice = "";
             return true;
         }
         return false;
