@@ -581,7 +581,7 @@ public final class CodeEditor {
         if (clickSuggestion(mx, my, button))
             return true;
         if (!contains(mx, my)) {
-            focused = false;
+            focused(false);
             return false;
         }
         focused = true;
@@ -712,10 +712,12 @@ public final class CodeEditor {
                 }
                 case GLFW.GLFW_KEY_X -> {
                     clipboard(true);
+                    matches = List.of();
                     return true;
                 }
                 case GLFW.GLFW_KEY_V -> {
                     insert(Minecraft.getInstance().keyboardHandler.getClipboard());
+                    matches = List.of();
                     return true;
                 }
                 case GLFW.GLFW_KEY_Z -> {
