@@ -130,7 +130,10 @@ public final class GraphCalloutBubbles {
 
         // Stored before the size check so that mouseClicked still tests against the current
         // viewport when nothing is drawn.
+        Rect previous = this.viewport;
         this.viewport = Objects.requireNonNull(viewport);
+        if (previous != null && (previous.width() != viewport.width() || previous.height() != viewport.height()))
+            menu = null; // A viewport size change invalidates the old menu
         if (!Objects.equals(this.graphViewport, graphViewport)) menu = null; // A camera change invalidates the old menu
         this.graphViewport = Objects.requireNonNull(graphViewport);
         // Below 24 pixels in either direction there is no room for a bubble, so layout is skipped
