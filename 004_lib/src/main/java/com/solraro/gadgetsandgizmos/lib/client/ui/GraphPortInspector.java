@@ -209,6 +209,7 @@ public final class GraphPortInspector {
         private GraphValue value;
         private GraphPortInspection port;
         private Rect codeArea;
+        private boolean codeEditable;
         /**
          * Scroll position of the read-only code preview: codeLine is a line index, while
          * codeHorizontal is a pixel offset.
@@ -739,9 +740,9 @@ public final class GraphPortInspector {
                 case COLOR, GRADIENT -> 28;
                 case IMAGE -> 90;
                 case WIDGET -> 120;
-                case CODE -> interactive && codeChanged != null
+                case CODE -> interactive && codeChanged != null && previewPort == port
                     ? 216
-                    : Math.min(216, Math.max(40, port.value().asString().split("\n", -1).length * (font.lineHeight + 3) + 8));
+                    : Math.min(216, Math.max(40, previewPort.value().asString().split("\n", -1).length * (font.lineHeight + 3) + 8));
                 default -> 0;
             };
             // Tree rows are capped at 2048; the snapshot reports when it truncated.
@@ -807,6 +808,7 @@ public final class GraphPortInspector {
                     (int) Math.ceil(layout.height() * scale)
             );
             codeArea = null;
+            codeEditable = false;
             terminalArea = null;
             textArea = null;
             // Exists only for interactive bubbles, so hover tooltips show no grip and cannot be
@@ -924,7 +926,8 @@ public final class GraphPortInspector {
                     if (layout.previewHeight() > 0) {
                         if (layout.previewPort().preview() == GraphPortInspection.Preview.CODE) {
                             codeArea = new Rect(10, top, width - 20, layout.previewHeight());
-                            if (interactive && codeChanged != null) {
+                            codeEditable = interactive && codeChanged != null && layout.previewPort() == port;
+                            if (codeEditable) {
                                 // Created once and left unfocused; its callback reads codeChanged
                                 // at call time, so a later codeEditing call takes effect without
                                 // rebuilding.
@@ -949,14 +952,14 @@ public final class GraphPortInspector {
                                         0,
                                         Math.max(
                                                 0,
-                                                value.asString().split("\n", -1).length
+                                                layout.previewPort().value().asString().split("\n", -1).length
                                                         - (layout.previewHeight() - 8) / (font.lineHeight + 3)
                                         )
                                 );
                                 CodePreview.render(
                                         graphics,
                                         font,
-                                        value.asString(),
+                                        layout.previewPort().value().asString(),
                                         10,
                                         top,
                                         width - 20,
@@ -1259,7 +1262,7 @@ public final class GraphPortInspector {
                 return true;
             }
             // The click is forwarded in local coordinates and editing stays on until a blur.
-            if (codeArea != null && codeEditor != null && codeChanged != null && codeArea.contains(localX, localY)) {
+            if (codeArea != null && codeEditor != null && codeEditable && codeArea.contains(localX, localY)) {
                 editing = true;
                 return codeEditor.mouseClicked(localX, localY, button);
             }
@@ -1401,7 +1404,7 @@ public final class GraphPortInspector {
                 }
             }
             if (contains(x, y) && codeArea != null && codeArea.contains(localX(x), localY(y))) {
-                if (codeChanged != null && codeEditor != null) {
+                if (codeEditable && codeEditor != null) {
                     return codeEditor.mouseScrolled(horizontal, vertical, shift);
                 }
                 if (!shift && horizontal == 0) {
