@@ -52,7 +52,7 @@ public final class GraphProfilerPanel {
     public void clear() {
         profile = GraphProfile.EMPTY;
         labels = Map.of();
-        rows = List.of();
+        rebuild();
         scroll = 0;
     }
     public String label(String nodeId) { return labels.getOrDefault(nodeId, "— μs"); }
