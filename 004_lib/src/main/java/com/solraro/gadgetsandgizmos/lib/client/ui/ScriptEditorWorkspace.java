@@ -920,7 +920,7 @@ public final class ScriptEditorWorkspace {
     if (!code.contains(mx, my)) editor.focused(false);
     if (!fileActive() && button == 0 && document() != null && wrapPeripheral != null && wrapButton.contains(mx, my)) { dropdown = 0; wrapPeripheral.run(); return true; }
     if (!scriptsCollapsed && button == 0 && create != null && createButton.contains(mx, my)) { create.run(); return true; }
-    if (!scriptsCollapsed && !fileActive() && button == 0 && place != null && document() != null && placeButton.contains(mx, my)) { place.accept(selected); return true; }
+    if (!scriptsCollapsed && !fileActive() && button == 0 && create != null && place != null && document() != null && placeButton.contains(mx, my)) { place.accept(selected); return true; }
     // A click inside the open list inserts the picked port's snippet (left button only) and closes
     // it; a click outside only closes it and carries on, so the click still reaches whatever lies
     // below.
@@ -969,7 +969,7 @@ public final class ScriptEditorWorkspace {
     if (pendingClose != null) return true;
     if (document() != null && editor.scrollSuggestions(mx, my, amount)) return true;
     if (tabStrip.contains(mx, my)) { tabScroll = Math.clamp(tabScroll - (int) (amount * 60), 0,
-        Math.max(0, tabsWidth() - tabStrip.width())); return true; }
+        Math.max(0, tabsWidth() - tabsViewport().width())); return true; }
     if (files != null && !filesCollapsed && files.mouseScrolled(mx, my, amount)) return true;
     if (dropdown != 0 && dropdownBounds().contains(mx, my))
       dropdownScroll = Math.max(0, Math.min(Math.max(0, dropdownPorts().size() - (dropdownBounds().height() - 4) / 16), dropdownScroll - (int) amount));
