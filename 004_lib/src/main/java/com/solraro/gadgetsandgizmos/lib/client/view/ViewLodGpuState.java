@@ -10,6 +10,7 @@ package com.solraro.gadgetsandgizmos.lib.client.view;
 
 import org.lwjgl.opengl.GL;
 import org.lwjgl.opengl.GL11;
+import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL15;
 import org.lwjgl.opengl.GL20;
 import org.lwjgl.opengl.GL30;
@@ -63,7 +64,14 @@ final class ViewLodGpuState {
                 GL20.GL_STENCIL_BACK_PASS_DEPTH_PASS};
         for (int i = 0; i < enums.length; i++) stencil[i] = GL11.glGetInteger(enums[i]);
         // Sampler bindings are read only when sampler objects (OpenGL 3.3) are available.
-        if (samplerObjects) for (int i = 0; i < samplers.length; i++) samplers[i] = GL30.glGetIntegeri(GL33.GL_SAMPLER_BINDING, i);
+        if (samplerObjects) {
+            int active = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
+            for (int i = 0; i < samplers.length; i++) {
+                GL13.glActiveTexture(GL13.GL_TEXTURE0 + i);
+                samplers[i] = GL11.glGetInteger(GL33.GL_SAMPLER_BINDING);
+            }
+            GL13.glActiveTexture(active);
+        }
         if (clip) {
             origin = GL11.glGetInteger(GL45.GL_CLIP_ORIGIN);
             clipDepth = GL11.glGetInteger(GL45.GL_CLIP_DEPTH_MODE);
