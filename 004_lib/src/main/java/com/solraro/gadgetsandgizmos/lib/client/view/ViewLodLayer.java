@@ -234,7 +234,9 @@ final class ViewLodLayer implements AutoCloseable {
     static void clear() {
         TIMER.close();
         BUDGET.reset();
-        PENDING.clear();
+        while (!PENDING.isEmpty()) {
+            PENDING.removeFirst().queued = false;
+        }
         if (program != 0) {
             GL20.glDeleteProgram(program);
         }
