@@ -68,9 +68,9 @@ public final class ComputerCraftTerminalColors {private ComputerCraftTerminalCol
                 return value == -1 ? null : MethodResult.of(ScriptHexColors.format((int) value));
             }
             if (name.equals("blit")) {
-                // When both colour arguments are plain strings without "#", this is an ordinary
-                // blit and the native method handles it.
-                if (args.get(1) instanceof String front && !front.startsWith("#") && args.get(2) instanceof String back && !back.startsWith("#")) return null;
+                // When both colour arguments are plain strings without "#" and no hex planes are
+                // given, this is an ordinary blit and the native method handles it.
+                if (args.count() < 5 && args.get(1) instanceof String front && !front.startsWith("#") && args.get(2) instanceof String back && !back.startsWith("#")) return null;
                 blit(term, args);
                 return MethodResult.of();
             }
