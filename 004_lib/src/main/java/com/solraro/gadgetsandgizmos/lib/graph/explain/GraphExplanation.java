@@ -121,7 +121,7 @@ public final class GraphExplanation {
         if (codes.contains("limit")) paragraphs.add(t("limit", "Analysis limits were reached; this explanation is incomplete."));
         // The budget ran out during rendering above, so some expressions were reduced to bare
         // labels.
-        if (remaining <= 0) {
+        if (remaining <= 0 && !codes.contains("limit")) {
             paragraphs.add(t("limit", "Analysis limits were reached; this explanation is incomplete."));
         }
 
@@ -185,7 +185,7 @@ public final class GraphExplanation {
             }
         } else if (node.operation() == GraphNodeMeaning.Operation.SOURCE && node.definition().outputs().size() > 1) {
             body = t("source", "makes %s available (%s)", node.label(),
-                join(node.outputLabels().entrySet().stream().sorted(Map.Entry.comparingByKey())
+                joinOutputs(node.outputLabels().entrySet().stream().sorted(Map.Entry.comparingByKey())
                     .map(Map.Entry::getValue).toList(), 6));
             var target = behaviour.inputs().get("target");
             if (target != null && !target.nodeId().isBlank()) {
@@ -429,6 +429,15 @@ public final class GraphExplanation {
         String res = String.join(", ", vals.subList(0, Math.min(limit, vals.size())));
         return vals.size() > limit
             ? res + t("additional", " and %s other configured inputs", vals.size() - limit) : res;
+    }
+
+    /**
+     * Shows the first limit output labels and appends a count of the rest.
+     */
+    private String joinOutputs(List<String> vals, int limit) {
+        String res = String.join(", ", vals.subList(0, Math.min(limit, vals.size())));
+        return vals.size() > limit
+            ? res + t("additional_outputs", " and %s other outputs", vals.size() - limit) : res;
     }
 
     private String sentence(String val) {
