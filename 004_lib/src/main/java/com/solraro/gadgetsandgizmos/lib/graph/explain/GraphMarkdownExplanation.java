@@ -630,6 +630,9 @@ final class GraphMarkdownExplanation {
                 break;
             }
             value = step.inputs().get("value");
+            if (value.operation() == UNKNOWN && value.nodeId().isBlank()) {
+                return t("missing", "an input that is not set");
+            }
             if (value.external()) {
                 return t("external", "%s from outside this selection", escape(value.label()));
             }
