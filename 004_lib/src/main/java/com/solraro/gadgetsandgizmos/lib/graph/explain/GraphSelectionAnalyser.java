@@ -79,6 +79,10 @@ public final class GraphSelectionAnalyser<N extends GraphModel.Node, E extends G
 	private final Map<String, GraphSelectionAnalysis.Notice> notices = new LinkedHashMap<>();
 	private final List<GraphSelectionAnalysis.Boundary> boundaries = new ArrayList<>();
 	private int work;
+	/**
+	 * Counts depth- or work-bounded results, so a tree that contains one is not memoised.
+	 */
+	private int bounded;
 
 	private GraphSelectionAnalyser(
 			GraphModel<N, E> graph,
@@ -318,6 +322,7 @@ public final class GraphSelectionAnalyser<N extends GraphModel.Node, E extends G
 		// label.
 		if (depth >= MAX_DEPTH || ++work > MAX_WORK) {
 			notice("limit", "Dependency traversal was bounded.");
+			bounded++;
 			return new GraphSelectionAnalysis.Expression(id, port, GraphNodeMeaning.Operation.SOURCE,
 					fallback, Map.of(), false);
 		}
@@ -328,6 +333,7 @@ public final class GraphSelectionAnalyser<N extends GraphModel.Node, E extends G
 			return new GraphSelectionAnalysis.Expression(id, port, GraphNodeMeaning.Operation.SOURCE,
 					"cyclic " + fallback, Map.of(), false);
 		}
+		int boundedBefore = bounded;
 		Map<String, GraphSelectionAnalysis.Expression> arguments = switch (node.operation()) {
 			case LITERAL, SOURCE, VARIABLE_READ, FUNCTION, ACTION, LOOP, FLOW -> Map.of();
 			default -> inputs(id, active, depth);
@@ -367,7 +373,7 @@ public final class GraphSelectionAnalyser<N extends GraphModel.Node, E extends G
 				node.operation() == GraphNodeMeaning.Operation.LITERAL
 						? node.settings().getOrDefault("value", "unconfigured literal") : fallback,
 				arguments, false);
-		expressions.put(key, expression);
+		if (bounded == boundedBefore) expressions.put(key, expression);
 		return expression;
 	}
 
