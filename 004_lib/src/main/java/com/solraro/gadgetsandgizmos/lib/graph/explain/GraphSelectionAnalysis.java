@@ -3,14 +3,17 @@
  * boundaries, notices, a selected count and per-node steps, plus nested records for steps,
  * behaviours, expressions, execution paths, conditions, boundaries and notices. Compact
  * constructors copy every list and map into unmodifiable collections, so later changes to a
- * caller's collections do not show through. List.copyOf and Map.copyOf throw NullPointerException
- * on a null collection, element, key or value. Map.copyOf also leaves iteration order unspecified,
- * so the analyser's input declaration order is not preserved.
+ * caller's collections do not show through. The copies throw NullPointerException on a null
+ * collection, element, key or value. Map copies keep the source map's iteration order, so the
+ * analyser's input declaration order is preserved.
  */
 package com.solraro.gadgetsandgizmos.lib.graph.explain;
 
+import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Deterministic, Minecraft-agnostic explanation of a selected node set.
@@ -70,7 +73,7 @@ public record GraphSelectionAnalysis(
 		 * the copy.
 		 */
 		public Step {
-			inputs = Map.copyOf(inputs);
+			inputs = orderedCopy(inputs);
 			predecessors = List.copyOf(predecessors);
 			paths = List.copyOf(paths);
 		}
@@ -87,7 +90,7 @@ public record GraphSelectionAnalysis(
 		 * The analyser fills paths only when the node declares an exec input.
 		 */
 		public Behaviour {
-			inputs = Map.copyOf(inputs);
+			inputs = orderedCopy(inputs);
 			paths = List.copyOf(paths);
 		}
 	}
@@ -106,7 +109,7 @@ public record GraphSelectionAnalysis(
 		 * carries inputs.
 		 */
 		public Expression {
-			inputs = Map.copyOf(inputs);
+			inputs = orderedCopy(inputs);
 		}
 	}
 
@@ -130,7 +133,7 @@ public record GraphSelectionAnalysis(
 		public ExecutionPath {
 			conditions = List.copyOf(conditions);
 			steps = List.copyOf(steps);
-			inputs = Map.copyOf(inputs);
+			inputs = orderedCopy(inputs);
 		}
 	}
 
@@ -151,4 +154,10 @@ public record GraphSelectionAnalysis(
 	 * cycle and limit.
 	 */
 	public record Notice(String code, String detail) {}
+
+	private static <K, V> Map<K, V> orderedCopy(Map<K, V> map) {
+		Map<K, V> copy = new LinkedHashMap<>();
+		map.forEach((key, value) -> copy.put(Objects.requireNonNull(key), Objects.requireNonNull(value)));
+		return Collections.unmodifiableMap(copy);
+	}
 }
