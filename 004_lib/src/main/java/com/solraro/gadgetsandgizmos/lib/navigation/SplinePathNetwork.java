@@ -286,6 +286,7 @@ public final class SplinePathNetwork {
         if (maybe.isEmpty()) return move(endpointId, movedPosition);
         Snap snap = maybe.get();
         UUID existing = snap.nodeId();
+        if (existing != null && paths.stream().anyMatch(path -> { int i = path.nodes().indexOf(endpointId); return i >= 0 && (i > 0 && path.nodes().get(i - 1).equals(existing) || i + 1 < path.nodes().size() && path.nodes().get(i + 1).equals(existing)); })) return move(endpointId, movedPosition);
         // Reuses the snapped node's id when the snap landed on a node. Otherwise a new junction id
         // is made.
         UUID junction = existing == null ? UUID.randomUUID() : existing;
