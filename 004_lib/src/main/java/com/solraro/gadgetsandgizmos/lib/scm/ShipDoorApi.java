@@ -293,7 +293,7 @@ public final class ShipDoorApi {
             // vector. For example, a normal of (1,0,0) and a vector of (-3,0,0.5) give a dot of -3
             // and a ray of (-1,0,0). Within 1e-6 of zero, the observer is in the door plane and
             // the raw vector is used.
-            Vec3 observerToDoor = localCenter.subtract(worldObserver);
+            Vec3 observerToDoor = localCenter.subtract(controller.logicalPose().transformPositionInverse(worldObserver));
             double facingDot = observerToDoor.dot(localRay);
             Vec3 directionFromPlayerOrHinge = Math.abs(facingDot) <= 1.0e-6 ? observerToDoor : localRay.scale(facingDot < 0.0 ? -1.0 : 1.0);
             Side side = side(directionFromPlayerOrHinge, controllerForward, controllerUp);
