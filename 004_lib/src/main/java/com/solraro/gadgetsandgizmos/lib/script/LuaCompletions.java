@@ -478,7 +478,7 @@ public final class LuaCompletions {
             if (List.of("function", "then", "do", "repeat").contains(word)) {
                 blocks++;
             }
-            if (List.of("end", "until").contains(word)) {
+            if (List.of("end", "until", "elseif").contains(word)) {
                 blocks--;
             }
             if (depth == 0 && blocks == 0 && word.equals(",")) {
