@@ -31,8 +31,8 @@ public final class ScriptEmptyStorage implements ScriptFileStorage {
 
     @Override
     public List<ScriptFileStorage.Entry> list(String path) throws IOException {
-        // Only the literal empty path can be listed, and it has no entries.
-        if (!path.isEmpty()) throw missing();
+        // Only paths that ScriptFiles.path turns into empty text can be listed, and they have no entries.
+        if (!ScriptFiles.path(path).isEmpty()) throw missing();
         return List.of();
     }
 
