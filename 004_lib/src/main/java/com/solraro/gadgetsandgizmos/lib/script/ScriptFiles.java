@@ -77,6 +77,8 @@ public final class ScriptFiles {
         writable(to, dest);
         if (to.exists(dest)) {
             if (!replace) throw new IOException("File exists: /" + dest);
+            if (from == to && src.startsWith(dest.isEmpty() ? "" : dest + "/"))
+                throw new IOException("Cannot replace a directory that contains the source");
             to.delete(dest);
         }
         if (!to.directory(parent(dest))) throw new IOException("The parent directory is unavailable");
