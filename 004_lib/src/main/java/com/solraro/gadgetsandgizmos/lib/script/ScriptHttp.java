@@ -9,6 +9,7 @@ package com.solraro.gadgetsandgizmos.lib.script;
 import com.solraro.gadgetsandgizmos.lib.config.LuaNetworkConfig;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
@@ -20,9 +21,9 @@ import java.util.LinkedHashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 
 public final class ScriptHttp {
-    private static final HttpClient FOLLOWING = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NORMAL).build();
     private static final HttpClient DIRECT = HttpClient.newBuilder().followRedirects(HttpClient.Redirect.NEVER).build();
 
     public record Request(String url, String method, String body, Map<String, String> headers, byte[] bytes,
@@ -66,14 +67,44 @@ public final class ScriptHttp {
         } catch (IOException | RuntimeException error) {
             return CompletableFuture.failedFuture(error);
         }
-        return (request.redirect() ? FOLLOWING : DIRECT).sendAsync(http, HttpResponse.BodyHandlers.ofByteArray())
+        return exchange(http, request.redirect(), 0)
                 .thenApply(response -> {
-                    if (response.body().length > policy.httpMaxTransferBytes())
+                    byte[] body;
+                    try (InputStream in = response.body()) {
+                        body = in.readNBytes((int) Math.min(policy.httpMaxTransferBytes() + 1L, Integer.MAX_VALUE));
+                    } catch (IOException error) {
+                        throw new CompletionException(error);
+                    }
+                    if (body.length > policy.httpMaxTransferBytes())
                         throw new IllegalStateException("HTTP response exceeds " + policy.httpMaxTransferBytes() + " bytes");
                     Map<String, String> headers = new LinkedHashMap<>();
                     response.headers().map().forEach((name, values) -> headers.put(name, String.join(", ", values)));
-                    return new Response(response.statusCode(), response.body(), headers);
+                    return new Response(response.statusCode(), body, headers);
                 });
+    }
+
+    private static CompletableFuture<HttpResponse<InputStream>> exchange(HttpRequest http, boolean redirect, int hops) {
+        return DIRECT.sendAsync(http, HttpResponse.BodyHandlers.ofInputStream()).thenCompose(response -> {
+            int code = response.statusCode();
+            var location = response.headers().firstValue("Location");
+            if (!redirect || location.isEmpty() || (code != 301 && code != 302 && code != 303 && code != 307 && code != 308))
+                return CompletableFuture.completedFuture(response);
+            try {
+                URI next = http.uri().resolve(location.get());
+                if ("https".equalsIgnoreCase(http.uri().getScheme()) && "http".equalsIgnoreCase(next.getScheme()))
+                    return CompletableFuture.completedFuture(response);
+                response.body().close();
+                if (hops >= Integer.getInteger("jdk.httpclient.redirects.retrylimit", 5))
+                    throw new IOException("Too many redirects");
+                LuaNetworkConfig.policy().validate(next, false);
+                var builder = HttpRequest.newBuilder(http, (name, value) -> true).uri(next);
+                if (code == 303 || (code != 307 && code != 308 && "POST".equals(http.method())))
+                    builder.GET();
+                return exchange(builder.build(), true, hops + 1);
+            } catch (IOException | RuntimeException error) {
+                return CompletableFuture.failedFuture(error);
+            }
+        });
     }
 
     /** Completes normally when the URL is an HTTP(S) URL the policy allows. */
