@@ -30,6 +30,9 @@ public record TabletAppIconStyle(int color, ResourceLocation item, boolean force
         // takes its value from the fallback.
         if (object == null) return fallback;
 
+        if (object.has("color") && !object.get("color").isJsonPrimitive()) {
+            throw new IllegalArgumentException("Icon color must be #RRGGBB");
+        }
         String hex = object.has("color") ? object.get("color").getAsString() : null;
         // Only the exact #RRGGBB form is accepted: "#1a2B3c" passes, but "1a2b3c" or "#abc"
         // throws.
@@ -39,6 +42,9 @@ public record TabletAppIconStyle(int color, ResourceLocation item, boolean force
 
         // An unparsable item string gives null from tryParse and is rejected on the next line, so
         // a bad item is never replaced by the fallback item without notice.
+        if (object.has("item") && !object.get("item").isJsonPrimitive()) {
+            throw new IllegalArgumentException("Invalid icon item id");
+        }
         ResourceLocation item = object.has("item") ? ResourceLocation.tryParse(object.get("item").getAsString()) : fallback.item();
         if (item == null) throw new IllegalArgumentException("Invalid icon item id");
         // The type check runs before getAsBoolean, so a string such as "true" or a nested object
