@@ -22,6 +22,7 @@ public final class ColorEffectVertexConsumer implements VertexConsumer {
 	 * Per-vertex flags, reset in addVertex, that track whether colour and UV have arrived.
 	 */
 	private boolean hasColor, hasUv;
+	private int pendingRed, pendingGreen, pendingBlue, pendingAlpha;
 
 	public ColorEffectVertexConsumer(VertexConsumer delegate, ColorEffectPreset preset, double time,
 			Progress progress, boolean shaderTint) {
@@ -49,7 +50,12 @@ public final class ColorEffectVertexConsumer implements VertexConsumer {
 	public VertexConsumer setColor(int red, int green, int blue, int alpha) {
 		if (shaderTint || !preset.active())
 			delegate.setColor(red, green, blue, alpha);
-		else {
+		else if (textureProgress && !hasUv) {
+			pendingRed = red;
+			pendingGreen = green;
+			pendingBlue = blue;
+			pendingAlpha = alpha;
+		} else {
 			// With red 255, green 0 and blue 0, brightness is 0.2126, so a tint of 0xFF8000 is
 			// written as (54, 27, 0) with the original alpha.
 			float brightness = (0.2126f * red + 0.7152f * green + 0.0722f * blue) / 255f;
@@ -66,7 +72,7 @@ public final class ColorEffectVertexConsumer implements VertexConsumer {
 	/**
 	 * With texture progress, the tint is resampled from v, overriding the position-based value.
 	 */
-	@Override public VertexConsumer setUv(float u, float v) { if (textureProgress) tint = preset.sample(time, v, 0); delegate.setUv(u, v); hasUv = true; if (shaderTint && textureProgress && hasColor) writeTint(); return this; }
+	@Override public VertexConsumer setUv(float u, float v) { if (textureProgress) tint = preset.sample(time, v, 0); delegate.setUv(u, v); boolean deferred = !shaderTint && textureProgress && hasColor && !hasUv && preset.active(); hasUv = true; if (deferred) setColor(pendingRed, pendingGreen, pendingBlue, pendingAlpha); if (shaderTint && textureProgress && hasColor) writeTint(); return this; }
 	@Override public VertexConsumer setUv1(int u, int v) { delegate.setUv1(u, v); return this; }
 	@Override public VertexConsumer setUv2(int u, int v) { delegate.setUv2(u, v); return this; }
 	/**
