@@ -157,9 +157,10 @@ public final class ItemFluidPreview<K> {
             }
             entry.colorTime = time;
         }
-        // Leaving dynamic mode, or tilting while static, rebuilds the banded mesh and drops the
-        // field and dynamic mesh so a later stir starts fresh.
-        if (!dynamic && (entry.dynamicMesh != null || entry.up.distanceSquared(up) > 1e-6f)) {
+        // Leaving dynamic mode, or tilting while the banded mesh is drawn, rebuilds the banded
+        // mesh and drops the field and dynamic mesh so a later stir starts fresh.
+        if ((!dynamic || entry.dynamicMesh == null)
+                && (entry.dynamicMesh != null || entry.up.distanceSquared(up) > 1e-6f)) {
             entry.mesh = BandedFluidMesh.build(bounds, up, fill, entry.colors);
             entry.up.set(up);
             entry.dynamicMesh = null;
