@@ -189,6 +189,9 @@ public final class MediaPlaybackEngine {
         }
 
         private void position(Vec3 pos) {
+            // Relative sounds sit on the listener so they play centred.
+            if (relative)
+                pos = Vec3.ZERO;
             this.x = pos.x;
             this.y = pos.y;
             this.z = pos.z;
