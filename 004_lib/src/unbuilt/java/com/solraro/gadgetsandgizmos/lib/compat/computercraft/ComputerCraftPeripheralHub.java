@@ -269,7 +269,7 @@ public final class ComputerCraftPeripheralHub {
         access.checkAttached();
         var fn = access.target.methods().get(method);
         if (fn == null) throw new LuaException("No such method '" + method + "'");
-        args.escapes();
+        args = args.escapes();
         // A main-thread task checks attachment when it runs, so work queued before a detach fails
         // with NotAttachedException.
         ILuaContext guarded = task -> ctx.issueMainThreadTask(() -> {
