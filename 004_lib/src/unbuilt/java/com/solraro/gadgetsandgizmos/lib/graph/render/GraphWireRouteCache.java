@@ -125,8 +125,8 @@ public final class GraphWireRouteCache {
 		// against the previous call.
 		mode = newMode;
 		clearance = gap;
+		if (nodesChanged || staticChanged || avoiding != obstacles || !changed.isEmpty()) revision++;
 		avoiding = obstacles;
-		if (nodesChanged || staticChanged || !changed.isEmpty()) revision++;
 		detours = 0;
 		for (Map.Entry<String, Connection> entry : connections.entrySet()) {
 			Routed old = routes.get(entry.getKey());
