@@ -80,7 +80,8 @@ public final class MediaSession {
         if (id.equals(selected) && disc.equals(playback.discId()) && index >= 0) {
             List<ResourceLocation> queue = queue(java.util.List.of(), lengths);
             if (queue.isEmpty()) clearPlayback(now);
-            else start(queue.get(index % queue.size()), now, 0, playback.playing(), lengths);
+            else start(queue.get((int) (next.subList(0, index).stream().filter(d -> lengths.applyAsInt(d) > 0).count()
+                    % queue.size())), now, 0, playback.playing(), lengths);
         }
     }
 
