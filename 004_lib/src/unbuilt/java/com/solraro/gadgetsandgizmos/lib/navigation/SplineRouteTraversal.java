@@ -128,7 +128,7 @@ public final class SplineRouteTraversal {
 			double acquisitionRadius, double lookahead) {
 		// Before capture, no target is given until the flattened chassis facing agrees with the
 		// route's starting direction to 0.9 or better, where the speed factor reaches 1.
-		if (!captured && headingSpeedLimit(chassisForward, forward(0.0), 1.0) < 0.9)
+		if (!captured && headingSpeedLimit(chassisForward, forward(0.0), 1.0) < 1.0)
 			return WaypointSpline.TrackingTarget.notFound();
 		return update(chassisPosition, acquisitionRadius, lookahead);
 	}
