@@ -113,6 +113,7 @@ public final class TrafficCoordinator {
     private final Map<UUID, Progress> progress = new HashMap<>();
     private final Map<UUID, Motion> motions = new LinkedHashMap<>();
     private final Map<UUID, Attempt> attempts = new HashMap<>();
+    private final Map<UUID, Integer> motionIdx = new HashMap<>();
     private final Map<UUID, Long> leaderCooldown = new HashMap<>();
     /**
      * Replaced as a whole on each update by an immutable copy, so readers between updates see one
@@ -156,6 +157,7 @@ public final class TrafficCoordinator {
         }
         progress.keySet().retainAll(fleet.keySet());
         attempts.keySet().retainAll(fleet.keySet());
+        motionIdx.keySet().retainAll(fleet.keySet());
         leaderCooldown.keySet().retainAll(fleet.keySet());
         for (Map.Entry<UUID, Vehicle> entry : fleet.entrySet()) {
             Vec3 pos = entry.getValue().participant().position();
@@ -295,6 +297,7 @@ public final class TrafficCoordinator {
                 if (clearance == Clearance.CLEAR) {
                     Motion motion = new Motion(attempt.start, target, leaderId, tick);
                     motions.put(id, motion);
+                    motionIdx.put(id, attempt.idx);
                     // This motion is new this tick, so its decision was computed without the
                     // escape route; the rerouting applies from the next update.
                     res.put(id, new Directive(decisions.get(id), Action.MOVE_ASIDE, motion));
@@ -313,13 +316,13 @@ public final class TrafficCoordinator {
 
     /** Cancels the vehicle's active escape and schedules a retry with the next candidate. */
     public void invalidate(UUID id, long tick) {
-        // When a motion existed, the search resumes at the second candidate, waits 4 ticks, and
+        // When a motion existed, the search resumes at the candidate after the cancelled one, waits 4 ticks, and
         // keeps the original leader and anchor. update keeps this attempt only if the vehicle is
         // still within 1.0 of that anchor.
         Motion motion = motions.remove(id);
         if (motion != null) {
             Attempt attempt = new Attempt(motion.clearingFor(), motion.start());
-            attempt.idx = 1;
+            attempt.idx = motionIdx.getOrDefault(id, 0) + 1;
             attempt.retryTick = tick + 4L;
             attempts.put(id, attempt);
         }
