@@ -518,8 +518,10 @@ public final class LuaJEngine implements ScriptSession {
         globals.load(new TableLib());
         globals.load(new Bit32Lib());
         globals.load(new CoroutineLib());
-        // Replaces string with a shallow copy whose rep is bounded. Scripts reach only the wrapped
-        // rep through this table.
+        // Replaces string with a shallow copy whose rep is bounded. The original table and the one
+        // behind the shared string metatable get the bounded rep too, so method calls stay bounded.
+        boundRepeat(globals.get("string"));
+        boundRepeat(LuaString.s_metatable.get(LuaValue.INDEX));
         globals.set("string", protectedStrings(globals.get("string")));
         globals.load(new DebugLib() {
             @Override
