@@ -211,6 +211,7 @@ public final class GraphCollaborationEditor {
             capture();
             if (message.contains("Rejected")) {
                 replica.reject(message.getLong("Rejected"));
+                changed = true;
                 host.rejected();
             }
             if (message.getBoolean("Full")) {
