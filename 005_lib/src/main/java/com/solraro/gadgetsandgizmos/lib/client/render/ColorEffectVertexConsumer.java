@@ -58,6 +58,8 @@ public final class ColorEffectVertexConsumer implements VertexConsumer {
     private int tint;
     private boolean hasColor;
     private boolean hasUv;
+    private float pendingBrightness;
+    private int pendingAlpha;
 
     public ColorEffectVertexConsumer(VertexConsumer delegate,
                                      ColorEffectPreset preset,
@@ -124,10 +126,13 @@ public final class ColorEffectVertexConsumer implements VertexConsumer {
         else
         {
             final float brightness = (0.2126F * red + 0.7152F * green + 0.0722F * blue) / 255.0F;
-            delegate.setColor(Math.round(((tint >> 16) & 255) * brightness),
-                    Math.round(((tint >> 8) & 255) * brightness),
-                    Math.round((tint & 255) * brightness),
-                    alpha);
+            if (textureProgress && !hasUv)
+            {
+                pendingBrightness = brightness;
+                pendingAlpha = alpha;
+            }
+            else
+                writeColor(brightness, alpha);
         }
         hasColor = true;
         // Normal is written exactly once per vertex. Without textureProgress it is written on
@@ -145,6 +150,8 @@ public final class ColorEffectVertexConsumer implements VertexConsumer {
         if (textureProgress)
             tint = preset.sample(time, v, 0);
         delegate.setUv(u, v);
+        if (textureProgress && hasColor && !shaderTint && preset.active())
+            writeColor(pendingBrightness, pendingAlpha);
         hasUv = true;
         if (shaderTint && textureProgress && hasColor)
             writeTint();
@@ -178,5 +185,12 @@ public final class ColorEffectVertexConsumer implements VertexConsumer {
                     (tint & 255) / 255.0F);
         else
             delegate.setNormal(-1.0F, -1.0F, -1.0F);
+    }
+
+    private void writeColor(float brightness, int alpha) {
+        delegate.setColor(Math.round(((tint >> 16) & 255) * brightness),
+                Math.round(((tint >> 8) & 255) * brightness),
+                Math.round((tint & 255) * brightness),
+                alpha);
     }
 }
