@@ -93,9 +93,11 @@ public final class FramebufferGuiRenderer implements AutoCloseable {
             RenderSystem.setProjectionMatrix(new Matrix4f().setOrtho(0f, guiWidth, guiHeight, 0f, 1000f, 21000f), VertexSorting.ORTHOGRAPHIC_Z);
             modelView.translation(0f, 0f, -11000f);
             RenderSystem.applyModelViewMatrix();
-            var graphics = new GuiGraphics(mc, MultiBufferSource.immediate(new ByteBufferBuilder(786432)));
-            draw.accept(graphics);
-            graphics.flush();
+            try (var buffer = new ByteBufferBuilder(786432)) {
+                var graphics = new GuiGraphics(mc, MultiBufferSource.immediate(buffer));
+                draw.accept(graphics);
+                graphics.flush();
+            }
             ready = true;
         } finally {
             modelView.popMatrix();
