@@ -50,6 +50,9 @@ final class IrisVertexSubmission {
                 && format.getOffset(VertexFormatElement.POSITION) == 0
                 && format.getOffset(VertexFormatElement.COLOR) == 12
                 && format.getOffset(VertexFormatElement.UV0) == 16
+                // The target format must carry the Iris elements that copyBase and extend write.
+                && format.contains(HOOKS.midUv) && format.contains(HOOKS.tangent)
+                && (format == HOOKS.terrain || format.contains(HOOKS.entityIds))
                 // Terrain needs the batch metadata normally supplied by the block renderer.
                 && (format != HOOKS.terrain || consumer instanceof IrisBatchMetadataAccess);
     }
