@@ -49,7 +49,7 @@ public final class TiledWorldMap implements AutoCloseable {
     private final String namespace;
     /**
      * Access order (the third argument, true) makes the first key the least recently used tile,
-     * which upload evicts once the size passes CACHE_SIZE.
+     * which upload evicts once the size passes CACHE_SIZE or the visible tile count, if larger.
      */
     private final Map<WorldMapTile, Texture> terrain = new LinkedHashMap<>(32, .75F, true);
     private final WorldMapCoverage coverage = new WorldMapCoverage();
@@ -321,7 +321,8 @@ public final class TiledWorldMap implements AutoCloseable {
         terrain.put(tile, updated);
         // The just-inserted tile is the most recent entry, so eviction takes the oldest tile and
         // releases its texture.
-        if (terrain.size() > CACHE_SIZE) release(terrain.remove(terrain.keySet().iterator().next()));
+        int limit = view == null ? CACHE_SIZE : Math.max(CACHE_SIZE, view.detail.size() + view.parent.size());
+        if (terrain.size() > limit) release(terrain.remove(terrain.keySet().iterator().next()));
         return updated;
     }
 
