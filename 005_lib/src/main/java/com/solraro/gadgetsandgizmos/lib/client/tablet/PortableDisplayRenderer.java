@@ -169,12 +169,13 @@ public final class PortableDisplayRenderer implements TabletAppClientRenderer {
             } else state.selecting = !state.selecting;
             return true;
         }
-        if (state.choices != null) {
+        if (state.choices != null && !state.selecting) {
             // Row index inverts the render layout; for example y 60 gives floor(17 / 13) = 1, the
             // second visible row.
-            int idx = state.choiceOffset + (int) Math.floor((y - 43.0) / ROW_HEIGHT);
+            int row = (int) Math.floor((y - 43.0) / ROW_HEIGHT);
+            int idx = state.choiceOffset + row;
             ListTag options = state.choices.getList("Options", Tag.TAG_COMPOUND);
-            if (POPUP.contains(x, y) && idx >= 0 && idx < options.size()) {
+            if (POPUP.contains(x, y) && row >= 0 && row < 9 && idx >= 0 && idx < options.size()) {
                 ctx.actions().send("display_input", "text|" + state.choices.getDouble("X") + "|"
                     + state.choices.getDouble("Y") + "|0|" + options.getCompound(idx).getString("Key"));
             }
@@ -183,9 +184,10 @@ public final class PortableDisplayRenderer implements TabletAppClientRenderer {
             return true;
         }
         if (state.selecting) {
-            int idx = state.offset + (int) Math.floor((y - 43.0) / ROW_HEIGHT);
+            int row = (int) Math.floor((y - 43.0) / ROW_HEIGHT);
+            int idx = state.offset + row;
             ListTag rows = ctx.data().getList("DisplayOutputs", Tag.TAG_COMPOUND);
-            if (POPUP.contains(x, y) && idx >= 0 && idx < rows.size()) {
+            if (POPUP.contains(x, y) && row >= 0 && row < 9 && idx >= 0 && idx < rows.size()) {
                 ctx.actions().send("select_display", rows.getCompound(idx).getString("Id"));
             }
             state.selecting = false;
@@ -209,7 +211,7 @@ public final class PortableDisplayRenderer implements TabletAppClientRenderer {
 
     @Override public boolean mouseScrolled(TabletAppClientContext ctx, TabletAppClientState raw, double x, double y, double dx, double dy) {
         var state = (State) raw;
-        if (state.choices != null) {
+        if (state.choices != null && !state.selecting) {
             // Offsets are kept within 0 to size minus 9 so a full page stays visible; with 12
             // options the offset ranges 0 to 3, and scrolling up lowers it.
             state.choiceOffset = Math.clamp(state.choiceOffset - (int) Math.signum(dy), 0,
