@@ -213,6 +213,12 @@ public final class ItemStack {
         return isEmpty() ? new net.minecraft.nbt.CompoundTag() : save(registries);
     }
 
+    /** The stack the tag holds, or empty when it names no known item. */
+    public static java.util.Optional<ItemStack> parse(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.Tag tag) {
+        ItemStack stack = tag instanceof net.minecraft.nbt.CompoundTag compound ? parseOptional(registries, compound) : EMPTY;
+        return stack.isEmpty() ? java.util.Optional.empty() : java.util.Optional.of(stack);
+    }
+
     /** Reads what save wrote; an unknown item or an empty tag reads as the empty stack. */
     public static ItemStack parseOptional(net.minecraft.core.HolderLookup.Provider registries, net.minecraft.nbt.CompoundTag tag) {
         if (tag.isEmpty() || !tag.contains("id")) return EMPTY;

@@ -164,7 +164,7 @@ public final class TutorialDemo
         HolderLookup.Provider registries = registries();
         if (entry.has("stack"))
         {
-            try { return ItemStack.parseOptional(registries, TagParser.parseTag(entry.get("stack").getAsString())); }
+            try { return ItemStack.parse(registries, TagParser.parseTag(entry.get("stack").getAsString())).orElseThrow(() -> new IllegalArgumentException("Invalid demo stack")); }
             catch (CommandSyntaxException err) { throw new IllegalArgumentException("Invalid demo stack", err); }
         }
         ResourceLocation id = ResourceLocation.parse(entry.get("item").getAsString());
@@ -176,7 +176,7 @@ public final class TutorialDemo
         tag.putInt("count", count);
         try { tag.put("components", TagParser.parseTag(entry.get("components").getAsString())); }
         catch (CommandSyntaxException err) { throw new IllegalArgumentException("Invalid demo components", err); }
-        return ItemStack.parseOptional(registries, tag);
+        return ItemStack.parse(registries, tag).orElseThrow(() -> new IllegalArgumentException("Invalid demo components"));
     }
 
     // Spec is "[#]id[*count]": an item id or item tag, with an optional minimum count.
