@@ -185,7 +185,7 @@ public final class TutorialKeys {
         }
 
         public boolean matches(String target, String value) {
-            return pressed.stream().anyMatch(chord -> TutorialKeys.matches(chord.key(), chord.pressModifiers(), target, value));
+            return pressed.stream().anyMatch(chord -> TutorialKeys.matches(chord.key(), chord.modifiers(), target, value));
         }
     }
 }
