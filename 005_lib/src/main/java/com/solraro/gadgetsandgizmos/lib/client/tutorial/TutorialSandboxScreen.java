@@ -938,7 +938,7 @@ public class TutorialSandboxScreen extends Screen {
       this.clearKeyPresses();
       this.cancelPreparation();
       ArrayList<Setup> actions = new ArrayList();
-      if (step.state() != null) {
+      if (step.state() != null && !this.live) {
          try {
             if (step.state().has("navigation_version")) {
                this.appendNavigation(step.state(), actions);
@@ -1074,11 +1074,11 @@ public class TutorialSandboxScreen extends Screen {
    }
 
    /**
-    * Reached from open and from super.resize. build runs only while the stack is empty, so an
-    * existing stack keeps its screens and resize re-sizes them instead.
+    * Reached from open and from super.resize. build runs only while the stack is empty and the
+    * tutorial is not live, so an existing stack keeps its screens and resize re-sizes them instead.
     */
    protected void init() {
-      if (this.stack.isEmpty()) {
+      if (this.stack.isEmpty() && !this.live) {
          this.build();
       }
 
@@ -1425,13 +1425,14 @@ public class TutorialSandboxScreen extends Screen {
    }
 
    /**
-    * Screens are released from the top down; a failure is logged and the rest are still released.
+    * Only the top screen is released, since covered screens were released when covered; a failure
+    * is logged.
     * Afterwards the stack is empty, live is false and menus are deactivated.
     */
    private void disposeSandbox() {
       this.cancelPreparation();
       if (!this.live) {
-         for(Screen screen : List.copyOf(this.stack).reversed()) {
+         for(Screen screen : List.copyOf(this.stack.subList(Math.max(0, this.stack.size() - 1), this.stack.size()))) {
             try {
                this.isolate(screen::removed);
             } catch (RuntimeException err) {
