@@ -75,9 +75,10 @@ public final class TutorialScreenState {
                 if (data.has("label") && widget instanceof CycleButton<?> cycle) {
                     String label = data.get("label").getAsString();
                     // The cycle button is pressed until its label matches, up to 64 presses. If no
-                    // label matches, it stays wherever those presses left it and no failure is
+                    // label matches, it stays wherever those presses left it and one failure is
                     // counted.
                     for (int index = 0; index < 64 && !cycle.getMessage().getString().equals(label); index++) cycle.onPress();
+                    if (!cycle.getMessage().getString().equals(label)) failed++;
                 }
                 if (data.has("value") && widget instanceof AbstractSliderButton slider) ((TutorialSliderAccess) slider)
                         .gadgetsngizmos$setValue(data.get("value").getAsDouble());
