@@ -72,9 +72,9 @@ public final class TutorialSlot extends Slot {
 
     @Override
     public int getMaxStackSize(ItemStack stack) {
-        // The limit is the smaller of the slot's limit and the stack's own limit, so a slot limit
-        // of 64 holding a 16-max item gives 16.
-        return Math.min(original.getMaxStackSize(), stack.getMaxStackSize());
+        // The limit is the wrapped slot's per-stack limit, which by default is the smaller of the
+        // slot's limit and the stack's own limit, so a slot limit of 64 holding a 16-max item gives 16.
+        return original.getMaxStackSize(stack);
     }
 
     @Override
