@@ -73,6 +73,9 @@ public final class PlainTextModal {
         }
         this.content = content;
         layoutWidth = -1;
+        if (markdown != null) {
+            markdown.document(MarkdownDocument.parse(content));
+        }
     }
 
     /** Renders this value with an external painted frame and repositioned controls. */
