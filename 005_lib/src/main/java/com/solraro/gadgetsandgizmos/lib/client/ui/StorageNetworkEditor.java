@@ -604,12 +604,12 @@ public final class StorageNetworkEditor {
                 // The row under the cursor plus the scroll offset gives the same index render
                 // used, so 0 selects Default.
                 int idx = (int) (y - layout().pages().y()) / ROW_HEIGHT + groupScroll;
-                if (idx <= groups.groups().size()) {
+                if (idx - groupScroll < groupRows() && idx <= groups.groups().size()) {
                     selected = idx == 0 ? "" : groups.groups().get(idx - 1).id();
                 }
             } else if (contains(layout().body(), x, y) && groups.get(selected) != null) {
                 int idx = (int) (y - layout().body().y()) / ROW_HEIGHT + memberScroll;
-                if (idx < filteredMembers.size()) {
+                if (idx - memberScroll < memberRows() && idx < filteredMembers.size()) {
                     // The membership is copied into a new set, toggled, and written back with
                     // groups.members. Only the clicked member of the filtered list changes, while
                     // members hidden by the search keep their state.
