@@ -134,7 +134,7 @@ final class ViewGpuBindings {
             for (int unit = 0; unit < textures.length; unit++) {
                 GL46C.glActiveTexture(GL46C.GL_TEXTURE0 + unit);
                 for (int target = 0; target < textureBindings.length; target++) textures[unit][target] = GL46C.glGetInteger(textureBindings[target]);
-                if (samplersSupported) samplers[unit] = GL46C.glGetIntegeri(GL46C.GL_SAMPLER_BINDING, unit);
+                if (samplersSupported) samplers[unit] = GL46C.glGetInteger(GL46C.GL_SAMPLER_BINDING);
             }
         } finally {
             GL46C.glActiveTexture(activeTexture);
