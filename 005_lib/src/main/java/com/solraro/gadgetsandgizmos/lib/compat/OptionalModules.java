@@ -10,6 +10,7 @@ package com.solraro.gadgetsandgizmos.lib.compat;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -156,7 +157,7 @@ public final class OptionalModules {
 					for (int idx = 0; idx < types.length; idx++) {
 						// A null argument matches any parameter type, so overloads that differ
 						// only where null is passed both match.
-						if (args[idx] != null && !types[idx].isInstance(args[idx])) {
+						if (args[idx] != null && !MethodType.methodType(types[idx]).wrap().returnType().isInstance(args[idx])) {
 							return false;
 						}
 					}
