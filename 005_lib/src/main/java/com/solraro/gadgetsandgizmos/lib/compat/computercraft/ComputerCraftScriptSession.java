@@ -786,10 +786,13 @@ public class ComputerCraftScriptSession implements ScriptSession {
                 try {
                     var declaration = ScriptPortDeclarations.at(registered.source(), line, output, execution, name);
                     var before = ScriptPorts.snapshot(portData);
+                    var previous = portData.copy();
                     ScriptPorts.programmatic(portData, name, output, execution, remove, declaration);
                     if (before.equals(ScriptPorts.snapshot(portData))) return;
                     // Capped at 128 queued changes until the graph drains them with pollPort.
                     if (portChanges.size() >= 128) {
+                        portData.getAllKeys().stream().toList().forEach(portData::remove);
+                        portData.merge(previous);
                         throw new IllegalArgumentException("Too many port changes");
                     }
                     portChanges.add(new ScriptPortChange(
