@@ -92,12 +92,18 @@ public final class ComputerCraftStreamingApi implements ILuaAPI, IDynamicLuaObje
         // `completeExceptionally` the future is done, so a failure is not retried until the next
         // startup.
         if (bridge == null && !current.isDone()) {
-            try { bridge = create(); current.complete(bridge); } catch (RuntimeException | LinkageError error) { current.completeExceptionally(error); }
+            try {
+                StreamingAudioLua created = create();
+                boolean live;
+                synchronized (this) { live = ready == current; if (live) bridge = created; }
+                if (!live) { created.close(); return; }
+                current.complete(created);
+            } catch (RuntimeException | LinkageError error) { current.completeExceptionally(error); }
         }
         StreamingAudioLua available = bridge;
         if (available != null) available.tick();
     }
-    public void shutdown() {
+    public synchronized void shutdown() {
         CompletableFuture<StreamingAudioLua> oldReady = ready;
         // `ready` is cleared before cancelling so that completion callbacks of pending calls see
         // `ready != base` and do not queue events.
