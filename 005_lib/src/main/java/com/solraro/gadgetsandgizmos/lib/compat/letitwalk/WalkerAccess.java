@@ -153,6 +153,7 @@ final class WalkerAccess {
         if (!parameter.isPrimitive()) return parameter.isInstance(argument);
         return parameter == int.class && argument instanceof Integer || parameter == long.class && argument instanceof Long
                 || parameter == double.class && argument instanceof Double || parameter == float.class && argument instanceof Float
-                || parameter == boolean.class && argument instanceof Boolean;
+                || parameter == boolean.class && argument instanceof Boolean || parameter == short.class && argument instanceof Short
+                || parameter == byte.class && argument instanceof Byte || parameter == char.class && argument instanceof Character;
     }
 }
