@@ -257,12 +257,13 @@ public final class ComputeOverclocking {
             if (visited.contains(entity)) continue;
 
             var members = new ArrayList<Source>();
-            // Every Source block entity found at a multiblock position joins the group, whatever
-            // its own enabled flag. visited.add both skips members already grouped and marks the
-            // new ones.
+            // Every Source block entity with overclocking enabled found at a multiblock position
+            // joins the group; disabled ones are only cooled on their own. visited.add both skips
+            // members already grouped and marks the new ones.
             for (BlockPos pos : source.multiblock().members()) {
                 UpgradeModule member = UpgradeModuleConnections.find(level, pos);
                 if (member instanceof Source overclockable && member instanceof BlockEntity memberEntity
+                        && overclockable.overclockSettings().enabled()
                         && visited.add(memberEntity)) members.add(overclockable);
             }
             if (!members.isEmpty()) step(level, members);
