@@ -184,7 +184,8 @@ public final class ComputeResources {
                     && update.getLevel() == origin.getLevel() && update.getBlockPos().equals(origin.getBlockPos());
             // The inventory index is checked against the current module, whose inventory list may
             // be shorter than before.
-            if (!sameModule || !module.enabled() || originInventory >= module.inventories().size()) continue;
+            if (!sameModule || !module.enabled() || originInventory >= module.inventories().size()
+                    || originSlot >= module.inventories().get(originInventory).getSlots()) continue;
             var stack = module.inventories().get(originInventory).getStackInSlot(originSlot);
             // Both the item and the media id must still match; a different disk put into the same
             // slot does not count.
