@@ -107,11 +107,12 @@ public final class ComputeThermalState {
     }
 
     /**
-     * Moves everything in the inlet tank to the outlet tank and returns the amount drained from
-     * the inlet, or 0 when the inlet is empty.
+     * Moves as much of the inlet tank as the outlet tank can accept and returns the amount drained
+     * from the inlet, or 0 when nothing moves.
      */
     public int processCoolant() {
-        var drained = coolant.drain(Integer.MAX_VALUE, IFluidHandler.FluidAction.EXECUTE);
+        int accepted = coolantOutlet.fill(coolant.getFluid(), IFluidHandler.FluidAction.SIMULATE);
+        var drained = coolant.drain(accepted, IFluidHandler.FluidAction.EXECUTE);
         if (drained.isEmpty()) return 0;
         coolantOutlet.fill(drained, IFluidHandler.FluidAction.EXECUTE);
         return drained.getAmount();
