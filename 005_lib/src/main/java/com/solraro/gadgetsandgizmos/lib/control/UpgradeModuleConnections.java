@@ -202,8 +202,8 @@ public final class UpgradeModuleConnections {
                         || !topSurface.connectsComputerStack(top.getBlockState()))) {
                     return null;
                 }
-                ControlModuleCarrier topCarrier =
-                        EmbeddedBlockEntities.find(top, ControlModuleCarrier.class);
+                ControlModuleCarrier topCarrier = topModule instanceof ControlModuleCarrier found
+                        && topModule.enabled() ? found : null;
                 if (topCarrier != null && topCarrier.hasControlModule()) return topCarrier;
             }
         }
@@ -228,7 +228,7 @@ public final class UpgradeModuleConnections {
             if (moduleCount < 0 || moduleCount > moduleLimit - observedModules) return null;
             observedModules += moduleCount;
             ControlModuleCarrier carrier =
-                    EmbeddedBlockEntities.find(stacked, ControlModuleCarrier.class);
+                    module instanceof ControlModuleCarrier found ? found : null;
             if (carrier != null && carrier.hasControlModule()) return carrier;
         }
         return null;
