@@ -39,6 +39,7 @@ public class ConnectedVaultBlockEntity extends ItemVaultBlockEntity {
     private List<? extends ConnectedVaultBlockEntity> memberCache = List.of();
     private long memberCacheRevision = Long.MIN_VALUE;
     private Class<?> memberCacheType;
+    private int memberCacheLimit;
 
     public ConnectedVaultBlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
         super(type, pos, state);
@@ -85,10 +86,11 @@ public class ConnectedVaultBlockEntity extends ItemVaultBlockEntity {
         // The cache lives on the loaded controller, so members share one list; with the controller
         // unloaded each vault caches for itself.
         ConnectedVaultBlockEntity root = getControllerBE() instanceof ConnectedVaultBlockEntity loaded ? loaded : this;
-        if (root.memberCacheRevision != membershipRevision || root.memberCacheType != type) {
+        if (root.memberCacheRevision != membershipRevision || root.memberCacheType != type || root.memberCacheLimit != limit) {
             root.memberCache = root.walkMembers(type, limit);
             root.memberCacheRevision = membershipRevision;
             root.memberCacheType = type;
+            root.memberCacheLimit = limit;
         }
         // Unchecked cast holds because memberCacheType was just matched to type.
         return (List<T>) root.memberCache;
