@@ -27,7 +27,7 @@ public final class BlockEntityNames {
         if (target instanceof INamedBlockEntity named) {
             named.setCustomName(val);
         } else if (!invoke(target, String.class, val) && !invoke(target,
-          Component.class, val == null ? Component.empty() : Component.literal(val))) {
+          Component.class, val == null ? null : Component.literal(val))) {
             if (val == null) target.getPersistentData().remove(PERSISTENT_KEY);
             else target.getPersistentData().putString(PERSISTENT_KEY, val);
         }
