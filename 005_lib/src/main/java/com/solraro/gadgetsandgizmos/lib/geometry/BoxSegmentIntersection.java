@@ -32,8 +32,8 @@ public final class BoxSegmentIntersection {
             double maxZ,
             Vec3 start,
             Vec3 end) {
-        // Containment is half-open, so an endpoint exactly on a max face is caught only by the
-        // crossing tests.
+        // Containment is closed, so an endpoint exactly on any face, max faces included, counts as
+        // a touch.
         if (contains(minX, minY, minZ, maxX, maxY, maxZ, start) || contains(minX, minY, minZ, maxX, maxY, maxZ, end)) {
             return true;
         }
@@ -54,9 +54,9 @@ public final class BoxSegmentIntersection {
 
     private static boolean contains(double minX, double minY, double minZ, double maxX, double maxY, double maxZ,
                                     Vec3 point) {
-        return point.x >= minX && point.x < maxX
-                && point.y >= minY && point.y < maxY
-                && point.z >= minZ && point.z < maxZ;
+        return point.x >= minX && point.x <= maxX
+                && point.y >= minY && point.y <= maxY
+                && point.z >= minZ && point.z <= maxZ;
     }
 
     private static boolean crosses(
