@@ -119,13 +119,14 @@ public final class GraphDocumentPatch {
 				var list = new CompoundTag();
 				if (!added.isEmpty()) list.put("Added", added); if (!removed.isEmpty()) list.put("Removed", removed);
 				if (!changed.isEmpty()) list.put("Changed", changed);
-				// Order is emitted only when ids present on both sides changed their relative
-				// order; additions and removals alone do not need it. For before [a, b, c] and
+				// Order is emitted when ids present on both sides changed their relative order or
+				// a record was added before one of them; removals and trailing additions alone do
+				// not need it. For before [a, b, c] and
 				// after [b, a, d], c is removed and d added, and the shared order [a, b] differs
 				// from [b, a], so Order becomes [b, a, d].
 				var oldOrder = old.keySet().stream().filter(now::containsKey).toList();
 				var newOrder = now.keySet().stream().filter(old::containsKey).toList();
-				if (!oldOrder.equals(newOrder)) {
+				if (!oldOrder.equals(newOrder) || !now.keySet().stream().limit(newOrder.size()).toList().equals(newOrder)) {
 					var order = new ListTag(); now.keySet().forEach(id -> order.add(StringTag.valueOf(id)));
 					list.put("Order", order);
 				}
