@@ -156,6 +156,7 @@ public final class GraphWireRouteCache {
 		// clamped, a change from 1 to 2 is not a geometry change.
 		final double gap = Math.max(4.0, clearance);
 		final boolean geometryChanged = this.mode != mode || this.clearance != gap;
+		final boolean avoidanceChanged = this.avoiding != avoiding;
 		var orderChanged = order.size() != connections.size();
 		var index = 0;
 		for (final var id : connections.keySet()) {
@@ -225,7 +226,7 @@ public final class GraphWireRouteCache {
 			dirty.add(entry.getKey());
 		}
 		lastUpdate = new Work(dirty.size(), detours);
-		if (moved || geometryChanged || orderChanged || !dirty.isEmpty()) {
+		if (moved || geometryChanged || avoidanceChanged || orderChanged || !dirty.isEmpty()) {
 			revision++;
 		}
 	}
