@@ -202,6 +202,17 @@ public final class AssemblyResources implements AssemblyResourceAccess {
     }
 
     /**
+     * Sum of the values, clamped by bounded, or 0 for an empty array.
+     */
+    private static int sum(int[] values) {
+        long result = 0L;
+        for (int value : values) {
+            result += value;
+        }
+        return bounded(result);
+    }
+
+    /**
      * Clamps a long sum into 0..Integer.MAX_VALUE, so totals over many handlers don't wrap.
      */
     private static int bounded(long value) {
@@ -280,10 +291,10 @@ public final class AssemblyResources implements AssemblyResourceAccess {
                 capacity[index] = Math.max(0, fillScope.applyAsInt(
                         () -> fluid.fill(resource.copy(), IFluidHandler.FluidAction.SIMULATE)));
             }
-            // A simulation reports the most that one handler accepts, not the sum: capacities 300
-            // and 500 for 1000 report 500.
+            // A simulation reports the sum of what the handlers accept: capacities 300 and 500
+            // for 1000 report 800.
             if (action.simulate()) {
-                return Math.min(resource.getAmount(), max(capacity));
+                return Math.min(resource.getAmount(), sum(capacity));
             }
             // The even split runs first; a handler may take less than it was planned.
             int[] planned = shares(capacity, resource.getAmount());
@@ -336,8 +347,8 @@ public final class AssemblyResources implements AssemblyResourceAccess {
                 capacity[index] = Math.max(0, energySources.get(index).receiveEnergy(maxReceive, true));
             }
             if (simulate) {
-                // As with fill, a simulation returns only the largest single store's acceptance.
-                return Math.min(maxReceive, max(capacity));
+                // As with fill, a simulation returns the summed acceptance of all stores.
+                return Math.min(maxReceive, sum(capacity));
             }
             int[] planned = shares(capacity, maxReceive);
             int accepted = 0;
