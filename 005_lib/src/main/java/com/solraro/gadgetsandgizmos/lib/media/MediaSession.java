@@ -82,12 +82,13 @@ public final class MediaSession {
         }
         playlists.set(playlists.indexOf(prev), new Playlist(id, prev.name(), discs));
         // Only removing the current disc from the selected playlist restarts playback, keeping the
-        // playing flag. The track at the removed index in the filtered queue plays from 0, wrapped
-        // by the queue's size. Example: with A,B,C and C playing at index 2, the new queue A,B
-        // gives 2 % 2 = 0, so A starts.
+        // playing flag. The track that followed the removed disc in the filtered queue plays from
+        // 0, wrapped by the queue's size. Example: with A,B,C and C playing at index 2, the new
+        // queue A,B gives 2 % 2 = 0, so A starts.
         if (id.equals(selected) && disc.equals(playback.discId()) && idx >= 0) {
             List<ResourceLocation> queue = queue(List.of(), lengths);
-            if (queue.isEmpty()) clearPlayback(now); else start(queue.get(idx % queue.size()), now, 0, playback.playing(), lengths);
+            int pos = (int) prev.discs().subList(0, idx).stream().filter(entry -> lengths.applyAsInt(entry) > 0).count();
+            if (queue.isEmpty()) clearPlayback(now); else start(queue.get(pos % queue.size()), now, 0, playback.playing(), lengths);
         }
     }
     public void select(UUID id, long now, ToIntFunction<ResourceLocation> lengths) {
