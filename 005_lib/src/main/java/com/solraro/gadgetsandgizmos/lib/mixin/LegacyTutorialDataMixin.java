@@ -57,7 +57,19 @@ public abstract class LegacyTutorialDataMixin {
                     opcode = Opcodes.PUTSTATIC),
             require = 0)
     private static void scope(@Coerce Object scope) {
-        // Replaces the PUTSTATIC of clientHistoryScope, so the external field is not written here.
+        // Replaces the PUTSTATIC of clientHistoryScope. When the flag is true, the external field
+        // is assigned here instead; otherwise it is not written.
+        if (TutorialRuntime.active("guidedtutorials")) {
+            try {
+                var field = Class.forName("com.solraro.guidedtutorials.tutorial.TutorialData")
+                        .getDeclaredField("clientHistoryScope");
+                field.setAccessible(true);
+                field.set(null, scope);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+            return;
+        }
         // @Coerce lets the scope arrive as Object; it is handed to
         // TutorialRuntimeBridge.callOptional with a class name and a method name.
         TutorialRuntimeBridge.callOptional(
