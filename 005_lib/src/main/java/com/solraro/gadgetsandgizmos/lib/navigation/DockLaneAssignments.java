@@ -136,10 +136,10 @@ public final class DockLaneAssignments {
 		final Lease retained = this.leases.get(owner);
 		if (retained != null && retained.dock().equals(dock) && !retained.departing()) {
 			final List<Vec3> controls = retained.controls(tip, facing, up);
-			final UUID blocker = DockTrafficGeometry.blocker(controls, hull, obstacles);
+			final UUID blocker = DockTrafficGeometry.blocker(controls, hull, this.obstacles(owner, dock, obstacles));
 			// A committed lease is kept even when blocked, and its blocker is reported in the
 			// result. An uncommitted lease is kept only with no blocker and zero traffic cost.
-			// This blocker check sees only the live obstacles passed in.
+			// This blocker check sees the live obstacles plus the hulls of the dock's other leaseholders.
 			if (retained.committed() || blocker == null && DockTrafficGeometry.trafficCost(controls, hull, traffic) == 0.0)
 				return new DockTrafficGeometry.Assessment(controls, path.distance(), blocker);
 		}
