@@ -66,6 +66,10 @@ public final class DockingApproachLanes {
         if (saved.isEmpty()) {
             return defaults(axes, up);
         }
+        // With no axes to bind to, the saved layout is kept as it is.
+        if (axes.isEmpty()) {
+            return saved;
+        }
         var center = saved.paths().getFirst();
         var kept = new HashSet<UUID>(center.nodes());
         // Binds a network holding only the center lane and its nodes, so side lanes don't affect
@@ -112,7 +116,7 @@ public final class DockingApproachLanes {
      * applied. Axis binding, lane rebuilding and trimEnds are skipped.
      */
     public static SplinePathNetwork prepare(SplinePathNetwork saved, List<DockingApproachAxis> axes, Vec3 up, boolean loadedDurableState) {
-        return loadedDurableState && structured(saved)
+        return loadedDurableState && structured(saved) && !axes.isEmpty()
             ? resize(saved, saved.paths().size(), axes.getFirst().facing())
             : prepare(saved, axes, up);
     }
