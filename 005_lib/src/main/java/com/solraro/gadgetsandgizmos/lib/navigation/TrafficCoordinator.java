@@ -105,6 +105,10 @@ public final class TrafficCoordinator {
      */
     private final Map<UUID, Attempt> attempts = new HashMap<>();
     /**
+     * Candidate index each active motion was found at, so invalidate resumes after it.
+     */
+    private final Map<UUID, Integer> motionIdx = new HashMap<>();
+    /**
      * Tick before which a leader gets no new move-aside search, set 80 ticks ahead when a motion
      * times out or ends without the leader moving.
      */
@@ -325,10 +329,11 @@ public final class TrafficCoordinator {
 
     /**
      * Cancels the running plan with interruption, which planSnapshot notices in its bypass loop,
-     * and drops published state; the worker coordinator and the async flag remain.
+     * and drops published state; a worker coordinator whose plan was cancelled is dropped too, so
+     * the next plan starts on a new one, while the async flag remains.
      */
     public void close() {
-        if (pending != null) pending.cancel(true); pending = null; snapshot = null; directives = Map.of();
+        if (pending != null && pending.cancel(true)) worker = null; pending = null; snapshot = null; directives = Map.of();
         refuelTargets = Map.of(); liveRequests.clear(); verifiedClearance.clear(); requestedClearance.clear();
     }
 
@@ -506,7 +511,7 @@ public final class TrafficCoordinator {
         // State for vehicles absent this tick is dropped, as are releases whose end tick has been
         // reached.
         progress.keySet().retainAll(fleet.keySet());
-        attempts.keySet().retainAll(fleet.keySet()); leaderCooldown.keySet().retainAll(fleet.keySet());
+        attempts.keySet().retainAll(fleet.keySet()); motionIdx.keySet().retainAll(fleet.keySet()); leaderCooldown.keySet().retainAll(fleet.keySet());
         released.keySet().retainAll(fleet.keySet()); released.values().removeIf(until -> until <= tick);
         for (Map.Entry<UUID, Vehicle> entry : fleet.entrySet()) {
             Vec3 position = entry.getValue().participant().position(); Progress previous = progress.get(entry.getKey());
@@ -653,7 +658,7 @@ public final class TrafficCoordinator {
             ProbeRequest request = probes.getFirst(); Attempt attempt = request.attempt; attempt.lastProbeTick = tick;
             Clearance probed = probe.test(request.id, attempt.start, request.target);
             if (probed == Clearance.CLEAR) {
-                Motion motion = new Motion(attempt.start, request.target, request.leader, tick); motions.put(request.id, motion);
+                Motion motion = new Motion(attempt.start, request.target, request.leader, tick); motions.put(request.id, motion); motionIdx.put(request.id, attempt.idx);
                 res.put(request.id, new Directive(decisions.get(request.id), Action.MOVE_ASIDE, motion)); attempts.remove(request.id);
             } else if (probed == Clearance.BLOCKED) attempt.idx++;
         }
@@ -670,13 +675,13 @@ public final class TrafficCoordinator {
 
     /**
      * In async mode the id is only recorded for the next submit. Otherwise the vehicle's motion is
-     * removed and a new attempt for the same leader is set at index 1, skipping the first escape
-     * point, with a retry 4 ticks later.
+     * removed and a new attempt for the same leader is set at the escape point after the cancelled
+     * one, with a retry 4 ticks later.
      */
     public void invalidate(UUID id, long tick) {
         if (asynchronous) { invalidated.add(id); return; }
         Motion old = motions.remove(id);
-        if (old != null) { Attempt attempt = new Attempt(old.clearingFor(), old.start()); attempt.idx = 1; attempt.retryTick = tick + 4; attempts.put(id, attempt); }
+        if (old != null) { Attempt attempt = new Attempt(old.clearingFor(), old.start()); attempt.idx = motionIdx.getOrDefault(id, 0) + 1; attempt.retryTick = tick + 4; attempts.put(id, attempt); }
     }
 
     /**
