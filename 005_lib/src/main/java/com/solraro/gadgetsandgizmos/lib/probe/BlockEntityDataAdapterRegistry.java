@@ -42,7 +42,8 @@ public final class BlockEntityDataAdapterRegistry {
     /** The ports the block entity can be written through, by id, with their types. */
     public static Map<String, String> writableData(@Nullable BlockEntity target) {
         Map<String, String> out = new LinkedHashMap<>();
-        for (BlockEntityDataPort port : ports(target)) if (port.access().canWrite()) out.putIfAbsent(port.id(), port.type());
+        java.util.Set<String> seen = new java.util.HashSet<>();
+        for (BlockEntityDataPort port : ports(target)) if (seen.add(port.id()) && port.access().canWrite()) out.put(port.id(), port.type());
         return out;
     }
 
