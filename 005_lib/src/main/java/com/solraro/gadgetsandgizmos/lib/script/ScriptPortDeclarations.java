@@ -87,7 +87,7 @@ public final class ScriptPortDeclarations {
     public static String at(String source, int line, boolean output, boolean execution, String name) {
         List<Declaration> declarations = read(source).stream()
                 .filter(val -> val.output() == output && val.execution() == execution).toList();
-        Optional<Declaration> literal = declarations.stream().filter(val -> val.name().equals(name)).findFirst();
+        Optional<Declaration> literal = declarations.stream().filter(val -> !name.isEmpty() && val.name().equals(name)).findFirst();
         if (literal.isPresent()) {
             return literal.get().key();
         }
