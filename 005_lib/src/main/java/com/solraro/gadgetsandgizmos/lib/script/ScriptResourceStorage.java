@@ -51,7 +51,8 @@ public final class ScriptResourceStorage implements ScriptFileStorage {
     @Override
     public List<Entry> list(String path) throws IOException {
         if (!directory(path)) throw new IOException("No such directory");
-        String prefix = path.isEmpty() ? "" : ScriptFiles.path(path) + "/";
+        path = ScriptFiles.path(path);
+        String prefix = path.isEmpty() ? "" : path + "/";
         // Each key below the prefix is cut to its first segment and de-duplicated, then
         // directories come first and entries are sorted by name. Keys a.lua, lib/x.lua and
         // lib/y.lua listed at the root give lib, a directory, then a.lua.
