@@ -90,7 +90,19 @@ public final class StreamingAudioLua implements AutoCloseable {
             var volume = volume(args, 2);
             // The open result's single element is the new stream id; play is dispatched again so
             // it runs as an owner task after the open completes.
-            return open(text(args, 0)).thenCompose(result -> dispatch(() -> play((String) result[0], name, volume)));
+            return open(text(args, 0)).thenCompose(result -> dispatch(() -> {
+                var id = (String) result[0];
+                try {
+                    return play(id, name, volume);
+                } catch (RuntimeException error) {
+                    // The script never receives this id, so the stream opened for it is dropped.
+                    var opened = streams.remove(id);
+                    if (opened != null) {
+                        opened.close();
+                    }
+                    throw error;
+                }
+            }));
         }));
         ScriptCallable stop = args -> dispatch(() -> {
             var id = text(args, 0);
