@@ -96,9 +96,9 @@ public final class StreamingAudioPeripheral implements ScriptPeripheralBinding, 
                 playback = new AudioPlayback(future.join(), List.of(output));
             } catch (RuntimeException failure) {
                 output.close();
-                error = failure.getCause() == null
+                error = Objects.requireNonNullElse(failure.getCause() == null
                         ? failure.getMessage()
-                        : failure.getCause().getMessage();
+                        : failure.getCause().getMessage(), "Stream failed to open");
             }
         }
         if (playback != null) {
