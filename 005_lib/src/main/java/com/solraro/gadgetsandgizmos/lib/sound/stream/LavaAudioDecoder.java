@@ -37,6 +37,8 @@ import com.sedmelluq.discord.lavaplayer.track.AudioTrack;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrackEndReason;
 import com.sedmelluq.discord.lavaplayer.track.AudioTrackInfo;
 import com.sedmelluq.discord.lavaplayer.track.BaseAudioTrack;
+import com.sedmelluq.discord.lavaplayer.track.TrackMarker;
+import com.sedmelluq.discord.lavaplayer.track.TrackMarkerHandler;
 import com.sedmelluq.discord.lavaplayer.track.playback.LocalAudioTrackExecutor;
 
 import java.io.IOException;
@@ -380,7 +382,12 @@ public final class LavaAudioDecoder implements AudioDecoder {
                 @Override
                 public void process(LocalAudioTrackExecutor executor) throws Exception {
                     OggPacketInputStream packets = new OggPacketInputStream(inputStream, false);
-                    // Plays every chained logical stream in turn.
+                    // A stop ends the processing loop normally and only shows as the STOPPED
+                    // marker state, so this marker records it.
+                    boolean[] stopped = {false};
+                    executor.addMarker(new TrackMarker(Long.MAX_VALUE,
+                            state -> stopped[0] |= state == TrackMarkerHandler.MarkerState.STOPPED));
+                    // Plays every chained logical stream in turn, until stopped.
                     for (OggTrackBlueprint blueprint = OggTrackLoader.loadTrackBlueprint(packets);
                          blueprint != null; blueprint = OggTrackLoader.loadTrackBlueprint(packets)) {
                         // Each handler is closed before the next blueprint is loaded from the same
@@ -388,6 +395,9 @@ public final class LavaAudioDecoder implements AudioDecoder {
                         try (OggTrackHandler handler = blueprint.loadTrackHandler(packets)) {
                             handler.initialise(executor.getProcessingContext(), 0, 0);
                             executor.executeProcessingLoop(handler::provideFrames, handler::seekToTimecode, false);
+                        }
+                        if (stopped[0]) {
+                            return;
                         }
                     }
                     // Called once after the last chained stream, not after each one.
