@@ -12,6 +12,7 @@ import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -49,7 +50,7 @@ public final class TutorialCommands {
 
     public static synchronized Set<String> roots() {
         // Returns an immutable copy so callers can iterate without holding the lock.
-        return ROOTS.isEmpty() ? Set.of(DEFAULT_ROOT) : Set.copyOf(ROOTS);
+        return ROOTS.isEmpty() ? Set.of(DEFAULT_ROOT) : Collections.unmodifiableSet(new LinkedHashSet<>(ROOTS));
     }
 
     public static void register(RegisterCommandsEvent evt) {
