@@ -16,17 +16,19 @@ public final class TutorialIsolation {
 
     public static boolean active() { return localActive() || TutorialRuntimeBridge.foreignIsolationActive(); }
 
-    public static boolean localActive() { return depth > 0 && owner == Thread.currentThread(); }
+    public static synchronized boolean localActive() { return depth > 0 && owner == Thread.currentThread(); }
 
     public static void run(Runnable action) { call(() -> { action.run(); return null; }); }
 
     public static <T> T call(Supplier<T> action) {
-        if (depth > 0 && owner != Thread.currentThread())
-            throw new IllegalStateException("Tutorial sandbox is owned by another thread");
-        owner = Thread.currentThread();
-        depth++;
+        synchronized (TutorialIsolation.class) {
+            if (depth > 0 && owner != Thread.currentThread())
+                throw new IllegalStateException("Tutorial sandbox is owned by another thread");
+            owner = Thread.currentThread();
+            depth++;
+        }
         // The finally block unwinds depth even when the action throws, so a failed action does not
         // leave the sandbox owned.
-        try { return action.get(); } finally { if (--depth == 0) owner = null; }
+        try { return action.get(); } finally { synchronized (TutorialIsolation.class) { if (--depth == 0) owner = null; } }
     }
 }
