@@ -117,7 +117,7 @@ public record TutorialSchematic(
 				new Quaternionf(), rootSize, root));
 		int count = root.size();
 		ListTag physicsBodies = tag.getList("sub_levels", 10);
-		if (physicsBodies.size() > MAX_BODIES) throw new IllegalArgumentException("Schematic " + id + " exceeds 64 bodies");
+		if (parsedBodies.size() + physicsBodies.size() > MAX_BODIES) throw new IllegalArgumentException("Schematic " + id + " exceeds 64 bodies");
 		for (int index = 0; index < physicsBodies.size(); index++) {
 			CompoundTag body = physicsBodies.getCompound(index);
 			List<Block> blocks = readBlocks(id, body, count);
