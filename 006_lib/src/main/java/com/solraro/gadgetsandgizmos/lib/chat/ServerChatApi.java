@@ -6,6 +6,7 @@ import com.solraro.gadgetsandgizmos.lib.physics.SableTransformApi;
 
 import dev.ryanhcode.sable.sublevel.SubLevel;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
@@ -233,7 +234,7 @@ public final class ServerChatApi {
     }
 
     private static final class Listener implements Subscription {
-        private final MinecraftServer server;
+        private final WeakReference<MinecraftServer> server;
         private final Predicate<Message> receiver;
         /**
          * Volatile because receivePlayerChat reads it outside the class lock.
@@ -241,7 +242,7 @@ public final class ServerChatApi {
         private volatile boolean closed;
 
         private Listener(MinecraftServer server, Predicate<Message> receiver) {
-            this.server = server;
+            this.server = new WeakReference<>(server);
             this.receiver = receiver;
         }
 
@@ -254,13 +255,14 @@ public final class ServerChatApi {
                     return;
                 }
                 closed = true;
-                List<Listener> listeners = LISTENERS.get(server);
+                MinecraftServer owner = server.get();
+                List<Listener> listeners = LISTENERS.get(owner);
                 if (listeners == null) {
                     return;
                 }
                 listeners.remove(this);
                 if (listeners.isEmpty()) {
-                    LISTENERS.remove(server);
+                    LISTENERS.remove(owner);
                 }
             }
         }
