@@ -197,16 +197,18 @@ public record ViewControlLayout(
         final int step = buttonSize + gap;
         final int row1Top = y + 5;
         final int row2Top = row1Top + buttonSize + 5;
+        final int zoomTop = y + height - 7;
+        final int modeHeight = Math.min(16, zoomTop - row2Top);
         final int modeWidth = Math.max(12, (controlsAreaWidth - gap * 2) / 3);
         final List<Bounds> modes = IntStream.range(0, 3)
-                .mapToObj(idx -> new Bounds(controlsX + idx * (modeWidth + gap), row2Top, modeWidth, 16))
+                .mapToObj(idx -> new Bounds(controlsX + idx * (modeWidth + gap), row2Top, modeWidth, modeHeight))
                 .toList();
         return new ViewControlLayout(
                 x + radius + 7,
                 y + height / 2,
                 radius,
                 modes,
-                new Bounds(controlsX, y + height - 16, controlsAreaWidth, 7),
+                new Bounds(controlsX, zoomTop, controlsAreaWidth, 7),
                 new Bounds(controlsX, row1Top, buttonSize, buttonSize),
                 new Bounds(controlsX + step, row1Top, buttonSize, buttonSize),
                 new Bounds(controlsX + step * 2, row1Top, buttonSize, buttonSize),
