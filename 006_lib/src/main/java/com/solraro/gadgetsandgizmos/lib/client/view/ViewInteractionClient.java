@@ -388,7 +388,7 @@ public final class ViewInteractionClient {
         // Keep-alive at most once per 10 game ticks, and only while a cursor exists and it is in
         // use.
         if (cursor != null && (RemoteViewClient.isActive() || mc.screen != null || held)
-                && mc.level.getGameTime() - lastKeepAlive >= 10L) {
+                && (mc.level.getGameTime() - lastKeepAlive >= 10L || mc.level.getGameTime() < lastKeepAlive)) {
             lastKeepAlive = mc.level.getGameTime();
             PacketDistributor.sendToServer(new ViewInteractionKeepAlivePayload(), new CustomPacketPayload[0]);
         }
