@@ -183,7 +183,10 @@ public final class TimedItemTransformations {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         if (server == null || !server.isSameThread() || server.overworld() == null)
             return;
-        track(container, server.overworld());
+        Level level = container instanceof BlockEntity be && be.getLevel() != null ? be.getLevel()
+                : container instanceof Entity entity ? entity.level()
+                : CONTAINERS.getOrDefault(container, server.overworld());
+        track(container, level);
         // Marked active at once, rather than waiting up to 20 ticks for the periodic rescan.
         ACTIVE_CONTAINERS.put(container, Boolean.TRUE);
         if (item.beginTransformation(stack, server.overworld().getGameTime()))
