@@ -78,7 +78,7 @@ public final class SubLevelSchematicFiles {
      */
     public static byte[] read(Path directory, String idPrefix, Entry entry) throws IOException {
         String name = entry.name();
-        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.equals("..") || !name.endsWith(EXTENSION)
+        if (name.isEmpty() || name.contains("/") || name.contains("\\") || name.equals("..") || !name.toLowerCase(Locale.ROOT).endsWith(EXTENSION)
                 || !entry.id().equals(idPrefix + name.substring(0, name.length() - EXTENSION.length()))) {
             throw new IllegalArgumentException("Not a schematic file of this catalogue: " + name);
         }
