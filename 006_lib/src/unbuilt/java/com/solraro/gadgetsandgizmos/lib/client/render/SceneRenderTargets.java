@@ -84,7 +84,7 @@ public final class SceneRenderTargets {
 			super.createBuffers(width, height, clearError);
 			GlStateManager._bindTexture(this.getColorTextureId());
 			// GL_TEXTURE_2D, GL_RGBA32F, GL_RGBA, GL_FLOAT
-			GlStateManager._texImage2D(3553, 0, 34842, width, height, 0,
+			GlStateManager._texImage2D(3553, 0, 34836, width, height, 0,
 					6408, 5126, null);
 			// GL_LINEAR
 			this.setFilterMode(9729);
