@@ -1,5 +1,7 @@
 package net.zalnefen.createbiggertanks;
 
+import java.util.Locale;
+
 import net.minecraft.util.StringRepresentable;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
@@ -85,6 +87,6 @@ public enum StraightWindow implements StringRepresentable {
 
     @Override
     public String getSerializedName() {
-        return this.name().toLowerCase();
+        return this.name().toLowerCase(Locale.ROOT);
     }
 }
