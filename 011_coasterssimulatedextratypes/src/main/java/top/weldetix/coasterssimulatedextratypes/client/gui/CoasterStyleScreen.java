@@ -167,11 +167,11 @@ public class CoasterStyleScreen extends Screen {
         int currentTie = tag.contains("TieColor") ? tag.getInt("TieColor") : currentBeam;
         int currentRail2 = tag.contains("Rail2Color") ? tag.getInt("Rail2Color") : currentRail;
 
-        // A part counts as custom only when its stored color differs from the color it would
-        // inherit.
-        boolean customRailColor = currentRail != currentBeam;
-        boolean customTieColor = currentTie != currentBeam;
-        boolean customRail2Color = currentRail2 != currentRail;
+        // On the first init a part counts as custom only when its stored color differs from the
+        // color it would inherit; rebuilds keep what the checkboxes show.
+        boolean customRailColor = enableCustomRailCheckbox != null ? enableCustomRailCheckbox.selected() : currentRail != currentBeam;
+        boolean customTieColor = enableCustomTieCheckbox != null ? enableCustomTieCheckbox.selected() : currentTie != currentBeam;
+        boolean customRail2Color = enableCustomRail2Checkbox != null ? enableCustomRail2Checkbox.selected() : currentRail2 != currentRail;
 
         int rightX = leftX + 250;
 
@@ -414,8 +414,6 @@ public class CoasterStyleScreen extends Screen {
 
     @Override
     public void render(GuiGraphics guiGraphics, int mouseX, int mouseY, float partialTick) {
-        this.renderBackground(guiGraphics, mouseX, mouseY, partialTick);
-
         int leftX = this.width / 2 - 190;
         int topY = this.height / 2 - 125 + yOffset;
 
