@@ -276,8 +276,6 @@ public class AnchorPeerTrackCurveVisualMixin {
 
                                         if (!girderStyle.isEmpty() && !girderStyle.equalsIgnoreCase("default")) hasCustomGirderModel = true;
 
-                                        hasCustomGirderModel = true;
-
                                         // Each deleted instance is set to null so the null checks
                                         // further down skip it.
                                         if (hideGirder) {
@@ -370,7 +368,7 @@ public class AnchorPeerTrackCurveVisualMixin {
                                                 byte tie_green = (byte)((tieColorArgb >> 8) & 0xFF);
                                                 byte tie_blue = (byte)(tieColorArgb & 0xFF);
 
-                                                if (bentCenterBeam != null) {
+                                                if (bentCenterBeam != null && baseColorArgb != 0) {
 
                                                         for (BentRailInstance beamInstance : bentCenterBeam) {
                                                                 if (beamInstance != null) beamInstance.color(red, green, blue, alpha).setChanged();
@@ -380,8 +378,8 @@ public class AnchorPeerTrackCurveVisualMixin {
                                                 if (ties != null) {
 
                                                         // Ties are only touched when they need a different
-                                                        // colour or tie skipping is on.
-                                                        if (tieColorArgb != baseColorArgb || useTieSkip) {
+                                                        // colour, tie skipping is on or they are reversed.
+                                                        if (tieColorArgb != baseColorArgb || useTieSkip || useReverseTieDir) {
                                                                 int i = -1;
 
                                                                 for (TransformedInstance tieInstance : ties) {
