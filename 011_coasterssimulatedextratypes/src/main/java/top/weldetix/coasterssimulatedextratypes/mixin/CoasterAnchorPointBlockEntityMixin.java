@@ -76,9 +76,9 @@ public class CoasterAnchorPointBlockEntityMixin {
 
         CompoundTag tag = resolveTagForPeer(be, peerEndpoint);
 
-        // Whenever a tag resolves, the original getter is skipped. Without a beam-colour key the
-        // result is 0.
-        if (tag != null) {
+        // When a resolved tag has a beam-colour key, the original getter is skipped. Without one
+        // the original getter still runs.
+        if (tag != null && (tag.contains("BeamColor") || tag.contains("CoasterBeamColor"))) {
 
             int customColor = 0;
 
@@ -101,7 +101,7 @@ public class CoasterAnchorPointBlockEntityMixin {
         CompoundTag tag = resolveTagForPeer(be, peerEndpoint);
 
         if (tag != null) {
-            // Unlike the beam getter, the original rail getter still runs unless a rail-colour key
+            // Like the beam getter, the original rail getter still runs unless a rail-colour key
             // exists.
             if (tag.contains("RailColor") || tag.contains("CoasterRailColor")) {
                 int customColor = 0;
