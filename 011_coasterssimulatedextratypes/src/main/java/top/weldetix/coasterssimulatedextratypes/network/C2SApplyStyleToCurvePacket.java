@@ -82,6 +82,8 @@ public record C2SApplyStyleToCurvePacket(BlockPos targetPos, BlockPos remotePos,
             Item heldItem = mainHand.getItem();
             if (!(heldItem instanceof CoasterStyleToolItem tool)) return;
 
+            if (!player.level().isLoaded(payload.targetPos())) return;
+            if (!payload.isAlt() && !player.mayInteract(player.level(), payload.targetPos())) return;
             BlockEntity be = player.level().getBlockEntity(payload.targetPos());
             if (!(be instanceof CoasterAnchorpointBlockEntity anchor)) return;
 

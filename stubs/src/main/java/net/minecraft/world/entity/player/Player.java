@@ -98,6 +98,11 @@ public class Player extends LivingEntity {
         return getAbilities().mayBuild;
     }
 
+    /** Whether the level lets the player change the block there. */
+    public boolean mayInteract(net.minecraft.world.level.Level level, net.minecraft.core.BlockPos pos) {
+        return !(level instanceof net.minecraft.server.level.ServerLevel server) || server.mayInteract(this, pos);
+    }
+
     /** Whether the nearest point of the block is within reach (plus buffer) of the eyes. */
     public boolean canInteractWithBlock(net.minecraft.core.BlockPos pos, double buffer) {
         net.minecraft.world.phys.Vec3 eye = getEyePosition();
