@@ -121,6 +121,8 @@ class CoastersSimulatedExtraTypesTest {
     void newWorld() {
         level = new MinecraftServer().overworld();
         player = new ServerPlayer(level, "Builder");
+        // The player stands by the anchors the tests click, within reach of them.
+        player.setPos(3, 64, 0);
     }
 
     // ---- helpers ----

@@ -46,6 +46,9 @@ public record C2SApplySupportStylePacket(BlockPos targetPos, boolean isShift, bo
             Item heldItem = mainHand.getItem();
             if (!(heldItem instanceof SupportStyleToolItem tool)) return;
 
+            if (!player.canInteractWithBlock(payload.targetPos(), 1.0)) return;
+            if (!payload.isAlt() && (!player.mayBuild() || !player.mayInteract(player.serverLevel(), payload.targetPos()))) return;
+
             BlockEntity be = player.level().getBlockEntity(payload.targetPos());
             if (!(be instanceof CoasterAnchorpointBlockEntity anchor)) return;
 
