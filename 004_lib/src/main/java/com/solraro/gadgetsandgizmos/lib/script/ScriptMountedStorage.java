@@ -100,7 +100,7 @@ public final class ScriptMountedStorage implements ScriptFileStorage {
         List<Entry> entries = new ArrayList<>(loc.storage.list(loc.path));
         // Mount entries are added only to the root listing. An empty path never matches a mount,
         // because mount rejects empty names.
-        if (path.isEmpty()) for (var mount : mounts.entrySet()) {
+        if (ScriptFiles.path(path).isEmpty()) for (var mount : mounts.entrySet()) {
             // A root entry with a volume's name is hidden by that volume.
             entries.removeIf(entry -> entry.name().equals(mount.getKey()));
             entries.add(new Entry(mount.getKey(), true, mount.getValue().readOnly(""), true));

@@ -47,7 +47,7 @@ public final class ScriptOverlayStorage implements ScriptFileStorage {
 	@Override
 	public List<Entry> list(String path) throws IOException {
 		// Only the root listing needs merging; any other directory belongs wholly to one storage.
-		if (!path.isEmpty()) return resolve(path).list(path);
+		if (!ScriptFiles.path(path).isEmpty()) return resolve(path).list(path);
 		var entries = new ArrayList<Entry>(storage.list(path));
 		// Delegate entries that share a name with an overlay file are hidden, and only overlay
 		// root entries in the name set are added back, so each name appears once.
