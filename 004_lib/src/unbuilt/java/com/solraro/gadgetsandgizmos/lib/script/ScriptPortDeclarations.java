@@ -47,7 +47,7 @@ public final class ScriptPortDeclarations {
     public static String at(String source, int line, boolean output, boolean execution, String name) {
         return read(source).stream()
                 .filter(val -> val.output() == output && val.execution() == execution &&
-                        (val.name().equals(name) || val.firstLine() <= line && val.lastLine() >= line))
+                        (!name.isEmpty() && val.name().equals(name) || val.firstLine() <= line && val.lastLine() >= line))
                 .map(Declaration::key).findFirst().orElse("");
     }
 
