@@ -175,9 +175,9 @@ public final class ItemFluidPreview<K> {
             }
             entry.colorTime = time;
         }
-        // When inactive, the static banded mesh is rebuilt on leaving dynamic mode or when up has
-        // tilted, and the dynamic state is released.
-        if (!active && (entry.dynamicMesh != null || entry.up.distanceSquared(up) > 1.0e-6f)) {
+        // While the static banded mesh is drawn, it is rebuilt on leaving dynamic mode or when up
+        // has tilted, and the dynamic state is released.
+        if ((!active || entry.dynamicMesh == null) && (entry.dynamicMesh != null || entry.up.distanceSquared(up) > 1.0e-6f)) {
             entry.mesh = BandedFluidMesh.build(bounds, up, fill, entry.colors);
             entry.up.set(up);
             entry.dynamicMesh = null;
