@@ -171,6 +171,8 @@ public final class MediaPlaybackEngine {
         }
 
         private void position(Vec3 pos) {
+            // Relative sounds sit on the listener so they play centred.
+            if (relative) pos = Vec3.ZERO;
             x = pos.x;
             y = pos.y;
             z = pos.z;
