@@ -331,7 +331,7 @@ public final class ComputerCraftPeripheralHub {
         access.checkAttached();
         Method fn = access.target.methods().get(method);
         if (fn == null) throw new LuaException("No such method '" + method + "'");
-        args.escapes();
+        args = args.escapes();
         // Main-thread tasks re-check that the access is still attached before running.
         ILuaContext guarded = task -> ctx.issueMainThreadTask(() -> {
             access.checkAttached();
