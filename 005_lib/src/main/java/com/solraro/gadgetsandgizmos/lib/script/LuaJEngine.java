@@ -745,8 +745,10 @@ public final class LuaJEngine implements ScriptSession {
 		globals.load(new TableLib());
 		globals.load(new Bit32Lib());
 		globals.load(new CoroutineLib());
-		// string is replaced with a copy whose rep is bounded, so the shared library table itself
-		// is left as it was.
+		// string is replaced with a copy whose rep is bounded. The library table and the one behind
+		// the shared string metatable get the bounded rep too, so method calls stay bounded.
+		boundRepeat(globals.get("string"));
+		boundRepeat(LuaString.s_metatable.get(LuaValue.INDEX));
 		globals.set("string", protectedStrings(globals.get("string")));
 		// Every instruction checks cancellation and the budget, which is how stop() and the
 		// per-tick limit interrupt running Lua.
