@@ -190,6 +190,11 @@ public final class CreateScheduleInputScreen extends Screen {
     }
 
     @Override
+    public void renderBackground(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
+        // render draws its own dark overlay before the panel.
+    }
+
+    @Override
     public void render(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         graphics.fill(0, 0, width, height, 0xA0000000);
         graphics.fill(left, top, left + 310, top + 252, 0xFF202C31);
