@@ -17,8 +17,11 @@ import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.HolderLookup;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.api.distmarker.Dist;
 
 import org.junit.jupiter.api.Test;
@@ -84,6 +87,22 @@ class CommandsTest {
         host.tick(1);
         assertTrue(host.run("/ctf recover " + sub + " confirm", player).get(0).contains("carriage is out of range"));
         assertTrue(host.level.getBlockState(new BlockPos(30, 64, 30)).isAir(), "a refusal moves nothing");
+    }
+
+    @Test
+    void recoverRefusesAPieceWhoseBlockDataWillNotSave() {
+        Host host = Host.join(Dist.DEDICATED_SERVER).startServer();
+        ServerSubLevel piece = piece(host, true);
+        BlockPos plank = piece.getPlot().getCenterBlock().above();
+        host.level.setBlockEntity(new BlockEntity(null, plank, host.level.getBlockState(plank)) {
+            @Override
+            protected void saveAdditional(CompoundTag tag, HolderLookup.Provider registries) {
+                throw new IllegalStateException("will not save");
+            }
+        });
+        ServerPlayer player = host.player(new BlockPos(60, 64, 60));
+        assertTrue(host.run("/ctf recover " + piece.getUniqueId(), player).get(0).contains("could not be saved"));
+        assertFalse(piece.isRemoved(), "the piece and its data stay where they are");
     }
 
     @Test

@@ -19,10 +19,12 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Explosion;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.FireBlock;
 import net.minecraft.world.level.block.state.BlockBehaviour;
@@ -118,6 +120,19 @@ class GuardsTest {
         ServerPlayer player = host.player(new BlockPos(50, 64, 30));
         assertTrue(host.run("/ctf recover " + link.subLevelId, player).get(0).startsWith("recovered"));
         assertTrue(other.isRemoved());
+    }
+
+    @Test
+    void aSplitInAnotherDimensionClaimsNoSubLevelHere() {
+        Host host = Host.join(Dist.DEDICATED_SERVER).startServer();
+        ServerSubLevel foreign = CommandsTest.piece(host, false);
+        ServerLevel nether = host.server.getLevel(Level.NETHER);
+        ServerSubLevel ours = SubLevelContainer.getContainer(nether).allocateNewSubLevel(new Pose3d());
+        nether.setBlock(ours.getPlot().getCenterBlock(), Blocks.OAK_PLANKS.defaultBlockState(), 3);
+        SubLevelLinks.rememberOurs(nether, ours.getUniqueId());
+        SubLevelHeatMapManager.split(nether, new BoundingBox3i(0, 0, 0, 0, 0, 0), List.of(ours.getPlot().getCenterBlock()));
+        host.tick(1);
+        assertFalse(SubLevelLinks.isOursEvenIfOrphaned(host.level, foreign.getUniqueId()), "another mod's sub-level stays another mod's");
     }
 
     @Test
