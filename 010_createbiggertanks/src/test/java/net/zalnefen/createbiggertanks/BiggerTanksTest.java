@@ -12,6 +12,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.List;
+import java.util.Locale;
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Direction;
 import net.minecraft.nbt.CompoundTag;
@@ -304,6 +305,17 @@ class BiggerTanksTest {
         BlockState detached = (BlockState) call(new Tank(1, true, new BoilerData()), "createbiggertanks$clearDetachedWindow", paned);
         assertEquals(StraightWindow.NONE, detached.getValue(StraightWindow.PROPERTY));
         assertEquals(FluidTankBlock.Shape.WINDOW, detached.getValue(FluidTankBlock.SHAPE));
+    }
+
+    @Test
+    void straightWindowNamesStayTheSameUnderATurkishDefaultLocale() {
+        Locale before = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("tr"));
+        try {
+            assertEquals("north_right_4", StraightWindow.NORTH_RIGHT_4.getSerializedName());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 
     // ---- boiler data -------------------------------------------------------------------------
