@@ -80,6 +80,7 @@ import top.weldetix.coasterssimulatedextratypes.client.AnchorBlockBakedModelWrap
 import top.weldetix.coasterssimulatedextratypes.client.AnchorBlockEntityRenderer;
 import top.weldetix.coasterssimulatedextratypes.client.ClientEvents;
 import top.weldetix.coasterssimulatedextratypes.client.TrackInteractionHandler;
+import top.weldetix.coasterssimulatedextratypes.client.gui.CoasterStyleScreen;
 import top.weldetix.coasterssimulatedextratypes.client.gui.SupportStyleScreen;
 import top.weldetix.coasterssimulatedextratypes.item.CoasterStyleToolItem;
 import top.weldetix.coasterssimulatedextratypes.item.SupportStyleToolItem;
@@ -529,6 +530,23 @@ class CoastersSimulatedExtraTypesTest {
         deliver(roundTrip(PacketDistributor.sentToServer().getLast()), player);
         assertEquals(tag("MatchSupportColor", true), data(serverStack));
         assertNull(serverStack.get(DataComponents.CUSTOM_NAME));
+    }
+
+    @Test
+    void theCoasterToolScreenKeepsATickedCustomColourWhenAStyleIsPicked() {
+        ItemStack stack = tool(CoastersSimulatedExtraTypes.COASTER_STYLE_TOOL.get(), tag("CoasterStyle", "bm_steel", "CoasterBeamColor", 0xFF112233));
+        ItemStack serverStack = tool(CoastersSimulatedExtraTypes.COASTER_STYLE_TOOL.get(), data(stack));
+        player.setItemInHand(InteractionHand.MAIN_HAND, serverStack);
+        Minecraft minecraft = Minecraft.getInstance();
+        minecraft.setScreen(new CoasterStyleScreen(stack));
+
+        press(minecraft.screen, "Rail Color");
+        editBoxes(minecraft.screen).get(1).setValue("445566");
+        // Picking a style rebuilds the screen; the ticked box and its colour must survive.
+        press(minecraft.screen, "B&M Steel");
+        press(minecraft.screen, "Save");
+        deliver(roundTrip(PacketDistributor.sentToServer().getLast()), player);
+        assertEquals(0xFF445566, data(serverStack).getInt("CoasterRailColor"));
     }
 
     private static List<String> widgetLabels(net.minecraft.client.gui.screens.Screen screen) {
