@@ -84,4 +84,14 @@ class DocumentationSourcesTest {
         assertEquals(URI.create("https://raw.githubusercontent.com/wiki/owner/repo/img/a%20b.png"), wiki.assetUri(page, "img/a b.png"));
         assertThrows(IllegalArgumentException.class, () -> new GitHubWikiSource(URI.create("https://github.com/owner/repo"), uri -> null));
     }
+
+    @Test
+    void aWikiPageNamedWithAColonStaysInsideTheWiki() throws Exception {
+        String list = "<div id=\"wiki-pages-box\"><a href=\"/owner/repo/wiki/Setup:Guide\">Setup: Guide</a></div>";
+        GitHubWikiSource wiki = new GitHubWikiSource(URI.create("https://github.com/owner/repo/wiki"),
+            uri -> CompletableFuture.completedFuture(new RemoteResources.Download(list.getBytes(StandardCharsets.UTF_8), "text/html", false)));
+        Page page = wiki.pages().get().pages().get(1);
+        assertEquals("Setup:Guide", page.id());
+        assertEquals(URI.create("https://github.com/owner/repo/wiki/Setup:Guide"), page.uri());
+    }
 }

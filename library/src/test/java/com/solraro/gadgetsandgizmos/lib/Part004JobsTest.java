@@ -293,6 +293,24 @@ class Part004JobsTest {
         assertEquals(session.playback(), copy.playback());
     }
 
+    /** Removing the playing disc starts the next available one, even with an unavailable disc before it. */
+    @Test
+    void removingThePlayingDiscStartsTheNextAvailableOne() {
+        ResourceLocation gone = ResourceLocation.withDefaultNamespace("music_disc_gone");
+        ResourceLocation a = ResourceLocation.withDefaultNamespace("music_disc_a");
+        ResourceLocation b = ResourceLocation.withDefaultNamespace("music_disc_b");
+        ResourceLocation c = ResourceLocation.withDefaultNamespace("music_disc_c");
+        Map<ResourceLocation, Integer> lengths = new java.util.HashMap<>(Map.of(gone, 10, a, 100, b, 50, c, 200));
+        java.util.function.ToIntFunction<ResourceLocation> length = disc -> lengths.getOrDefault(disc, 0);
+        MediaSession session = new MediaSession();
+        java.util.UUID list = session.create("Mix");
+        for (ResourceLocation disc : List.of(gone, a, b, c)) session.toggle(list, disc, 0, length);
+        lengths.remove(gone);
+        session.select(list, 0, length);
+        session.toggle(list, a, 5, length);
+        assertEquals(b, session.playback().discId());
+    }
+
     private static final net.minecraft.world.level.block.Block ORE = net.minecraft.core.Registry.register(
         net.minecraft.core.registries.BuiltInRegistries.BLOCK, "gadgetsngizmos:part004_test_ore",
         new net.minecraft.world.level.block.Block(net.minecraft.world.level.block.state.BlockBehaviour.Properties.of()));

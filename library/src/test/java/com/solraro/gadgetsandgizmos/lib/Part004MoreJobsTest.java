@@ -571,4 +571,30 @@ class Part004MoreJobsTest {
         editor.focused(false);
         assertFalse(editor.charTyped('q'));
     }
+
+    /** A blit with plain digit colours and the two hex planes paints the planes' cells. */
+    @Test
+    void computerCraftBlitWithHexPlanesPaintsThem() throws LuaException {
+        HexTerminal term = new HexTerminal();
+        TermMethods target = new TermMethods() {
+            @Override public Terminal getTerminal() { return term; }
+        };
+        LuaMethod blit = (LuaMethod) ComputerCraftTerminalColors.wrap("blit", (LuaMethod) (t, ctx, args) -> MethodResult.of("native"));
+        blit.apply(target, null, new ObjectArguments("ab", "00", "ff", "FF00FF00FF00FF00", "--------FF0000FF"));
+        assertEquals(0xFF00FF00L, term.colors.cell(0, 0, true));
+        assertEquals(0xFF0000FFL, term.colors.cell(1, 0, false));
+    }
+
+    /** Cutting all text while completions are open closes them, so Enter then breaks the line. */
+    @Test
+    void codeEditorCutClosesCompletions() {
+        CodeEditor editor = new CodeEditor(Minecraft.getInstance().font, source -> {});
+        editor.bounds(0, 0, 300, 200);
+        editor.completions(List.of("print("));
+        for (char c : "pri".toCharArray()) editor.charTyped(c);
+        editor.keyPressed(GLFW.GLFW_KEY_A, GLFW.GLFW_MOD_CONTROL);
+        editor.keyPressed(GLFW.GLFW_KEY_X, GLFW.GLFW_MOD_CONTROL);
+        editor.keyPressed(GLFW.GLFW_KEY_ENTER);
+        assertEquals("\n", editor.source());
+    }
 }

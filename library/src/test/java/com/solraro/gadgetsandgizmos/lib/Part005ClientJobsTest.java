@@ -8,10 +8,13 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.solraro.gadgetsandgizmos.lib.client.render.NameplateVisibility;
 import com.solraro.gadgetsandgizmos.lib.client.tablet.TabletAppIcons;
 import com.solraro.gadgetsandgizmos.lib.client.tablet.TabletLauncherResources;
 import com.solraro.gadgetsandgizmos.lib.client.tutorial.GuidedTutorials;
+import com.solraro.gadgetsandgizmos.lib.client.tutorial.TutorialDemo;
 import com.solraro.gadgetsandgizmos.lib.client.tutorial.TutorialSandboxScreen;
 import com.solraro.gadgetsandgizmos.lib.client.ui.InlineTextEditor;
 import com.solraro.gadgetsandgizmos.lib.client.view.StreamedViewClient;
@@ -43,6 +46,7 @@ import java.util.concurrent.CompletionException;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
@@ -68,7 +72,12 @@ import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.util.profiling.ProfilerFiller;
+import net.minecraft.world.SimpleContainer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.Slot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -155,6 +164,21 @@ class Part005ClientJobsTest {
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         assertSame(sandbox, mc.screen);
         mc.setScreen(null);
+    }
+
+    @Test
+    void aDemoStackNamingAnUnknownItemCountsAFailureAndLeavesTheSlotAlone() {
+        AbstractContainerMenu menu = new AbstractContainerMenu() {
+            {
+                addSlot(new Slot(new SimpleContainer(1), 0, 8, 8));
+            }
+        };
+        menu.slots.get(0).set(new ItemStack(Items.REDSTONE));
+        Screen screen = new AbstractContainerScreen<>(menu, Minecraft.getInstance().player.getInventory(), Component.literal("box")) {
+        };
+        JsonObject demo = JsonParser.parseString("{\"items\":[{\"stack\":\"{id:\\\"gadgetsngizmos:missing\\\",count:1}\",\"slot\":0}]}").getAsJsonObject();
+        assertEquals(1, TutorialDemo.apply(screen, demo));
+        assertSame(Items.REDSTONE, menu.slots.get(0).getItem().getItem());
     }
 
     /** A view source block entity as a library user writes one. */

@@ -238,6 +238,19 @@ class Part005MoreJobsTest {
     }
 
     @Test
+    void aDisabledModuleInAnOverclockedGroupOnlyCoolsOnItsOwn() {
+        Overclocked on = new Overclocked(new BlockPos(0, 64, 270), true);
+        Overclocked off = new Overclocked(new BlockPos(1, 64, 270), false);
+        on.members = off.members = List.of(on.getBlockPos(), off.getBlockPos());
+        off.thermal.synchronize(60, false);
+        ComputeOverclocking.track(on);
+        ComputeOverclocking.track(off);
+        tick(true);
+        // Cooled once, not also stepped with the enabled module's group.
+        assertEquals(1, off.changed);
+    }
+
+    @Test
     void storagePeripheralsAreClosedAndForgottenWhenTheirOwnerIsRemovedOrTheServerStops() {
         BlockEntity owner = new BlockEntity(null, new BlockPos(0, 64, 280), (BlockState) null);
         server.overworld().setBlockEntity(owner);

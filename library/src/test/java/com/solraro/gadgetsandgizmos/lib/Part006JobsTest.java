@@ -243,6 +243,16 @@ public class Part006JobsTest {
     }
 
     @Test
+    void aVaultAskedForMoreMembersThanItsCachedListHoldsWalksAgain() {
+        ServerLevel level = new MinecraftServer().overworld();
+        BlockPos root = new BlockPos(0, 64, 0);
+        ConnectedVaultBlockEntity controller = vault(level, root, root);
+        ConnectedVaultBlockEntity end = vault(level, root.east(), root);
+        assertEquals(List.of(controller), end.loadedMembers(ConnectedVaultBlockEntity.class, 1));
+        assertEquals(List.of(controller, end), end.loadedMembers(ConnectedVaultBlockEntity.class, 64));
+    }
+
+    @Test
     void playerPickersHandBackTheSelectionOnEnterAndNameOfflinePlayersByIdentifier() {
         String id = UUID.randomUUID().toString();
         List<List<String>> accepted = new ArrayList<>();

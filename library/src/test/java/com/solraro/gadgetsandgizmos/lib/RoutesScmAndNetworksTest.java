@@ -10,8 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.solraro.gadgetsandgizmos.lib.geometry.RayBounds;
 import com.solraro.gadgetsandgizmos.lib.item.BundledSupporterHeadStack;
+import com.solraro.gadgetsandgizmos.lib.navigation.DockingApproachLanes;
 import com.solraro.gadgetsandgizmos.lib.navigation.RouteTrafficPriority;
 import com.solraro.gadgetsandgizmos.lib.navigation.SablePathfinder;
+import com.solraro.gadgetsandgizmos.lib.navigation.SplinePathNetwork;
 import com.solraro.gadgetsandgizmos.lib.navigation.SplineRouteTraversal;
 import com.solraro.gadgetsandgizmos.lib.navigation.WaypointSpline;
 import com.solraro.gadgetsandgizmos.lib.physics.SubLevelAssemblyApi;
@@ -119,6 +121,18 @@ class RoutesScmAndNetworksTest {
         route.update(new Vec3(19.9, 0, 0), 2.0, 5.0);
         assertEquals(1, route.segment());
         assertThrows(IllegalArgumentException.class, () -> new SplineRouteTraversal(WaypointSpline.of(List.of(Vec3.ZERO)), false));
+    }
+
+    @Test
+    void laneAndNetworkEditsNearAnExistingNodeKeepAValidNetwork() {
+        SplinePathNetwork network = SplinePathNetwork.linear(List.of(Vec3.ZERO, new Vec3(10, 0, 0), new Vec3(10, 0, 10)));
+        // A branch placed just beside the control it starts from stays a branch of its own.
+        SplinePathNetwork branched = network.branch(new UUID(0, 2), new Vec3(10.15, 0, 0.05), SplinePathNetwork.Role.EXIT);
+        assertEquals(2, branched.paths().size());
+        assertEquals(new Vec3(10.15, 0, 0.05), branched.node(branched.paths().getLast().nodes().getLast()).position());
+        // A saved lane layout with no approach axes to bind to is kept.
+        assertEquals(network, DockingApproachLanes.prepare(network, List.of(), new Vec3(0, 1, 0)));
+        assertEquals(network, DockingApproachLanes.prepare(network, List.of(), new Vec3(0, 1, 0), true));
     }
 
     @Test

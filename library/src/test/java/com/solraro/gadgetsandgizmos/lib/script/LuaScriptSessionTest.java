@@ -152,4 +152,15 @@ class LuaScriptSessionTest {
             assertEquals(GraphValue.list(List.of(GraphValue.string("a.txt"))), result.outputs().get("list"));
         }
     }
+
+    /** A string's rep method keeps the length limit of string.rep. */
+    @Test
+    void stringRepMethodKeepsTheTextLimit() {
+        UUID id = UUID.randomUUID();
+        try (ScriptSession session = new LuaJScriptSession(id)) {
+            session.register(new ScriptRequest(id, 1, "outputs.ok = pcall(function() return (\"ab\"):rep(2 ^ 24) end)",
+                    Map.of(), Map.of("ok", "any")));
+            assertEquals(GraphValue.bool(false), run(session, 3).getFirst().outputs().get("ok"));
+        }
+    }
 }

@@ -58,6 +58,16 @@ class ScriptRulesTest {
     }
 
     @Test
+    void copyingOntoItsOwnParentKeepsTheSource() throws IOException {
+        ScriptMemoryStorage files = new ScriptMemoryStorage(64);
+        files.mkdir("a");
+        files.mkdir("a/b");
+        files.write("a/b/c.txt", new byte[] {1});
+        assertThrows(IOException.class, () -> ScriptFiles.copy(files, "a/b", files, "a", true));
+        assertArrayEquals(new byte[] {1}, files.read("a/b/c.txt"));
+    }
+
+    @Test
     void mediaDirectoriesKeepEachMediumInItsOwnFolder(@TempDir Path world) throws IOException {
         ScriptMediaDirectories media = ScriptMediaDirectories.forWorld(world);
         UUID id = UUID.randomUUID();

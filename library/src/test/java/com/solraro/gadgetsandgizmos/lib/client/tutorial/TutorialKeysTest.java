@@ -48,6 +48,14 @@ class TutorialKeysTest {
     }
 
     @Test
+    void aModifierKeyPressedAloneMatchesAStepWithNoModifiers() {
+        TutorialKeys.Tracker tracker = new TutorialKeys.Tracker();
+        // GLFW reports the shift key's own bit with its press.
+        tracker.press(GLFW.GLFW_KEY_LEFT_SHIFT, TutorialKeys.SHIFT, true);
+        assertTrue(tracker.matches("none", String.valueOf(GLFW.GLFW_KEY_LEFT_SHIFT)));
+    }
+
+    @Test
     void withModifiersOverridesWhatScreensReadAndRestoresIt() {
         assertNull(TutorialKeys.modifierOverride());
         TutorialKeys.withModifiers(TutorialKeys.SHIFT, () -> {

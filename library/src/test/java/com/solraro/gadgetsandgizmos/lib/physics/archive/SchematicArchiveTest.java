@@ -103,6 +103,13 @@ class SchematicArchiveTest {
         assertThrows(IllegalArgumentException.class, () -> SubLevelSchematicFiles.read(folder, "other:", ship));
     }
 
+    @Test
+    void aSchematicWithAnUpperCaseExtensionIsListedToo(@TempDir Path folder) throws IOException {
+        write(folder.resolve("Raft.NBT"), SubLevelSchematicFiles.encode(ship()));
+        List<SchematicCatalogue.Entry> entries = SchematicCatalogue.catalogue(folder, "test:", blocks, 4, 100);
+        assertEquals(List.of("test:Raft"), entries.stream().map(entry -> entry.file().id()).toList());
+    }
+
     private static void refused(Consumer<CompoundTag> change, int bodies, int blocksAllowed) {
         CompoundTag tag = SubLevelSchematicFiles.encode(ship());
         change.accept(tag);
