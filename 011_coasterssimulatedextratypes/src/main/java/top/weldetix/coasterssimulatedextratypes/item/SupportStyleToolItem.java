@@ -73,59 +73,58 @@ public class SupportStyleToolItem extends Item {
         
         String style = itemTag.contains("AnchorStyle") ? itemTag.getString("AnchorStyle") : "";
         
-        CompoundTag tag2 = persistent.contains("AnchorStyleConfig") ? persistent.getCompound("AnchorStyleConfig") : null;
-        if (tag2 == null) {
-            CompoundTag temp = new CompoundTag();
-            persistent.put("AnchorStyleConfig", temp);
+        CompoundTag styleConfig = persistent.contains("AnchorStyleConfig") ? persistent.getCompound("AnchorStyleConfig") : null;
+        if (styleConfig == null) {
+            persistent.put("AnchorStyleConfig", new CompoundTag());
             // The tag is fetched back after put so later edits go into the stored compound.
-            tag2 = persistent.getCompound("AnchorStyleConfig");
+            styleConfig = persistent.getCompound("AnchorStyleConfig");
         }
         
         // "none" drops the entire config compound, which leaves the anchor with no support style.
         if (style.isEmpty() || "none".equalsIgnoreCase(style)) {
-            if (tag2 != null) {
-                tag2.remove("GirderStyle");
-                tag2.remove("AnchorStyle");
-                tag2.remove("AnchorColor");
-                tag2.remove("GirderColor");
+            if (styleConfig != null) {
+                styleConfig.remove("GirderStyle");
+                styleConfig.remove("AnchorStyle");
+                styleConfig.remove("AnchorColor");
+                styleConfig.remove("GirderColor");
                 
-                tag2.putBoolean("Hidden", false);
-                tag2.putBoolean("Invisible", false);
-                tag2.remove("Hidden");
-                tag2.remove("Invisible");
+                styleConfig.putBoolean("Hidden", false);
+                styleConfig.putBoolean("Invisible", false);
+                styleConfig.remove("Hidden");
+                styleConfig.remove("Invisible");
             }
             persistent.remove("AnchorStyleConfig");
         } else if ("invisible".equalsIgnoreCase(style)) {
-            if (tag2 != null) {
-                tag2.putString("AnchorStyle", "invisible");
-                tag2.putBoolean("Hidden", true);
-                tag2.putBoolean("Invisible", true);
+            if (styleConfig != null) {
+                styleConfig.putString("AnchorStyle", "invisible");
+                styleConfig.putBoolean("Hidden", true);
+                styleConfig.putBoolean("Invisible", true);
                 
-                tag2.remove("GirderStyle");
-                tag2.remove("AnchorColor");
-                tag2.remove("GirderColor");
+                styleConfig.remove("GirderStyle");
+                styleConfig.remove("AnchorColor");
+                styleConfig.remove("GirderColor");
             }
         } else {
-            if (tag2 != null) {
-                tag2.putString("GirderStyle", style);
-                tag2.putString("AnchorStyle", style);
+            if (styleConfig != null) {
+                styleConfig.putString("GirderStyle", style);
+                styleConfig.putString("AnchorStyle", style);
                 
-                tag2.putBoolean("Hidden", false);
-                tag2.putBoolean("Invisible", false);
-                tag2.remove("Hidden");
-                tag2.remove("Invisible");
+                styleConfig.putBoolean("Hidden", false);
+                styleConfig.putBoolean("Invisible", false);
+                styleConfig.remove("Hidden");
+                styleConfig.remove("Invisible");
                 
                 // A color of 0 counts as unset and is removed. This means 0x000000 with zero alpha
                 // cannot be stored.
                 if (itemTag.contains("AnchorColor") && itemTag.getInt("AnchorColor") != 0) {
-                    tag2.putInt("AnchorColor", itemTag.getInt("AnchorColor"));
+                    styleConfig.putInt("AnchorColor", itemTag.getInt("AnchorColor"));
                 } else {
-                    tag2.remove("AnchorColor");
+                    styleConfig.remove("AnchorColor");
                 }
                 if (itemTag.contains("GirderColor") && itemTag.getInt("GirderColor") != 0) {
-                    tag2.putInt("GirderColor", itemTag.getInt("GirderColor"));
+                    styleConfig.putInt("GirderColor", itemTag.getInt("GirderColor"));
                 } else {
-                    tag2.remove("GirderColor");
+                    styleConfig.remove("GirderColor");
                 }
             }
         }
@@ -218,15 +217,15 @@ public class SupportStyleToolItem extends Item {
         // Colors are listed only for the circular and square types. A missing color reads as 0 and
         // shows as "#000000".
         if ("circular".equalsIgnoreCase(style) || "square".equalsIgnoreCase(style)) {
-            int supportColor = tag.getInt("AnchorColor");
+            int anchorColor = tag.getInt("AnchorColor");
             if (!style.isEmpty()) {
-                String hex = String.format("#%06X", (0xFFFFFF & supportColor));
+                String hex = String.format("#%06X", (0xFFFFFF & anchorColor));
                 tooltip.add(Component.literal("§8 Anchor Color: §f" + hex));
             }
             
-            int anchorColor = tag.getInt("GirderColor");
+            int girderColor = tag.getInt("GirderColor");
             if (!style.isEmpty()) {
-                String hex = String.format("#%06X", (0xFFFFFF & anchorColor));
+                String hex = String.format("#%06X", (0xFFFFFF & girderColor));
                 tooltip.add(Component.literal("§8Girder Color: §f" + hex));
             }
         }

@@ -69,10 +69,10 @@ public record C2SApplySupportStylePacket(BlockPos targetPos, boolean isShift, bo
                         style = rootTag.getString("GirderStyle");
                     }
                 }
-                int supportColor = rootTag.contains("AnchorColor") ? rootTag.getInt("AnchorColor") : 0;
-                int anchorColor = rootTag.contains("GirderColor") ? rootTag.getInt("GirderColor") : supportColor;
+                int anchorColor = rootTag.contains("AnchorColor") ? rootTag.getInt("AnchorColor") : 0;
+                int girderColor = rootTag.contains("GirderColor") ? rootTag.getInt("GirderColor") : anchorColor;
 
-                boolean matchSupport = (anchorColor == 0) || (supportColor != 0 && supportColor == anchorColor);
+                boolean matchSupport = (girderColor == 0) || (anchorColor != 0 && anchorColor == girderColor);
 
                 if (!"none".equalsIgnoreCase(style)) {
                     itemTag.putString("AnchorStyle", style);
@@ -83,10 +83,10 @@ public record C2SApplySupportStylePacket(BlockPos targetPos, boolean isShift, bo
                     mainHand.remove(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
                 }
 
-                if (supportColor != 0) itemTag.putInt("AnchorColor", supportColor);
+                if (anchorColor != 0) itemTag.putInt("AnchorColor", anchorColor);
                 else itemTag.remove("AnchorColor");
 
-                if (anchorColor != 0) itemTag.putInt("GirderColor", anchorColor);
+                if (girderColor != 0) itemTag.putInt("GirderColor", girderColor);
                 else itemTag.remove("GirderColor");
 
                 itemTag.putBoolean("MatchSupportColor", matchSupport);
