@@ -73,7 +73,7 @@ public class CoasterStyleToolItem extends Item {
      */
     public void applyToAnchor(Level level, BlockPos localPos, CoasterAnchorpointBlockEntity anchor, CompoundTag itemTag, BlockPos remotePos) {
         CompoundTag tileData = anchor.getPersistentData();
-        CompoundTag colors = tileData.getCompound("CoasterConnections");
+        CompoundTag connectionsMap = tileData.getCompound("CoasterConnections");
 
         // Keys are the two packed positions joined by "_". For example, local 5 and remote 9 give
         // "5_9" and "9_5". Both orders are written so a lookup from either end finds the same
@@ -112,12 +112,12 @@ public class CoasterStyleToolItem extends Item {
                 styleTag.putBoolean("UseReverseTieDir", useReverseTieDir);
             }
             
-            colors.put(keyA, styleTag);
-            colors.put(keyB, styleTag);
+            connectionsMap.put(keyA, styleTag);
+            connectionsMap.put(keyB, styleTag);
             
             java.util.HashSet<String> markedForRemoval = new java.util.HashSet<>();
-            for (String key : colors.getAllKeys()) {
-                CompoundTag c = colors.getCompound(key);
+            for (String key : connectionsMap.getAllKeys()) {
+                CompoundTag c = connectionsMap.getCompound(key);
                 if (c == null) continue;
                 if (c.contains("Style")) {
                     String s = c.getString("Style");
@@ -128,17 +128,17 @@ public class CoasterStyleToolItem extends Item {
                 }
             }
             for (String key : markedForRemoval) {
-                colors.remove(key);
+                connectionsMap.remove(key);
             }
         } else {
             // An empty or "none" style clears this connection in both orders.
-            colors.remove(keyA);
-            colors.remove(keyB);
-            colors.remove(keySingle);
+            connectionsMap.remove(keyA);
+            connectionsMap.remove(keyB);
+            connectionsMap.remove(keySingle);
             
             // When no connections remain, the whole compound is dropped below instead of storing
             // an empty one.
-            if (colors.getAllKeys().size() == 0) {
+            if (connectionsMap.getAllKeys().size() == 0) {
                 useReset = true;
             }
 
@@ -158,7 +158,7 @@ public class CoasterStyleToolItem extends Item {
         if (!useReset) {
             // getCompound returns a detached empty tag when the key is missing, so the put is what
             // attaches a newly created compound.
-            tileData.put("CoasterConnections", colors);
+            tileData.put("CoasterConnections", connectionsMap);
         } else {
             tileData.remove("CoasterConnections");
         }
