@@ -394,9 +394,8 @@ public class MyTrackModels {
 			return new float[]{1.0F, 1.0F, 1.0F};
 		}
 		CompoundTag tag = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
-		CompoundTag targetTag = tag;
-		if (targetTag.contains(colorKey)) {
-			int colorInt = targetTag.getInt(colorKey);
+		if (tag.contains(colorKey)) {
+			int colorInt = tag.getInt(colorKey);
 			float r = ((colorInt >> 16) & 0xFF) / 255.0F;
 			float g = ((colorInt >> 8) & 0xFF) / 255.0F;
 			float b = (colorInt & 0xFF) / 255.0F;

@@ -42,9 +42,7 @@ public class CoasterTrackAnchorGirderModelMixin {
                 if (rootTag != null) {
                     String girderStyle = MyTrackModels.getGirderStyleFromTag(rootTag);
 
-                    String targetStyle = girderStyle;
-
-                    PartialModel customGirder = MyTrackModels.getGirderModelForStyle(targetStyle);
+                    PartialModel customGirder = MyTrackModels.getGirderModelForStyle(girderStyle);
 
                     // A null model means the style has no custom girder, so the default is used.
                     if (customGirder != null) {

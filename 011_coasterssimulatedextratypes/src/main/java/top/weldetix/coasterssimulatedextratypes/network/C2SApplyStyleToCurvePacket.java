@@ -90,7 +90,7 @@ public record C2SApplyStyleToCurvePacket(BlockPos targetPos, BlockPos remotePos,
             CompoundTag itemTag = mainHand.getOrDefault(net.minecraft.core.component.DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag();
 
             if (payload.isAlt()) {
-                CompoundTag rootTag = ((BlockEntity) anchor).getPersistentData();
+                CompoundTag rootTag = anchor.getPersistentData();
                 BlockPos lPos = payload.targetPos();
                 BlockPos rPos = payload.remotePos();
                 CompoundTag targetTag = getTargetTag(rootTag, lPos, rPos);

@@ -208,13 +208,13 @@ public class CoasterStyleScreen extends Screen {
         addRenderableWidget(Button.builder(Component.literal("Pick"), b -> openColorPicker(4)).bounds(rightX + 80, topY + extrasTop + 70, 35, 20).build());
         // Swap exchanges the raw text of the two boxes, not parsed colors. It does nothing while
         // the rail color is not custom.
-        b_swapCoreColors = (Button) addRenderableWidget(Button.builder(Component.literal("Swap"), b -> {
+        b_swapCoreColors = addRenderableWidget(Button.builder(Component.literal("Swap"), b -> {
             if(!enableCustomRailCheckbox.selected()) return;
             String tmp = railColorInput.getValue();
             railColorInput.setValue(beamColorInput.getValue());
             beamColorInput.setValue(tmp);
         }).bounds(rightX + 140, topY + 55, 35, 20).build());
-        b_swapRailColors = (Button) addRenderableWidget(Button.builder(Component.literal("Swap"), b -> {
+        b_swapRailColors = addRenderableWidget(Button.builder(Component.literal("Swap"), b -> {
             if(!enableCustomRail2Checkbox.selected()) return;
             String tmp = railColorInput.getValue();
             railColorInput.setValue(rail2ColorInput.getValue());
