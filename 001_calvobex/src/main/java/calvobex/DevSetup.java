@@ -3,32 +3,16 @@ package calvobex;
 import com.simibubi.create.AllBlocks;
 import com.simibubi.create.Create;
 import com.simibubi.create.api.contraption.BlockMovementChecks;
-import com.simibubi.create.content.contraptions.actors.harvester.HarvesterBlock;
-import com.simibubi.create.content.contraptions.actors.plough.PloughBlock;
 import com.simibubi.create.content.contraptions.actors.psi.PortableStorageInterfaceBlock;
 import com.simibubi.create.content.contraptions.actors.trainControls.ControlsBlock;
 import com.simibubi.create.content.contraptions.glue.SuperGlueEntity;
 import com.simibubi.create.content.decoration.copycat.CopycatPanelBlock;
-import com.simibubi.create.content.fluids.pump.PumpBlock;
-import com.simibubi.create.content.fluids.tank.FluidTankBlock;
 import com.simibubi.create.content.kinetics.base.DirectionalKineticBlock;
 import com.simibubi.create.content.kinetics.base.RotatedPillarKineticBlock;
 import com.simibubi.create.content.kinetics.belt.item.BeltConnectorItem;
-import com.simibubi.create.content.kinetics.deployer.DeployerBlock;
-import com.simibubi.create.content.kinetics.drill.DrillBlock;
-import com.simibubi.create.content.kinetics.mixer.MechanicalMixerBlock;
-import com.simibubi.create.content.kinetics.motor.CreativeMotorBlock;
 import com.simibubi.create.content.kinetics.motor.CreativeMotorBlockEntity;
-import com.simibubi.create.content.kinetics.saw.SawBlock;
-import com.simibubi.create.content.kinetics.simpleRelays.CogWheelBlock;
-import com.simibubi.create.content.kinetics.simpleRelays.ShaftBlock;
-import com.simibubi.create.content.logistics.depot.DepotBlock;
-import com.simibubi.create.content.logistics.vault.ItemVaultBlock;
-import com.simibubi.create.content.processing.basin.BasinBlock;
 import com.simibubi.create.content.trains.bogey.AbstractBogeyBlock;
-import com.simibubi.create.content.trains.bogey.StandardBogeyBlock;
 import com.simibubi.create.content.trains.entity.Train;
-import com.simibubi.create.content.trains.station.StationBlock;
 import com.simibubi.create.content.trains.station.StationBlockEntity;
 import com.simibubi.create.content.trains.track.TrackBlock;
 import com.simibubi.create.content.trains.track.TrackPropagator;
@@ -199,7 +183,7 @@ public final class DevSetup {
     public static StationBlockEntity placeStation(ServerLevel level, BlockPos stationPos) { return placeStation(level, stationPos, true); }
     /** towardsPlusX is stored as the station's target direction. */
     public static StationBlockEntity placeStation(ServerLevel level, BlockPos stationPos, boolean towardsPlusX) {
-        level.setBlock(stationPos, ((StationBlock) AllBlocks.TRACK_STATION.get()).defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(stationPos, AllBlocks.TRACK_STATION.get().defaultBlockState(), Block.UPDATE_ALL);
         StationBlockEntity station = (StationBlockEntity) level.getBlockEntity(stationPos);
         // The settings are written through a save and load round trip of the block entity's tag.
         // For the default origin, the station at (45,2,1) targets the track at (45,1,2).
@@ -224,7 +208,7 @@ public final class DevSetup {
         for (SuperGlueEntity glue : level.getEntitiesOfClass(SuperGlueEntity.class, area)) glue.discard();
 
         // The XO shape is a straight piece along X, matching the rail row.
-        BlockState track = ((TrackBlock) AllBlocks.TRACK.get()).defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO);
+        BlockState track = AllBlocks.TRACK.get().defaultBlockState().setValue(TrackBlock.SHAPE, TrackShape.XO);
         // clear a wide box above the track so a previous train can't be in the way
         for (int x = 4; x <= 91; x++)
             for (int y = TRACK_Y + 1; y <= TRACK_Y + 5; y++)
@@ -241,8 +225,8 @@ public final class DevSetup {
         int by = TRACK_Y + 1;
         StationBlockEntity station = placeStation(level, o.offset(stationRel()));
 
-        level.setBlock(o.offset(bx, by, Z), ((StandardBogeyBlock) AllBlocks.SMALL_BOGEY.get()).defaultBlockState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), Block.UPDATE_ALL);
-        level.setBlock(o.offset(bx, by + 1, Z), ((ControlsBlock) AllBlocks.TRAIN_CONTROLS.get()).defaultBlockState().setValue(ControlsBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
+        level.setBlock(o.offset(bx, by, Z), AllBlocks.SMALL_BOGEY.get().defaultBlockState().setValue(AbstractBogeyBlock.AXIS, Direction.Axis.X), Block.UPDATE_ALL);
+        level.setBlock(o.offset(bx, by + 1, Z), AllBlocks.TRAIN_CONTROLS.get().defaultBlockState().setValue(ControlsBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
         // plank body
         BlockState plank = Blocks.OAK_PLANKS.defaultBlockState();
         level.setBlock(o.offset(bx + 1, by,     Z), plank, Block.UPDATE_ALL);
@@ -268,7 +252,7 @@ public final class DevSetup {
             // earlier one: plough over saw over deployer over harvester over drill. The stone
             // targets sit at bx-6 to bx-8 (x 40 to 42).
             level.setBlock(o.offset(bx - 1, by, Z),
-                    ((DrillBlock) AllBlocks.MECHANICAL_DRILL.get()).defaultBlockState()
+                    AllBlocks.MECHANICAL_DRILL.get().defaultBlockState()
                             .setValue(DirectionalKineticBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
             // stone targets a few cells ahead of the drill
             for (int i = DRILL_TARGET_FIRST; i < DRILL_TARGET_FIRST + DRILL_TARGETS; i++) level.setBlock(o.offset(bx - i, by, Z), cobble, Block.UPDATE_ALL);
@@ -277,12 +261,12 @@ public final class DevSetup {
             // the harvester sits on a plank in front of the bogey
             level.setBlock(o.offset(bx - 1, by, Z), plank, Block.UPDATE_ALL);
             level.setBlock(o.offset(bx - 1, by + 1, Z),
-                    ((HarvesterBlock) AllBlocks.MECHANICAL_HARVESTER.get()).defaultBlockState()
+                    AllBlocks.MECHANICAL_HARVESTER.get().defaultBlockState()
                             .setValue(HorizontalDirectionalBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
         }
         if (deployerAhead) {
             BlockPos deployerPos = o.offset(bx - 1, by, Z);
-            level.setBlock(deployerPos, ((DeployerBlock) AllBlocks.DEPLOYER.get()).defaultBlockState()
+            level.setBlock(deployerPos, AllBlocks.DEPLOYER.get().defaultBlockState()
                             .setValue(DirectionalKineticBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
             BlockEntity be = level.getBlockEntity(deployerPos);
             if (be != null) {
@@ -303,21 +287,21 @@ public final class DevSetup {
         }
         if (sawAhead) {
             level.setBlock(o.offset(bx - 1, by, Z),
-                    ((SawBlock) AllBlocks.MECHANICAL_SAW.get()).defaultBlockState()
+                    AllBlocks.MECHANICAL_SAW.get().defaultBlockState()
                             .setValue(DirectionalKineticBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
         }
         if (ploughAhead) {
             // the plough sits on dirt in front of the bogey
             level.setBlock(o.offset(bx - 1, by, Z), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
             level.setBlock(o.offset(bx - 1, by + 1, Z),
-                    ((PloughBlock) AllBlocks.MECHANICAL_PLOUGH.get()).defaultBlockState()
+                    AllBlocks.MECHANICAL_PLOUGH.get().defaultBlockState()
                             .setValue(HorizontalDirectionalBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
         }
 
         // item vault on a side cell of the train body
         if (drillAhead || harvesterAhead || deployerAhead || sawAhead || ploughAhead || psiAside)
             level.setBlock(o.offset(bx + 1, by + 1, Z + 1),
-                    ((ItemVaultBlock) AllBlocks.ITEM_VAULT.get()).defaultBlockState()
+                    AllBlocks.ITEM_VAULT.get().defaultBlockState()
                             .setValue(BlockStateProperties.HORIZONTAL_AXIS, Direction.Axis.X), Block.UPDATE_ALL);
 
         // PSI fixture: one interface rides on the train, its counterpart stands beside the track,
@@ -326,9 +310,9 @@ public final class DevSetup {
             // The two interfaces face each other across row Z-1. With psiAhead 0 both are at x 47;
             // with psiAhead 3 the counterpart is at x 44. Row Z-2 lies outside the box build
             // clears.
-            level.setBlock(o.offset(bx + 1, by + 2, Z), ((PortableStorageInterfaceBlock) AllBlocks.PORTABLE_STORAGE_INTERFACE.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 1, by + 2, Z), AllBlocks.PORTABLE_STORAGE_INTERFACE.get().defaultBlockState()
                     .setValue(PortableStorageInterfaceBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 1 - psiAhead, by + 2, Z - 2), ((PortableStorageInterfaceBlock) AllBlocks.PORTABLE_STORAGE_INTERFACE.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 1 - psiAhead, by + 2, Z - 2), AllBlocks.PORTABLE_STORAGE_INTERFACE.get().defaultBlockState()
                     .setValue(PortableStorageInterfaceBlock.FACING, Direction.SOUTH), Block.UPDATE_ALL);
         }
 
@@ -337,15 +321,15 @@ public final class DevSetup {
             // The basin is at (bx+1, by+1, Z+1) and the mixer two cells higher, leaving one empty
             // cell between them.
             level.setBlock(o.offset(bx + MIXER_BASIN.getX(), by + MIXER_BASIN.getY(), Z + MIXER_BASIN.getZ()),
-                    ((BasinBlock) AllBlocks.BASIN.get()).defaultBlockState(), Block.UPDATE_ALL);
+                    AllBlocks.BASIN.get().defaultBlockState(), Block.UPDATE_ALL);
             level.setBlock(o.offset(bx + MIXER_BLOCK.getX(), by + MIXER_BLOCK.getY(), Z + MIXER_BLOCK.getZ()),
-                    ((MechanicalMixerBlock) AllBlocks.MECHANICAL_MIXER.get()).defaultBlockState(), Block.UPDATE_ALL);
+                    AllBlocks.MECHANICAL_MIXER.get().defaultBlockState(), Block.UPDATE_ALL);
             // drive: a cogwheel beside the mixer, a vertical shaft below it and a Creative Motor facing up
-            level.setBlock(o.offset(bx + 2, by + 3, Z + 1), ((CogWheelBlock) AllBlocks.COGWHEEL.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 2, by + 3, Z + 1), AllBlocks.COGWHEEL.get().defaultBlockState()
                     .setValue(RotatedPillarKineticBlock.AXIS, Direction.Axis.Y), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 2, by + 2, Z + 1), ((ShaftBlock) AllBlocks.SHAFT.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 2, by + 2, Z + 1), AllBlocks.SHAFT.get().defaultBlockState()
                     .setValue(RotatedPillarKineticBlock.AXIS, Direction.Axis.Y), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), ((CreativeMotorBlock) AllBlocks.CREATIVE_MOTOR.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState()
                     .setValue(DirectionalKineticBlock.FACING, Direction.UP), Block.UPDATE_ALL);
             if (level.getBlockEntity(o.offset(bx + 2, by + 1, Z + 1)) instanceof CreativeMotorBlockEntity motor) {
                 // The motor is set to 64 before updateGeneratedRotation so the new speed reaches
@@ -361,14 +345,14 @@ public final class DevSetup {
             // The source, pump and target run west to east at by+2. The cogwheel under the pump is
             // driven by the motor at bx+2.
             level.setBlock(o.offset(bx + PUMP_SOURCE.getX(), by + PUMP_SOURCE.getY(), Z + PUMP_SOURCE.getZ()),
-                    ((FluidTankBlock) AllBlocks.FLUID_TANK.get()).defaultBlockState(), Block.UPDATE_ALL);
+                    AllBlocks.FLUID_TANK.get().defaultBlockState(), Block.UPDATE_ALL);
             level.setBlock(o.offset(bx + PUMP_TARGET.getX(), by + PUMP_TARGET.getY(), Z + PUMP_TARGET.getZ()),
-                    ((FluidTankBlock) AllBlocks.FLUID_TANK.get()).defaultBlockState(), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 1, by + 2, Z + 1), ((PumpBlock) AllBlocks.MECHANICAL_PUMP.get()).defaultBlockState()
+                    AllBlocks.FLUID_TANK.get().defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(bx + 1, by + 2, Z + 1), AllBlocks.MECHANICAL_PUMP.get().defaultBlockState()
                     .setValue(DirectionalKineticBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), ((CogWheelBlock) AllBlocks.COGWHEEL.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), AllBlocks.COGWHEEL.get().defaultBlockState()
                     .setValue(RotatedPillarKineticBlock.AXIS, Direction.Axis.X), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), ((CreativeMotorBlock) AllBlocks.CREATIVE_MOTOR.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState()
                     .setValue(DirectionalKineticBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
         }
 
@@ -376,11 +360,11 @@ public final class DevSetup {
         if (fluidAside) {
             // These cells are the ones the item vault and the PSI use, so with psiAside also set
             // the fluid blocks win.
-            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), ((FluidTankBlock) AllBlocks.FLUID_TANK.get()).defaultBlockState(), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 1, by + 2, Z), ((PortableStorageInterfaceBlock) AllBlocks.PORTABLE_FLUID_INTERFACE.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), AllBlocks.FLUID_TANK.get().defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(bx + 1, by + 2, Z), AllBlocks.PORTABLE_FLUID_INTERFACE.get().defaultBlockState()
                     .setValue(PortableStorageInterfaceBlock.FACING, Direction.NORTH), Block.UPDATE_ALL);
             // counterpart beside the track, on the other side
-            level.setBlock(o.offset(bx + 1, by + 2, Z - 2), ((PortableStorageInterfaceBlock) AllBlocks.PORTABLE_FLUID_INTERFACE.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 1, by + 2, Z - 2), AllBlocks.PORTABLE_FLUID_INTERFACE.get().defaultBlockState()
                     .setValue(PortableStorageInterfaceBlock.FACING, Direction.SOUTH), Block.UPDATE_ALL);
         }
 
@@ -390,13 +374,13 @@ public final class DevSetup {
         // plank on its north side.
         BlockPos stickerAt = o.offset(bx + 1, by, Z + 1);
         if (!noSticker) {
-            level.setBlock(stickerAt, ((StickerBlock) StickerContent.STICKER.get()).defaultBlockState()
+            level.setBlock(stickerAt, StickerContent.STICKER.get().defaultBlockState()
                     .setValue(StickerBlock.FACE, AttachFace.WALL)
                     .setValue(StickerBlock.FACING, Direction.SOUTH), Block.UPDATE_ALL);
         }
         if (HIDDEN_STICKER && !noSticker) {
             // replace the sticker cell with a Copycat panel marked as a hidden sticker
-            level.setBlock(stickerAt, ((CopycatPanelBlock) AllBlocks.COPYCAT_PANEL.get()).defaultBlockState()
+            level.setBlock(stickerAt, AllBlocks.COPYCAT_PANEL.get().defaultBlockState()
                     .setValue(CopycatPanelBlock.FACING, Direction.SOUTH), Block.UPDATE_ALL);
             // This assumes the Copycat panel has a block entity right after setBlock.
             level.getBlockEntity(stickerAt).setData(StickerContent.HIDDEN_STICKER, true);
@@ -459,20 +443,20 @@ public final class DevSetup {
         // (2,1,1). PLACED_EXTRAS still lists those extras.
         if (MACHINERY) {
             // two item vaults on the side of the body
-            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), ((ItemVaultBlock) AllBlocks.ITEM_VAULT.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), AllBlocks.ITEM_VAULT.get().defaultBlockState()
                     .setValue(BlockStateProperties.HORIZONTAL_AXIS, Direction.Axis.X), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), ((ItemVaultBlock) AllBlocks.ITEM_VAULT.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), AllBlocks.ITEM_VAULT.get().defaultBlockState()
                     .setValue(BlockStateProperties.HORIZONTAL_AXIS, Direction.Axis.X), Block.UPDATE_ALL);
             // a depot on the body and a belt on top of the vaults
-            level.setBlock(o.offset(bx + 1, by + 2, Z), ((DepotBlock) AllBlocks.DEPOT.get()).defaultBlockState(), Block.UPDATE_ALL);
+            level.setBlock(o.offset(bx + 1, by + 2, Z), AllBlocks.DEPOT.get().defaultBlockState(), Block.UPDATE_ALL);
             // The belt runs across the tops of the two vaults, from bx+1 to bx+2.
             BeltConnectorItem.createBelts(level, o.offset(bx + 1, by + 2, Z + 1), o.offset(bx + 2, by + 2, Z + 1));
         }
         // This runs after MACHINERY and replaces its two vaults when both flags are set.
         if (KINETICS) {
-            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), ((CreativeMotorBlock) AllBlocks.CREATIVE_MOTOR.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 1, by + 1, Z + 1), AllBlocks.CREATIVE_MOTOR.get().defaultBlockState()
                     .setValue(DirectionalKineticBlock.FACING, Direction.EAST), Block.UPDATE_ALL);
-            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), ((ShaftBlock) AllBlocks.SHAFT.get()).defaultBlockState()
+            level.setBlock(o.offset(bx + 2, by + 1, Z + 1), AllBlocks.SHAFT.get().defaultBlockState()
                     .setValue(RotatedPillarKineticBlock.AXIS, Direction.Axis.X), Block.UPDATE_ALL);
         }
         // The glue box takes the lower corners of gMin and gMax, so it covers cells gMin up to

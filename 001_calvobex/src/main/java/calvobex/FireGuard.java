@@ -22,7 +22,7 @@ public final class FireGuard {
     public static boolean off() {
         if (FORCED_OFF) return true;
         // A config value of true means the guard is on, so the value is negated.
-        try { return !(Boolean) TrainConfig.FIRE_GUARD.get(); }
+        try { return !TrainConfig.FIRE_GUARD.get(); }
         catch (IllegalStateException | NullPointerException e) {
             return false; // config not loaded yet: the guard stays on
         }

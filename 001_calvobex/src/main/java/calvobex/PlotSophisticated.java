@@ -254,7 +254,7 @@ public final class PlotSophisticated {
         BlockEntity be = level.getBlockEntity(plotPos);
         if (!isStorageBlockEntity(be)) return nbt;
         // A position with no mounted storage gives null, which isWholeBlockCopy rejects.
-        MountedItemStorage mounted = (MountedItemStorage) contraption.getStorage().getAllItemStorages().get(local);
+        MountedItemStorage mounted = contraption.getStorage().getAllItemStorages().get(local);
         if (!isWholeBlockCopy(mounted)
                 || !PlotStorage.createUnmountsInto(level, plotPos, mounted)) return nbt;
         // Copied, so the recorded full tag still keeps the storage wrapper.

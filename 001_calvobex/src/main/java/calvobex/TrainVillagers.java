@@ -898,7 +898,7 @@ public final class TrainVillagers {
     private static boolean probeReach(Villager villager, BlockPos pos, Holder<PoiType> k) {
         pathProbes++;
         // The path may stop within the point-of-interest type's valid range of the bed.
-        var path = villager.getNavigation().createPath(pos, ((PoiType) k.value()).validRange());
+        var path = villager.getNavigation().createPath(pos, k.value().validRange());
         return path != null && path.canReach();
     }
 
