@@ -60,7 +60,7 @@ class GuardsTest {
         assertTrue(player.messages.get(0).getString().startsWith("refused: a bogey cannot be broken off an assembled train"));
 
         // A plank may go while the train keeps enough weight; the last weight may not.
-        ServerSubLevel sub = (ServerSubLevel) SubLevelContainer.getContainer(host.level).getSubLevel(link.subLevelId);
+        ServerSubLevel sub = SubLevelContainer.getContainer(host.level).getSubLevel(link.subLevelId);
         sub.getMassTracker().set(4, new Vector3d());
         BlockPos plank = bogey.above();
         BlockEvent.BreakEvent breakPlank = new BlockEvent.BreakEvent(host.level, plank, host.level.getBlockState(plank), player);
@@ -114,7 +114,7 @@ class GuardsTest {
 
         // Past a sweep the other half is still there, a player's build: listed as stranded and recovered.
         host.tick(LinkRegistry.graceTicks + LinkRegistry.sweepIntervalTicks);
-        ServerSubLevel other = (ServerSubLevel) SubLevelContainer.getContainer(host.level).getSubLevel(link.subLevelId);
+        ServerSubLevel other = SubLevelContainer.getContainer(host.level).getSubLevel(link.subLevelId);
         assertNotNull(other, "the half left behind is not swept as a duplicate");
         assertTrue(host.run("/ctf stranded", null).get(1).contains(link.subLevelId.toString()));
         ServerPlayer player = host.player(new BlockPos(50, 64, 30));

@@ -47,7 +47,7 @@ class TrainLinkTest {
         assertTrue(fob.getValue(StickerBlock.LIT), "the fob lights while its train is a sub-level");
 
         // The sub-level is held on the carriage: the plot origin's centre is drawn where the carriage has its anchor.
-        ServerSubLevel sub = (ServerSubLevel) SubLevelContainer.getContainer(host.level).getSubLevel(link.subLevelId);
+        ServerSubLevel sub = SubLevelContainer.getContainer(host.level).getSubLevel(link.subLevelId);
         assertTrue(SubLevelLinks.poseError(host.level, link) < 1.0e-6);
         carriage.setPos(carriage.getX() + 3, carriage.getY(), carriage.getZ());
         carriage.yaw = 90;
