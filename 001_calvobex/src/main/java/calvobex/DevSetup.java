@@ -233,17 +233,17 @@ public final class DevSetup {
         level.setBlock(o.offset(bx + 2, by,     Z), plank, Block.UPDATE_ALL);
         level.setBlock(o.offset(bx + 1, by + 1, Z), plank, Block.UPDATE_ALL);
         level.setBlock(o.offset(bx + 2, by + 1, Z), plank, Block.UPDATE_ALL);
-        BlockState cobble = Blocks.STONE.defaultBlockState();
+        BlockState stone = Blocks.STONE.defaultBlockState();
         if (obstacle.equals("block")) {
             // This is a single block at x 30 (bx-16), level with the controls.
-            level.setBlock(o.offset(bx - 16, by + 1, Z), cobble, Block.UPDATE_ALL);
+            level.setBlock(o.offset(bx - 16, by + 1, Z), stone, Block.UPDATE_ALL);
         } else if (obstacle.equals("wall")) {
             // These are walls ten cells long (x 26 to 35) and five high, in the rows right beside
             // the track.
             for (int dx = bx - 20; dx <= bx - 11; dx++)
                 for (int y = by; y <= by + 4; y++) {
-                    level.setBlock(o.offset(dx, y, Z - 1), cobble, Block.UPDATE_ALL);
-                    level.setBlock(o.offset(dx, y, Z + 1), cobble, Block.UPDATE_ALL);
+                    level.setBlock(o.offset(dx, y, Z - 1), stone, Block.UPDATE_ALL);
+                    level.setBlock(o.offset(dx, y, Z + 1), stone, Block.UPDATE_ALL);
                 }
         }
         // Actor on the west end of the train, facing WEST.
@@ -255,7 +255,7 @@ public final class DevSetup {
                     AllBlocks.MECHANICAL_DRILL.get().defaultBlockState()
                             .setValue(DirectionalKineticBlock.FACING, Direction.WEST), Block.UPDATE_ALL);
             // stone targets a few cells ahead of the drill
-            for (int i = DRILL_TARGET_FIRST; i < DRILL_TARGET_FIRST + DRILL_TARGETS; i++) level.setBlock(o.offset(bx - i, by, Z), cobble, Block.UPDATE_ALL);
+            for (int i = DRILL_TARGET_FIRST; i < DRILL_TARGET_FIRST + DRILL_TARGETS; i++) level.setBlock(o.offset(bx - i, by, Z), stone, Block.UPDATE_ALL);
         }
         if (harvesterAhead) {
             // the harvester sits on a plank in front of the bogey
@@ -276,11 +276,11 @@ public final class DevSetup {
                 // can be added.
                 CompoundTag itemTag = (CompoundTag) new ItemStack(Items.IRON_HOE).save(level.registryAccess(), new CompoundTag());
                 itemTag.putByte("Slot", (byte) 0);
-                ListTag nt = new ListTag();
-                nt.add(itemTag);
+                ListTag inventory = new ListTag();
+                inventory.add(itemTag);
                 // This replaces the whole Inventory list, so slot 0 holds the hoe and nothing
                 // else.
-                t.put("Inventory", nt);
+                t.put("Inventory", inventory);
                 be.loadWithComponents(t, level.registryAccess());
                 be.setChanged();
             }
@@ -590,8 +590,7 @@ public final class DevSetup {
             p.age()[0]++;
             // The first attempt comes on the fifth tick of this level after scheduling.
             if (p.age()[0] < 5) continue; // wait a few ticks after the build
-            var sv = level.getServer();
-            var player = sv.getPlayerList().getPlayer(p.owner());
+            var player = level.getServer().getPlayerList().getPlayer(p.owner());
             // Success is judged only by the global train count rising during this call.
             int before = Create.RAILWAYS.trains.size();
             // If the station block is gone, nothing is tried and the entry waits until the
