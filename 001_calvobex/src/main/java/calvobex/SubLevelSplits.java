@@ -204,8 +204,8 @@ public final class SubLevelSplits {
             // on. The instanceof also rejects a null lookup.
             final boolean own = NO_SPLIT_SCOPE
                     || (splitParents.contains(link.subLevelId)
-                            && container.getSubLevel(link.subLevelId) instanceof SubLevel own0
-                            && !own0.isRemoved());
+                            && container.getSubLevel(link.subLevelId) instanceof SubLevel subLevel
+                            && !subLevel.isRemoved());
             if (!own) {
                 continue; // its sub-level is gone or did not split.
             }
