@@ -145,11 +145,11 @@ public final class DrawOffset {
 		// Clamp rather than wrap, so a long-stuck sub-level stays reported as stuck.
 		if (s.stallTicks < Integer.MAX_VALUE) s.stallTicks++;
 		// Ten calls on the same newest snapshot count as a stall; each stall is counted once.
-		final boolean stuck = s.stallTicks >= 10;
+		final boolean stuck = s.stallTicks >= DrawOffsetMaths.STALL_TICKS;
 		// Example: the newest tick is first seen at 500, which resets the count to 0. The tenth
 		// later call still on 500 reaches 10 and is counted once, and later calls stay stuck
 		// without recounting.
-		if (stuck && s.stallTicks == 10) stalls++;
+		if (stuck && s.stallTicks == DrawOffsetMaths.STALL_TICKS) stalls++;
 		return stuck;
 	}
 
@@ -271,7 +271,7 @@ public final class DrawOffset {
 	/** Same verdict pointerFor's tick update last reached for this sub-level. */
 	private static boolean stalledNow(final State s) {
 		// Reflects the count left by the last stalled() call; the buffer is not read again here.
-		return s.stallTicks >= 10;
+		return s.stallTicks >= DrawOffsetMaths.STALL_TICKS;
 	}
 
 	/** `-Dctf.drawOffsetTicks=N` to move the total interpolation window for measurement. */
@@ -279,11 +279,11 @@ public final class DrawOffset {
 		try {
 			final String raw = System.getProperty("ctf.drawOffsetTicks");
 			// 4.7 is also used when the value fails to parse or is not finite.
-			if (raw == null) return 4.7;
+			if (raw == null) return DrawOffsetMaths.TARGET_DELAY;
 			final double v = Double.parseDouble(raw);
-			return Double.isFinite(v) ? v : 4.7;
+			return Double.isFinite(v) ? v : DrawOffsetMaths.TARGET_DELAY;
 		} catch (RuntimeException e) {
-			return 4.7;
+			return DrawOffsetMaths.TARGET_DELAY;
 		}
 	}
 
