@@ -42,7 +42,7 @@ public abstract class BundledHeadModTooltipMixin {
 
 		// Only replace the trailing mod-name line that names the registering mod
 		final var originalName = ModList.get().getModContainerById(originalId)
-				.map(mod -> (String)mod.getModInfo().getDisplayName()).orElse(originalId);
+				.map(mod -> mod.getModInfo().getDisplayName()).orElse(originalId);
 		final var last = labels.getLast();
 		final Style style = last.getStyle();
 		// The last line must match the registering mod's display name, be italic and be blue. Any
@@ -52,7 +52,7 @@ public abstract class BundledHeadModTooltipMixin {
 				|| style.getColor().getValue() != ChatFormatting.BLUE.getColor()) return labels;
 
 		final var authorName = ModList.get().getModContainerById(creatorId)
-				.map(mod -> (String)mod.getModInfo().getDisplayName()).orElse(creatorId);
+				.map(mod -> mod.getModInfo().getDisplayName()).orElse(creatorId);
 		// The new line reuses the old style, so it keeps the italic blue look.
 		labels.set(labels.size() - 1, Component.literal(authorName).setStyle(style));
 		return labels;

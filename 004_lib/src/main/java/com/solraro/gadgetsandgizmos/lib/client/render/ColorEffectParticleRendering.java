@@ -59,8 +59,7 @@ public final class ColorEffectParticleRendering {
 		ParticleRenderOrdering.registerAfterClouds(ADDITIVE);
 		bus.addListener((RegisterParticleProvidersEvent event) -> event.registerSpecial(
 				ColorEffectParticles.TYPE.get(),
-				(opts, level, x, y, z, xd, yd, zd) -> {
-					ColorEffectParticles.Options options = (ColorEffectParticles.Options) opts;
+				(options, level, x, y, z, xd, yd, zd) -> {
 					// The engine spawns the wrapped particle itself; it is only remembered here for tinting.
 					Particle particle = Minecraft.getInstance().particleEngine.createParticle(options.original(), x, y, z, xd, yd, zd);
 					if (particle != null)

@@ -59,7 +59,7 @@ public final class ColorGradientEditor {
 
       if (this.editor.preset().usesStops()) {
          for(i = 0; i < this.editor.preset().stops().size(); ++i) {
-            stop = (ColorEffectPreset.Stop)this.editor.preset().stops().get(i);
+            stop = this.editor.preset().stops().get(i);
             // Handles are 12 pixels wide, so subtracting 6 centres each on its stop's pixel.
             int mx = this.x + Math.round(stop.position() * (float)(this.width - 1)) - 6;
             (i == this.editor.selected() ? selected : handle).draw(graphics, mx, this.y + this.height + 4, 12, 14);
@@ -77,7 +77,7 @@ public final class ColorGradientEditor {
             // Stops are tested from last to first, so where handles overlap, the one drawn on top
             // wins.
             for(int i = this.editor.preset().stops().size() - 1; i >= 0; --i) {
-               int sx = this.x + Math.round(((ColorEffectPreset.Stop)this.editor.preset().stops().get(i)).position() * (float)(this.width - 1));
+               int sx = this.x + Math.round(this.editor.preset().stops().get(i).position() * (float)(this.width - 1));
                if (!(mouseX < (double)(sx - 6)) && !(mouseX >= (double)(sx + 6)) && !(mouseY < (double)(this.y + this.height + 4)) && !(mouseY >= (double)(this.y + this.height + 20))) {
                   this.editor.select(i);
                   // Shift-click deletes the stop just selected and resets drag and double-click
