@@ -20,6 +20,7 @@ import java.util.Set;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.StringTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 /** Clock time producer for world or real time. */
@@ -72,7 +73,7 @@ public final class TimeGraphNode {
         data.put("Defaults", defaults);
 
         CompoundTag options = data.getCompound("InputOptions");
-        ListTag zones = options.getList("timezone", 8);
+        ListTag zones = options.getList("timezone", Tag.TAG_STRING);
         // The zone is put at the front of the stored options only when it is not already listed,
         // so repeated calls add no duplicates.
         if (zones.stream().noneMatch(zone -> timezone.equals(zone.getAsString())))

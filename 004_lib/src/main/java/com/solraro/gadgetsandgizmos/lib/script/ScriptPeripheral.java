@@ -55,6 +55,6 @@ public record ScriptPeripheral(String name, String type, List<String> aliases, L
     }
 
     private static List<String> strings(CompoundTag tag, String key) {
-        return tag.getList(key, 8).stream().map(Tag::getAsString).toList();
+        return tag.getList(key, Tag.TAG_STRING).stream().map(Tag::getAsString).toList();
     }
 }

@@ -33,16 +33,15 @@ public final class LocalizedText {
 
     public static void put(CompoundTag tag, String key, Component text) {
         // getOrThrow makes an encoding failure throw instead of writing nothing.
-        tag.put(key, (Tag) ComponentSerialization.CODEC.encodeStart(NbtOps.INSTANCE, text).getOrThrow());
+        tag.put(key, ComponentSerialization.CODEC.encodeStart(NbtOps.INSTANCE, text).getOrThrow());
     }
 
     public static Component read(CompoundTag tag, String key) {
         if (!tag.contains(key)) return Component.empty();
-        // 8 = string tag, 10 = compound tag, 9 = list tag
-        if (tag.contains(key, 8)) return Component.literal(tag.getString(key));
+        if (tag.contains(key, Tag.TAG_STRING)) return Component.literal(tag.getString(key));
         // Other tag types, and compound or list data the codec fails to parse, read as empty text
         // instead of throwing.
-        if (!tag.contains(key, 10) && !tag.contains(key, 9)) return Component.empty();
+        if (!tag.contains(key, Tag.TAG_COMPOUND) && !tag.contains(key, Tag.TAG_LIST)) return Component.empty();
         return ComponentSerialization.CODEC.parse(NbtOps.INSTANCE, tag.get(key))
             .result()
             .orElse(Component.empty());

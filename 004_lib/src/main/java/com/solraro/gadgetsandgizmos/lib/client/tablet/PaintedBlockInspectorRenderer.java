@@ -28,10 +28,10 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
-import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -384,9 +384,9 @@ public class PaintedBlockInspectorRenderer implements TabletAppClientRenderer {
             // Any data change discards the local slider value so the server's Signal is shown.
             state.pendingSignal = -1;
             ResourceLocation id = ResourceLocation.tryParse(data.getString("Block"));
-            // Prefers a full State compound (tag type 10), then the default state of the Block id,
+            // Prefers a full State compound, then the default state of the Block id,
             // then air when the id cannot be parsed.
-            state.block = data.contains("State", 10) ? NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), data.getCompound("State")) : (id == null ? Blocks.AIR.defaultBlockState() : ((Block)BuiltInRegistries.BLOCK.get(id)).defaultBlockState());
+            state.block = data.contains("State", Tag.TAG_COMPOUND) ? NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), data.getCompound("State")) : (id == null ? Blocks.AIR.defaultBlockState() : BuiltInRegistries.BLOCK.get(id).defaultBlockState());
             List<Row> rows = new ArrayList<>();
             if (data.getBoolean("Available")) {
                 BlockPos pos = BlockPos.of(data.getLong("Pos"));
@@ -404,7 +404,7 @@ public class PaintedBlockInspectorRenderer implements TabletAppClientRenderer {
                 row(ctx, rows, LocalizedText.get("gadgetsngizmos.text.direct_control"), data.getBoolean("Controllable") ? LocalizedText.get("gadgetsngizmos.text.available") : LocalizedText.get("gadgetsngizmos.text.unavailable"));
                 // Each entry is a compound whose Name and Value become an extra row after the
                 // fixed rows.
-                ListTag properties = data.getList("Properties", 10);
+                ListTag properties = data.getList("Properties", Tag.TAG_COMPOUND);
 
                 for (int i = 0; i < properties.size(); i++) {
                     CompoundTag property = properties.getCompound(i);
