@@ -44,6 +44,8 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class CreateScheduleInputScreen extends Screen{
     private final Screen parent;
     private final Consumer<IScheduleInput> save;
@@ -352,9 +354,9 @@ public final class CreateScheduleInputScreen extends Screen{
         if (destinationSuggestions != null && destinationSuggestions.keyPressed(key, scanCode, modifiers)) {
             return true;
         }
-        // GLFW codes for Enter, keypad Enter and Ctrl+S all commit, but only after the suggestion
+        // Enter, keypad Enter and Ctrl+S all commit, but only after the suggestion
         // list has turned the key down.
-        if (key == 257 || key == 335 || (key == 83 && hasControlDown())) {
+        if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || (key == GLFW.GLFW_KEY_S && hasControlDown())) {
             commit();
             return true;
         }

@@ -45,6 +45,8 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 
+import org.lwjgl.glfw.GLFW;
+
 public class PaintedControlCardsRenderer implements TabletAppClientRenderer {
     /**
      * Logical design size; every coordinate in this class, drawn or hit-tested, is in this 320 by
@@ -973,7 +975,7 @@ public class PaintedControlCardsRenderer implements TabletAppClientRenderer {
     }
 
     /**
-     * Modals get keys first; then key 256, GLFW's escape, leaves the designer and drops any
+     * Modals get keys first; then Escape leaves the designer and drops any
      * pending save.
      */
     @Override
@@ -991,7 +993,7 @@ public class PaintedControlCardsRenderer implements TabletAppClientRenderer {
         if (state.timezone != null) {
             return state.timezone.keyPressed(key);
         }
-        if (state.editor && key == 256) {
+        if (state.editor && key == GLFW.GLFW_KEY_ESCAPE) {
             state.editor = false;
             state.pending = false;
             state.notice = "";

@@ -18,6 +18,8 @@ import java.util.Map;
 
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class TabletAppPanel {
     /** Longest text an input keeps; typing past it is ignored. */
     public static final int MAX_INPUT_LENGTH = 256;
@@ -143,13 +145,13 @@ public final class TabletAppPanel {
             return false;
         }
         switch (key) {
-            case 259 -> {
+            case GLFW.GLFW_KEY_BACKSPACE -> {
                 String value = value(focused);
                 if (!value.isEmpty()) {
                     setValue(focused, value.substring(0, value.length() - 1));
                 }
             }
-            case 256, 257, 335 -> focused = null;
+            case GLFW.GLFW_KEY_ESCAPE, GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> focused = null;
             default -> {
                 return false;
             }

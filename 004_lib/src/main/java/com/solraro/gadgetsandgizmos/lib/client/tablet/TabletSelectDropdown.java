@@ -15,6 +15,8 @@ import java.util.List;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class TabletSelectDropdown {
    private final List<Component> options;
    private final List<TabletLayout.Rect> rows = new ArrayList<>();
@@ -93,7 +95,7 @@ public final class TabletSelectDropdown {
    }
 
    public boolean keyPressed(int keyCode) {
-      if (keyCode == 256 && this.open) {
+      if (keyCode == GLFW.GLFW_KEY_ESCAPE && this.open) {
          this.close();
          return true;
       } else {

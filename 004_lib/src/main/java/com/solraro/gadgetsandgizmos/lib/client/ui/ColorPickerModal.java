@@ -18,6 +18,8 @@ import java.util.function.IntConsumer;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class ColorPickerModal {
     public static final int WIDTH = 150;
     public static final int HEIGHT = 118;
@@ -207,9 +209,9 @@ public final class ColorPickerModal {
     public boolean keyPressed(int key, int scanCode, int modifiers) {
         if (!open) return false;
         switch (key) {
-            case 256 -> cancel();
-            case 257, 335 -> confirm();
-            case 259 -> {
+            case GLFW.GLFW_KEY_ESCAPE -> cancel();
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> confirm();
+            case GLFW.GLFW_KEY_BACKSPACE -> {
                 if (hexFocused && !hex.isEmpty()) hex = hex.substring(0, hex.length() - 1);
             }
             default -> { }

@@ -21,6 +21,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 public final class HudDropdownScreen extends Screen {
 	private final Screen parent;
 	private final Supplier<List<DropdownOptions.Option>> options;
@@ -207,21 +209,20 @@ public final class HudDropdownScreen extends Screen {
 	@Override
 	public boolean keyPressed(int key, int scan, int modifiers) {
 		List<DropdownOptions.Option> entries = this.options.get();
-		// GLFW key codes: 256 escape, 257/335 enter, 32 space, 264/265 down/up, 268/269 home/end
-		if (key == 256) {
+		if (key == GLFW.GLFW_KEY_ESCAPE) {
 			onClose();
 			return true;
 		}
 		// With no entries, only Escape is handled here.
 		if (entries.isEmpty()) return super.keyPressed(key, scan, modifiers);
-		if (key == 257 || key == 335 || key == 32) {
+		if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER || key == GLFW.GLFW_KEY_SPACE) {
 			// The clamp guards against a focus index left stale by a list that has shrunk.
 			select(entries.get(Math.clamp(this.focused, 0, entries.size() - 1)).key());
 			return true;
 		}
-		if (key == 264 || key == 265 || key == 268 || key == 269) {
+		if (key == GLFW.GLFW_KEY_DOWN || key == GLFW.GLFW_KEY_UP || key == GLFW.GLFW_KEY_HOME || key == GLFW.GLFW_KEY_END) {
 			// Home and End jump to the ends; the arrows step by one without wrapping.
-			this.focused = key == 268 ? 0 : key == 269 ? entries.size() - 1 : Math.clamp(this.focused + (key == 264 ? 1 : -1), 0, entries.size() - 1);
+			this.focused = key == GLFW.GLFW_KEY_HOME ? 0 : key == GLFW.GLFW_KEY_END ? entries.size() - 1 : Math.clamp(this.focused + (key == GLFW.GLFW_KEY_DOWN ? 1 : -1), 0, entries.size() - 1);
 			// Clamps scroll into the range that keeps the focused row on screen, e.g. focus 10
 			// with 5 rows allows offsets 6 to 10.
 			this.scroll = Math.clamp(this.scroll, Math.max(0, this.focused - rows(entries.size()) + 1), this.focused);

@@ -22,6 +22,8 @@ import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.ItemStack;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Redstone-link frequency picker with two frequency slots and the player's inventory. */
 public final class LinkFrequencyModal {
 	private final GuiTextureRegion background;
@@ -186,7 +188,7 @@ public final class LinkFrequencyModal {
 	public boolean keyPressed(int key, int scan, int modifiers) {
 		if (picker != null) return picker.keyPressed(key, scan, modifiers);
 		// Without a picker, two key codes try to close the panel and every key is consumed.
-		if (key == 256 || key == 257) close();
+		if (key == GLFW.GLFW_KEY_ESCAPE || key == GLFW.GLFW_KEY_ENTER) close();
 		return true;
 	}
 	public boolean charTyped(char ch, int modifiers) { return picker != null && picker.charTyped(ch, modifiers); }

@@ -35,6 +35,8 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.FormattedCharSequence;
 
+import org.lwjgl.glfw.GLFW;
+
 // Builds and coordinates the complete Lua editor workspace.
 public final class ScriptEditorWorkspace {
   /**
@@ -1011,31 +1013,31 @@ public final class ScriptEditorWorkspace {
   public boolean keyReleased(int keyCode) { return terminalView.keyReleased(keyCode); }
   public boolean keyPressed(int keyCode) { return keyPressed(keyCode, 0); }
   /**
-   * While the prompt is open, key 256 cancels it, key 257 saves unless a save is already pending,
-   * and every other key is swallowed. With control held, 83 saves and 87 closes the active tab.
-   * Key 256 also closes an open dropdown first.
+   * While the prompt is open, Escape cancels it, Enter saves unless a save is already pending,
+   * and every other key is swallowed. With control held, S saves and W closes the active tab.
+   * Escape also closes an open dropdown first.
    */
   public boolean keyPressed(int keyCode, int modifiers) {
     if (pendingClose != null) {
-      if (keyCode == 256) cancelClose();
-      else if (keyCode == 257 && !waitingForSave) saveBeforeClose();
+      if (keyCode == GLFW.GLFW_KEY_ESCAPE) cancelClose();
+      else if (keyCode == GLFW.GLFW_KEY_ENTER && !waitingForSave) saveBeforeClose();
       return true;
     }
     if (files != null && files.keyPressed(keyCode)) return true;
     if (document() == null) return false;
     if (terminalView.keyPressed(keyCode)) return true;
-    if (CodeEditor.controlDown(modifiers) && keyCode == 83) { saveCurrent(); return true; }
-    if (CodeEditor.controlDown(modifiers) && keyCode == 87 && tabs.active() != null) {
+    if (CodeEditor.controlDown(modifiers) && keyCode == GLFW.GLFW_KEY_S) { saveCurrent(); return true; }
+    if (CodeEditor.controlDown(modifiers) && keyCode == GLFW.GLFW_KEY_W && tabs.active() != null) {
       closeTab(tabs.active().key());
       return true;
     }
-    if (dropdown != 0 && keyCode == 256) { dropdown = 0; return true; }
-    if (keyCode == 256) return editor.keyPressed(keyCode, modifiers);
-    // On a read-only file only control with 67 or 65 and the codes 262 to 265, 268 and 269 reach
-    // the editor; every other key is consumed without editing.
+    if (dropdown != 0 && keyCode == GLFW.GLFW_KEY_ESCAPE) { dropdown = 0; return true; }
+    if (keyCode == GLFW.GLFW_KEY_ESCAPE) return editor.keyPressed(keyCode, modifiers);
+    // On a read-only file only control with C or A and the arrow, Home and End keys reach the
+    // editor; every other key is consumed without editing.
     if (!editable()) {
-      boolean copy = CodeEditor.controlDown(modifiers) && (keyCode == 67 || keyCode == 65);
-      if (!copy && keyCode != 263 && keyCode != 262 && keyCode != 265 && keyCode != 264 && keyCode != 268 && keyCode != 269) return true;
+      boolean copy = CodeEditor.controlDown(modifiers) && (keyCode == GLFW.GLFW_KEY_C || keyCode == GLFW.GLFW_KEY_A);
+      if (!copy && keyCode != GLFW.GLFW_KEY_LEFT && keyCode != GLFW.GLFW_KEY_RIGHT && keyCode != GLFW.GLFW_KEY_UP && keyCode != GLFW.GLFW_KEY_DOWN && keyCode != GLFW.GLFW_KEY_HOME && keyCode != GLFW.GLFW_KEY_END) return true;
     }
     return editor.keyPressed(keyCode, modifiers);
   }

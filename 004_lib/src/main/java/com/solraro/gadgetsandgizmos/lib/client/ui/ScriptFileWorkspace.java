@@ -37,6 +37,8 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * The owner must call tick regularly, pass every backend reply to accept, and set bounds and
  * toolbarBounds before rendering, so that hit tests and scroll limits use the current rectangles.
@@ -561,8 +563,7 @@ public final class ScriptFileWorkspace {
     public boolean mouseScrolled (double mx, double my, double amount) { if (!bounds.contains(mx, my)) return false; scroll -= (int) (amount * 18D); clampScroll(); return true; }
     public boolean charTyped (char ch) { return modal != null && modal.charTyped(ch, 0); }
     /**
-     * 256 is GLFW's Escape key code; it closes the menu, and any other key is swallowed while a
-     * menu is open.
+     * Escape closes the menu, and any other key is swallowed while a menu is open.
      */
-    public boolean keyPressed (int key) { if (modal != null) return modal.keyPressed(key, 0, 0); if (menu.isEmpty()) return false; if (key == 256) menu = List.of(); return true; }
+    public boolean keyPressed (int key) { if (modal != null) return modal.keyPressed(key, 0, 0); if (menu.isEmpty()) return false; if (key == GLFW.GLFW_KEY_ESCAPE) menu = List.of(); return true; }
 }

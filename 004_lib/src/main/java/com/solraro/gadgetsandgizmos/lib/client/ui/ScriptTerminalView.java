@@ -20,6 +20,8 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 
+import org.lwjgl.glfw.GLFW;
+
 /** Mouse, keyboard and clipboard bridge for a live script's terminal. */
 public final class ScriptTerminalView {
     /**
@@ -97,13 +99,13 @@ public final class ScriptTerminalView {
 
     public boolean keyPressed(int key) {
         if (!focused || input == null) return false;
-        // GLFW Escape (256) drops focus instead of reaching the script.
-        if (key == 256) { blur(); return true; }
+        // Escape drops focus instead of reaching the script.
+        if (key == GLFW.GLFW_KEY_ESCAPE) { blur(); return true; }
         // Codes outside 0..512 are swallowed without being forwarded.
         if (key < 0 || key > 512) return true;
-        // Ctrl with GLFW key 86 (V) sends the clipboard, cut to at most 16384 characters, as one
+        // Ctrl+V sends the clipboard, cut to at most 16384 characters, as one
         // paste event instead of a key press.
-        if (key == 86 && Screen.hasControlDown()) {
+        if (key == GLFW.GLFW_KEY_V && Screen.hasControlDown()) {
             String clip = Minecraft.getInstance().keyboardHandler.getClipboard();
             input.accept(new ScriptInput("paste", 0, 0, 0, clip.substring(0, Math.min(16384, clip.length()))));
         } else {
