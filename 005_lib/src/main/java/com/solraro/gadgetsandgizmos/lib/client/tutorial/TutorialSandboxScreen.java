@@ -303,7 +303,7 @@ public class TutorialSandboxScreen extends Screen {
             // rule.
             return value >= 0 && compare(value, action.value());
          } else {
-            return (Boolean)this.isolate(() -> this.sandboxHost().testTutorialAction(action));
+            return this.isolate(() -> this.sandboxHost().testTutorialAction(action));
          }
       }
    }
@@ -337,7 +337,7 @@ public class TutorialSandboxScreen extends Screen {
       Screen shown = this.sandbox();
       if (!id.equals("items/container") && !id.equals("items/player")) {
          TutorialHost host = GuidedTutorials.host(shown);
-         return host == null ? -1 : (Integer)this.isolate(() -> host.tutorialCount(id));
+         return host == null ? -1 : this.isolate(() -> host.tutorialCount(id));
       } else {
          return TutorialMenus.itemCount(shown, id.equals("items/player"));
       }
@@ -660,7 +660,7 @@ public class TutorialSandboxScreen extends Screen {
                // The screen's host is tried first, then each provider in order, and the first
                // source offering the renderer applies the schematic. A blank renderer is taken by
                // the first source that offers any renderer at all.
-               return (Boolean)this.isolate(() -> {
+               return this.isolate(() -> {
                   TutorialHost host = GuidedTutorials.host(shown);
                   if (host != null && offers(host.tutorialSchematicRenderers(), renderer)) {
                      return host.applyTutorialSchematic(schematic, renderer);
@@ -676,7 +676,7 @@ public class TutorialSandboxScreen extends Screen {
                }) && !this.closed;
             }
             default:
-               return (Boolean)this.isolate(() -> this.sandboxHost().applyTutorialSetup(setup));
+               return this.isolate(() -> this.sandboxHost().applyTutorialSetup(setup));
          }
       } else {
          return false;
@@ -723,7 +723,7 @@ public class TutorialSandboxScreen extends Screen {
       if (!this.closed && !this.live && demo != null) {
          Screen shown = this.sandbox();
          JsonObject copy = demo.deepCopy();
-         return (Integer)this.isolate(() -> TutorialDemo.apply(shown, copy));
+         return this.isolate(() -> TutorialDemo.apply(shown, copy));
       } else {
          return 0;
       }
@@ -830,7 +830,7 @@ public class TutorialSandboxScreen extends Screen {
 
             if (type.equals("state_equals")) {
                // For state_equals, target names the screen property whose options are offered.
-               Property property = (Property)com.solraro.gadgetsandgizmos.lib.client.tutorial.TutorialScreenProperties.inspect(shown).get(target);
+               Property property = com.solraro.gadgetsandgizmos.lib.client.tutorial.TutorialScreenProperties.inspect(shown).get(target);
                if (property != null) {
                   property.options().forEach(value -> res.add(TutorialChoice.of(value)));
                }
@@ -922,7 +922,7 @@ public class TutorialSandboxScreen extends Screen {
       } else {
          Screen shown = this.sandbox();
          TutorialHost host = GuidedTutorials.host(shown);
-         return host == null ? null : this.isolate(() -> (String)host.tutorialTextFields().get(target));
+         return host == null ? null : this.isolate(() -> host.tutorialTextFields().get(target));
       }
    }
 
@@ -1126,7 +1126,7 @@ public class TutorialSandboxScreen extends Screen {
 
       graphics.flush();
       graphics.pose().pushPose();
-      graphics.pose().translate(0.0F, 0.0F, 3000.0F);
+      graphics.pose().translate(0.0F, 0.0F, LAYER_DEPTH);
 
       try {
          this.layer.render(graphics, mouseX, mouseY, delta);
