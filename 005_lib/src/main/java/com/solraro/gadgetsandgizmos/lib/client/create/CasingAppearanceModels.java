@@ -122,7 +122,7 @@ public final class CasingAppearanceModels {
             final var quads = this.originalModel.getQuads(state, side, rand, data, renderType);
             // The casing id is read from the model data on every call, so one baked model serves
             // every casing appearance.
-            final var id = (ResourceLocation) data.get(CasingAppearance.MODEL_PROPERTY);
+            final var id = data.get(CasingAppearance.MODEL_PROPERTY);
             final var casing = getCasingSprite(id);
             if (casing == null) {
                 return quads;
@@ -147,7 +147,7 @@ public final class CasingAppearanceModels {
 
         @Override
         public TextureAtlasSprite getParticleIcon(final ModelData data) {
-            final var casing = getCasingSprite((ResourceLocation) data.get(CasingAppearance.MODEL_PROPERTY));
+            final var casing = getCasingSprite(data.get(CasingAppearance.MODEL_PROPERTY));
             return casing == null ? super.getParticleIcon(data) : casing;
         }
     }

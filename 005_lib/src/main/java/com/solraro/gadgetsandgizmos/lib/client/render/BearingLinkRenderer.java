@@ -22,11 +22,9 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
-import net.minecraft.world.level.block.state.properties.Property;
 
 import org.joml.Quaternionf;
 import org.joml.Vector3d;
@@ -48,7 +46,7 @@ public final class BearingLinkRenderer {
         if (!BearingAttachments.maglev(bearing) || bearing.getLevel() == null) {
             return;
         }
-        final SubLevelContainer container = SubLevelContainer.getContainer((Level) bearing.getLevel());
+        final SubLevelContainer container = SubLevelContainer.getContainer(bearing.getLevel());
         if (container == null) {
             return;
         }
@@ -72,14 +70,14 @@ public final class BearingLinkRenderer {
             if (
                 linkState.isAir()
                         || !linkState.hasProperty(
-                        (Property) BlockStateProperties.FACING
+                        BlockStateProperties.FACING
                 )
             ) {
                 continue;
             }
             final Direction bearingFace = head.facing();
-            final Direction childFace = (Direction) linkState.getValue(
-                    (Property) BlockStateProperties.FACING
+            final Direction childFace = linkState.getValue(
+                    BlockStateProperties.FACING
             );
             final BlockPos bearingPos = bearing.getBlockPos();
             final BlockPos childPos = head.linkPos();

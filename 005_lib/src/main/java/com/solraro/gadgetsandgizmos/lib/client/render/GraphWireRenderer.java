@@ -65,10 +65,10 @@ public final class GraphWireRenderer {
             // A quad is emitted only once a previous join exists, so n distinct points give n - 1
             // quads, wound right, left, left, right.
             if (prevJoin != null) {
-                vertices.addVertex(pose, (float) prevJoin.rightX, (float) prevJoin.rightY, 0f).setColor(color);
-                vertices.addVertex(pose, (float) prevJoin.leftX, (float) prevJoin.leftY, 0f).setColor(color);
-                vertices.addVertex(pose, (float) current.leftX, (float) current.leftY, 0f).setColor(color);
-                vertices.addVertex(pose, (float) current.rightX, (float) current.rightY, 0f).setColor(color);
+                vertices.addVertex(pose, prevJoin.rightX, prevJoin.rightY, 0f).setColor(color);
+                vertices.addVertex(pose, prevJoin.leftX, prevJoin.leftY, 0f).setColor(color);
+                vertices.addVertex(pose, current.leftX, current.leftY, 0f).setColor(color);
+                vertices.addVertex(pose, current.rightX, current.rightY, 0f).setColor(color);
             }
             if (next == null) return;
             prev = point;

@@ -57,7 +57,7 @@ public class MultiFluidTankRenderer extends FluidTankRenderer implements Hologra
 
 	protected final RetainedHologramRenderer createRetainedTankRenderer(FluidTankBlockEntity tank, LongSupplier revision) {
 		return new RetainedTankRenderer(tank, (blockEntity, partial, poses, buffers, light, overlay)
-				-> renderSafe((FluidTankBlockEntity)blockEntity, partial, poses, buffers, light, overlay), revision);
+				-> renderSafe(blockEntity, partial, poses, buffers, light, overlay), revision);
 	}
 
 	@Override
