@@ -13,7 +13,7 @@ public final class AllowDenyControl {
     private AllowDenyControl() {}
 
     public static void draw(GuiGraphics g, Font font, int right, int y, boolean allow) {
-        radio(g, font, right - 104, y, "ALLOW", allow, 0xFF79D99C);
+        radio(g, font, right - WIDTH, y, "ALLOW", allow, 0xFF79D99C);
         radio(g, font, right - 52, y, "DENY", !allow, 0xFFF08B88);
     }
 
