@@ -19,6 +19,7 @@ import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
+import org.lwjgl.glfw.GLFW;
 
 public final class PortableDisplayRenderer implements TabletAppClientRenderer {
     /**
@@ -243,7 +244,7 @@ public final class PortableDisplayRenderer implements TabletAppClientRenderer {
         var state = (State) raw;
         // Key 256 clears terminal focus and returns false so the key still reaches the screen's
         // own handling.
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             state.terminalFocused = false;
             return false;
         }

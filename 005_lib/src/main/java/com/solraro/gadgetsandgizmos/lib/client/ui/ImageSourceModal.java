@@ -18,6 +18,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Presents URL and file-upload choices for an image setting. */
 public final class ImageSourceModal {
@@ -151,7 +152,7 @@ public final class ImageSourceModal {
      * Key 256 (GLFW Escape) closes, and 257 or 335 (Enter and keypad Enter) submits. Every key
      * returns true, so nothing reaches the screen below while the modal is open.
      */
-    public boolean keyPressed(int key, int scan, int mods) { if (key == 256) { close.run(); return true; } if (key == 257 || key == 335) { if (url != null) submit(); return true; } if (url != null) url.keyPressed(key, scan, mods); return true; }
+    public boolean keyPressed(int key, int scan, int mods) { if (key == GLFW.GLFW_KEY_ESCAPE) { close.run(); return true; } if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) { if (url != null) submit(); return true; } if (url != null) url.keyPressed(key, scan, mods); return true; }
     public boolean charTyped(char c, int mods) { if (url != null) url.charTyped(c, mods); return true; }
     public boolean mouseDragged(double mouseX, double mouseY, int button, double dragX, double dragY) { if (url != null) url.mouseDragged((mouseX - pointerLeft) / pointerScale, (mouseY - pointerTop) / pointerScale, button, dragX / pointerScale, dragY / pointerScale); return true; }
     public boolean mouseReleased(double mouseX, double mouseY, int button) { if (url != null) url.mouseReleased((mouseX - pointerLeft) / pointerScale, (mouseY - pointerTop) / pointerScale, button); return true; }

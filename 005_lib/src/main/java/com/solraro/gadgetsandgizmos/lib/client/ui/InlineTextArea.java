@@ -17,6 +17,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Editable wrapped text area drawn inline on an interface surface.
@@ -115,26 +116,26 @@ public final class InlineTextArea {
      * Key codes and the modifier bits (1 for Shift, 2 for Control) follow GLFW. Every key is
      * consumed while the area is open.
      */
-    public boolean keyPressed(int key, int modifiers) { if (!open) return false; boolean shift = (modifiers & 1) != 0, control = (modifiers & 2) != 0; List<Line> lines = wrap(font, value(), width);
+    public boolean keyPressed(int key, int modifiers) { if (!open) return false; boolean shift = (modifiers & GLFW.GLFW_MOD_SHIFT) != 0, control = (modifiers & GLFW.GLFW_MOD_CONTROL) != 0; List<Line> lines = wrap(font, value(), width);
         switch (key) {
-            case 256 -> { finish(); return true; }
-            case 257, 335 -> insert("\n");
-            case 263 -> move(Math.max(0, cursor - 1), shift);
-            case 262 -> move(Math.min(text.length(), cursor + 1), shift);
+            case GLFW.GLFW_KEY_ESCAPE -> { finish(); return true; }
+            case GLFW.GLFW_KEY_ENTER, GLFW.GLFW_KEY_KP_ENTER -> insert("\n");
+            case GLFW.GLFW_KEY_LEFT -> move(Math.max(0, cursor - 1), shift);
+            case GLFW.GLFW_KEY_RIGHT -> move(Math.min(text.length(), cursor + 1), shift);
             // Up and down move one wrapped row and keep the caret's pixel column, clamped to the
             // first and last rows.
-            case 264, 265 -> { int[] at = position(lines, cursor); int row = Math.clamp(at[0] + (key == 265 ? -1 : 1), 0, lines.size() - 1); move(column(lines.get(row), at[1]), shift); }
-            case 268 -> move(lines.get(position(lines, cursor)[0]).start(), shift);
-            case 269 -> move(lines.get(position(lines, cursor)[0]).end(), shift);
+            case GLFW.GLFW_KEY_DOWN, GLFW.GLFW_KEY_UP -> { int[] at = position(lines, cursor); int row = Math.clamp(at[0] + (key == GLFW.GLFW_KEY_UP ? -1 : 1), 0, lines.size() - 1); move(column(lines.get(row), at[1]), shift); }
+            case GLFW.GLFW_KEY_HOME -> move(lines.get(position(lines, cursor)[0]).start(), shift);
+            case GLFW.GLFW_KEY_END -> move(lines.get(position(lines, cursor)[0]).end(), shift);
             // Backspace and Delete remove the selection if there is one, otherwise one character.
-            case 259 -> { if (!deleteSelection() && cursor > 0) { text.deleteCharAt(--cursor); anchor = cursor; edited(); } }
-            case 261 -> { if (!deleteSelection() && cursor < text.length()) { text.deleteCharAt(cursor); edited(); } }
-            case 65 -> { if (control) { anchor = 0; cursor = text.length(); } }
-            case 67 -> { if (control) Minecraft.getInstance().keyboardHandler.setClipboard(selected()); }
+            case GLFW.GLFW_KEY_BACKSPACE -> { if (!deleteSelection() && cursor > 0) { text.deleteCharAt(--cursor); anchor = cursor; edited(); } }
+            case GLFW.GLFW_KEY_DELETE -> { if (!deleteSelection() && cursor < text.length()) { text.deleteCharAt(cursor); edited(); } }
+            case GLFW.GLFW_KEY_A -> { if (control) { anchor = 0; cursor = text.length(); } }
+            case GLFW.GLFW_KEY_C -> { if (control) Minecraft.getInstance().keyboardHandler.setClipboard(selected()); }
             // Carriage returns are removed from pasted text so that only newline characters mark
             // line breaks.
-            case 86 -> { if (control) insert(Minecraft.getInstance().keyboardHandler.getClipboard().replace("\r", "")); }
-            case 88 -> { if (control) { Minecraft.getInstance().keyboardHandler.setClipboard(selected()); deleteSelection(); } }
+            case GLFW.GLFW_KEY_V -> { if (control) insert(Minecraft.getInstance().keyboardHandler.getClipboard().replace("\r", "")); }
+            case GLFW.GLFW_KEY_X -> { if (control) { Minecraft.getInstance().keyboardHandler.setClipboard(selected()); deleteSelection(); } }
             default -> { }
         }
         keepCursorVisible(); return true; }

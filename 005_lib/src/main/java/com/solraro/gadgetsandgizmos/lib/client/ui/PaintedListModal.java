@@ -22,6 +22,7 @@ import java.util.function.Predicate;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Renders and operates one completely painted modal list.
@@ -296,15 +297,15 @@ public final class PaintedListModal<T> {
         // Code 256 closes, 268 and 269 jump to the first and last position, and 267 and 266 move
         // one entry-region height forward or back. Every key, including unlisted ones, is reported
         // as consumed.
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             closed.run();
-        } else if (keyCode == 268) {
+        } else if (keyCode == GLFW.GLFW_KEY_HOME) {
             scroll.scrollToFraction(0);
-        } else if (keyCode == 269) {
+        } else if (keyCode == GLFW.GLFW_KEY_END) {
             scroll.scrollToFraction(1);
-        } else if (keyCode == 267) {
+        } else if (keyCode == GLFW.GLFW_KEY_PAGE_DOWN) {
             scroll.scrollBy(appearance.layout().entries().height());
-        } else if (keyCode == 266) {
+        } else if (keyCode == GLFW.GLFW_KEY_PAGE_UP) {
             scroll.scrollBy(-appearance.layout().entries().height());
         }
         return true;

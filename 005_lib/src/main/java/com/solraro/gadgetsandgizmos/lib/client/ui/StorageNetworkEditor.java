@@ -30,6 +30,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Complete storage-network editor, independent of Minecraft screen hierarchy. */
 public final class StorageNetworkEditor {
@@ -666,7 +667,7 @@ public final class StorageNetworkEditor {
             return true;
         }
         // Escape closes without saving
-        if (key == 256) {
+        if (key == GLFW.GLFW_KEY_ESCAPE) {
             closed.run();
         }
         return true;

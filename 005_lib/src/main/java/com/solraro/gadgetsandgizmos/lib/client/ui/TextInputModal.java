@@ -17,6 +17,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Small text prompt; the caller chooses title, label and initial value. */
 public final class TextInputModal {
@@ -164,8 +165,8 @@ public final class TextInputModal {
     public boolean keyPressed(int key, int scan, int modifiers) {
         // Key 256 closes without confirming, 257 and 335 both confirm, and any other key goes to
         // the edit box; the key is always reported as handled.
-        if (key == 256) closed.run();
-        else if (key == 257 || key == 335) confirm();
+        if (key == GLFW.GLFW_KEY_ESCAPE) closed.run();
+        else if (key == GLFW.GLFW_KEY_ENTER || key == GLFW.GLFW_KEY_KP_ENTER) confirm();
         else input.keyPressed(key, scan, modifiers);
         return true;
     }

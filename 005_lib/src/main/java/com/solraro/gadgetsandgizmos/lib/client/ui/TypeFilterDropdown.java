@@ -15,6 +15,7 @@ import java.util.Locale;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.network.chat.Component;
+import org.lwjgl.glfw.GLFW;
 
 /** Searchable popover for editing either the allowlist or the blacklist of a type filter. */
 public final class TypeFilterDropdown {
@@ -127,10 +128,10 @@ public final class TypeFilterDropdown {
         if (!open) return false;
         // Key 259 deletes the last query character and refilters; 264 and 265 step the scroll by
         // one row within the same range the wheel uses.
-        if (key == 256) close();
-        else if (key == 259 && !query.isEmpty()) { query = query.substring(0, query.length() - 1); refilter(); }
-        else if (key == 264) scroll = Math.min(Math.max(0, filtered.size() - rows), scroll + 1);
-        else if (key == 265) scroll = Math.max(0, scroll - 1);
+        if (key == GLFW.GLFW_KEY_ESCAPE) close();
+        else if (key == GLFW.GLFW_KEY_BACKSPACE && !query.isEmpty()) { query = query.substring(0, query.length() - 1); refilter(); }
+        else if (key == GLFW.GLFW_KEY_DOWN) scroll = Math.min(Math.max(0, filtered.size() - rows), scroll + 1);
+        else if (key == GLFW.GLFW_KEY_UP) scroll = Math.max(0, scroll - 1);
         return true;
     }
     public boolean charTyped(char value) {
