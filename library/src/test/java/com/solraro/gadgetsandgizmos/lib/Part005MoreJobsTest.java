@@ -281,7 +281,7 @@ class Part005MoreJobsTest {
 
     @Test
     void menuBlockReferencesReuseTheLoadedClientBlockEntityOrBuildAVirtualMirror() {
-        MirroredBlock block = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("t8", "mirrored"), new MirroredBlock());
+        MirroredBlock block = Registry.register(BuiltInRegistries.BLOCK, ResourceLocation.fromNamespaceAndPath("test", "mirrored"), new MirroredBlock());
         BlockPos pos = new BlockPos(3, 64, 300);
         BlockEntity owner = new BlockEntity(null, pos, block.defaultBlockState());
         server.overworld().setBlockEntity(owner);

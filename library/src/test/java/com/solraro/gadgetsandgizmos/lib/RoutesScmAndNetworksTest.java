@@ -50,7 +50,7 @@ import net.neoforged.neoforge.event.level.ChunkEvent;
 import org.joml.Quaterniond;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, round 2: route splines and traffic, ship control models, energy network events. */
+/** Route splines and traffic, ship control models, energy network events. */
 class RoutesScmAndNetworksTest {
     private static final EnergyNetwork.Connections STONE_CABLES = new EnergyNetwork.Connections() {
         @Override

@@ -55,7 +55,7 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
 
-/** Jobs of part 004 brought in in round 2: the tablet client framework, GUI pieces, skins, text, connected textures, particles. */
+/** Jobs of part 004: the tablet client framework, GUI pieces, skins, text, connected textures, particles. */
 class TabletAndPart004ClientToolsTest {
     private static final ResourceLocation TEXTURE = ResourceLocation.fromNamespaceAndPath("gadgetsngizmos", "textures/gui/test.png");
 

@@ -25,7 +25,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import org.junit.jupiter.api.Test;
 
-/** Issue 8, round 2: addon APIs installed into a computer, the load observer and terminal previews. */
+/** Addon APIs installed into a computer, the load observer and terminal previews. */
 class ComputerCraftAddonApisTest {
     @Test
     void addonApisAreInstalledWithTheirNamesAndSeeTheWorldOnlyOnceMade() {
