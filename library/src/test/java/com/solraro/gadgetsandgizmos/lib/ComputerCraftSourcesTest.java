@@ -59,7 +59,7 @@ class ComputerCraftSourcesTest {
 
         ServerLevel level = new MinecraftServer().overworld();
         Crate crate = new Crate(new BlockPos(0, 64, 0), CRATE.defaultBlockState());
-        level.setBlock(crate.getBlockPos(), CRATE.defaultBlockState(), 3);
+        level.setBlock(crate.getBlockPos(), CRATE.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(crate);
         crate.items.setStackInSlot(0, new ItemStack(new Item(new Item.Properties()), 5));
         ContainerDataSource source = () -> List.of(crate);

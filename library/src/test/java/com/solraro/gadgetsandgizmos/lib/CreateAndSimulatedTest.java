@@ -54,7 +54,7 @@ class CreateAndSimulatedTest {
     }
 
     private static <T extends BlockEntity> T place(ServerLevel level, T be) {
-        level.setBlock(be.getBlockPos(), BLOCK.defaultBlockState(), 3);
+        level.setBlock(be.getBlockPos(), BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(be);
         return be;
     }
@@ -107,7 +107,7 @@ class CreateAndSimulatedTest {
         ServerLevel level = level();
         DisplayLinkBlockEntity link = place(level, new DisplayLinkBlockEntity(TYPE, new BlockPos(0, 64, 0), BLOCK.defaultBlockState()));
         link.target(new BlockPos(1, 64, 0), new BlockPos(-1, 64, 0));
-        level.setBlock(link.getSourcePosition(), BLOCK.defaultBlockState(), 3);
+        level.setBlock(link.getSourcePosition(), BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         DisplaySource source = new DisplaySource() {
             @Override
             public List<MutableComponent> provideText(DisplayLinkContext context, DisplayTargetStats stats) {

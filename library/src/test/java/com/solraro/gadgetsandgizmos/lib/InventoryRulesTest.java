@@ -19,6 +19,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.SimpleContainer;
@@ -82,13 +83,13 @@ class InventoryRulesTest {
         data.put("Nested", nested);
 
         CompoundTag clean = ItemStackNbtSanitizer.withoutUnavailableItems(data);
-        assertEquals(1, clean.getList("Items", 10).size());
-        assertEquals("test:known_item", clean.getList("Items", 10).getCompound(0).getString("id"));
+        assertEquals(1, clean.getList("Items", Tag.TAG_COMPOUND).size());
+        assertEquals("test:known_item", clean.getList("Items", Tag.TAG_COMPOUND).getCompound(0).getString("id"));
         assertFalse(clean.getCompound("Nested").contains("Held"));
         assertTrue(clean.getCompound("Nested").contains("Kept"));
         // The block entity's own id has no count, so it is not a stack; the input is left as it was.
         assertEquals("test:some_block_entity", clean.getString("id"));
-        assertEquals(3, data.getList("Items", 10).size());
+        assertEquals(3, data.getList("Items", Tag.TAG_COMPOUND).size());
     }
 
     private static CompoundTag stack(String id, int slot) {

@@ -48,6 +48,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.neoforged.api.distmarker.Dist;
@@ -319,7 +320,7 @@ class Part004JobsTest {
     @Test
     void hologramSamplingKeepsTheExposedSurfaceAndMasksOres() {
         ServerLevel level = server.overworld();
-        for (int y = 60; y <= 64; y++) level.setBlock(new BlockPos(50, y, 50), Blocks.STONE.defaultBlockState(), 3);
+        for (int y = 60; y <= 64; y++) level.setBlock(new BlockPos(50, y, 50), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         HologramChunk chunk = SurfaceHologramSampler.sample(level, new ChunkPos(new BlockPos(50, 64, 50)), false);
         HologramChunk.SurfaceBlock top = chunk.blocks().stream().filter(block -> block.pos().getY() == 64).findFirst().orElseThrow();
         assertEquals(new BlockPos(50 & 15, 64, 50 & 15), top.pos());

@@ -73,6 +73,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.entity.LevelEntityGetter;
@@ -157,7 +158,7 @@ class Part004MoreJobsTest {
             BlockPos pos = new BlockPos(3, 64, 5);
             CompoundTag note = new CompoundTag();
             note.putString("Note", "hello");
-            level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+            level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
             Snapshotting shown = new Snapshotting(pos, new CompoundTag());
             level.setBlockEntity(shown);
             MinecraftServer server = host.startServer();
@@ -402,11 +403,11 @@ class Part004MoreJobsTest {
 
         ServerSubLevel sub = SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
         assertFalse(SablePhysicsBodyApi.isLoaded(sub));
-        level.setBlock(sub.getPlot().getCenterBlock(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(sub.getPlot().getCenterBlock(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(SablePhysicsBodyApi.isLoaded(sub));
 
         BlockPos pos = new BlockPos(40, 64, 40);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         BlockEntity first = new BlockEntity(null, pos, Blocks.STONE.defaultBlockState());
         level.setBlockEntity(first);
         assertTrue(SablePhysicsBodyApi.isBlockEntityLoaded(first));
@@ -426,7 +427,7 @@ class Part004MoreJobsTest {
         ServerSubLevel sub = SubLevelContainer.getContainer(level).allocateNewSubLevel(new Pose3d());
         BlockPos center = sub.getPlot().getCenterBlock();
         assertTrue(SablePhysicsMotionApi.sample(sub).isEmpty());
-        level.setBlock(center, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(center, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         assertTrue(SablePhysicsMotionApi.sample(sub).isEmpty());
         // The anchor is 2 blocks along +x from the centre of mass: spin (0,1,0) adds (0,0,-2).
         sub.getMassTracker().set(4.0, new Vector3d(center.getX() - 2, center.getY(), center.getZ()));

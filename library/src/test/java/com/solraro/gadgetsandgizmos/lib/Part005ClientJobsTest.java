@@ -79,6 +79,7 @@ import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -207,7 +208,7 @@ class Part005ClientJobsTest {
     @Test
     void aClientsStreamRequestIsServedOnceAccessAllowsItAndTheUpdateReachesItsScene() {
         BlockPos pos = new BlockPos(40, 64, 40);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(new Lens(pos));
         ViewReference ref = ViewReference.of(level.getBlockEntity(pos));
         ServerPlayer viewer = player("viewer", new Vec3(0, 64, 0));
@@ -254,7 +255,7 @@ class Part005ClientJobsTest {
             Registry.register(BuiltInRegistries.SOUND_EVENT, chime, SoundEvent.createVariableRangeEvent(chime));
         }
         BlockPos pos = new BlockPos(-200, 64, 0);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         WirelessSpeakerBlockEntity speaker = new WirelessSpeakerBlockEntity(new BlockEntityType<>((p, s) -> null, Set.of(Blocks.STONE)),
             pos, Blocks.STONE.defaultBlockState());
         level.setBlockEntity(speaker);

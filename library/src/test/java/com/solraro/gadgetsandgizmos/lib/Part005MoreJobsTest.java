@@ -198,7 +198,7 @@ class Part005MoreJobsTest {
         assertEquals(List.of(ComputeMonitorSnapshot.NONE), loose.shown);
 
         // A block in the mount space above (the computer reaches 4/16 into it) hides the stats.
-        server.overworld().setBlock(mounted.getBlockPos().above(), new Block(BlockBehaviour.Properties.of()).defaultBlockState(), 3);
+        server.overworld().setBlock(mounted.getBlockPos().above(), new Block(BlockBehaviour.Properties.of()).defaultBlockState(), Block.UPDATE_ALL);
         for (int i = 0; i < 5; i++) tick(false);
         assertEquals(ComputeMonitorSnapshot.NONE, mounted.shown.getLast());
         assertEquals(2, mounted.shown.size());

@@ -59,6 +59,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.Tag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
@@ -145,7 +146,7 @@ class Part005PublicCallsTest {
         KineticBlockStateUpdates.register();
         ServerLevel level = level();
         BlockPos pos = new BlockPos(0, 64, 0);
-        level.setBlock(pos, SHAFT.defaultBlockState().setValue(LIT, false), 3);
+        level.setBlock(pos, SHAFT.defaultBlockState().setValue(LIT, false), Block.UPDATE_ALL);
         Shaft shaft = new Shaft(pos);
         level.setBlockEntity(shaft);
 
@@ -171,13 +172,13 @@ class Part005PublicCallsTest {
         ServerLevel level = level();
         BlockPos controller = new BlockPos(0, 64, 0);
         BlockPos member = new BlockPos(0, 66, 0);
-        level.setBlock(member, PLAIN.defaultBlockState(), 3);
+        level.setBlock(member, PLAIN.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(new Member(member, controller));
         assertEquals(controller, ContainerStorageIdentity.position(level, member));
 
         // A block entity that is not a multiblock gets null from the resolver and keeps its own position.
         BlockPos single = new BlockPos(5, 64, 0);
-        level.setBlock(single, PLAIN.defaultBlockState(), 3);
+        level.setBlock(single, PLAIN.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(new BlockEntity(TYPE, single, PLAIN.defaultBlockState()));
         assertEquals(single, ContainerStorageIdentity.position(level, single));
     }
@@ -236,8 +237,8 @@ class Part005PublicCallsTest {
         // Link blocks: a receiver reports what it heard, a transmitter its own signal.
         BlockPos receiving = new BlockPos(0, 70, 0);
         BlockPos sending = new BlockPos(4, 70, 0);
-        level.setBlock(receiving, LINK.defaultBlockState().setValue(RedstoneLinkBlock.RECEIVER, true), 3);
-        level.setBlock(sending, LINK.defaultBlockState().setValue(RedstoneLinkBlock.RECEIVER, false), 3);
+        level.setBlock(receiving, LINK.defaultBlockState().setValue(RedstoneLinkBlock.RECEIVER, true), Block.UPDATE_ALL);
+        level.setBlock(sending, LINK.defaultBlockState().setValue(RedstoneLinkBlock.RECEIVER, false), Block.UPDATE_ALL);
         for (BlockPos pos : List.of(receiving, sending)) {
             RedstoneLinkBlockEntity link = new RedstoneLinkBlockEntity(TYPE, pos, level.getBlockState(pos));
             link.setReceivedSignal(9);
@@ -374,7 +375,7 @@ class Part005PublicCallsTest {
         for (int x = 0; x < 4; x++) {
             BlockPos pos = new BlockPos(x, 64, 0);
             BlockState state = x < 3 ? north : ROLLER.defaultBlockState().setValue(RollerBlock.FACING, Direction.SOUTH);
-            level.setBlock(pos, state, 3);
+            level.setBlock(pos, state, Block.UPDATE_ALL);
             RollerBlockEntity roller = new RollerBlockEntity(TYPE, pos, state);
             roller.filtering = new FilteringBehaviour(roller);
             roller.filtering.setFilter(new ItemStack(gravel));
@@ -388,14 +389,14 @@ class Part005PublicCallsTest {
         assertTrue(adapter.write(target, "active", GraphValue.bool(false)));
         assertTrue(target.filtering.getFilter().isEmpty());
         assertFalse(adapter.read(target, "active").asBoolean());
-        for (int i = 0; i < 3; i++) assertTrue(rollers.get(i).getPersistentData().contains(paused, 10));
-        assertFalse(rollers.get(3).getPersistentData().contains(paused, 10), "a roller of another state is not in the row");
+        for (int i = 0; i < 3; i++) assertTrue(rollers.get(i).getPersistentData().contains(paused, Tag.TAG_COMPOUND));
+        assertFalse(rollers.get(3).getPersistentData().contains(paused, Tag.TAG_COMPOUND), "a roller of another state is not in the row");
         // A neighbour keeps its filter, so it still reads as active.
         assertTrue(adapter.read(rollers.get(0), "active").asBoolean());
 
         assertTrue(adapter.write(target, "active", GraphValue.bool(true)));
         assertEquals(gravel, target.filtering.getFilter().getItem());
-        for (int i = 0; i < 3; i++) assertFalse(rollers.get(i).getPersistentData().contains(paused, 10));
+        for (int i = 0; i < 3; i++) assertFalse(rollers.get(i).getPersistentData().contains(paused, Tag.TAG_COMPOUND));
         // Resuming a roller that is not paused does nothing.
         assertFalse(adapter.write(target, "active", GraphValue.bool(true)));
     }
@@ -404,7 +405,7 @@ class Part005PublicCallsTest {
     void thrusterPowerPortsDriveTheThrottleInPeripheralMode() {
         ServerLevel level = level();
         ThrusterBlockEntity thruster = new ThrusterBlockEntity(new BlockPos(0, 64, 0));
-        level.setBlock(thruster.getBlockPos(), ThrusterBlockEntity.BLOCK.defaultBlockState(), 3);
+        level.setBlock(thruster.getBlockPos(), ThrusterBlockEntity.BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(thruster);
         PropulsionThrusterDataAdapter adapter = new PropulsionThrusterDataAdapter();
 
@@ -429,7 +430,7 @@ class Part005PublicCallsTest {
     void numismaticsTotalPriceSplitsOverCoinsAndFreezesDuringATransaction() {
         ServerLevel level = level();
         VendorBlockEntity vendor = new VendorBlockEntity(new BlockPos(0, 64, 0));
-        level.setBlock(vendor.getBlockPos(), VendorBlockEntity.BLOCK.defaultBlockState(), 3);
+        level.setBlock(vendor.getBlockPos(), VendorBlockEntity.BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(vendor);
         NumismaticsDataAdapter adapter = new NumismaticsDataAdapter();
         assertTrue(adapter.supports(vendor));

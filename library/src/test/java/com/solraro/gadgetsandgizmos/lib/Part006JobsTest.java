@@ -50,6 +50,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -110,8 +111,8 @@ public class Part006JobsTest {
     }
 
     private static Camera scene(Level level) {
-        level.setBlock(LENS, Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(SEEN, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(LENS, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(SEEN, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         Camera camera = new Camera(LENS);
         level.setBlockEntity(camera);
         return camera;
@@ -208,7 +209,7 @@ public class Part006JobsTest {
     }
 
     private static ConnectedVaultBlockEntity vault(ServerLevel level, BlockPos pos, BlockPos controller) {
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         ConnectedVaultBlockEntity vault = new ConnectedVaultBlockEntity(VAULT, pos, Blocks.STONE.defaultBlockState());
         vault.setController(controller);
         level.setBlockEntity(vault);

@@ -28,6 +28,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import org.junit.jupiter.api.Test;
@@ -41,7 +42,7 @@ class ProbeAdaptersTest {
     void powerGridPortsFollowWhatTheBlockEntityOffers() {
         ServerLevel level = new MinecraftServer().overworld();
         SwitchBlockEntity sw = new SwitchBlockEntity(new BlockPos(0, 64, 0));
-        level.setBlock(sw.getBlockPos(), SwitchBlockEntity.BLOCK.defaultBlockState(), 3);
+        level.setBlock(sw.getBlockPos(), SwitchBlockEntity.BLOCK.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(sw);
         PowerGridDataAdapter adapter = new PowerGridDataAdapter();
         assertTrue(adapter.supports(sw));

@@ -37,6 +37,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.state.BlockState;
@@ -69,7 +70,7 @@ class RoutesScmAndNetworksTest {
         Host.join(Dist.DEDICATED_SERVER);
         ServerLevel level = Host.join(Dist.DEDICATED_SERVER).startServer().overworld();
         BlockPos cable = new BlockPos(40, 64, 40);
-        level.setBlock(cable, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(cable, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         EnergyNetwork first = EnergyNetwork.get(level, cable, STONE_CABLES);
         assertSame(first, EnergyNetwork.get(level, cable, STONE_CABLES));
         // A neighbour change next to the cable makes the next lookup rebuild it.

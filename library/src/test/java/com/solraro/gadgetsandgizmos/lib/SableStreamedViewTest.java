@@ -24,6 +24,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -75,14 +76,14 @@ class SableStreamedViewTest {
     private static ServerSubLevel body(ServerSubLevelContainer bodies, double x) {
         ServerSubLevel body = bodies.allocateNewSubLevel(new Pose3d(new Vector3d(x, 64, 44), new Quaterniond().rotateY(0.5), new Vector3d()));
         body.logicalPose().rotationPoint().set(body.getPlot().getCenterBlock().getX(), 64, body.getPlot().getCenterBlock().getZ());
-        level.setBlock(body.getPlot().getCenterBlock(), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(body.getPlot().getCenterBlock(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         return body;
     }
 
     @Test
     void streamedBodiesBecomeSubLevelsOfTheSceneLevelUntilTheyLeaveOrTheSceneCloses() {
         BlockPos pos = new BlockPos(40, 64, 40);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         level.setBlockEntity(new Part005ClientJobsTest.Lens(pos));
         ViewReference ref = ViewReference.of(level.getBlockEntity(pos));
         ServerPlayer viewer = Host.player(level, "viewer");

@@ -48,6 +48,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.chunk.LevelChunk;
@@ -234,9 +235,9 @@ class ServerPayloadsAndListenersTest {
     @Test
     void aChunkEventMakesTheNextSurveyReadTheChunkAgain() {
         var level = server.overworld();
-        level.setBlock(new BlockPos(3, 70, 3), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(3, 70, 3), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         int before = surfaceAt(level, 3, 3);
-        level.setBlock(new BlockPos(3, 75, 3), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(3, 75, 3), net.minecraft.world.level.block.Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         // The column was sampled already: without an event the cached surface stands.
         assertEquals(before, surfaceAt(level, 3, 3));
         NeoForge.EVENT_BUS.post(new ChunkEvent.Load(level.getChunkSource().getChunkNow(0, 0), false));

@@ -51,6 +51,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import org.junit.jupiter.api.Test;
@@ -201,11 +202,11 @@ class TabletAndPart004ClientToolsTest {
     void connectedFacesFindTheirSameStateNeighboursOnTheRequiredSides() {
         ServerLevel level = new MinecraftServer().overworld();
         BlockPos pos = new BlockPos(0, 70, 0);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         // On the north face "up" is up and "right" is west.
-        level.setBlock(pos.above(), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(pos.west(), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(pos.east(), Blocks.DIRT.defaultBlockState(), 3);
+        level.setBlock(pos.above(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(pos.west(), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(pos.east(), Blocks.DIRT.defaultBlockState(), Block.UPDATE_ALL);
         CTType type = sheet();
         TextureAtlasSprite original = TextureAtlasSprite.blank(TextureAtlas.LOCATION_BLOCKS, TEXTURE);
         CTSpriteShiftEntry shift = new CTSpriteShiftEntry(type, original,
@@ -281,7 +282,7 @@ class TabletAndPart004ClientToolsTest {
         // 128 new particles per tick at most.
         assertEquals(128, made);
 
-        level.setBlock(new BlockPos(0, 64, 0), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 64, 0), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         Vec3 moved = WorldParticleCollision.clipMotion(level, new Vec3(0.5, 65.2, 0.5), new Vec3(0.1, -0.5, 0));
         assertEquals(-0.199, moved.y, 1e-9);
         assertEquals(0.1, moved.x, 1e-9);

@@ -45,6 +45,7 @@ import net.minecraft.world.item.crafting.Ingredient;
 import net.minecraft.world.item.crafting.RecipeHolder;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.LayeredCauldronBlock;
 import net.minecraft.world.level.material.Fluid;
@@ -121,7 +122,7 @@ class TimedTransformationsTest {
         MinecraftServer server = start();
         Level level = server.overworld();
         BlockPos cauldron = new BlockPos(4, 64, 4);
-        level.setBlock(cauldron, Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 1), 3);
+        level.setBlock(cauldron, Blocks.WATER_CAULDRON.defaultBlockState().setValue(LayeredCauldronBlock.LEVEL, 1), Block.UPDATE_ALL);
         ItemStack stack = new ItemStack(HOT);
         // Level 1 water stands 9/16 high: an item resting at 10/16 stays dry and only starts its timer.
         AABB above = new AABB(4.4, 64.625, 4.4, 4.6, 64.8, 4.6);

@@ -39,6 +39,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -77,7 +78,7 @@ class ViewSceneCaptureTest {
         RECORDER.reset();
         level = new ClientLevel(Level.OVERWORLD);
         BlockPos pos = new BlockPos(4, 70, -2);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         camera = new Camera(pos, new Player(level, "viewer"));
         level.setBlockEntity(camera);
         Minecraft.getInstance().level = level;

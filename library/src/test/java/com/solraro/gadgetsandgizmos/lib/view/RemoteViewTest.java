@@ -20,6 +20,7 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -40,7 +41,7 @@ class RemoteViewTest {
         server = new MinecraftServer();
         level = server.overworld();
         BlockPos pos = new BlockPos(0, 64, 0);
-        level.setBlock(pos, Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(pos, Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         camera = new TestCamera(pos);
         level.setBlockEntity(camera);
         ref = ViewReference.of(camera);
@@ -76,7 +77,7 @@ class RemoteViewTest {
         // Input turns the rig; a block five ahead along -Z answers the raycast.
         RemoteViewPayload.handle(new RemoteViewPayload(0.0, 0.0, 10.0, false), Host.from(viewer));
         assertEquals(60.0, camera.rig.state().fov(), 1.0E-9);
-        level.setBlock(new BlockPos(0, 64, -5), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 64, -5), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         RemoteViewActionPayload.handle(new RemoteViewActionPayload(RemoteViewActionPayload.Action.RAYCAST), Host.from(viewer));
         RemoteViewRaycastPayload ray = sent(viewer, RemoteViewRaycastPayload.class).getLast();
         assertTrue(ray.hit());
@@ -195,8 +196,8 @@ class RemoteViewTest {
     void raysStopAtTheFirstBlockAndMissPastTheirLength() {
         ViewPose pose = new ViewPose(new Vec3(0.5, 64.5, 0.5), new Quaterniond(), 70.0);
         ViewRaycast.Filter all = new ViewRaycast.Filter(Set.of(), false);
-        level.setBlock(new BlockPos(0, 64, -3), Blocks.STONE.defaultBlockState(), 3);
-        level.setBlock(new BlockPos(0, 64, -6), Blocks.STONE.defaultBlockState(), 3);
+        level.setBlock(new BlockPos(0, 64, -3), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
+        level.setBlock(new BlockPos(0, 64, -6), Blocks.STONE.defaultBlockState(), Block.UPDATE_ALL);
         // The camera's own block is passed through when it is the excluded reference.
         ViewRaycast.Result hit = ViewRaycast.trace(level, pose, 32.0, all, ref, 0, 1, null);
         assertEquals("block", hit.kind());

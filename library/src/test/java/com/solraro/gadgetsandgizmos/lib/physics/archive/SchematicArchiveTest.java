@@ -19,6 +19,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
@@ -125,14 +126,14 @@ class SchematicArchiveTest {
         refused(tag -> tag.putString("Format", "blueprint"), 2, 3);
         refused(tag -> body(tag).putIntArray("Size", new int[] {1, 1, 1}), 2, 3);
         refused(tag -> body(tag).putIntArray("Size", new int[] {2, 1, 600}), 2, 3);
-        refused(tag -> body(tag).getList("Blocks", 10).getCompound(0).putInt("State", 7), 2, 3);
-        refused(tag -> tag.getList("Bodies", 10).getCompound(1).putUUID("Id", ROOT), 2, 3);
-        refused(tag -> tag.getList("Joints", 10).getCompound(0).putUUID("Second", UUID.randomUUID()), 2, 3);
-        refused(tag -> body(tag).getList("Orientation", 6).set(3, net.minecraft.nbt.DoubleTag.valueOf(Double.NaN)), 2, 3);
+        refused(tag -> body(tag).getList("Blocks", Tag.TAG_COMPOUND).getCompound(0).putInt("State", 7), 2, 3);
+        refused(tag -> tag.getList("Bodies", Tag.TAG_COMPOUND).getCompound(1).putUUID("Id", ROOT), 2, 3);
+        refused(tag -> tag.getList("Joints", Tag.TAG_COMPOUND).getCompound(0).putUUID("Second", UUID.randomUUID()), 2, 3);
+        refused(tag -> body(tag).getList("Orientation", Tag.TAG_DOUBLE).set(3, net.minecraft.nbt.DoubleTag.valueOf(Double.NaN)), 2, 3);
     }
 
     private static CompoundTag body(CompoundTag tag) {
-        return tag.getList("Bodies", 10).getCompound(0);
+        return tag.getList("Bodies", Tag.TAG_COMPOUND).getCompound(0);
     }
 
     @Test
