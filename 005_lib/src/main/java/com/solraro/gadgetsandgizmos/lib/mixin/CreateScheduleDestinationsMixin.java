@@ -12,7 +12,6 @@ import com.solraro.gadgetsandgizmos.lib.create.schedule.ScheduleDestinationPacke
 import com.solraro.gadgetsandgizmos.lib.create.schedule.ScheduleDestinationProvider;
 import com.simibubi.create.content.trains.schedule.DestinationSuggestions;
 import com.simibubi.create.content.trains.schedule.IScheduleInput;
-import com.simibubi.create.content.trains.schedule.ScheduleMenu;
 import com.simibubi.create.content.trains.schedule.ScheduleScreen;
 
 import java.util.ArrayList;
@@ -46,14 +45,14 @@ public abstract class CreateScheduleDestinationsMixin {
     @Inject(method = "init", at = @At("TAIL"))
     private void gadgetsngizmos$requestDestinations(CallbackInfo callback) {
         ScheduleScreen screen = (ScheduleScreen) (Object) this;
-        if (!(((ScheduleMenu) (Object) screen.getMenu()).contentHolder.getItem() instanceof ScheduleDestinationProvider)) return;
+        if (!(screen.getMenu().contentHolder.getItem() instanceof ScheduleDestinationProvider)) return;
         // init can run again on the same screen, so only the first call sends a request.
         if (gadgetsngizmos$requestToken != null) return;
         gadgetsngizmos$requestToken = UUID.randomUUID();
         ScheduleDestinationPackets.clientHandler(response -> {
             // Replies for another menu or an earlier token are ignored. After removed the token is
             // null, so equals fails for every reply.
-            if (((ScheduleMenu) (Object) screen.getMenu()).containerId != response.containerId()
+            if (screen.getMenu().containerId != response.containerId()
                     || !response.token().equals(gadgetsngizmos$requestToken)) return;
             gadgetsngizmos$destinations.clear();
             for (ScheduleDestinationProvider.Destination destination : response.destinations()) {
@@ -68,7 +67,7 @@ public abstract class CreateScheduleDestinationsMixin {
             }
         });
         PacketDistributor.sendToServer(new ScheduleDestinationPackets.Request(
-                ((ScheduleMenu) (Object) screen.getMenu()).containerId, gadgetsngizmos$requestToken));
+                screen.getMenu().containerId, gadgetsngizmos$requestToken));
     }
 
     /**
@@ -78,7 +77,7 @@ public abstract class CreateScheduleDestinationsMixin {
     @Inject(method = "getViableStations", at = @At("HEAD"), cancellable = true)
     private void gadgetsngizmos$customDestinations(IScheduleInput field, CallbackInfoReturnable<List<IntAttached<String>>> callback) {
         ScheduleScreen screen = (ScheduleScreen) (Object) this;
-        if (((ScheduleMenu) (Object) screen.getMenu()).contentHolder.getItem() instanceof ScheduleDestinationProvider) {
+        if (screen.getMenu().contentHolder.getItem() instanceof ScheduleDestinationProvider) {
             callback.setReturnValue(gadgetsngizmos$destinations);
         }
     }

@@ -12,7 +12,6 @@ import com.llamalad7.mixinextras.injector.wrapoperation.Operation;
 import com.llamalad7.mixinextras.injector.wrapoperation.WrapOperation;
 import com.solraro.gadgetsandgizmos.lib.create.schedule.ScheduleEntryScopes;
 import com.simibubi.create.content.trains.schedule.Schedule;
-import com.simibubi.create.content.trains.schedule.ScheduleMenu;
 import com.simibubi.create.content.trains.schedule.ScheduleScreen;
 
 import java.util.ArrayList;
@@ -86,6 +85,6 @@ public abstract class CreateScheduleEntryScopeMixin {
     @Unique
     private ItemStack gadgetsngizmos$schedule() {
         // The menu's contentHolder is the schedule item stack passed to the filter.
-        return ((ScheduleMenu) (Object) ((ScheduleScreen) (Object) this).getMenu()).contentHolder;
+        return ((ScheduleScreen) (Object) this).getMenu().contentHolder;
     }
 }

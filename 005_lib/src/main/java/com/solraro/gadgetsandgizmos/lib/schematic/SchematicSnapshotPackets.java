@@ -147,8 +147,8 @@ public final class SchematicSnapshotPackets {
     public record Request(UUID id, List<BlockPos> positions) implements CustomPacketPayload {
         public static final Type<Request> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("gadgetsngizmos", "schematic_snapshot_request"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Request> STREAM_CODEC = StreamCodec.of(
-            (buf, msg) -> encode((RegistryFriendlyByteBuf) buf, (Request) msg),
-            buf -> decode((RegistryFriendlyByteBuf) buf)
+            (buf, msg) -> encode(buf, msg),
+            buf -> decode(buf)
         );
 
         public Request {
@@ -189,8 +189,8 @@ public final class SchematicSnapshotPackets {
     public record Segment(UUID id, BlockPos pos, int idx, int size, byte[] bytes, boolean success) implements CustomPacketPayload {
         public static final Type<Segment> TYPE = new Type<>(ResourceLocation.fromNamespaceAndPath("gadgetsngizmos", "schematic_snapshot_segment"));
         public static final StreamCodec<RegistryFriendlyByteBuf, Segment> STREAM_CODEC = StreamCodec.of(
-            (buf, msg) -> encode((RegistryFriendlyByteBuf) buf, (Segment) msg),
-            buf -> decode((RegistryFriendlyByteBuf) buf)
+            (buf, msg) -> encode(buf, msg),
+            buf -> decode(buf)
         );
 
         @Override

@@ -343,9 +343,9 @@ public final class LetItWalkApi {
             List<?> legs = walking();
             refreshFeet(legs);
             return new ScmPilotControl.Profile(!legs.isEmpty() && Boolean.TRUE.equals(WalkerAccess.call(
-                            WalkerAccess.type("walker.WalkerClimb"), "canClimb", (Object) legs)),
+                            WalkerAccess.type("walker.WalkerClimb"), "canClimb", legs)),
                     !legs.isEmpty() && Boolean.TRUE.equals(WalkerAccess.call(WalkerAccess.type("walker.WalkerFlight"),
-                            "canFly", (Object) legs)),
+                            "canFly", legs)),
                     flying());
         }
 
