@@ -45,22 +45,22 @@ public final class LuaRuntimeConfig {
         TERMINAL_WIDTH = builder
                 .comment("Default terminal columns for new LuaJ instances. CC:Tweaked defaults to 51.")
                 .defineInRange("terminalWidth", 51,
-                        1, 160);
+                        1, ScriptTerminalSize.MAX_WIDTH);
 
         TERMINAL_HEIGHT = builder
                 .comment("Default terminal rows for new LuaJ instances. CC:Tweaked defaults to 19.")
                 .defineInRange("terminalHeight", 19,
-                        1, 80);
+                        1, ScriptTerminalSize.MAX_HEIGHT);
 
         // Zero is inside the range on purpose, because monitorSize treats it as "keep the computed
         // size".
         MONITOR_WIDTH = builder
                 .comment("Override LuaJ monitor columns at text scale 1. Zero uses the host's normal CC:Tweaked display sizing.")
-                .defineInRange("monitorWidth", 0, 0, 160);
+                .defineInRange("monitorWidth", 0, 0, ScriptTerminalSize.MAX_WIDTH);
 
         MONITOR_HEIGHT = builder
                 .comment("Override LuaJ monitor rows at text scale 1. Zero uses the host's normal CC:Tweaked display sizing.")
-                .defineInRange("monitorHeight", 0, 0, 80);
+                .defineInRange("monitorHeight", 0, 0, ScriptTerminalSize.MAX_HEIGHT);
         builder.pop();
         SPEC = builder.build();
     }

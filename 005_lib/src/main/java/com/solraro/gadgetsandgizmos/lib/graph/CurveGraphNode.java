@@ -46,9 +46,9 @@ public final class CurveGraphNode {
         }
         CompoundTag defaults = data.getCompound("Defaults");
         putDefault(defaults, "value", "number", 1D);
-        putDefault(defaults, "min", "number", 0D);
-        putDefault(defaults, "max", "number", 1D);
-        putDefault(defaults, "speed", "number", 0.1D);
+        putDefault(defaults, "min", "number", DEFAULT_MINIMUM);
+        putDefault(defaults, "max", "number", DEFAULT_MAXIMUM);
+        putDefault(defaults, "speed", "number", DEFAULT_SPEED);
         putDefault(defaults, RESET_ON_PULSE, "boolean", false);
         putDefault(defaults, REVERSE, "boolean", false);
         // getCompound hands back a new empty tag when Defaults is absent, so the tag is written
