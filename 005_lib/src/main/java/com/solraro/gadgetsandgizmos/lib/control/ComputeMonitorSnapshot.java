@@ -138,13 +138,13 @@ public record ComputeMonitorSnapshot(boolean active, int modules, List<Metric> m
         java.util.ArrayList<Metric> out = new java.util.ArrayList<>();
         for (Metric m : source) {
             if (m.resource() == Resource.OVERCLOCK || m.resource() == Resource.RAM_OVERCLOCK) continue;
-            Metric source0 = m.resource() == Resource.CPU ? cpuExtra
+            Metric legacyRow = m.resource() == Resource.CPU ? cpuExtra
                 : m.resource() == Resource.RAM ? ramExtra : null;
             // Legacy rows count only when no CPU or RAM row already has headroom; their capacity
             // is added to the parent's base, saturating at Long.MAX_VALUE. Only the first row of
             // each legacy kind is read.
-            if (!explicit && source0 != null) {
-                long extra = source0.capacity();
+            if (!explicit && legacyRow != null) {
+                long extra = legacyRow.capacity();
                 long effective = m.capacity() > Long.MAX_VALUE - extra ? Long.MAX_VALUE : m.capacity() + extra;
                 m = new Metric(m.resource(), m.used(), m.capacity(), effective);
             }
