@@ -190,8 +190,8 @@ public final class GraphPortOrder {
     }
 
     /**
-     * Numbered dynamic keys override declared types of the same name; other dynamic keys are
-     * ignored.
+     * Every dynamic key, numbered or not, overrides the declared type of the same name or is added
+     * as a port; added keys follow in numbered order.
      */
     public static Map<String, String> merge(Map<String, String> declared,
                                             CompoundTag dynamic,
