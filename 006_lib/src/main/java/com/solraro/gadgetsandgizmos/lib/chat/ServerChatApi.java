@@ -106,14 +106,14 @@ public final class ServerChatApi {
     }
 
     public static boolean send(MinecraftServer server, UUID playerId, String message,
-                               boolean global, boolean requGlobalChat) {
+                               boolean global, boolean globalChatAllowed) {
         if (server == null || message == null || message.isBlank()) {
             return false;
         }
         if (global) {
-            // Global messages go out only when requGlobalChat is true. Otherwise nothing is sent,
+            // Global messages go out only when globalChatAllowed is true. Otherwise nothing is sent,
             // with no fallback to the single player.
-            if (!requGlobalChat) {
+            if (!globalChatAllowed) {
                 return false;
             }
             server.getPlayerList().broadcastSystemMessage(Component.literal(message), false);

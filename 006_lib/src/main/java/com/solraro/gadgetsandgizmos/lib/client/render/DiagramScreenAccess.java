@@ -8,7 +8,7 @@ import dev.ryanhcode.sable.sublevel.SubLevel;
  */
 public interface DiagramScreenAccess {
 	void ct$updateViewportOrientation();
-	void ct$rotateDiagram(int dsx, int dsy);
+	void ct$rotateDiagram(int diagramX, int diagramY);
 	void ct$renderContents(final SubLevel gizmoSubLevel, float partialTicks);
 	void ct$freeFramebuffers();
 	boolean ct$isPaperVisible();

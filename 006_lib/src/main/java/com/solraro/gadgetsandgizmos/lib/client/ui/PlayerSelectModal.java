@@ -165,9 +165,9 @@ public final class PlayerSelectModal {
         String[] labels = {"All", "None", "Cancel", "Apply"};
         for (int index = 0; index < labels.length; index++) {
             int x = bounds.buttonX(index);
-            int width2 = bounds.buttonWidth(index);
-            boolean hovered = contains(mouseX, mouseY, x, bounds.bottom() - 32, width2, 20);
-            style.button().draw(graphics, font, x, bounds.bottom() - 32, width2, 20, labels[index], hovered);
+            int buttonWidth = bounds.buttonWidth(index);
+            boolean hovered = contains(mouseX, mouseY, x, bounds.bottom() - 32, buttonWidth, 20);
+            style.button().draw(graphics, font, x, bounds.bottom() - 32, buttonWidth, 20, labels[index], hovered);
         }
         // Scrollbar only when rows overflow. With 3 rows and 9 players the track is 162, the thumb
         // 54, and at scroll 6 the thumb sits 108 down.

@@ -80,12 +80,12 @@ public final class RemoteViewKeys {
 
         // The first match in KEYS order wins, and the event is consumed even when the view is
         // inactive.
-        for (var action2 : KEYS) {
-            if (action2.matchesKeyboard(key, scanCode)) {
-                if (action2 == INTERACT && action == GLFW.GLFW_PRESS) {
+        for (var actionKey : KEYS) {
+            if (actionKey.matchesKeyboard(key, scanCode)) {
+                if (actionKey == INTERACT && action == GLFW.GLFW_PRESS) {
                     heldKeyboard = key;
                 }
-                activate(action2, action);
+                activate(actionKey, action);
                 return true;
             }
         }
@@ -103,12 +103,12 @@ public final class RemoteViewKeys {
             return true;
         }
 
-        for (var action2 : KEYS) {
-            if (action2.matchesMouse(button)) {
-                if (action2 == INTERACT && action == GLFW.GLFW_PRESS) {
+        for (var actionKey : KEYS) {
+            if (actionKey.matchesMouse(button)) {
+                if (actionKey == INTERACT && action == GLFW.GLFW_PRESS) {
                     heldMouse = button;
                 }
-                activate(action2, action);
+                activate(actionKey, action);
                 return true;
             }
         }
