@@ -31,7 +31,7 @@ public final class MixinArrayCloneCompatibility {
       throw new IllegalStateException("Mixin transformer is unavailable");
     }
     // Throws ClassCastException if the extensions object is not an Extensions.
-    Extensions extensions = (Extensions) (Object) transformer.getExtensions();
+    Extensions extensions = (Extensions) transformer.getExtensions();
     extensions.add(
         new ArrayCloneExtension(targetClassName.replace('.', '/'), mixinClassName));
   }

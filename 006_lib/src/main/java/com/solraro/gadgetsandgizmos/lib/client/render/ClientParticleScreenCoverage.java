@@ -44,7 +44,7 @@ public final class ClientParticleScreenCoverage {
         final var distance = Math.max(0.1, camera.distanceTo(nearest));
         // The FOV option is clamped to 30–110 degrees before use.
         final var verticalFov = Math.max(30.0, Math.min(110.0,
-                ((Integer) minecraft.options.fov().get()).doubleValue()));
+                minecraft.options.fov().get().doubleValue()));
         // Example: radius 1, distance 10, FOV 70 gives atan2(1, 10) = 0.0997 rad divided by 0.611
         // rad, which is about 0.163.
         return Math.atan2(radius, distance) / Math.toRadians(verticalFov * 0.5);
