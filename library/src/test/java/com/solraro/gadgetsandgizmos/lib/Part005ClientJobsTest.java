@@ -230,7 +230,9 @@ class Part005ClientJobsTest {
 
         ViewSceneStreams.register(ALLOW_ALL);
         host.deliver(request, viewer);
-        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
+        // Sending has a millisecond a tick, so a slow tick leaves the stream to a later one.
+        for (int tick = 0; tick < 5 && PacketDistributor.sentTo(viewer).stream().noneMatch(ViewSceneStreams.Update.class::isInstance); tick++)
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(server));
         ViewSceneStreams.Update update = PacketDistributor.sentTo(viewer).stream().filter(ViewSceneStreams.Update.class::isInstance)
             .map(ViewSceneStreams.Update.class::cast).findFirst().orElseThrow();
         assertEquals(ref, update.reference());
