@@ -496,8 +496,8 @@ public final class Recovery {
                             // written back at placement.
                             nbt = be.saveWithoutMetadata(level.registryAccess());
                         } catch (RuntimeException e) {
-                            // A block whose data fails to save is kept, with null data, and is
-                            // placed without a block entity load.
+                            // A block whose data fails to save is kept, with null data; recover
+                            // refuses a piece that holds one.
                             TrainFunctionality.LOG.warn("[CTF] recovery: block entity at {} would not save its data", at.toShortString(), e);
                             nbt = null; // keep the block even if its tile data will not serialise
                         }

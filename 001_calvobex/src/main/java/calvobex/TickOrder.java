@@ -160,7 +160,7 @@ public final class TickOrder {
             final Vec3[] lastEnd = atSyncEnd.get(link.entityId);
             // A carriage's first measured sync has no previous end, and an end read before the
             // last tick is too old to compare with, so neither adds anything to outside.
-            if (lastEnd != null && Long.valueOf(level.getGameTime() - 1).equals(atSyncEndTick.get(link.entityId))) {
+            if (lastEnd != null && atSyncEndTick.getOrDefault(link.entityId, Long.MIN_VALUE) == level.getGameTime() - 1) {
                 outside = Math.max(outside, start[0].distanceTo(lastEnd[0]));
             }
             atSyncEnd.put(link.entityId, now);

@@ -145,7 +145,7 @@ public final class ClientInit {
         }
         // No checked entry counts as a problem, so the audit cannot pass while checking nothing.
         if (silent == 0) {
-            // An empty list means the audit checked nothing.
+            // Every entry was skipped, or the list is empty: the audit checked nothing.
             failed++;
             TrainFunctionality.LOG.error("[CTF audit] this audit checked NO silent client injection, so it is not doing the job it exists for. If one was removed, remove its SilentMixins entry too, on purpose.");
         } else {

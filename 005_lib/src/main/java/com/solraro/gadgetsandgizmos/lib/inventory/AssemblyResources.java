@@ -191,17 +191,6 @@ public final class AssemblyResources implements AssemblyResourceAccess {
     }
 
     /**
-     * Largest value, or 0 for an empty array.
-     */
-    private static int max(int[] values) {
-        int result = 0;
-        for (int value : values) {
-            result = Math.max(result, value);
-        }
-        return result;
-    }
-
-    /**
      * Sum of the values, clamped by bounded, or 0 for an empty array.
      */
     private static int sum(int[] values) {

@@ -118,10 +118,9 @@ public final class GraphExplanation {
         if (codes.contains("port") || codes.contains("topology") || codes.contains("ambiguous") || codes.contains("selection")) {
             paragraphs.add(t("invalid", "Missing endpoints, invalid ports or ambiguous configuration limit this explanation."));
         }
-        if (codes.contains("limit")) paragraphs.add(t("limit", "Analysis limits were reached; this explanation is incomplete."));
-        // The budget ran out during rendering above, so some expressions were reduced to bare
-        // labels.
-        if (remaining <= 0 && !codes.contains("limit")) {
+        // The same paragraph serves when the budget ran out during rendering above, so some
+        // expressions were reduced to bare labels.
+        if (codes.contains("limit") || remaining <= 0) {
             paragraphs.add(t("limit", "Analysis limits were reached; this explanation is incomplete."));
         }
 
@@ -185,8 +184,8 @@ public final class GraphExplanation {
             }
         } else if (node.operation() == GraphNodeMeaning.Operation.SOURCE && node.definition().outputs().size() > 1) {
             body = t("source", "makes %s available (%s)", node.label(),
-                joinOutputs(node.outputLabels().entrySet().stream().sorted(Map.Entry.comparingByKey())
-                    .map(Map.Entry::getValue).toList(), 6));
+                join(node.outputLabels().entrySet().stream().sorted(Map.Entry.comparingByKey())
+                    .map(Map.Entry::getValue).toList(), 6, "additional_outputs", " and %s other outputs"));
             var target = behaviour.inputs().get("target");
             if (target != null && !target.nodeId().isBlank()) {
                 body += t("on_targets", " on %s", expression(target, 0));
@@ -426,18 +425,15 @@ public final class GraphExplanation {
      * Shows the first limit values and appends a count of the rest.
      */
     private String join(List<String> vals, int limit) {
-        String res = String.join(", ", vals.subList(0, Math.min(limit, vals.size())));
-        return vals.size() > limit
-            ? res + t("additional", " and %s other configured inputs", vals.size() - limit) : res;
+        return join(vals, limit, "additional", " and %s other configured inputs");
     }
 
     /**
-     * Shows the first limit output labels and appends a count of the rest.
+     * Shows the first limit values and appends the count of the rest in the given wording.
      */
-    private String joinOutputs(List<String> vals, int limit) {
+    private String join(List<String> vals, int limit, String key, String rest) {
         String res = String.join(", ", vals.subList(0, Math.min(limit, vals.size())));
-        return vals.size() > limit
-            ? res + t("additional_outputs", " and %s other outputs", vals.size() - limit) : res;
+        return vals.size() > limit ? res + t(key, rest, vals.size() - limit) : res;
     }
 
     private String sentence(String val) {

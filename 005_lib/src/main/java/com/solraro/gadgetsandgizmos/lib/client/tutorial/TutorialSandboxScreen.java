@@ -1431,13 +1431,11 @@ public class TutorialSandboxScreen extends Screen {
     */
    private void disposeSandbox() {
       this.cancelPreparation();
-      if (!this.live) {
-         for(Screen screen : List.copyOf(this.stack.subList(Math.max(0, this.stack.size() - 1), this.stack.size()))) {
-            try {
-               this.isolate(screen::removed);
-            } catch (RuntimeException err) {
-               LogUtils.getLogger().error("Could not release tutorial sandbox screen", err);
-            }
+      if (!this.live && !this.stack.isEmpty()) {
+         try {
+            this.isolate(this.stack.getLast()::removed);
+         } catch (RuntimeException err) {
+            LogUtils.getLogger().error("Could not release tutorial sandbox screen", err);
          }
       }
 

@@ -169,7 +169,7 @@ public final class GraphWireRouteCache {
 		final Set<String> dirty = new LinkedHashSet<>();
 		// A new mode or clearance changes every base route, and toggling avoidance switches every
 		// wire between its base route and a detour.
-		if (geometryChanged || this.avoiding != avoiding) dirty.addAll(connections.keySet());
+		if (geometryChanged || avoidanceChanged) dirty.addAll(connections.keySet());
 		for (final var id : new ArrayList<>(routes.keySet())) {
 			if (!connections.containsKey(id)) {
 				routes.remove(id);
