@@ -173,6 +173,14 @@ class ContentTest {
         }
         assertTrue(json("create_train_functionality.railways.mixins.json").get("plugin").getAsString()
                 .endsWith("RailwaysMixinPlugin"));
+        // Mixin loads nothing but mixins and a config's plugin from a mixin package, so a helper
+        // class standing there fails the first time a mixin uses it.
+        try (var files = java.nio.file.Files.walk(java.nio.file.Path.of(getClass().getClassLoader().getResource("calvobex/mixin").toURI()))) {
+            for (java.nio.file.Path file : files.filter(path -> path.toString().endsWith(".class")).toList()) {
+                assertTrue(file.endsWith("RailwaysMixinPlugin.class") || new String(java.nio.file.Files.readAllBytes(file),
+                        StandardCharsets.ISO_8859_1).contains("Lorg/spongepowered/asm/mixin/Mixin;"), file + " is no mixin");
+            }
+        }
     }
 
     private static JsonObject json(String resource) {

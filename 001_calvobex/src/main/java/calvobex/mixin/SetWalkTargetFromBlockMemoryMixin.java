@@ -2,12 +2,9 @@ package calvobex.mixin;
 
 import com.llamalad7.mixinextras.injector.ModifyReturnValue;
 
-import calvobex.TrainVillagers;
-
-import java.util.Optional;
+import calvobex.SkipsBlocksOfTheTrain;
 
 import net.minecraft.core.GlobalPos;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.ai.behavior.OneShot;
 import net.minecraft.world.entity.ai.behavior.SetWalkTargetFromBlockMemory;
 import net.minecraft.world.entity.ai.memory.MemoryModuleType;
@@ -36,37 +33,5 @@ public abstract class SetWalkTargetFromBlockMemoryMixin {
                                                               int tooLongUnreachable) {
         // The memory is kept so trigger reads the same memory that the original behaviour follows.
         return new SkipsBlocksOfTheTrain(original, memory);
-    }
-
-    /**
-     * Defers everything to the original except one check made before triggering.
-     */
-    private static final class SkipsBlocksOfTheTrain extends OneShot<Villager> {
-
-        private final OneShot<Villager> original;
-        private final MemoryModuleType<GlobalPos> memory;
-
-        SkipsBlocksOfTheTrain(OneShot<Villager> original, MemoryModuleType<GlobalPos> memory) {
-            this.original = original;
-            this.memory = memory;
-        }
-
-        @Override
-        public boolean trigger(ServerLevel level, Villager villager, long gameTime) {
-            // An empty memory goes straight to the original, which then decides on its own.
-            Optional<GlobalPos> remembered = villager.getBrain().getMemory(memory);
-            if (remembered.isPresent() && TrainVillagers.keepsOnTheTrain(level, villager, remembered.get())) {
-                // False means not triggered. The original is not run at all, so it sets no walk
-                // target this call.
-                return false;
-            }
-            return original.trigger(level, villager, gameTime);
-        }
-
-        // Forward it so the wrapped behaviour keeps its own debug description.
-        @Override
-        public String debugString() {
-            return original.debugString();
-        }
     }
 }

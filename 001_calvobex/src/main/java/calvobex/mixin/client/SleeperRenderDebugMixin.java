@@ -61,18 +61,12 @@ public abstract class SleeperRenderDebugMixin {
                         + "(age {} ticks): sleeping pos {}, bed faces {}, {} | body yaw {}, head yaw {}, yRot {} "
                         + "| at ({}, {}, {})",
                 frame, entity.getId(), entity.tickCount,
-                pos.map(BlockPosText::of).orElse("none"),
+                pos.map(calvobex.client.BlockPosText::of).orElse("none"),
                 entity.getBedOrientation(), rotation,
                 String.format("%.1f", entity.yBodyRot),
                 String.format("%.1f", entity.yHeadRot),
                 String.format("%.1f", entity.getYRot()),
                 String.format("%.2f", entity.getX()), String.format("%.2f", entity.getY()),
                 String.format("%.2f", entity.getZ()));
-    }
-
-    private static final class BlockPosText {
-        static String of(net.minecraft.core.BlockPos pos) {
-            return pos.toShortString();
-        }
     }
 }
