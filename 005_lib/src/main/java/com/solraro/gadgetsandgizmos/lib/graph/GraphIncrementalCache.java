@@ -178,10 +178,11 @@ public final class GraphIncrementalCache<K, V> {
                 if (!entry.initialized || !Objects.equals(entry.comparison, value)) {
                     entry.version++;
                     entry.comparison = snapshot.apply(value);
-                    // When detachSources is set, values for keys that are not retained are stored
-                    // as a snapshot.
-                    entry.value = detachSources && !retained.test(key) ? snapshot.apply(value) : value;
                 }
+                // The value is stored either way, so a fresh one replaces a value mutated in place.
+                // When detachSources is set, values for keys that are not retained are stored as a
+                // snapshot.
+                entry.value = detachSources && !retained.test(key) ? snapshot.apply(value) : value;
 
                 entry.initialized = true;
                 entry.calculated = true;

@@ -156,4 +156,22 @@ class GraphEngineTest {
         assertEquals(data, TargetGraphNodes.payload(target));
         assertTrue(TargetGraphNodes.payload(GraphValue.string("x")).isEmpty());
     }
+
+    @Test
+    void aCachedValueMutatedInPlaceIsReplacedByItsRecalculation() {
+        GraphIncrementalCache<String, java.util.ArrayList<Integer>> cache =
+                new GraphIncrementalCache<>(() -> "ctx", java.util.ArrayList::new);
+        int[] calculations = {0};
+        java.util.function.Function<String, java.util.ArrayList<Integer>> calculate = key -> {
+            calculations[0]++;
+            return new java.util.ArrayList<>(List.of(1));
+        };
+        cache.read("k", new Object(), key -> true, calculate).add(2);
+        // The next frame sees the mutation, recalculates and returns the fresh value; the frame
+        // after that reuses it.
+        assertEquals(List.of(1), cache.read("k", new Object(), key -> true, calculate));
+        assertEquals(List.of(1), cache.read("k", new Object(), key -> true, calculate));
+        assertEquals(2, calculations[0]);
+        assertEquals(1, cache.revision("k"));
+    }
 }
