@@ -48,6 +48,8 @@ public final class SubLevelSchematicFiles {
     public static final String EXTENSION = ".nbt";
     /** Largest file read, in bytes. */
     public static final long MAX_FILE_BYTES = 16L << 20;
+    /** Largest tag a file inflates to, in bytes. */
+    public static final long MAX_TAG_BYTES = 128L << 20;
     /** Largest body edge, in blocks. */
     public static final int MAX_SIZE = 512;
 
@@ -88,9 +90,9 @@ public final class SubLevelSchematicFiles {
         return Files.readAllBytes(file);
     }
 
-    /** Parses gzip-compressed NBT. */
+    /** Parses gzip-compressed NBT of at most MAX_TAG_BYTES once inflated. */
     public static CompoundTag readTag(byte[] data) throws IOException {
-        return NbtIo.readCompressed(new ByteArrayInputStream(data), NbtAccounter.unlimitedHeap());
+        return NbtIo.readCompressed(new ByteArrayInputStream(data), NbtAccounter.create(MAX_TAG_BYTES));
     }
 
     public static SubLevelSchematic decode(HolderGetter<Block> blocks, CompoundTag tag, int maximumBodies, int maximumBlocks) {
