@@ -1,5 +1,7 @@
 package calvobex;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -24,6 +26,7 @@ public class StickerBlock extends HorizontalDirectionalBlock {
 
     public static final EnumProperty<AttachFace> FACE = BlockStateProperties.ATTACH_FACE;
     public static final BooleanProperty LIT = BlockStateProperties.LIT;
+    public static final MapCodec<StickerBlock> CODEC = simpleCodec(StickerBlock::new);
 
     private static final VoxelShape FLOOR = Block.box(3, 0, 3, 13, 1, 13);
     private static final VoxelShape CEILING = Block.box(3, 15, 3, 13, 16, 13);
@@ -36,6 +39,11 @@ public class StickerBlock extends HorizontalDirectionalBlock {
         super(properties);
         registerDefaultState(getStateDefinition().any()
                 .setValue(FACE, AttachFace.WALL).setValue(FACING, Direction.NORTH).setValue(LIT, false));
+    }
+
+    @Override
+    protected MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return CODEC;
     }
 
     @Override

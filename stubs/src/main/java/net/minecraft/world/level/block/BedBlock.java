@@ -29,4 +29,9 @@ public class BedBlock extends HorizontalDirectionalBlock {
         Direction facing = state.getValue(FACING);
         return state.getValue(PART) == BedPart.HEAD ? facing.getOpposite() : facing;
     }
+
+    @Override
+    protected com.mojang.serialization.MapCodec<? extends HorizontalDirectionalBlock> codec() {
+        return simpleCodec(BedBlock::new);
+    }
 }

@@ -26,6 +26,11 @@ public class Block extends BlockBehaviour implements net.minecraft.world.level.I
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
     }
 
+    /** The codec of a block type made from its properties alone; plain, like the rest of the stand-in codecs. */
+    public static <B extends Block> com.mojang.serialization.MapCodec<B> simpleCodec(java.util.function.Function<BlockBehaviour.Properties, B> factory) {
+        return new com.mojang.serialization.MapCodec<>((com.mojang.datafixers.kinds.App<?, B>) null);
+    }
+
     protected final void registerDefaultState(BlockState state) {
         this.defaultBlockState = state;
     }

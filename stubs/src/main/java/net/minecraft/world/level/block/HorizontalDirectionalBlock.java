@@ -11,4 +11,7 @@ public abstract class HorizontalDirectionalBlock extends Block {
     protected HorizontalDirectionalBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The codec of this block type, which each concrete block gives. */
+    protected abstract com.mojang.serialization.MapCodec<? extends HorizontalDirectionalBlock> codec();
 }
